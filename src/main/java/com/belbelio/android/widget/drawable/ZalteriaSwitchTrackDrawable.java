@@ -1,0 +1,64 @@
+package com.belbelio.android.widget.drawable;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+
+import com.belbelio.android.R;
+import com.belbelio.android.util.ThemeUtil;
+import com.belbelio.android.util.Utility;
+
+public class ZalteriaSwitchTrackDrawable {
+	
+	private Context mContext;
+	
+	public ZalteriaSwitchTrackDrawable(Context context) {
+		mContext = context;
+	}
+
+	private Drawable getTrickDrawable(){
+		return getTrickDrawable(ThemeUtil.getThemeBaseColor());
+	}
+
+	/**
+	 * Reads the theme colour at call time. Drawables built earlier keep the colour they were built
+	 * with.
+	 */
+	public Drawable getDrawable() {
+		return getDrawable(ThemeUtil.getThemeBaseColor());
+	}
+
+	/**
+	 * Tints the white track through SRC_IN, then draws the overlay untinted on top. Both bitmaps
+	 * are decoded again on every call.
+	 */
+	private Drawable getTrickDrawable(int color){
+		Bitmap backgroud = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.switchbg_tick_wt);
+		Bitmap overlay = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.switchbg_tick_tr);
+		Bitmap result = Bitmap.createBitmap(backgroud.getWidth(), backgroud.getHeight(), Bitmap.Config.ARGB_8888);
+		
+		Canvas mCanvas = new Canvas(result);
+		mCanvas.drawBitmap(backgroud, 0, 0, null);
+		mCanvas.drawColor(color, PorterDuff.Mode.SRC_IN);
+		mCanvas.drawBitmap(overlay, 0, 0, null);
+		
+		Drawable drawable = new BitmapDrawable(mContext.getResources(), result).mutate();
+		return drawable;
+	}
+	
+	public Drawable getDrawable(int color) {
+		StateListDrawable drawable = new StateListDrawable();
+
+		// The first match wins, so a disabled switch always shows the tinted track, checked or
+		// not. The unchecked image appears only while enabled.
+		drawable.addState(new int[] { -android.R.attr.state_enabled }, getTrickDrawable(color));
+		drawable.addState(new int[] { -android.R.attr.state_checked }, Utility.getResource().getDrawable(R.drawable.switchbg));
+		drawable.addState(new int[] { android.R.attr.state_checked }, getTrickDrawable(color));
+		return drawable;
+	}
+}

@@ -1,0 +1,8 @@
+package com.zalteria.sdk.android.internal.main;
+
+/**
+ * Empty final class; it declares no fields, methods or constructors.
+ */
+public final class UnusedHolderTwo
+{
+}

@@ -1,0 +1,52 @@
+package com.zalteria.sdk.android.internal.main.gcm;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.PowerManager;
+
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
+/**
+ * Keeps the CPU awake briefly after a push call and then releases the wakeful intent that started
+ * this service.
+ */
+public class PushCallIntentService extends IntentService {
+    private static final String TAG = "[SDK] -" + PushCallIntentService.class.getSimpleName();
+    private static final boolean DBG = false;
+
+    public PushCallIntentService() {
+        super("PushCallIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        try {
+            PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+            // The 5 s timeout bounds this lock even if nothing releases it.
+            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
+            wl.setReferenceCounted(false);
+            if (!wl.isHeld()) {
+                wl.acquire(5 * 1000);
+            }
+        } catch (Exception e) {
+        }
+        final Handler handler = new Handler();
+        // The wakeful intent is completed 1 s later, while this service's own lock still covers
+        // the gap after the starting receiver's lock is released.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                WakefulBroadcastReceiver.completeWakefulIntent(intent);
+                PowerManager powermanager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                PowerManager.WakeLock wakeLock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
+                wakeLock.setReferenceCounted(false);
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
+            }
+        }, 1 * 1000);
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalteria.sdk.android.internal.service;
+
+/**
+ * Empty final class with no fields or methods.
+ */
+public final class ServiceStubA {
+}

@@ -1,0 +1,7 @@
+package se.nordevo.jeventsip;
+
+public final class R {
+	private R() {
+		// Prevent instantiation of class
+	}
+}
