@@ -1,0 +1,78 @@
+package com.belbelio.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start for a person: boots the manifest's Application and LAUNCHER activity under
+ * Robolectric, prints the view tree and writes target/screenshots/first-screen.png.
+ * Not a test (no Test suffix): run through AppMain (README's start command).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FirstScreen {
+    @Test
+    public void show() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch)) {
+            Activity activity = controller.setup().visible().get();
+            View root = activity.getWindow().getDecorView();
+            System.out.println("Launched " + cls.getName() + " (title \"" + activity.getTitle() + "\")");
+            dump(root, 0);
+            System.out.println("Screenshot: " + snapshot(root, "first-screen").getAbsolutePath());
+        }
+    }
+
+    /** Draws a view into target/screenshots/NAME.png. */
+    static File snapshot(View root, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+
+    static void dump(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder line = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Resources.NotFoundException ignored) {
+                // generated id
+            }
+        }
+        if (v instanceof TextView) line.append(" \"").append(((TextView) v).getText()).append('"');
+        System.out.println(line);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
+        }
+    }
+}
