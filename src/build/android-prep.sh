@@ -46,7 +46,7 @@ explode() {   # $1 = list file written by dependency:build-classpath, $2 = class
 for gav in "${@:5}"; do
   IFS=: read -r g a v <<< "$gav"
   aar=$LOCAL_REPO/${g//.//}/$a/$v/$a-$v.aar
-  [ -f "$aar" ] || mvn -q org.apache.maven.plugins:maven-dependency-plugin:2.10:get \
+  [ -f "$aar" ] || mvn -q -Dmaven.repo.local="$LOCAL_REPO" org.apache.maven.plugins:maven-dependency-plugin:2.10:get \
     -Dartifact="$g:$a:$v:aar" -Dtransitive=false > /dev/null
   printf ':%s' "$aar" >> "$AARS/main.classpath"
 done
