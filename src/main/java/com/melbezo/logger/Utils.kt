@@ -46,3 +46,11 @@ internal fun getRootFile(context: Context): File? {
 fun getRootLogFile(context: Context): File? {
     return getRootFile(context)
 }
+
+/** The app's label, the prefix of its log file names. */
+@Keep
+fun appName(context: Context): String = context.applicationInfo.loadLabel(context.packageManager).toString()
+
+@Keep
+@JvmName("appNameOf")
+fun Context.appName(): String = appName(this)
