@@ -539,6 +539,7 @@ public class ZKPhoneNumberUtil {
                 final SAXParserFactory spf = SAXParserFactory.newInstance();
 
                 spf.setValidating(false);
+                spf.setNamespaceAware(true);
 
                 final SAXParser sp = spf.newSAXParser();
                 XMLReader config = sp.getXMLReader();

@@ -15,10 +15,10 @@ class CreateAccountRunnable implements Runnable {
     final String regionCode;
     final String customerId;
     final int digits;
-    final ZKCallbacks.ZKGenericCallback<Void> callback;
+    final ZKCallbacks.ZKGenericCallback<Integer> callback;
 
 
-    CreateAccountRunnable(ZKAccountManagerImpl accountManager, String gcmId, long projectId, String barePhoneNumber, String regionCode, String customerId, int digits, ZKCallbacks.ZKGenericCallback<Void> callback) {
+    CreateAccountRunnable(ZKAccountManagerImpl accountManager, String gcmId, long projectId, String barePhoneNumber, String regionCode, String customerId, int digits, ZKCallbacks.ZKGenericCallback<Integer> callback) {
         this.accountManager = accountManager;
         this.gcmId = gcmId;
         this.projectId = projectId;

@@ -1637,6 +1637,17 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 		return SettingsManager.getInstance().getUsername();
 	}
 
+	/**
+	 * Registration ends with a successful login, which stores the registered number as the user
+	 * name and sets the logged-in flag; logout and clearUserData reset both. Until then, or after
+	 * that, the user has to register.
+	 */
+	@Override
+	public boolean userNeedsRegistration() {
+		return !SettingsManager.getInstance().hasUserLoggedIn()
+				|| TextUtils.isEmpty(getRegisteredPhoneNumber());
+	}
+
 	@Override
 	public String getRegisteredRegionCode() {
 		return SettingsManager.getInstance().getIsoCode();

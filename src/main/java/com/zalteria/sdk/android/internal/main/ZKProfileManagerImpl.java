@@ -551,6 +551,45 @@ public class ZKProfileManagerImpl implements ZKProfileManager {
     }
 
     @Override
+    public ArrayList<ZKProfile> getAllNonSimProfile ()
+    {
+        return ProfileDAO.getInstance().getAllNonSimProfile();
+    }
+
+    @Override
+    public ArrayList<ZKProfile> getAllInActiveProfile ()
+    {
+        return ProfileDAO.getInstance().getAllInActiveProfile();
+    }
+
+    /**
+     * Fetches the profiles from the server on a new thread and stores them, as getAllProfiles
+     * does, without restarting IM and the contact sync.
+     */
+    @Override
+    public void syncAllProfiles ()
+    {
+        getAllProfiles(false);
+    }
+
+    /**
+     * Names of the profiles the contact was added to, in the order of the relation rows. Profiles
+     * that no longer exist are left out.
+     */
+    @Override
+    public ArrayList<String> getAllProfileNamesForContact (long contactId)
+    {
+        ArrayList<String> names = new ArrayList<String>();
+        for (Long profilePkId : ProfileContactRelDAO.getInstance().getProfilesForContactId(contactId)) {
+            String name = ProfileDAO.getInstance().getProfileNameByPkId(profilePkId);
+            if (!TextUtils.isEmpty(name)) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    @Override
     public ZKProfile getSimProfile ()
     {
       return ProfileDAO.getInstance().getSimProfile();

@@ -437,11 +437,11 @@ public class ContactsSyncManager
 			contactsMap.put(Long.valueOf(contact.phoneNumId), contact);
 		}
 
-		ArrayList<ZKSubItemInContactGroup> toBeRemoved =
-				new ArrayList<ZKSubItemInContactGroup>(16);
-		ArrayList<ZKSubItemInContactGroup> toBeUpdated =
-				new ArrayList<ZKSubItemInContactGroup>(16);
-		for (ZKSubItemInContactGroup item : savedData)
+		ArrayList<SubItemInContactGroupEx> toBeRemoved =
+				new ArrayList<SubItemInContactGroupEx>(16);
+		ArrayList<SubItemInContactGroupEx> toBeUpdated =
+				new ArrayList<SubItemInContactGroupEx>(16);
+		for (SubItemInContactGroupEx item : savedData)
 		{
 			ContactPhoneNumber contact =
 					contactsMap.get(item.getContactNumberId());
