@@ -173,4 +173,12 @@ public class DialogUtil {
                 .setCancelable(false)
                 .show();
     }
+
+    /**
+     * One listener type for either button of the dialogs above.
+     */
+    public interface OnClickListener extends ZalteriaDialog.OnPositiveButtonClickListener,
+            ZalteriaDialog.OnNegativeButtonClickListener {
+        void onClick();
+    }
 }

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Hosts InviteFriendFragment, keeps the numbers it selects for the SMS invite, and shows a
  * tappable call bar while a call is active.
  */
-public class InviteFriendActivity extends BaseActivity implements InviteFriendFragment.OnInviteFriendItemSelected, ZalteriaCallManager.CallStatusListener {
+public class InviteFriendActivity extends BaseActivity implements InviteFriendFragment.OnInviteFrindItemSelected, ZalteriaCallManager.CallStatusListener {
     public static final int INTENT_REQUEST_CODE_SMS = 11999;
     private ZalteriaTextView callContactName;
     private ArrayList<String> mSelectedNumber = null;

@@ -47,7 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EditContactFragment extends BaseFragment implements View.OnClickListener, OnPermissionRequestCallbackListener {
+public class EditContactFragment extends BaseFragment implements View.OnClickListener, BaseFragment.OnPermissionRequestCallbackListener {
 
     /**
      * Argument key for the contact id. onAttach treats a missing bundle or an id of -1 as "nothing

@@ -53,6 +53,7 @@ import com.belbelio.android.widget.ZalteriaDialog;
 import com.belbelio.android.widget.ZalteriaEditText;
 import com.belbelio.android.widget.drawable.ZalteriaColorButton;
 import com.belbelio.android.widget.drawable.ZalteriaPostButton;
+import com.zalteria.sdk.android.ZKCallbacks;
 import com.zalteria.sdk.android.ZKChat;
 import com.zalteria.sdk.android.ZKContact;
 import com.zalteria.sdk.android.ZKIdentifier;
@@ -249,13 +250,24 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
             mActivity.finish();
 
         } else {// share the own number from a non-SIM profile
-            if (!ZalteriaUIUtil.canSendSms(mActivity)) {
-                // The screen stays open when SMS cannot be sent.
-                return;
-            }
-            sendTextMessage(String.format(Utility.getStringResource(R.string.SMS_share_my_number_body), mActiveProfile
-                    .getProfileNumber()));
-            mActivity.finish();
+            // The answer may come on the price query's thread. The screen stays open when SMS
+            // cannot be sent.
+            ZalteriaUIUtil.canSendSms(getSelectedParticipants(), mActivity, new ZKCallbacks.ZKGenericCallback<Boolean>() {
+                @Override
+                public void onSuccess(Boolean canSend) {
+                    if (canSend) {
+                        mActivity.runOnUiThread(() -> {
+                            sendTextMessage(String.format(Utility.getStringResource(R.string.SMS_share_my_number_body), mActiveProfile
+                                    .getProfileNumber()));
+                            mActivity.finish();
+                        });
+                    }
+                }
+
+                @Override
+                public void onError(int code, String reason) {
+                }
+            });
         }
     }
 
