@@ -1,0 +1,148 @@
+/*
+ * STAND-IN (test/dev only, not product code): a small working replacement, on this machine only, for the
+ * servers the SDK talks to and that cannot be had here: the web API server behind WebApiClientV2, the
+ * XMPP/SIP servers (as a relay for the jeventsip native stand-in), the SMS/voice/e-mail code gateway (prints
+ * the code), and Amazon S3 (path-style object store). Plain JDK com.sun.net.httpserver, bound to 127.0.0.1.
+ * Settings: /work/tools/server-settings.md. Relay protocol: /work/tools/relay-protocol.md.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Start in-process with {@link #start(int)} (port 0 = any free port, see {@link #port()}) and
+ * {@link #stop()}, or run {@link #main(String[])}.
+ */
+public final class Server {
+
+    private static Server running;
+
+    private final HttpServer http;
+    private final ExecutorService pool;
+    private final Store store;
+    private final WebApi api;
+    private final Relay relay;
+    private final ObjectStore objects;
+
+    private Server(int port) throws IOException {
+        Settings settings = Settings.load();
+        Catalog catalog = Catalog.load(settings.dataDir);
+        store = new Store();
+        relay = new Relay(store, settings.imDomain);
+        api = new WebApi(settings, catalog, store, relay);
+        objects = new ObjectStore(settings.bucket, settings.s3AccessKey, settings.s3SecretKey);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "server-stand-in");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(pool);
+        http.createContext("/", ex -> {
+            Http.Req req = new Http.Req(ex, Http.readAll(ex.getRequestBody()));
+            Http.Reply reply;
+            try {
+                reply = dispatch(req);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                reply = Http.text(503, "Server stopping");
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                reply = Http.text(500, "Internal server error");
+            }
+            Http.send(req, reply);
+        });
+        http.start();
+    }
+
+    private Http.Reply dispatch(Http.Req req) throws InterruptedException {
+        if (req.path.startsWith("relay/v1/")) {
+            return relay.handle(req);
+        }
+        if (req.path.startsWith("pay/")) {
+            return api.payPage(req);
+        }
+        if (objects.owns(req.path)) {
+            return objects.handle(req);
+        }
+        return api.handle(req);
+    }
+
+    /**
+     * Starts the server on 127.0.0.1 (port 0 = a free port). Reads the settings now; throws
+     * IllegalStateException if a required one is missing, IOException if the data files are missing.
+     */
+    public static synchronized void start(int port) throws IOException {
+        if (running != null) {
+            throw new IllegalStateException("server stand-in already running on port " + port());
+        }
+        running = new Server(port);
+        System.out.println("[server stand-in] listening on http://127.0.0.1:" + port());
+    }
+
+    /** Stops the server and forgets all state. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.http.stop(0);
+            running.pool.shutdownNow();
+            running = null;
+        }
+    }
+
+    /** The bound port of the running server. */
+    public static synchronized int port() {
+        return current().http.getAddress().getPort();
+    }
+
+    private static synchronized Server current() {
+        if (running == null) {
+            throw new IllegalStateException("server stand-in not started");
+        }
+        return running;
+    }
+
+    /**
+     * The last validation code the gateway stand-in "sent" to a phone number (digits, as registered) or
+     * e-mail address; null if none.
+     */
+    public static String lastCodeFor(String numberOrEmail) {
+        Server s = current();
+        synchronized (s.store) {
+            String code = s.store.lastCode.get(numberOrEmail);
+            if (code == null) {
+                code = s.store.lastCode.get(Store.digits(numberOrEmail));
+            }
+            return code;
+        }
+    }
+
+    /** For tests only: marks a Google Play purchase token as paid (Google cannot be asked from here). */
+    public static void markPurchasePaid(String purchaseToken) {
+        Server s = current();
+        synchronized (s.store) {
+            s.store.paidPurchaseTokens.add(purchaseToken);
+        }
+    }
+
+    /** Issues a single-use voucher worth the given amount of the account currency (e.g. "5.00"). */
+    public static void issueVoucher(String code, String amount) {
+        Server s = current();
+        synchronized (s.store) {
+            s.store.vouchers.put(code, new BigDecimal(amount));
+        }
+    }
+
+    /** Runs the server until the process is killed. Port from belbelio.server.port / BELBELIO_SERVER_PORT. */
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(Settings.get("belbelio.server.port", "8080"));
+        start(port);
+        Thread.currentThread().join();
+    }
+}
