@@ -78,7 +78,7 @@ object GoogleDriverUtilHelper {
                 val helper = DriveHelper.getDriveHelper(context)
                 if (helper != null) {
                     helper.getListOfFileFromDrive {
-                        resultFile(it)
+                        resultFile(it?.toMutableList())
                     }
                 } else {
                     resultFile(null)

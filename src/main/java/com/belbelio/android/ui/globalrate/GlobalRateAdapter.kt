@@ -25,7 +25,7 @@ class GlobalRateAdapter : RecyclerView.Adapter<GlobalRateAdapter.BaseViewHolder>
 
     fun update(rates: VykeRates, topCountries: List<IAContactsManager.TopCountry>) {
         val rateList = rates.rates ?: return
-        val multiplicant = rates.multiplicant
+        val multiplicant = rates.multiplicant.toDouble()
         val denomination = rates.denomination
         val minSuffix = Utility.getStringResource(R.string.COMMON_per_minute_suffix)
         val smsSuffix = Utility.getStringResource(R.string.COMMON_per_sms_suffix)
