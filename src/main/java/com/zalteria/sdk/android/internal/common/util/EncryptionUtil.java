@@ -70,7 +70,9 @@ public class EncryptionUtil {
 
     /**
      * Writes the plain form of an encrypted source to destination, replacing any file there. A
-     * source shorter than the IV fails with an IOException.
+     * source shorter than the IV fails with an IOException. When decryption fails (a wrong key
+     * or a damaged file), no destination is left behind: the callers take an existing
+     * destination as an already decrypted copy.
      */
     public static void decrypt(File source, File destination, String key) throws IOException,
             NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
@@ -91,10 +93,15 @@ public class EncryptionUtil {
             cipher.init(Cipher.DECRYPT_MODE, buildKey(key), new IvParameterSpec(iv));
 
             OutputStream out = new BufferedOutputStream(new FileOutputStream(destination));
+            boolean decrypted = false;
             try {
                 copy(new CipherInputStream(in, cipher), out);
+                decrypted = true;
             } finally {
                 out.close();
+                if (!decrypted) {
+                    destination.delete();
+                }
             }
         } finally {
             in.close();
