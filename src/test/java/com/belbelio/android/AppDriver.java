@@ -10,12 +10,19 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.belbelio.android.ui.activity.ConfirmVerificationActivity;
+import com.belbelio.android.ui.activity.RegistrationActivity;
+import com.belbelio.android.widget.PinView;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.Server;
 
 /** Drives the app's screens as a person would, and waits for what the SDK does on its threads. */
 public final class AppDriver {
@@ -95,6 +102,24 @@ public final class AppDriver {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /**
+     * A new user registers through the launcher's registration and code screens, with the code the
+     * stand-in server issued; returns the launcher once the code screen has handed back its result.
+     */
+    public static RegistrationActivity registerThroughScreens(String ukMobileNumber) throws Exception {
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ((EditText) registration.findViewById(R.id.registration_mobileno_mobile_number)).setText(ukMobileNumber);
+        registration.findViewById(R.id.registration_mobileno_btn_continue).performClick();
+        tap(dialog().getWindow().getDecorView(), registration.getString(R.string.COMMON_ok));
+
+        Intent verification = nextStarted(registration);
+        ConfirmVerificationActivity confirm = open(verification);
+        ((PinView) confirm.findViewById(R.id.secondPinView)).setText(Server.lastCodeFor("44" + ukMobileNumber));
+        waitFor(confirm::isFinishing);
+        shadowOf(registration).receiveResult(verification, shadowOf(confirm).getResultCode(), null);
+        return registration;
     }
 
     /** Starts the activity an intent names, as the system would. */

@@ -3,16 +3,13 @@ package com.belbelio.android.ui.activity;
 import static com.belbelio.android.AppDriver.dialog;
 import static com.belbelio.android.AppDriver.nextStarted;
 import static com.belbelio.android.AppDriver.open;
+import static com.belbelio.android.AppDriver.registerThroughScreens;
 import static com.belbelio.android.AppDriver.tap;
 import static com.belbelio.android.AppDriver.text;
-import static com.belbelio.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.belbelio.android.R;
@@ -29,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Server;
 
-/** J1/J2: the launcher's registration with a phone number and the code the server sends. */
+/** J2: the launcher's registration with a phone number and the code the server sends. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
 
@@ -39,28 +36,7 @@ public class RegistrationActivityTest {
     }
 
     @Test
-    public void newUserRegistersWithNumberAndCodeThenGoesToTheTerms() throws Exception {
-        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        assertTrue(ZalteriaSDK.getAccountManager().userNeedsRegistration());
-
-        ((EditText) registration.findViewById(R.id.registration_mobileno_mobile_number)).setText("7911123456");
-        registration.findViewById(R.id.registration_mobileno_btn_continue).performClick();
-        tap(dialog().getWindow().getDecorView(), registration.getString(R.string.COMMON_ok));
-
-        Intent verification = nextStarted(registration);
-        assertEquals(ConfirmVerificationActivity.class.getName(), verification.getComponent().getClassName());
-        ConfirmVerificationActivity confirm = open(verification);
-        ((PinView) confirm.findViewById(R.id.secondPinView)).setText(Server.lastCodeFor("447911123456"));
-        waitFor(confirm::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
-        assertFalse(ZalteriaSDK.getAccountManager().userNeedsRegistration());
-
-        shadowOf(registration).receiveResult(verification, Activity.RESULT_OK, null);
-        assertEquals(TermsActivity.class.getName(), nextStarted(registration).getComponent().getClassName());
-    }
-
-    @Test
-    public void wrongCodeAndEmptyNumberGetTheAppsMessages() throws Exception {
+    public void emptyNumberAndWrongCodeGetTheAppsMessagesThenTheRightCodeRegistersAndLeadsToTheTerms() throws Exception {
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         registration.findViewById(R.id.registration_mobileno_btn_continue).performClick();
         assertTrue(text(dialog().getWindow().getDecorView()).contains(registration.getString(R.string.REGISTRATION_phone_number_format_warning)));
@@ -73,9 +49,13 @@ public class RegistrationActivityTest {
         ShadowDialog.reset();
         String code = Server.lastCodeFor("447911123457");
         ((PinView) confirm.findViewById(R.id.secondPinView)).setText(code.equals("000000") ? "111111" : "000000");
-
         assertFalse(text(dialog().getWindow().getDecorView()).isEmpty());
         assertFalse(confirm.isFinishing());
         assertTrue(ZalteriaSDK.getAccountManager().userNeedsRegistration());
+        confirm.finish();
+
+        registration = registerThroughScreens("7911123456");
+        assertFalse(ZalteriaSDK.getAccountManager().userNeedsRegistration());
+        assertEquals(TermsActivity.class.getName(), nextStarted(registration).getComponent().getClassName());
     }
 }
