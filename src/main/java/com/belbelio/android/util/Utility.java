@@ -173,14 +173,14 @@ public class Utility {
     }
 
     /**
-     * The flag drawable named after the lower-case ISO country code, for example "se" for
+     * The flag drawable named flag_ and the lower-case ISO country code, for example "flag_se" for
      * Sweden. Unknown or empty codes give R.drawable.unknown.
      */
     public static int getFlagResource(String countryCode) {
         if (TextUtils.isEmpty(countryCode)) {
             return R.drawable.unknown;
         }
-        int resId = getResource().getIdentifier(countryCode.toLowerCase(Locale.ROOT), "drawable",
+        int resId = getResource().getIdentifier("flag_" + countryCode.toLowerCase(Locale.ROOT), "drawable",
                 VykeApplication.getApplication().getPackageName());
         return resId != 0 ? resId : R.drawable.unknown;
     }
