@@ -5,11 +5,13 @@ import static com.belbelio.android.AppDriver.open;
 import static com.belbelio.android.AppDriver.registerThroughScreens;
 import static com.belbelio.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.belbelio.android.R;
 import com.belbelio.android.StandIns;
+import com.belbelio.android.ui.fragments.NewHomeScreenFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +44,7 @@ public class TermsActivityTest {
         assertEquals(GetFreeNumberMainActivity.class.getName(), nextStarted(permissions).getComponent().getClassName());
 
         RegistrationActivity launcher = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        assertEquals(MainActivityVyke.class.getName(), nextStarted(launcher).getComponent().getClassName());
+        MainActivityVyke home = open(nextStarted(launcher));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewHomeScreenFragment);
     }
 }
