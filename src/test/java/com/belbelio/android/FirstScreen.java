@@ -22,9 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belbelio.android.ui.activity.RegistrationActivity;
+import com.belbelio.android.ui.activity.TermsActivity;
+
 /**
  * The app's start for a person: boots the manifest's Application and LAUNCHER activity under
- * Robolectric, prints the view tree and writes target/screenshots/first-screen.png.
+ * Robolectric, prints the view tree and writes target/screenshots/first-screen.png; with
+ * -Dbelbelio.register=NUMBER it registers that UK mobile number and goes on to home.
  * Not a test (no Test suffix): run through AppMain (README's start command).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +41,29 @@ public class FirstScreen {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch)) {
-            Activity activity = controller.setup().visible().get();
-            View root = activity.getWindow().getDecorView();
-            System.out.println("Launched " + cls.getName() + " (title \"" + activity.getTitle() + "\")");
-            dump(root, 0);
-            System.out.println("Screenshot: " + snapshot(root, "first-screen").getAbsolutePath());
+            show(controller.setup().visible().get(), "first-screen");
         }
+        // With a UK mobile number given, a new user goes on as a person would: the number, the code
+        // the server sent, the terms, the permission screen's "later", then the next start at home.
+        String number = System.getProperty("belbelio.register", "");
+        if (!number.isEmpty()) {
+            RegistrationActivity registration = AppDriver.registerThroughScreens(number);
+            TermsActivity terms = AppDriver.open(AppDriver.nextStarted(registration));
+            show(terms, "terms");
+            terms.findViewById(R.id.accept).performClick();
+            Activity permissions = AppDriver.open(AppDriver.nextStarted(terms));
+            show(permissions, "permissions");
+            permissions.findViewById(R.id.later).performClick();
+            show(AppDriver.open(AppDriver.nextStarted(
+                    Robolectric.buildActivity(RegistrationActivity.class).setup().get())), "home");
+        }
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Showing " + activity.getClass().getName() + " (title \"" + activity.getTitle() + "\")");
+        dump(root, 0);
+        System.out.println("Screenshot: " + snapshot(root, name).getAbsolutePath());
     }
 
     /** Draws a view into target/screenshots/NAME.png. */
