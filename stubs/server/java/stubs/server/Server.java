@@ -30,9 +30,10 @@ public final class Server {
     private final WebApi api;
     private final Relay relay;
     private final ObjectStore objects;
+    private final Settings settings;
 
     private Server(int port) throws IOException {
-        Settings settings = Settings.load();
+        settings = Settings.load();
         Catalog catalog = Catalog.load(settings.dataDir);
         store = new Store();
         relay = new Relay(store, settings.imDomain);
@@ -129,6 +130,42 @@ public final class Server {
         synchronized (s.store) {
             s.store.paidPurchaseTokens.add(purchaseToken);
         }
+    }
+
+    /** For tests only: whether the server holds an account for the phone number (digits, as registered). */
+    public static boolean hasAccount(String number) {
+        Server s = current();
+        synchronized (s.store) {
+            return s.store.usersByNumber.containsKey(Store.digits(number));
+        }
+    }
+
+    /**
+     * For tests only: logs a user out from the server side, as a validation on another device does: the
+     * user's relay sessions get a force_logout system event and end, and the user's credentials lapse.
+     */
+    public static void forceLogout(String number) {
+        Server s = current();
+        synchronized (s.store) {
+            Store.User u = s.store.usersByNumber.get(Store.digits(number));
+            if (u == null) {
+                throw new IllegalArgumentException("no account for " + number);
+            }
+            s.relay.systemEvent(u.id, u.number, Json.obj("event", "force_logout",
+                    "reason", "Logged out by the server"));
+            s.relay.endSessions(u.id);
+            u.token = null;
+        }
+    }
+
+    /**
+     * For tests only: the versions the version call answers from now on (the settings belbelio.version.latest
+     * and belbelio.version.supported are read only at start).
+     */
+    public static void setVersions(String latest, String supported) {
+        Server s = current();
+        s.settings.versionLatest = latest;
+        s.settings.versionSupported = supported;
     }
 
     /** Issues a single-use voucher worth the given amount of the account currency (e.g. "5.00"). */

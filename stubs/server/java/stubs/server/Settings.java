@@ -18,8 +18,9 @@ final class Settings {
     final String bucket;
     final String s3AccessKey;
     final String s3SecretKey;
-    final String versionLatest;
-    final String versionSupported;
+    /** Changed only through Server.setVersions. */
+    volatile String versionLatest;
+    volatile String versionSupported;
     final String imDomain;
     final String currency;
     final String country;
