@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belbelio.android.ui.activity.ConfirmVerificationActivity;
+import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.RegistrationActivity;
+import com.belbelio.android.ui.activity.TermsActivity;
 import com.belbelio.android.widget.PinView;
 
 import java.util.function.BooleanSupplier;
@@ -120,6 +122,20 @@ public final class AppDriver {
         waitFor(confirm::isFinishing);
         shadowOf(registration).receiveResult(verification, shadowOf(confirm).getResultCode(), null);
         return registration;
+    }
+
+    /**
+     * A new user registers through the screens, accepts the terms, and starts the app again from the
+     * launcher, which leads home; returns home, with the screens home offered by itself at start passed over.
+     */
+    public static MainActivityVyke startAtHome(String ukMobileNumber) throws Exception {
+        TermsActivity terms = open(nextStarted(registerThroughScreens(ukMobileNumber)));
+        terms.findViewById(R.id.accept).performClick();
+        MainActivityVyke home = open(nextStarted(Robolectric.buildActivity(RegistrationActivity.class).setup().get()));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the permission screen offered once, and the system's permission asks
+        }
+        return home;
     }
 
     /** Starts the activity an intent names, as the system would. */
