@@ -10,7 +10,7 @@
  * argument followed by the original arguments; the return value and any Java exception (for example
  * se.nordevo.keysip.KeysipException) come back unchanged. The Java classes (stubs/java/stubs/nativeside)
  * carry the calls to the relay of the web-API server stand-in on this machine
- * (/work/tools/relay-protocol.md) and answer through the callbacks the real library uses.
+ * (stubs/server/RELAY.md) and answer through the callbacks the real library uses.
  *
  * FindClass from a native method resolves through the class loader of the class declaring that
  * method, so the Java half is always the copy loaded beside SipEventApp / JNIBridge (for example in the

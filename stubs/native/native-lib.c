@@ -6,7 +6,7 @@
  *
  * Each setting is read from a Java system property first, then from the environment variable of the
  * same name upper-cased with '.' -> '_' (the names are shared with the web-API server stand-in, see
- * /work/tools/server-settings.md):
+ * stubs/server/SETTINGS.md):
  *
  *   getVendorName(int)            belbelio.vendor.name      / BELBELIO_VENDOR_NAME      (required)
  *   getVendorUser(int)            belbelio.vendor.user      / BELBELIO_VENDOR_USER      (required)

@@ -3,13 +3,13 @@
  * "jeventsip" as used by com.zalteria.sdk.android.internal.main.JNIBridge (the XMPP client).
  * stubs/native/jeventsip.c hands every JNIBridge native method to the static method of the same
  * name here. In place of an XMPP connection it keeps a session with the relay of the web-API server
- * stand-in (/work/tools/relay-protocol.md): messages, receipts, typing states, edits, deletions and
+ * stand-in (stubs/server/RELAY.md): messages, receipts, typing states, edits, deletions and
  * calling signals are relay events; the relay's stored stream per user is the archive. Results come
  * back through the JNIBridge callbacks, as the native layer's would. Group chats (MUC rooms) are not
  * offered: the relay has no rooms.
  *
  * Argument meanings follow the callers (ZKIMManagerImpl, ZKChatImpl, ...), which in places differ
- * from the parameter names declared in JNIBridge (see /work/shared/notes/sdk-hosts.md §8.3); values
+ * from the parameter names declared in JNIBridge; values
  * handed to onMessageRecieved are in the order ZKIMManagerImpl.onMessageReceived reads them.
  */
 package stubs.nativeside;

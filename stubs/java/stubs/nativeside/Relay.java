@@ -2,7 +2,7 @@
  * STAND-IN (test/dev only, not product code): part of the replacement for the native library
  * "jeventsip" (SIP + XMPP stack). This is the HTTP client of the relay that the web-API server
  * stand-in (stubs/server) offers in place of the XMPP server and the SIP proxy; the protocol is
- * written down in /work/tools/relay-protocol.md. Plain HTTP on the host and port the login reply
+ * written down in stubs/server/RELAY.md. Plain HTTP on the host and port the login reply
  * named (this machine), JSON bodies.
  */
 package stubs.nativeside;

@@ -4,7 +4,7 @@
  * SipEventApp native method to the static method of the same name here. In place of a SIP user
  * agent it answers the KEYSIP JSON commands with the KEYSIP events ZKSipManager reads, and carries
  * call signalling (invite / ringing / answer / reject / hangup / hold) as "call" events through the
- * relay of the web-API server stand-in (/work/tools/relay-protocol.md). There is no media: no RTP,
+ * relay of the web-API server stand-in (stubs/server/RELAY.md). There is no media: no RTP,
  * audio, video, DTMF, SRTP or recording.
  */
 package stubs.nativeside;

@@ -2,7 +2,7 @@
  * STAND-IN (test/dev only, not product code): part of the local replacement for the SDK's servers. This
  * relay stands in for the XMPP server and the SIP proxy that the native libjeventsip would reach: it stores
  * and forwards JSON events (chat messages, receipts, call announcements, system events) between registered
- * users. Its wire protocol is /work/tools/relay-protocol.md; the jeventsip native stand-in is its client.
+ * users. Its wire protocol is stubs/server/RELAY.md; the jeventsip native stand-in is its client.
  */
 package stubs.server;
 

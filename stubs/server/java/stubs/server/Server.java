@@ -3,7 +3,7 @@
  * servers the SDK talks to and that cannot be had here: the web API server behind WebApiClientV2, the
  * XMPP/SIP servers (as a relay for the jeventsip native stand-in), the SMS/voice/e-mail code gateway (prints
  * the code), and Amazon S3 (path-style object store). Plain JDK com.sun.net.httpserver, bound to 127.0.0.1.
- * Settings: /work/tools/server-settings.md. Relay protocol: /work/tools/relay-protocol.md.
+ * Settings: stubs/server/SETTINGS.md. Relay protocol: stubs/server/RELAY.md.
  */
 package stubs.server;
 

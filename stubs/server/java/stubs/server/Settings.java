@@ -1,7 +1,7 @@
 /*
  * STAND-IN (test/dev only, not product code): part of the local replacement for the SDK's web API server.
  * Reads the settings shared with the native-lib (KeyManager) stand-in; the names are agreed in
- * /work/tools/server-settings.md.
+ * stubs/server/SETTINGS.md.
  */
 package stubs.server;
 
@@ -65,7 +65,7 @@ final class Settings {
         String v = get(property, null);
         if (v == null) {
             throw new IllegalStateException("server stand-in: setting " + property + " (or env "
-                    + envName(property) + ") is not set; see /work/tools/server-settings.md");
+                    + envName(property) + ") is not set; see stubs/server/SETTINGS.md");
         }
         return v;
     }

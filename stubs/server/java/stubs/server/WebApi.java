@@ -1,7 +1,7 @@
 /*
  * STAND-IN (test/dev only, not product code): the local replacement for the SDK's web API server (the
  * "FE"/"AS" server behind WebApiClientV2: v1/rest, v1.5/rest, v3/purchase, <vendor>/v2|v3|v4). Every reply
- * has the fields and types the SDK parsers read (see /work/shared/notes/sdk-hosts.md section 2).
+ * has the fields and types the SDK parsers read.
  * The SMS/voice/e-mail gateway that would carry validation codes is a plain stand-in: the code is printed
  * to stdout and kept for Server.lastCodeFor(..). Google Play cannot be reached: purchase verification
  * answers "not paid" unless a test marked the token paid (Server.markPurchasePaid).
