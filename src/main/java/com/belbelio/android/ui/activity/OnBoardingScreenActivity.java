@@ -278,7 +278,8 @@ public class OnBoardingScreenActivity extends BaseActivity {
                 case 3:
                     return OnBoardingFragment.newInstance(R.layout.fragment_on_boarding_5);
                 default:
-                    return null;
+                    // The tail page is blank; reaching it ends the tutorial. The pager cannot hold a null page.
+                    return new Fragment();
             }
         }
     }
