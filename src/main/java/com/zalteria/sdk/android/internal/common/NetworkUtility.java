@@ -398,6 +398,7 @@ public class NetworkUtility {
 
             // disable caches and redirects if there is a body
             if (!TextUtils.isEmpty(bodyData)) {
+                connectionNew.setDoOutput(true);
                 connectionNew.setUseCaches(false);
                 connectionNew.setInstanceFollowRedirects(false);
             }
