@@ -16,7 +16,7 @@ public class ChangeMobileNumberActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, R.style.AppBaseThemeOverlay, true);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
 
         if (!ZalteriaUIUtil.isTablet(this)) {
