@@ -1100,7 +1100,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 								SettingsManager.getInstance().saveString(MASKED_EMAIL, maskedEmail);
 								SettingsManager.getInstance().saveInteger(DIGITS_FOR_VALIDATION, digitsCount);
 								SettingsManager.getInstance().saveString(VALIDATION_ID_CHANGE_PHONE_KEY, validationToken);
-								SettingsManager.getInstance().commitBoolean(CAN_SHOW_VV, canShowSMSVerification);
+								SettingsManager.getInstance().commitBoolean(CAN_SHOW_SMS_VERIFICATION, canShowSMSVerification);
 								SettingsManager.getInstance().commitBoolean(WAITING_FOR_EMAIL_OTP, true);
 								callback.onSuccess(Integer.valueOf(digitsCount));
 							} catch(JSONException ex) {
