@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.nio.charset.StandardCharsets;
 
 /** Routes and answers web API calls. All state changes happen under the Store lock. */
@@ -289,6 +290,8 @@ final class WebApi {
             }
             u.email = v.email;
             u.emailVerified = true;
+            // A confirmed address also completes the move of the account to the device that asked.
+            u.deviceId = deviceId;
             for (Store.Profile p : u.profiles.values()) {
                 if (p.principal) {
                     p.email = v.email;
@@ -297,6 +300,9 @@ final class WebApi {
             return Http.empty(200);
         }
         Store.User u;
+        // An account with a verified address that is validated on another device must confirm that
+        // address too (the app's email route); until then the account stays with its earlier device.
+        boolean emailCheck = false;
         if ("change".equals(v.purpose)) {
             u = store.usersById.get(v.userId);
             if (u == null) {
@@ -328,6 +334,8 @@ final class WebApi {
                 sim.country = v.country == null ? "" : v.country;
                 u.profiles.put(sim.id, sim);
                 announceJoin(u, "contact_joined");
+            } else {
+                emailCheck = u.emailVerified && u.deviceId != null && !u.deviceId.equals(deviceId);
             }
             u.name = v.name;
             if (v.country != null && !v.country.isEmpty()) {
@@ -343,7 +351,9 @@ final class WebApi {
             }
             relay.endSessions(u.id);
         }
-        u.deviceId = deviceId;
+        if (!emailCheck) {
+            u.deviceId = deviceId;
+        }
         u.token = store.randomToken(24);
         u.tokenExpire = System.currentTimeMillis() + TOKEN_VALIDITY_MS;
         u.imPassword = store.randomToken(18);
@@ -352,7 +362,7 @@ final class WebApi {
         return Http.json(200, Json.obj("user", u.id,
                 "auth", Json.obj("token", u.token, "expire", expire),
                 "expire", expire,
-                "email_verification_required", false));
+                "email_verification_required", emailCheck));
     }
 
     /** Tells every user whose last contact sync listed u's number that u joined or left. */
@@ -405,6 +415,12 @@ final class WebApi {
         if (email == null || email.indexOf('@') <= 0 || email.indexOf('@') == email.length() - 1) {
             return Http.text(400, "Invalid email address");
         }
+        // From a device the account has not moved to yet, this is the check of the account's own
+        // address, and the code may be had by SMS instead.
+        boolean newDevice = !Objects.equals(Json.getStr(b, "device_id"), u.deviceId);
+        if (newDevice && !email.trim().equalsIgnoreCase(u.email)) {
+            return Http.text(422, "Email address does not match the account");
+        }
         Store.Validation v = new Store.Validation();
         v.number = u.number;
         v.email = email.trim();
@@ -414,7 +430,7 @@ final class WebApi {
         v.userId = u.id;
         issue(v, v.email);
         return Http.json(201, Json.obj("validation_token", v.token, "validation_type", "email",
-                "masked_email", mask(v.email), "digits", v.digits, "voice_verification_allowed", false));
+                "masked_email", mask(v.email), "digits", v.digits, "voice_verification_allowed", newDevice));
     }
 
     // =====================================================================================
