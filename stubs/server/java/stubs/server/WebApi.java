@@ -328,7 +328,8 @@ final class WebApi {
                 store.usersById.put(u.id, u);
                 store.usersByNumber.put(u.number, u);
                 Store.Profile sim = new Store.Profile();
-                sim.id = store.newProfileId(u);
+                // The SDK keeps the SIM profile under the id "principal" (ConstantUtil.PRINCIPAL_PROFILE_ID).
+                sim.id = "principal";
                 sim.phoneNumber = u.number;
                 sim.principal = true;
                 sim.country = v.country == null ? "" : v.country;
