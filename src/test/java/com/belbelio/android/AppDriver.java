@@ -144,4 +144,14 @@ public final class AppDriver {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
+
+    /**
+     * A new user registers, accepts the terms and arrives at home, as a registered user does on the
+     * next start.
+     */
+    public static MainActivityVyke home(String ukMobileNumber) throws Exception {
+        TermsActivity terms = open(nextStarted(registerThroughScreens(ukMobileNumber)));
+        terms.findViewById(R.id.accept).performClick();
+        return Robolectric.buildActivity(MainActivityVyke.class).setup().get();
+    }
 }

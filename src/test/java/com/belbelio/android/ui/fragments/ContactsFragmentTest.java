@@ -1,0 +1,106 @@
+package com.belbelio.android.ui.fragments;
+
+import static com.belbelio.android.AppDriver.home;
+import static com.belbelio.android.AppDriver.tap;
+import static com.belbelio.android.AppDriver.text;
+import static com.belbelio.android.AppDriver.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.belbelio.android.AddressBook;
+import com.belbelio.android.R;
+import com.belbelio.android.StandIns;
+import com.belbelio.android.ui.activity.MainActivityVyke;
+import com.belbelio.android.ui.activity.MainMenuItemsActivity;
+import com.zalteria.sdk.android.SdkSession;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J30: the contacts screen's two tabs over the phone's address book, and the search by name. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsFragmentTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIns.start();
+    }
+
+    @Test
+    public void appUsersTabShowsTheFriendWhoRegisteredAndAllTabFindsContactsByName() throws Exception {
+        SdkSession.register("7911124711", "GB", "447911124711");
+        SdkSession.logout();
+        AddressBook book = AddressBook.install();
+        book.add("Alice", "Friend", "+44 7911 124711");
+        book.add("Bob", "Stranger", "07911 124712");
+
+        MainActivityVyke home = home("7911124710");
+        MainMenuItemsActivity contacts = Robolectric.buildActivity(MainMenuItemsActivity.class,
+                MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts")).setup().get();
+        SubContactFragment all = tab(contacts, SubContactFragment.CONTACT_SCREEN.ALL);
+        SubContactFragment appUsers = tab(contacts, SubContactFragment.CONTACT_SCREEN.FREE);
+
+        waitFor(() -> text(list(all)).contains("Bob Stranger"));
+        // The user opens the app-users tab and pulls its list down, which asks the server who is a user.
+        tap(contacts.findViewById(R.id.indicator), contacts.getString(R.string.APP_name).toUpperCase());
+        pullDown(appUsers.getView().findViewById(R.id.swiperefresh));
+        waitFor(() -> text(list(appUsers)).contains("Alice Friend"));
+        assertTrue(text(list(all)), text(list(all)).contains("Alice Friend"));
+        assertTrue(text(list(all)), text(list(all)).contains("Bob Stranger"));
+        assertTrue(text(list(appUsers)), text(list(appUsers)).contains("Alice Friend"));
+        assertFalse(text(list(appUsers)), text(list(appUsers)).contains("Bob Stranger"));
+
+        tap(contacts.findViewById(R.id.indicator), contacts.getString(R.string.CONTACTS_section_all_button).toUpperCase());
+        ((EditText) all.getView().findViewById(R.id.search_edittext)).setText("bo");
+        waitFor(() -> !text(list(all)).contains("Alice Friend"));
+        assertTrue(text(list(all)), text(list(all)).contains("Bob Stranger"));
+        assertFalse(text(list(all)), text(list(all)).contains("Alice Friend"));
+    }
+
+    private static SubContactFragment tab(MainMenuItemsActivity activity, SubContactFragment.CONTACT_SCREEN screen) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContactsFragment) {
+                for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                    if (page.getArguments().getSerializable(SubContactFragment.INTENT_SCREEN) == screen) {
+                        return (SubContactFragment) page;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + screen + " tab");
+    }
+
+    /** A finger drags the view down from its top edge and lets go. */
+    private static void pullDown(View view) throws ReflectiveOperationException {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 5 + i * 50, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 1005, 0));
+        // The spinner now shows; the end of its animation, which Robolectric never draws, hands
+        // the refresh to the screen's listener.
+        assertTrue(((SwipeRefreshLayout) view).isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+    }
+
+    private static View list(SubContactFragment tab) {
+        return tab.getView().findViewById(R.id.contact_screen_list);
+    }
+}
