@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -121,6 +123,15 @@ public final class Server {
                 code = s.store.lastCode.get(Store.digits(numberOrEmail));
             }
             return code;
+        }
+    }
+
+    /** The numbers (digits) a registered user has asked the server to invite, in order; empty if none. */
+    public static List<String> invitedBy(String number) {
+        Server s = current();
+        synchronized (s.store) {
+            Store.User u = s.store.usersByNumber.get(Store.digits(number));
+            return u == null ? new ArrayList<>() : new ArrayList<>(u.invited);
         }
     }
 
