@@ -244,8 +244,19 @@ public class AddressBook extends ContentProvider {
         }
     }
 
-    /** Works out each contact's name, number flag and photo as the system provider does, then tells observers. */
+    /**
+     * Works out each contact's name, number flag and photo and each number's normalized (E.164)
+     * form as the system provider does, then tells observers. The phone is in the UK.
+     */
     private void changed() {
+        try (Cursor phones = db.rawQuery("SELECT _id, data1 FROM data WHERE mimetype = ? AND data1 IS NOT NULL",
+                new String[]{Phone.CONTENT_ITEM_TYPE})) {
+            while (phones.moveToNext()) {
+                ContentValues normalized = new ContentValues();
+                normalized.put(Phone.NORMALIZED_NUMBER, PhoneNumberUtils.formatNumberToE164(phones.getString(1), "GB"));
+                db.update("data", normalized, "_id = " + phones.getLong(0), null);
+            }
+        }
         String name = "SELECT COALESCE(d.data1, TRIM(COALESCE(d.data2, '') || ' ' || COALESCE(d.data3, '')))"
                 + " FROM view_data d WHERE d.contact_id = contacts._id AND d.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'";
         String number = "SELECT d.data1 FROM view_data d WHERE d.contact_id = contacts._id AND d.mimetype = '"
