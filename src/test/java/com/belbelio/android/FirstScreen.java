@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.RegistrationActivity;
+import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.activity.TermsActivity;
 
 /**
@@ -54,8 +56,12 @@ public class FirstScreen {
             Activity permissions = AppDriver.open(AppDriver.nextStarted(terms));
             show(permissions, "permissions");
             permissions.findViewById(R.id.later).performClick();
-            show(AppDriver.open(AppDriver.nextStarted(
-                    Robolectric.buildActivity(RegistrationActivity.class).setup().get())), "home");
+            Activity home = AppDriver.open(AppDriver.nextStarted(
+                    Robolectric.buildActivity(RegistrationActivity.class).setup().get()));
+            show(home, "home");
+            // the two screen hosts, as the home's circle menu and toolbar open them: keypad and support
+            show(AppDriver.open(MainMenuItemsActivity.getMainMenuItemIntent(home, 3, "")), "screen-3");
+            show(AppDriver.open(SimpleDefaultActivity.getIntent(home, 24)), "screen-24");
         }
     }
 
