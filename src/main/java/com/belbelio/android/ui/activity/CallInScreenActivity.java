@@ -252,7 +252,7 @@ public class CallInScreenActivity extends BaseActivity
         if (!this.isFreeDialogShown) {
             this.isFreeDialogShown = true;
             Intent i = new Intent(this, FreeCallFailDialogActivity.class);
-            i.putExtras(FreeCallFailDialogFragment.getBundle(name, phone));
+            i.putExtras(FreeCallFailDialogFragment.getBundle(phone, name));
             startActivity(i);
         }
     }
