@@ -231,15 +231,17 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
     }
 
     /**
-     * The callee is busy: the screen closes with the number, and the home screen then offers the
-     * contact's other numbers (UserBusyDialogFragment).
+     * The callee is busy, declined or did not answer: the screen stays and says so, with redial
+     * and end (CallInScreenActivity's back icon then ends through endCall). The number is the
+     * screen's result, for a home screen that opened it (request 104) to offer the contact's
+     * other numbers (UserBusyDialogFragment).
      */
     @Override
     public void userBusy(Intent intent) {
+        mController.setModeRedial(false, intent.getBooleanExtra("isUserDecline", false));
         Intent data = new Intent();
         data.putExtra("PARAM_PHONE_NUMBER", mMobileNumber);
         mActivity.setResult(Activity.RESULT_OK, data);
-        mActivity.finish();
     }
 
     @Override
