@@ -5,8 +5,8 @@
  * name here. In place of an XMPP connection it keeps a session with the relay of the web-API server
  * stand-in (stubs/server/RELAY.md): messages, receipts, typing states, edits, deletions and
  * calling signals are relay events; the relay's stored stream per user is the archive. Results come
- * back through the JNIBridge callbacks, as the native layer's would. Group chats (MUC rooms) are not
- * offered: the relay has no rooms.
+ * back through the JNIBridge callbacks, as the native layer's would. Group chats (MUC rooms) are
+ * relay rooms (RELAY.md "rooms"): their member changes and names come back as room events.
  *
  * Argument meanings follow the callers (ZKIMManagerImpl, ZKChatImpl, ...), which in places differ
  * from the parameter names declared in JNIBridge; values
@@ -17,7 +17,9 @@ package stubs.nativeside;
 import com.zalteria.sdk.android.ZKChat;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.internal.common.ConstantUtil;
+import com.zalteria.sdk.android.ZKParticipant;
 import com.zalteria.sdk.android.internal.main.JNIBridge;
+import com.zalteria.sdk.android.internal.main.dao.IMChatDAO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +53,12 @@ public final class ImBridge {
     private static final int SENDER_OTHERS = ZKMessage.ZKMessageSenderType.Others.ordinal();
 
     private static final int CONTENT_EDITED = ZKMessage.ZKMessageContentState.Edited.ordinal();
+
+    private static final int OWNER = ZKParticipant.ZKChatAffiliation.Owner.ordinal();
+    private static final int MEMBER = ZKParticipant.ZKChatAffiliation.Member.ordinal();
+
+    /** Chat ids of group chats (relay room ids) start with this. */
+    private static final String ROOM_PREFIX = "room-";
 
     private static final long RECONNECT_MS = 5000;
 
@@ -362,6 +370,9 @@ public final class ImBridge {
         String peer = peerOf(relay, e);
         JNIBridge b = bridge();
         switch (kind) {
+            case "room":
+                room(relay, e, p, aid, ts, own, fromArchive);
+                break;
             case "message":
                 message(relay, e, p, aid, ts, own, peer, 0, fromArchive);
                 break;
@@ -405,6 +416,37 @@ public final class ImBridge {
         }
     }
 
+    /**
+     * A room event: a member joined (for this user, joined by someone else: an invitation), left,
+     * or the room was renamed.
+     */
+    private void room(Relay relay, JSONObject e, JSONObject p, String aid, double ts, boolean own,
+            boolean fromArchive) {
+        String room = e.optString("room");
+        String number = p.optString("number");
+        int affiliation = "owner".equals(p.optString("affiliation")) ? OWNER : MEMBER;
+        JNIBridge b = bridge();
+        switch (p.optString("action")) {
+            case "joined":
+                if (number.equals(relay.number()) && !own) {
+                    if (!fromArchive) {
+                        b.onGroupInvitationReceived(room);
+                    }
+                } else {
+                    b.onParticipantJoinedTheGroup(room, number, ts, aid, affiliation);
+                }
+                break;
+            case "left":
+                b.onParticipantLeftTheGroup(room, number, ts, aid, affiliation);
+                break;
+            case "renamed":
+                b.onGroupNameUpdated(room, p.optString("name"), ts, aid);
+                break;
+            default:
+                break;
+        }
+    }
+
     private static int receiptState(String type) {
         switch (type) {
             case "delivered":
@@ -420,14 +462,17 @@ public final class ImBridge {
 
     private void message(Relay relay, JSONObject e, JSONObject p, String aid, double ts, boolean own,
             String peer, int editState, boolean fromArchive) {
+        String room = e.optString("room", "");
         String chatId = p.optString("chat_id", "");
-        if (chatId.isEmpty() || !own) {
+        if (!room.isEmpty()) {
+            chatId = room;
+        } else if (chatId.isEmpty() || !own) {
             chatId = peer;
         }
-        String sender = own ? relay.number() : peer;
+        String sender = own ? relay.number() : e.optString("from");
         bridge().onMessageRecieved(
                 chatId,                                   // chatId
-                false,                                    // isGroupChat
+                !room.isEmpty(),                          // isGroupChat
                 p.optString("msg_id", e.optString("msg_id")), // msgId
                 aid,                                      // archiveId
                 p.optString("body", ""),                  // body
@@ -520,7 +565,7 @@ public final class ImBridge {
             ZKMessage.ZKMessageBuilder builder, boolean isGroupChat, boolean isSMS) {
         final List<String> to = new ArrayList<>();
         if (isGroupChat) {
-            // no rooms on the relay: with no recipient the message is reported Failed
+            to.add(chatId);
         } else if (isSMS && builder.getRecipients() != null) {
             for (String r : builder.getRecipients().split(",")) {
                 if (!r.trim().isEmpty()) {
@@ -574,7 +619,27 @@ public final class ImBridge {
         if (builder.getSenderAlias() != null) {
             put(payload, "sender_alias", builder.getSenderAlias());
         }
-        INSTANCE.mWorker.execute(() -> INSTANCE.sendNow(to, "message", messageId, payload, true));
+        if (isGroupChat) {
+            INSTANCE.mWorker.execute(() -> INSTANCE.sendToRoom(chatId, messageId, payload));
+        } else {
+            INSTANCE.mWorker.execute(() -> INSTANCE.sendNow(to, "message", messageId, payload, true));
+        }
+    }
+
+    /** A group message goes to the room; the relay's acceptance is reported as Sent, a refusal as Failed. */
+    private void sendToRoom(String room, String msgId, JSONObject payload) {
+        Relay relay = mRelay;
+        JNIBridge b = bridge();
+        try {
+            if (relay == null) {
+                throw new IOException("not connected");
+            }
+            JSONObject reply = relay.sendToRoom(room, "message", msgId, payload);
+            b.onMessageStateChanged(mDomain == null ? "" : mDomain, msgId, "",
+                    reply.optLong("ts", System.currentTimeMillis()), STATE_SENT);
+        } catch (IOException e) {
+            b.onMessageStateChanged(room, msgId, "", System.currentTimeMillis(), STATE_FAILED);
+        }
     }
 
     /** The builder's half-group participants (a private field with no getter; the native layer reads it the same way). */
@@ -794,9 +859,9 @@ public final class ImBridge {
     }
 
     /**
-     * Delivers up to count messages of a 1:1 chat older than the given archive id (the newest ones
+     * Delivers up to count messages of a chat older than the given archive id (the newest ones
      * when it is empty), then onMessagesFetchedForChat with the first and last archive id delivered
-     * ("" when none). Group chats have no archive here.
+     * ("" when none). A group chat's messages are those of its room.
      */
     private static void fetchChat(final String before, final boolean isGroupChat, final String chatId,
             final int count) {
@@ -805,14 +870,15 @@ public final class ImBridge {
             String last = "";
             Relay relay = INSTANCE.mRelay;
             try {
-                if (relay != null && !isGroupChat && chatId != null) {
+                if (relay != null && chatId != null) {
                     String peer = Relay.bareNumber(chatId);
                     long limit = archiveValue(before);
                     List<JSONObject> picked = new ArrayList<>();
                     for (JSONObject e : INSTANCE.history()) {
                         String kind = e.optString("kind");
-                        if (("message".equals(kind) || "receipt".equals(kind))
-                                && peer.equals(peerOf(relay, e))
+                        boolean ofChat = isGroupChat ? chatId.equals(e.optString("room"))
+                                || "receipt".equals(kind) : e.optString("room").isEmpty() && peer.equals(peerOf(relay, e));
+                        if (("message".equals(kind) || "receipt".equals(kind)) && ofChat
                                 && (limit < 0 || archiveValue(archiveId(e)) < limit)) {
                             picked.add(e);
                         }
@@ -870,7 +936,7 @@ public final class ImBridge {
         });
     }
 
-    /** Messages of a 1:1 chat in the archive (blocking), -1 when the archive cannot be read. */
+    /** Messages of a chat in the archive (blocking), -1 when the archive cannot be read. */
     public static int getNumberOfMessagesForChat(JNIBridge self, String chatIdentifier) {
         Relay relay = INSTANCE.mRelay;
         if (relay == null) {
@@ -880,7 +946,9 @@ public final class ImBridge {
             String peer = Relay.bareNumber(chatIdentifier);
             int n = 0;
             for (JSONObject e : INSTANCE.history()) {
-                if ("message".equals(e.optString("kind")) && peer.equals(peerOf(relay, e))) {
+                String room = e.optString("room");
+                if ("message".equals(e.optString("kind"))
+                        && (room.isEmpty() ? peer.equals(peerOf(relay, e)) : room.equals(chatIdentifier))) {
                     n++;
                 }
             }
@@ -890,7 +958,7 @@ public final class ImBridge {
         }
     }
 
-    /** Distinct 1:1 chats in the archive (blocking), -1 when the archive cannot be read. */
+    /** Distinct chats in the archive (blocking), -1 when the archive cannot be read. */
     public static int getTotalNumberOfChats(JNIBridge self) {
         Relay relay = INSTANCE.mRelay;
         if (relay == null) {
@@ -900,7 +968,8 @@ public final class ImBridge {
             Set<String> peers = new LinkedHashSet<>();
             for (JSONObject e : INSTANCE.history()) {
                 if ("message".equals(e.optString("kind"))) {
-                    peers.add(peerOf(relay, e));
+                    String room = e.optString("room");
+                    peers.add(room.isEmpty() ? peerOf(relay, e) : room);
                 }
             }
             return peers.size();
@@ -1050,21 +1119,122 @@ public final class ImBridge {
         return "half_" + UUID.randomUUID();
     }
 
-    // ===== group chats (rooms): not offered by the relay =====
+    // ===== group chats (relay rooms) =====
 
-    /** @return null: the relay has no rooms, so no group chat can be created */
+    /**
+     * Names a new room and has the relay create it with the participants, once the SDK has stored
+     * the chat it creates under the returned id; the room's joins come back as room events, then
+     * the chat is reported created.
+     *
+     * @return the new chat id, or null when there is no IM connection
+     */
     public static String createGroupChat(JNIBridge self, String[] participants) {
-        return null;
+        if (INSTANCE.mRelay == null || participants == null) {
+            return null;
+        }
+        final String room = ROOM_PREFIX + UUID.randomUUID();
+        final JSONObject extra = new JSONObject();
+        put(extra, "members", bareNumbers(participants));
+        INSTANCE.mWorker.execute(() -> {
+            // ZKIMManagerImpl writes the chat row right after this call returns.
+            for (int i = 0; i < 200 && !IMChatDAO.getInstance().isChatAvailable(room); i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            Relay relay = INSTANCE.mRelay;
+            try {
+                if (relay != null) {
+                    relay.room("create", room, extra);
+                    bridge().onChatCreated(room, "", true, ZKChat.ZKChatState.Created.ordinal());
+                }
+            } catch (IOException e) {
+                // the chat stays in Creating
+            }
+        });
+        return room;
+    }
+
+    private static JSONArray bareNumbers(String[] numbers) {
+        JSONArray list = new JSONArray();
+        for (String n : numbers) {
+            if (n != null) {
+                list.put(Relay.bareNumber(n));
+            }
+        }
+        return list;
+    }
+
+    /** Runs a room call on the worker; the relay's room events report what changed. */
+    private static void roomCall(final String op, final String room, final JSONObject extra) {
+        if (room == null) {
+            return;
+        }
+        INSTANCE.mWorker.execute(() -> {
+            Relay relay = INSTANCE.mRelay;
+            try {
+                if (relay != null) {
+                    relay.room(op, room, extra);
+                }
+            } catch (IOException e) {
+                // nothing changed
+            }
+        });
     }
 
     public static void addParticipantsToGroupChat(JNIBridge self, String chatId, String[] participants) {
+        if (participants == null) {
+            return;
+        }
+        JSONObject extra = new JSONObject();
+        put(extra, "members", bareNumbers(participants));
+        roomCall("add", chatId, extra);
     }
 
-    public static void getReceiptsForGroupchatsBetween(JNIBridge self, String a, String b, String c) {
+    /** Callers pass (first archive id, last archive id, group chat id): the receipts of those messages. */
+    public static void getReceiptsForGroupchatsBetween(JNIBridge self, final String first, final String last,
+            final String chatId) {
+        INSTANCE.mWorker.execute(() -> {
+            Relay relay = INSTANCE.mRelay;
+            try {
+                if (relay != null) {
+                    long from = archiveValue(first);
+                    long to = archiveValue(last);
+                    Set<String> ids = new LinkedHashSet<>();
+                    List<JSONObject> all = INSTANCE.history();
+                    for (JSONObject e : all) {
+                        long v = archiveValue(archiveId(e));
+                        JSONObject p = e.optJSONObject("payload");
+                        if ("message".equals(e.optString("kind")) && chatId.equals(e.optString("room"))
+                                && v >= from && v <= to && p != null) {
+                            ids.add(p.optString("msg_id"));
+                        }
+                    }
+                    for (JSONObject e : all) {
+                        JSONObject p = e.optJSONObject("payload");
+                        if ("receipt".equals(e.optString("kind")) && p != null && ids.contains(p.optString("msg_id"))) {
+                            INSTANCE.deliver(relay, e, true);
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // reported as fetched below; the receipts come with later events
+            }
+            bridge().onReceiptsFetchedForGroupChat(chatId, true, first, last);
+        });
     }
 
-    /** The relay keeps no per-chat archive to delete; the chat is removed locally by the caller. */
-    public static void deleteChat(JNIBridge self, String chatId, boolean deleteArchiveMessages) {
+    /**
+     * A group chat is left first (see leaveChat); then, as a 1:1 chat, it is removed: the relay
+     * keeps no per-chat archive, so the deletion is reported at once.
+     */
+    public static void deleteChat(JNIBridge self, final String chatId, boolean deleteArchiveMessages) {
+        if (chatId == null) {
+            return;
+        }
+        INSTANCE.mWorker.execute(() -> bridge().onChatDeletedOnServer(chatId, System.currentTimeMillis(), ""));
     }
 
     public static void changeAffiliationForParticipant(JNIBridge self, String chatId, String user, int affiliation) {
@@ -1076,13 +1246,27 @@ public final class ImBridge {
     public static void banUserFromChat(JNIBridge self, String chatId, String user) {
     }
 
+    /** Leaves the room; the relay's "left" event for this user tells the SDK. */
     public static void leaveChat(JNIBridge self, String chatId) {
+        roomCall("leave", chatId, null);
     }
 
-    public static void acceptGroupInvitation(JNIBridge self, String groupId) {
+    /** An invitation is taken by joining: the room is reported as a created chat, whose details the SDK then fetches. */
+    public static void acceptGroupInvitation(JNIBridge self, final String groupId) {
+        if (groupId == null) {
+            return;
+        }
+        INSTANCE.mWorker.execute(() -> bridge().onChatCreated(groupId, "", true, ZKChat.ZKChatState.Created.ordinal()));
     }
 
+    /** Renames a room; 1:1 chats have no name on the server. */
     public static void setNameForChat(JNIBridge self, String chatId, String name) {
+        if (chatId == null || !chatId.startsWith(ROOM_PREFIX)) {
+            return;
+        }
+        JSONObject extra = new JSONObject();
+        put(extra, "name", name == null ? "" : name);
+        roomCall("rename", chatId, extra);
     }
 
     public static void setAvatarForChat(JNIBridge self, String chatId, String avatarUrl) {
@@ -1091,10 +1275,53 @@ public final class ImBridge {
     public static void setDescriptionForChat(JNIBridge self, String chatId, String description) {
     }
 
-    public static void getRoomConfiguration(JNIBridge self, String chatJid) {
+    /**
+     * The room's name (as a name update) and configuration; a room this user is not in answers
+     * with error 403. The arguments of onRoomConfigurationReceived are, as ZKIMManagerImpl reads
+     * them: (chat id, time, description, avatar, error code).
+     */
+    public static void getRoomConfiguration(JNIBridge self, final String chatJid) {
+        INSTANCE.mWorker.execute(() -> {
+            Relay relay = INSTANCE.mRelay;
+            if (relay == null || chatJid == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            try {
+                JSONObject info = relay.room("info", chatJid, null);
+                if (!info.optString("name").isEmpty()) {
+                    bridge().onGroupNameUpdated(chatJid, info.optString("name"), now, "");
+                }
+                bridge().onRoomConfigurationReceived(chatJid, now, "", "", "");
+            } catch (Relay.RelayException e) {
+                if (e.status == 403) {
+                    bridge().onRoomConfigurationReceived(chatJid, now, "", "", "403");
+                }
+            } catch (IOException e) {
+                // not fetched
+            }
+        });
     }
 
-    public static void getRoomParticipants(JNIBridge self, String chatJid) {
+    /** Reports each member of the room as joined, then the end of the list. */
+    public static void getRoomParticipants(JNIBridge self, final String chatJid) {
+        INSTANCE.mWorker.execute(() -> {
+            Relay relay = INSTANCE.mRelay;
+            if (relay == null || chatJid == null) {
+                return;
+            }
+            try {
+                JSONArray members = relay.room("info", chatJid, null).optJSONArray("members");
+                for (int i = 0; members != null && i < members.length(); i++) {
+                    JSONObject m = members.optJSONObject(i);
+                    bridge().onParticipantJoinedTheGroup(chatJid, m.optString("number"), m.optLong("joined"), "",
+                            "owner".equals(m.optString("affiliation")) ? OWNER : MEMBER);
+                }
+            } catch (IOException e) {
+                // no members reported
+            }
+            bridge().onParticipantsFetchedCompleted(chatJid);
+        });
     }
 
     public static void deleteGroupChatMessage(JNIBridge self, String a, String b) {

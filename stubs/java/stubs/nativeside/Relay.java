@@ -151,6 +151,33 @@ final class Relay {
         return list == null ? new JSONArray() : list;
     }
 
+    /** Sends one event to every other member of a room. */
+    JSONObject sendToRoom(String room, String kind, String id, JSONObject payload) throws IOException {
+        JSONObject req = session();
+        put(req, "room", room);
+        put(req, "kind", kind);
+        put(req, "id", id == null ? "" : id);
+        put(req, "payload", payload == null ? new JSONObject() : payload);
+        return call("send", req, 30000);
+    }
+
+    /**
+     * A room call: create (members), add (members), leave, rename (name) or info.
+     *
+     * @param extra the call's other fields, or null
+     */
+    JSONObject room(String op, String room, JSONObject extra) throws IOException {
+        JSONObject req = session();
+        put(req, "room", room);
+        if (extra != null) {
+            for (java.util.Iterator<String> it = extra.keys(); it.hasNext(); ) {
+                String k = it.next();
+                put(req, k, extra.opt(k));
+            }
+        }
+        return call("room/" + op, req, 30000);
+    }
+
     private JSONObject session() throws IOException {
         String session = mSession;
         if (session == null) {

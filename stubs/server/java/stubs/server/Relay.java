@@ -40,10 +40,20 @@ final class Relay {
         long lastActive;
     }
 
+    /** A group chat room (an XMPP MUC room's stand-in): its name and its members in joining order. */
+    private static final class Room {
+        String name = "";
+        String owner;
+        /** Member number -> time joined (ms). */
+        final Map<String, Long> members = new LinkedHashMap<>();
+    }
+
     private final Store store;
     private final String imDomain;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Stream> streams = new HashMap<>();
+    /** Rooms by id; guarded by the Store lock. */
+    private final Map<String, Room> rooms = new HashMap<>();
 
     Relay(Store store, String imDomain) {
         this.store = store;
@@ -129,6 +139,16 @@ final class Relay {
                 return blocklist(b);
             case "disconnect":
                 return disconnect(b);
+            case "room/create":
+                return roomCreate(b);
+            case "room/add":
+                return roomAdd(b);
+            case "room/leave":
+                return roomLeave(b);
+            case "room/rename":
+                return roomRename(b);
+            case "room/info":
+                return roomInfo(b);
             default:
                 return err(404, "unknown relay call " + op);
         }
@@ -195,6 +215,10 @@ final class Relay {
         if (kind == null || kind.isEmpty()) {
             return err(400, "kind is required");
         }
+        String roomId = Json.getStr(b, "room");
+        if (roomId != null) {
+            return sendToRoom(s, roomId, kind, b);
+        }
         List<String> targets = new ArrayList<>();
         Object to = b.get("to");
         if (to instanceof List) {
@@ -234,6 +258,173 @@ final class Relay {
         }
         return Http.json(200, Json.obj("result", 0, "ts", System.currentTimeMillis(),
                 "delivered", delivered, "failed", failed));
+    }
+
+    /** A room message: one event for each other member and a copy for the sender, each naming the room. */
+    private Http.Reply sendToRoom(Session s, String roomId, String kind, Map<String, Object> b) {
+        Object payload = b.containsKey("payload") ? b.get("payload") : Json.obj();
+        String msgId = Json.getStr(b, "id");
+        List<String> delivered = new ArrayList<>();
+        synchronized (store) {
+            Room room = rooms.get(roomId);
+            if (room == null || !room.members.containsKey(s.number)) {
+                return err(403, "not a member of the room");
+            }
+            for (String n : room.members.keySet()) {
+                Store.User r = store.usersByNumber.get(n);
+                if (r == null) {
+                    continue;
+                }
+                Map<String, Object> e = Json.obj("from", s.number, "from_jid", jid(s.number), "to", r.number,
+                        "room", roomId, "kind", kind, "msg_id", msgId == null ? "" : msgId, "payload", payload);
+                append(r.id, e);
+                if (!n.equals(s.number)) {
+                    delivered.add(n);
+                }
+            }
+        }
+        return Http.json(200, Json.obj("result", 0, "ts", System.currentTimeMillis(),
+                "delivered", delivered, "failed", Json.obj()));
+    }
+
+    // ----- rooms (group chats); caller holds the Store lock for the helpers -----
+
+    /** Stores a room event for every member of the room, from the member who acted. */
+    private void roomEvent(String roomId, Room room, String actor, Map<String, Object> payload) {
+        payload.put("room", roomId);
+        for (String n : room.members.keySet()) {
+            Store.User r = store.usersByNumber.get(n);
+            if (r != null) {
+                append(r.id, Json.obj("from", actor, "from_jid", jid(actor), "to", n, "room", roomId,
+                        "kind", "room", "msg_id", "", "payload", payload));
+            }
+        }
+    }
+
+    /** Adds the registered numbers among the addresses as members and tells every member. */
+    private List<String> join(String roomId, Room room, String actor, List<Object> addresses) {
+        List<String> added = new ArrayList<>();
+        for (Object a : addresses) {
+            String n = numberOf(String.valueOf(a));
+            if (store.usersByNumber.containsKey(n) && !room.members.containsKey(n)) {
+                room.members.put(n, System.currentTimeMillis());
+                added.add(n);
+                roomEvent(roomId, room, actor, Json.obj("action", "joined", "number", n,
+                        "affiliation", n.equals(room.owner) ? "owner" : "member"));
+            }
+        }
+        return added;
+    }
+
+    private Http.Reply roomCreate(Map<String, Object> b) {
+        Session s = session(b);
+        if (s == null) {
+            return err(401, "no such session");
+        }
+        String roomId = Json.getStr(b, "room");
+        List<Object> members = Json.getArr(b, "members");
+        if (roomId == null || roomId.isEmpty() || members == null) {
+            return err(400, "room and members are required");
+        }
+        synchronized (store) {
+            if (rooms.containsKey(roomId)) {
+                return err(409, "room exists");
+            }
+            Room room = new Room();
+            room.owner = s.number;
+            rooms.put(roomId, room);
+            List<Object> all = new ArrayList<>();
+            all.add(s.number);
+            all.addAll(members);
+            List<String> added = join(roomId, room, s.number, all);
+            return Http.json(200, Json.obj("result", 0, "room", roomId, "members", added));
+        }
+    }
+
+    /** The room named in the body if the session's user is a member of it, else null. */
+    private Room memberRoom(Session s, Map<String, Object> b) {
+        Room room = rooms.get(Json.getStr(b, "room"));
+        return room != null && room.members.containsKey(s.number) ? room : null;
+    }
+
+    private Http.Reply roomAdd(Map<String, Object> b) {
+        Session s = session(b);
+        if (s == null) {
+            return err(401, "no such session");
+        }
+        List<Object> members = Json.getArr(b, "members");
+        if (members == null) {
+            return err(400, "members are required");
+        }
+        synchronized (store) {
+            Room room = memberRoom(s, b);
+            if (room == null) {
+                return err(403, "not a member of the room");
+            }
+            List<String> added = join(Json.getStr(b, "room"), room, s.number, members);
+            return Http.json(200, Json.obj("result", 0, "added", added));
+        }
+    }
+
+    private Http.Reply roomLeave(Map<String, Object> b) {
+        Session s = session(b);
+        if (s == null) {
+            return err(401, "no such session");
+        }
+        synchronized (store) {
+            Room room = memberRoom(s, b);
+            if (room == null) {
+                return err(403, "not a member of the room");
+            }
+            String roomId = Json.getStr(b, "room");
+            roomEvent(roomId, room, s.number, Json.obj("action", "left", "number", s.number,
+                    "affiliation", s.number.equals(room.owner) ? "owner" : "member"));
+            room.members.remove(s.number);
+            if (room.members.isEmpty()) {
+                rooms.remove(roomId);
+            }
+            return Http.json(200, Json.obj("result", 0));
+        }
+    }
+
+    private Http.Reply roomRename(Map<String, Object> b) {
+        Session s = session(b);
+        if (s == null) {
+            return err(401, "no such session");
+        }
+        String name = Json.getStr(b, "name");
+        if (name == null) {
+            return err(400, "name is required");
+        }
+        synchronized (store) {
+            Room room = memberRoom(s, b);
+            if (room == null) {
+                return err(403, "not a member of the room");
+            }
+            room.name = name;
+            roomEvent(Json.getStr(b, "room"), room, s.number, Json.obj("action", "renamed", "name", name));
+            return Http.json(200, Json.obj("result", 0));
+        }
+    }
+
+    private Http.Reply roomInfo(Map<String, Object> b) {
+        Session s = session(b);
+        if (s == null) {
+            return err(401, "no such session");
+        }
+        synchronized (store) {
+            Room room = memberRoom(s, b);
+            if (room == null) {
+                return err(403, "not a member of the room");
+            }
+            List<Object> members = new ArrayList<>();
+            for (Map.Entry<String, Long> m : room.members.entrySet()) {
+                members.add(Json.obj("number", m.getKey(), "joined", m.getValue(),
+                        "affiliation", m.getKey().equals(room.owner) ? "owner" : "member"));
+            }
+            return Http.json(200, Json.obj("result", 0, "room", Json.getStr(b, "room"), "name", room.name,
+                    "members", members));
+        }
     }
 
     private Http.Reply poll(Map<String, Object> b) throws InterruptedException {

@@ -135,6 +135,15 @@ public final class Server {
         }
     }
 
+    /** The numbers (digits) a registered user has blocked, in the order blocked; empty if none. */
+    public static List<String> blockedBy(String number) {
+        Server s = current();
+        synchronized (s.store) {
+            Store.User u = s.store.usersByNumber.get(Store.digits(number));
+            return u == null ? new ArrayList<>() : new ArrayList<>(u.blocked);
+        }
+    }
+
     /** For tests only: marks a Google Play purchase token as paid (Google cannot be asked from here). */
     public static void markPurchasePaid(String purchaseToken) {
         Server s = current();
