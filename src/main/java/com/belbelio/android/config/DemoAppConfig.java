@@ -129,6 +129,8 @@ public class DemoAppConfig implements AppConfig {
 		KeyManager km = KeyManager.INSTANCE;
 		// All three S3 values are kept Base64-encoded in KeyManager and decoded here before use.
 		storage.setS3Credentials(getDecodedValue(km.getCustomAccessKey()), getDecodedValue(km.getCustomSecretKey()), getDecodedValue(km.getS3Bucket()));
+		// The S3 store is reached on the host of the web API's base URL.
+		storage.setS3Endpoint(km.getBaseUrl(0));
 		storage.setDBPassword("YOUR_DB_PASSWORD");
 		return storage;
 	}

@@ -487,6 +487,7 @@ public class ZKSDKConfiguration {
         private String s3AccessKey;
         private String s3BucketName;
         private String s3SecretKey;
+        private String s3Endpoint;
 
         public Storage() {
             super();
@@ -521,6 +522,13 @@ public class ZKSDKConfiguration {
 
         public String getS3SecretKey() {
             return s3SecretKey;
+        }
+
+        /**
+         * @return the S3 endpoint (path-style), or null for the AWS default
+         */
+        public String getS3Endpoint() {
+            return s3Endpoint;
         }
 
         public boolean isExposeImageFolderToGallery() {
@@ -563,6 +571,14 @@ public class ZKSDKConfiguration {
             s3BucketName = bucketName;
             s3SecretKey = secretKey;
             s3AccessKey = accessKey;
+        }
+
+        /**
+         * Optional: a URL of an S3-compatible store, addressed path-style (/bucket/key). When not
+         * set, the AWS default endpoint is used.
+         */
+        public void setS3Endpoint(String endpoint) {
+            s3Endpoint = endpoint;
         }
     }
 }

@@ -9,6 +9,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -97,6 +98,11 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
 
         mAmazonS3Client = new AmazonS3Client(new BasicAWSCredentials(accessKey,
                 awsSecretKey), clientConfig);
+        String endpoint = ZKConfigHelper.getInstance().getS3Endpoint();
+        if (!TextUtils.isEmpty(endpoint)) {
+            mAmazonS3Client.setEndpoint(endpoint);
+            mAmazonS3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
 
         mTaskMap = new HashMap<String, ObservableTask>();
 

@@ -212,6 +212,13 @@ public class ZKConfigHelper {
         return null;
     }
 
+    String getS3Endpoint() {
+        if (configuration != null && configuration.getStorage() != null) {
+            return configuration.getStorage().getS3Endpoint();
+        }
+        return null;
+    }
+
     String getS3BucketName() {
         if (configuration != null && configuration.getStorage() != null) {
             return configuration.getStorage().getS3BucketName();
