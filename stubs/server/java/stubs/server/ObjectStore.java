@@ -252,6 +252,22 @@ final class ObjectStore {
         return Http.empty(200).header("ETag", "\"" + o.etag + "\"");
     }
 
+    /** The bytes stored under key, or null. */
+    synchronized byte[] data(String key) {
+        Obj o = objects.get(key);
+        return o == null ? null : o.data.clone();
+    }
+
+    /** Stores an object as a PUT from another client would. */
+    synchronized void store(String key, byte[] data, String contentType) {
+        Obj o = new Obj();
+        o.data = data.clone();
+        o.contentType = contentType;
+        o.etag = md5Hex(o.data);
+        o.modified = System.currentTimeMillis();
+        objects.put(key, o);
+    }
+
     private Http.Reply get(String key) {
         Obj o;
         synchronized (this) {

@@ -188,6 +188,16 @@ public final class Server {
         s.settings.versionSupported = supported;
     }
 
+    /** For tests only: the bytes the S3 stand-in holds under key (in the configured bucket), or null. */
+    public static byte[] storedObject(String key) {
+        return current().objects.data(key);
+    }
+
+    /** For tests only: stores an object in the S3 stand-in, as another user's phone uploading it would. */
+    public static void storeObject(String key, byte[] data, String contentType) {
+        current().objects.store(key, data, contentType);
+    }
+
     /** Issues a single-use voucher worth the given amount of the account currency (e.g. "5.00"). */
     public static void issueVoucher(String code, String amount) {
         Server s = current();
