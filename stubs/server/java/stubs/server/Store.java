@@ -224,7 +224,7 @@ final class Store {
         String u = unit == null ? "" : unit.toLowerCase(Locale.ROOT);
         if (u.startsWith("year")) {
             c.add(java.util.Calendar.YEAR, amount);
-        } else if (u.startsWith("month")) {
+        } else if (u.equals("m") || u.startsWith("month")) {
             c.add(java.util.Calendar.MONTH, amount);
         } else if (u.startsWith("week")) {
             c.add(java.util.Calendar.DAY_OF_MONTH, 7 * amount);
