@@ -61,6 +61,8 @@ final class Store {
         String thumbnail = "";
         String vmPath = "";
         int voiceMail;
+        /** Availability status the app sets: 0 on, 1 off, 2 do not disturb (the SDK's ordinals). */
+        int available;
         long expiry;
         int durationId = -1;
         boolean principal;

@@ -586,8 +586,7 @@ final class WebApi {
     // ----- profiles -----
 
     private Map<String, Object> profileJson(Store.Profile p) {
-        boolean live = p.principal || p.expiry > System.currentTimeMillis();
-        return Json.obj("phone_number", p.phoneNumber, "country", p.country, "available", live ? 1 : 0,
+        return Json.obj("phone_number", p.phoneNumber, "country", p.country, "available", p.available,
                 "city", p.city, "state", p.state, "expiry", p.expiry > 0 ? Store.isoLocal(p.expiry) : "",
                 "email", p.email, "name", p.name, "avatar", p.avatar, "thumbnail", p.thumbnail,
                 "vm_path", p.vmPath, "voice_mail", p.voiceMail, "durationID", p.durationId,
@@ -635,7 +634,7 @@ final class WebApi {
         return p;
     }
 
-    /** POST .../profile/<id>: name, avatar (+thumbnail), vm_path, voice_mail. The expiry is the server's. */
+    /** POST .../profile/<id>: name, avatar (+thumbnail), vm_path, voice_mail, available. The expiry is the server's. */
     private Http.Reply updateProfile(Store.User u, String id, Map<String, Object> b) {
         Store.Profile p = u.profiles.get(id);
         if (p == null) {
@@ -657,6 +656,10 @@ final class WebApi {
         Integer vm = Json.getInt(b, "voice_mail");
         if (vm != null) {
             p.voiceMail = vm;
+        }
+        Integer available = Json.getInt(b, "available");
+        if (available != null) {
+            p.available = available;
         }
         return profiles(u, java.util.Collections.singletonList(p));
     }
