@@ -14,7 +14,9 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -157,6 +159,24 @@ public final class Server {
         Server s = current();
         synchronized (s.store) {
             return s.store.usersByNumber.containsKey(Store.digits(number));
+        }
+    }
+
+    /**
+     * For tests only: the user's profiles (the SIM profile and the virtual numbers), keyed by profile id, each
+     * with the fields the profile calls answer; empty if the server holds no account for the number.
+     */
+    public static Map<String, Map<String, Object>> profilesOf(String number) {
+        Server s = current();
+        synchronized (s.store) {
+            Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+            Store.User u = s.store.usersByNumber.get(Store.digits(number));
+            if (u != null) {
+                for (Store.Profile p : u.profiles.values()) {
+                    out.put(p.id, s.api.profileJson(p));
+                }
+            }
+            return out;
         }
     }
 

@@ -585,7 +585,7 @@ final class WebApi {
 
     // ----- profiles -----
 
-    private Map<String, Object> profileJson(Store.Profile p) {
+    Map<String, Object> profileJson(Store.Profile p) {
         return Json.obj("phone_number", p.phoneNumber, "country", p.country, "available", p.available,
                 "city", p.city, "state", p.state, "expiry", p.expiry > 0 ? Store.isoLocal(p.expiry) : "",
                 "email", p.email, "name", p.name, "avatar", p.avatar, "thumbnail", p.thumbnail,
