@@ -5,7 +5,8 @@
  * agent it answers the KEYSIP JSON commands with the KEYSIP events ZKSipManager reads, and carries
  * call signalling (invite / ringing / answer / reject / hangup / hold) as "call" events through the
  * relay of the web-API server stand-in (stubs/server/RELAY.md). There is no media: no RTP,
- * audio, video, DTMF, SRTP or recording.
+ * audio, video, SRTP or recording; DTMF digits go to the peer as "dtmf" call events (as SIP INFO
+ * would carry them).
  */
 package stubs.nativeside;
 
@@ -219,6 +220,9 @@ public final class SipStack {
             case "CALL_HOLD":
                 hold("1".equals(param(params, "HOLD")));
                 break;
+            case "CALL_SEND_DTMF":
+                dtmf(param(params, "DIGITS"));
+                break;
             case "CALL_GET_STATE":
                 if (mCall != null) {
                     callState(mCall, currentCallState(mCall), 200);
@@ -250,7 +254,6 @@ public final class SipStack {
             case "VID_DEV_REFRESH":
             case "CALL_ENABLE_VIDEO":
             case "CALL_REINVITE":
-            case "CALL_SEND_DTMF":
             case "CALL_GET_STATISTICS":
             case "MODE_SET":
             case "START_RECORDING":
@@ -602,6 +605,31 @@ public final class SipStack {
         call.localHold = hold;
         signal(call, hold ? "hold" : "unhold", 0);
         callState(call, "CALL_STATE_IN_CALL", 200);
+    }
+
+    /** Digits sent in a call that is in talk reach the peer as {"action":"dtmf","digits":".."}. */
+    private void dtmf(String digits) {
+        Call call = mCall;
+        if (call == null || !call.answered || digits == null || digits.isEmpty()) {
+            return;
+        }
+        final Relay relay = mRelay;
+        if (relay == null) {
+            return;
+        }
+        final JSONObject payload = payload(call, "dtmf", 0);
+        try {
+            payload.put("digits", digits);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        mSender.execute(() -> {
+            try {
+                relay.send(call.peer, "call", call.callId, payload);
+            } catch (IOException e) {
+                // the peer hears nothing; the call goes on
+            }
+        });
     }
 
     /** A "call" event from another user, read from the relay. */
