@@ -810,7 +810,8 @@ final class WebApi {
         List<Object> offers = new ArrayList<>();
         for (Catalog.BundleOffer o : catalog.bundles) {
             if (type != null && o.type == type && o.area.equals(area)) {
-                offers.add(Json.obj("id", o.id, "price", Store.money(o.price), "unit", settings.currency,
+                // "unit" is the unit of "validity": D = days (the app reads any other as months).
+                offers.add(Json.obj("id", o.id, "price", Store.money(o.price), "unit", "D",
                         "minutes", o.minutes, "sms", o.sms, "data", o.data, "type", o.type,
                         "validity", o.validityDays));
             }
