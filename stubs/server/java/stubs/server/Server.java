@@ -218,6 +218,37 @@ public final class Server {
         current().objects.store(key, data, contentType);
     }
 
+    /** For tests only: the credit balance the server holds for a phone number (digits, as registered), e.g. "5.00". */
+    public static String balanceOf(String number) {
+        Server s = current();
+        synchronized (s.store) {
+            Store.User u = s.store.usersByNumber.get(Store.digits(number));
+            if (u == null) {
+                throw new IllegalArgumentException("no account for " + number);
+            }
+            Store.settleCredit(u);
+            return Store.money(u.balance);
+        }
+    }
+
+    /** For tests only: the ids of the bundles a phone number's account has bought and not used up yet. */
+    public static List<String> bundlesOf(String number) {
+        Server s = current();
+        synchronized (s.store) {
+            Store.User u = s.store.usersByNumber.get(Store.digits(number));
+            List<String> ids = new ArrayList<>();
+            if (u != null) {
+                long now = System.currentTimeMillis();
+                for (Store.OwnedBundle b : u.bundles) {
+                    if (b.expiry > now) {
+                        ids.add(b.offer.id);
+                    }
+                }
+            }
+            return ids;
+        }
+    }
+
     /** Issues a single-use voucher worth the given amount of the account currency (e.g. "5.00"). */
     public static void issueVoucher(String code, String amount) {
         Server s = current();
