@@ -1,29 +1,23 @@
 package com.belbelio.android.ui.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
-import android.os.AsyncTask;
-import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentManager;
 
 import com.belbelio.android.util.Blur;
-import com.belbelio.android.util.cache.ImageCache;
+import com.belbelio.android.util.cache.AsyncImageLoader;
 import com.belbelio.android.widget.ZalteriaMessageBubbleImage;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Loads the pictures of image and video messages into their chat bubbles on background threads,
  * centre-cropped to the bubble size and kept in the memory cache by file path. The bubble's
  * default picture shows while loading and when the file cannot be read.
  */
-public class BaseImageCacher {
+public class BaseImageCacher extends AsyncImageLoader<ZalteriaMessageBubbleImage, BaseImageCacher.Request> {
 
     /**
      * Blur radius of previews of attachments that are not downloaded yet.
@@ -31,25 +25,16 @@ public class BaseImageCacher {
     private static final int PREVIEW_BLUR_RADIUS = 22;
 
     private final Context mContext;
-    private final Resources mResources;
     private float mImageWidth;
     private float mImageHeight;
-    private ImageCache mImageCache;
-
-    private boolean mPauseWork = false;
-    private final Object mPauseWorkLock = new Object();
 
     /**
      * @param imageSize bubble width and height in pixels until setImageSize sets both
      */
     public BaseImageCacher(Context context, int imageSize) {
+        super(context);
         mContext = context.getApplicationContext();
-        mResources = context.getResources();
         mImageWidth = mImageHeight = imageSize;
-    }
-
-    public void addImageCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams) {
-        mImageCache = ImageCache.getInstance(fragmentManager, cacheParams);
     }
 
     public float getImageWidth() {
@@ -80,52 +65,24 @@ public class BaseImageCacher {
             return;
         }
         String key = path + (blur ? "#blur" : "") + "#" + (int) mImageWidth + "x" + (int) mImageHeight;
-        Bitmap bitmap = mImageCache != null ? mImageCache.getBitmapFromMemCache(key) : null;
-        if (bitmap != null) {
-            cancelPotentialWork(key, imageView);
-            imageView.setImageBitmap(bitmap);
-        } else if (cancelPotentialWork(key, imageView)) {
-            BubbleTask task = new BubbleTask(imageView, path, key, blur, (int) mImageWidth, (int) mImageHeight);
-            imageView.setImageDrawable(new AsyncDrawable(mResources, imageView.mDefaultBGBitmap, task));
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
+        load(key, new Request(path, blur, (int) mImageWidth, (int) mImageHeight), imageView, imageView.mDefaultBGBitmap);
     }
 
     /**
-     * Holds loads that have not started while true, e.g. while the chat is flung.
+     * The file decoded to the bubble size, blurred for a preview.
      */
-    public void setPauseWork(boolean pauseWork) {
-        synchronized (mPauseWorkLock) {
-            mPauseWork = pauseWork;
-            if (!mPauseWork) {
-                mPauseWorkLock.notifyAll();
+    @Override
+    protected Bitmap decode(String key, Request request) {
+        Bitmap bitmap = decode(request.mPath, request.mWidth, request.mHeight);
+        if (bitmap != null && request.mBlur) {
+            try {
+                bitmap = Blur.fastblur(mContext, bitmap, PREVIEW_BLUR_RADIUS);
+            } catch (RuntimeException e) {
+                // RenderScript (deprecated since API 31) is missing on some systems: the
+                // preview then shows sharp.
             }
         }
-    }
-
-    /**
-     * Cancels the view's pending load unless it is for the same key. Returns false when that load
-     * is already pending.
-     */
-    private static boolean cancelPotentialWork(String key, ImageView imageView) {
-        BubbleTask task = getBubbleTask(imageView);
-        if (task != null) {
-            if (task.mKey.equals(key)) {
-                return false;
-            }
-            task.cancel(true);
-        }
-        return true;
-    }
-
-    private static BubbleTask getBubbleTask(ImageView imageView) {
-        if (imageView != null) {
-            Drawable drawable = imageView.getDrawable();
-            if (drawable instanceof AsyncDrawable) {
-                return ((AsyncDrawable) drawable).getTask();
-            }
-        }
-        return null;
+        return bitmap;
     }
 
     /**
@@ -152,80 +109,18 @@ public class BaseImageCacher {
         return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
-    private class BubbleTask extends AsyncTask<Void, Void, Bitmap> {
+    static class Request {
 
-        private final WeakReference<ZalteriaMessageBubbleImage> mImageViewReference;
-        private final String mPath;
-        private final String mKey;
-        private final boolean mBlur;
-        private final int mWidth;
-        private final int mHeight;
+        final String mPath;
+        final boolean mBlur;
+        final int mWidth;
+        final int mHeight;
 
-        BubbleTask(ZalteriaMessageBubbleImage imageView, String path, String key, boolean blur, int width, int height) {
-            mImageViewReference = new WeakReference<ZalteriaMessageBubbleImage>(imageView);
+        Request(String path, boolean blur, int width, int height) {
             mPath = path;
-            mKey = key;
             mBlur = blur;
             mWidth = width;
             mHeight = height;
-        }
-
-        @Override
-        protected Bitmap doInBackground(Void... params) {
-            synchronized (mPauseWorkLock) {
-                while (mPauseWork && !isCancelled()) {
-                    try {
-                        mPauseWorkLock.wait();
-                    } catch (InterruptedException ignored) {
-                    }
-                }
-            }
-            if (isCancelled() || getAttachedImageView() == null) {
-                return null;
-            }
-            Bitmap bitmap = decode(mPath, mWidth, mHeight);
-            if (bitmap != null && mBlur) {
-                try {
-                    bitmap = Blur.fastblur(mContext, bitmap, PREVIEW_BLUR_RADIUS);
-                } catch (RuntimeException e) {
-                    // RenderScript (deprecated since API 31) is missing on some systems: the
-                    // preview then shows sharp.
-                }
-            }
-            if (bitmap != null && mImageCache != null) {
-                mImageCache.addBitmapToCache(mKey, bitmap);
-            }
-            return bitmap;
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap bitmap) {
-            if (isCancelled()) {
-                return;
-            }
-            ZalteriaMessageBubbleImage imageView = getAttachedImageView();
-            if (imageView != null) {
-                imageView.setImageBitmap(bitmap != null ? bitmap : imageView.mDefaultBGBitmap);
-            }
-        }
-
-        private ZalteriaMessageBubbleImage getAttachedImageView() {
-            ZalteriaMessageBubbleImage imageView = mImageViewReference.get();
-            return getBubbleTask(imageView) == this ? imageView : null;
-        }
-    }
-
-    private static class AsyncDrawable extends BitmapDrawable {
-
-        private final WeakReference<BubbleTask> mTaskReference;
-
-        AsyncDrawable(Resources res, Bitmap bitmap, BubbleTask task) {
-            super(res, bitmap);
-            mTaskReference = new WeakReference<BubbleTask>(task);
-        }
-
-        BubbleTask getTask() {
-            return mTaskReference.get();
         }
     }
 }

@@ -1,20 +1,14 @@
 package com.belbelio.android.util.cache;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
-import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 
 /**
  * Loads thumbnails of local image and video files into ImageViews on background threads, for the
@@ -25,22 +19,18 @@ import java.lang.ref.WeakReference;
  * While a load is pending the view shows the loading image. A view reused for another file drops
  * the earlier load's result.
  */
-public class ImageFetcher {
+public class ImageFetcher extends AsyncImageLoader<ImageView, String> {
 
-    private final Resources mResources;
     private final int mImageSize;
-    private ImageCache mImageCache;
     private Bitmap mLoadingBitmap;
 
     private volatile boolean mExitTasksEarly = false;
-    private boolean mPauseWork = false;
-    private final Object mPauseWorkLock = new Object();
 
     /**
      * @param imageSize the wanted width and height of the thumbnails, in pixels
      */
     public ImageFetcher(Context context, int imageSize) {
-        mResources = context.getResources();
+        super(context);
         mImageSize = imageSize;
     }
 
@@ -49,10 +39,6 @@ public class ImageFetcher {
      */
     public void setLoadingImage(int resId) {
         mLoadingBitmap = BitmapFactory.decodeResource(mResources, resId);
-    }
-
-    public void addImageCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams) {
-        mImageCache = ImageCache.getInstance(fragmentManager, cacheParams);
     }
 
     public void loadImage(String path, ImageView imageView) {
@@ -66,16 +52,7 @@ public class ImageFetcher {
         if (path == null) {
             return;
         }
-        String key = cacheKey(path, isVideo);
-        Bitmap bitmap = mImageCache != null ? mImageCache.getBitmapFromMemCache(key) : null;
-        if (bitmap != null) {
-            cancelPotentialWork(key, imageView);
-            imageView.setImageBitmap(bitmap);
-        } else if (cancelPotentialWork(key, imageView)) {
-            BitmapWorkerTask task = new BitmapWorkerTask(imageView, path, key, isVideo);
-            imageView.setImageDrawable(new AsyncDrawable(mResources, mLoadingBitmap, task));
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
+        load(cacheKey(path, isVideo), path, imageView, mLoadingBitmap);
     }
 
     /**
@@ -84,19 +61,6 @@ public class ImageFetcher {
     public void setExitTasksEarly(boolean exitTasksEarly) {
         mExitTasksEarly = exitTasksEarly;
         setPauseWork(false);
-    }
-
-    /**
-     * True holds loads that have not started decoding until it is set back to false, e.g. while
-     * the grid is flung.
-     */
-    public void setPauseWork(boolean pauseWork) {
-        synchronized (mPauseWorkLock) {
-            mPauseWork = pauseWork;
-            if (!mPauseWork) {
-                mPauseWorkLock.notifyAll();
-            }
-        }
     }
 
     public void flushCache() {
@@ -119,29 +83,34 @@ public class ImageFetcher {
         return (isVideo ? "video:" : "image:") + path + ":" + file.lastModified() + ":" + file.length();
     }
 
-    /**
-     * Cancels the view's pending load unless it is for the same key. Returns false when a load
-     * for the same key is already pending, so no second one is needed.
-     */
-    private static boolean cancelPotentialWork(String key, ImageView imageView) {
-        BitmapWorkerTask task = getBitmapWorkerTask(imageView);
-        if (task != null) {
-            if (task.mKey.equals(key)) {
-                return false;
-            }
-            task.cancel(true);
-        }
-        return true;
+    @Override
+    protected boolean exitTasksEarly() {
+        return mExitTasksEarly;
     }
 
-    private static BitmapWorkerTask getBitmapWorkerTask(ImageView imageView) {
-        if (imageView != null) {
-            Drawable drawable = imageView.getDrawable();
-            if (drawable instanceof AsyncDrawable) {
-                return ((AsyncDrawable) drawable).getBitmapWorkerTask();
+    /**
+     * From the disk cache, else decoded from the file at the path and kept on disk.
+     */
+    @Override
+    protected Bitmap decode(String key, String path) {
+        Bitmap bitmap = mImageCache != null ? mImageCache.getBitmapFromDiskCache(key) : null;
+        if (bitmap == null) {
+            bitmap = key.startsWith("video:") ? decodeVideoThumbnail(path) : decodeSampledBitmapFromFile(path);
+            if (bitmap != null && mImageCache != null) {
+                mImageCache.addBitmapToDiskCache(key, bitmap);
             }
         }
-        return null;
+        return bitmap;
+    }
+
+    /**
+     * A file that cannot be decoded keeps the loading image.
+     */
+    @Override
+    protected void onLoaded(ImageView imageView, Bitmap bitmap, Bitmap placeholder) {
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        }
     }
 
     /**
@@ -170,82 +139,5 @@ public class ImageFetcher {
             return null;
         }
         return ThumbnailUtils.extractThumbnail(frame, mImageSize, mImageSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-    }
-
-    private class BitmapWorkerTask extends AsyncTask<Void, Void, Bitmap> {
-
-        private final WeakReference<ImageView> mImageViewReference;
-        private final String mPath;
-        private final String mKey;
-        private final boolean mIsVideo;
-
-        BitmapWorkerTask(ImageView imageView, String path, String key, boolean isVideo) {
-            mImageViewReference = new WeakReference<ImageView>(imageView);
-            mPath = path;
-            mKey = key;
-            mIsVideo = isVideo;
-        }
-
-        @Override
-        protected Bitmap doInBackground(Void... params) {
-            synchronized (mPauseWorkLock) {
-                while (mPauseWork && !isCancelled()) {
-                    try {
-                        mPauseWorkLock.wait();
-                    } catch (InterruptedException ignored) {
-                    }
-                }
-            }
-            if (isCancelled() || mExitTasksEarly || getAttachedImageView() == null) {
-                return null;
-            }
-            Bitmap bitmap = mImageCache != null ? mImageCache.getBitmapFromDiskCache(mKey) : null;
-            if (bitmap == null) {
-                bitmap = mIsVideo ? decodeVideoThumbnail(mPath) : decodeSampledBitmapFromFile(mPath);
-                if (bitmap != null && mImageCache != null) {
-                    mImageCache.addBitmapToDiskCache(mKey, bitmap);
-                }
-            }
-            if (bitmap != null && mImageCache != null) {
-                mImageCache.addBitmapToCache(mKey, bitmap);
-            }
-            return bitmap;
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap bitmap) {
-            if (isCancelled() || mExitTasksEarly) {
-                return;
-            }
-            ImageView imageView = getAttachedImageView();
-            if (bitmap != null && imageView != null) {
-                imageView.setImageBitmap(bitmap);
-            }
-        }
-
-        /**
-         * The view, if it still waits for this task.
-         */
-        private ImageView getAttachedImageView() {
-            ImageView imageView = mImageViewReference.get();
-            return getBitmapWorkerTask(imageView) == this ? imageView : null;
-        }
-    }
-
-    /**
-     * The loading picture, linked to the task that will replace it.
-     */
-    private static class AsyncDrawable extends BitmapDrawable {
-
-        private final WeakReference<BitmapWorkerTask> mTaskReference;
-
-        AsyncDrawable(Resources res, Bitmap bitmap, BitmapWorkerTask task) {
-            super(res, bitmap);
-            mTaskReference = new WeakReference<BitmapWorkerTask>(task);
-        }
-
-        BitmapWorkerTask getBitmapWorkerTask() {
-            return mTaskReference.get();
-        }
     }
 }
