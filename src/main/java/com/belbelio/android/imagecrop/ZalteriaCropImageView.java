@@ -7,13 +7,11 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
-import android.widget.ImageView;
+
+import com.belbelio.android.widget.TouchImageView;
 
 /**
  * Image cropper: a fixed square focus area in the middle of the view, drawn as a circle or a
@@ -21,7 +19,7 @@ import android.widget.ImageView;
  * the picture always covers the whole focus area. getFinalBitmap cuts the part under the focus
  * area out of the original bitmap.
  */
-public class ZalteriaCropImageView extends ImageView {
+public class ZalteriaCropImageView extends TouchImageView {
 
     /**
      * Shape drawn for the focus area. Either way the cropped picture is the focus area's square.
@@ -35,21 +33,12 @@ public class ZalteriaCropImageView extends ImageView {
      * Side of the focus area as a share of the view's shorter side.
      */
     private static final float FOCUS_AREA_SHARE = 0.8f;
-    private static final float MAX_ZOOM = 5f;
 
     private FocusAreaType mFocusAreaType = FocusAreaType.CIRCLE;
     private final RectF mFocusRect = new RectF();
-    private final Matrix mMatrix = new Matrix();
-    private final float[] mValues = new float[9];
     private final Paint mDimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mOutlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path mDimPath = new Path();
-    private final PointF mLast = new PointF();
-    private ScaleGestureDetector mScaleDetector;
-    /**
-     * Scale at which the picture just covers the focus area; the smallest allowed.
-     */
-    private float mMinScale = 1f;
 
     public ZalteriaCropImageView(Context context) {
         super(context);
@@ -67,24 +56,12 @@ public class ZalteriaCropImageView extends ImageView {
     }
 
     private void init(Context context) {
-        setScaleType(ScaleType.MATRIX);
+        mMaxZoom = 5f;
         mDimPaint.setColor(Color.argb(153, 0, 0, 0));
         mDimPaint.setStyle(Paint.Style.FILL);
         mOutlinePaint.setColor(Color.WHITE);
         mOutlinePaint.setStyle(Paint.Style.STROKE);
         mOutlinePaint.setStrokeWidth(2 * context.getResources().getDisplayMetrics().density);
-        mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector detector) {
-                float current = currentScale();
-                float target = Math.max(mMinScale, Math.min(mMinScale * MAX_ZOOM, current * detector.getScaleFactor()));
-                float factor = target / current;
-                mMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
-                keepFocusAreaCovered();
-                setImageMatrix(mMatrix);
-                return true;
-            }
-        });
     }
 
     public void setFocusAreaType(FocusAreaType focusAreaType) {
@@ -93,23 +70,18 @@ public class ZalteriaCropImageView extends ImageView {
     }
 
     @Override
-    public void setImageDrawable(Drawable drawable) {
-        super.setImageDrawable(drawable);
-        placeImage();
-    }
-
-    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
         float side = Math.min(w, h) * FOCUS_AREA_SHARE;
         mFocusRect.set((w - side) / 2f, (h - side) / 2f, (w + side) / 2f, (h + side) / 2f);
-        placeImage();
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     /**
-     * Scales the picture to just cover the focus area and centres it on it.
+     * Scales the picture to just cover the focus area and centres it on it; that scale is the
+     * smallest allowed.
      */
-    private void placeImage() {
+    @Override
+    protected void fitImage() {
         Drawable drawable = getDrawable();
         if (mMatrix == null || drawable == null || mFocusRect.isEmpty()
                 || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
@@ -117,21 +89,17 @@ public class ZalteriaCropImageView extends ImageView {
         }
         float dw = drawable.getIntrinsicWidth();
         float dh = drawable.getIntrinsicHeight();
-        mMinScale = Math.max(mFocusRect.width() / dw, mFocusRect.height() / dh);
-        mMatrix.setScale(mMinScale, mMinScale);
-        mMatrix.postTranslate(mFocusRect.centerX() - dw * mMinScale / 2f, mFocusRect.centerY() - dh * mMinScale / 2f);
+        mFitScale = Math.max(mFocusRect.width() / dw, mFocusRect.height() / dh);
+        mMatrix.setScale(mFitScale, mFitScale);
+        mMatrix.postTranslate(mFocusRect.centerX() - dw * mFitScale / 2f, mFocusRect.centerY() - dh * mFitScale / 2f);
         setImageMatrix(mMatrix);
-    }
-
-    private float currentScale() {
-        mMatrix.getValues(mValues);
-        return mValues[Matrix.MSCALE_X];
     }
 
     /**
      * Moves the picture back so that it covers the whole focus area.
      */
-    private void keepFocusAreaCovered() {
+    @Override
+    protected void fixTranslation() {
         Drawable drawable = getDrawable();
         if (drawable == null) {
             return;
@@ -151,34 +119,6 @@ public class ZalteriaCropImageView extends ImageView {
             dy = mFocusRect.bottom - image.bottom;
         }
         mMatrix.postTranslate(dx, dy);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (getDrawable() == null) {
-            return super.onTouchEvent(event);
-        }
-        mScaleDetector.onTouchEvent(event);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mLast.set(event.getX(), event.getY());
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!mScaleDetector.isInProgress() && event.getPointerCount() == 1) {
-                    mMatrix.postTranslate(event.getX() - mLast.x, event.getY() - mLast.y);
-                    keepFocusAreaCovered();
-                    setImageMatrix(mMatrix);
-                }
-                mLast.set(event.getX(), event.getY());
-                break;
-            case MotionEvent.ACTION_POINTER_UP:
-                int remaining = event.getActionIndex() == 0 ? 1 : 0;
-                mLast.set(event.getX(remaining), event.getY(remaining));
-                break;
-            default:
-                break;
-        }
-        return true;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class TouchImageView extends ImageView {
 
     private static final float MAX_SCALE = 4f;
 
-    private final Matrix mMatrix = new Matrix();
+    protected final Matrix mMatrix = new Matrix();
     private final float[] mValues = new float[9];
     private final PointF mLast = new PointF();
     private ScaleGestureDetector mScaleDetector;
@@ -33,7 +33,11 @@ public class TouchImageView extends ImageView {
     /**
      * Scale of the fitted picture; zooming is relative to it.
      */
-    private float mFitScale = 1f;
+    protected float mFitScale = 1f;
+    /**
+     * How far the picture zooms beyond its fitted scale.
+     */
+    protected float mMaxZoom = MAX_SCALE;
 
     public TouchImageView(Context context) {
         super(context);
@@ -45,6 +49,11 @@ public class TouchImageView extends ImageView {
         init(context);
     }
 
+    public TouchImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context);
+    }
+
     private void init(Context context) {
         setScaleType(ScaleType.MATRIX);
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -52,7 +61,7 @@ public class TouchImageView extends ImageView {
             public boolean onScale(ScaleGestureDetector detector) {
                 float current = currentScale();
                 float factor = detector.getScaleFactor();
-                float target = Math.max(mFitScale, Math.min(mFitScale * MAX_SCALE, current * factor));
+                float target = Math.max(mFitScale, Math.min(mFitScale * mMaxZoom, current * factor));
                 factor = target / current;
                 mMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 fixTranslation();
@@ -111,7 +120,7 @@ public class TouchImageView extends ImageView {
     /**
      * Scales the whole picture into the view, centred, and forgets any zoom.
      */
-    private void fitImage() {
+    protected void fitImage() {
         Drawable drawable = getDrawable();
         if (mMatrix == null || drawable == null || getWidth() == 0 || getHeight() == 0
                 || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
@@ -134,7 +143,7 @@ public class TouchImageView extends ImageView {
      * Keeps the picture's edges at or beyond the view's edges, or centres it on an axis where it
      * is smaller than the view.
      */
-    private void fixTranslation() {
+    protected void fixTranslation() {
         Drawable drawable = getDrawable();
         if (drawable == null) {
             return;
