@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -102,7 +101,9 @@ public class ReceivedLocationAndCardTest {
         detail.findViewById(R.id.save_btn).performClick();
         Intent save = nextStarted(detail);
         assertEquals(Intent.ACTION_VIEW, save.getAction());
-        assertEquals(Uri.fromFile(vcf), save.getData());
+        assertEquals("com.belbelio.android.provider", save.getData().getAuthority());
+        assertEquals(vcf.getName(), save.getData().getLastPathSegment());
+        assertTrue((save.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("text/x-vcard", save.getType());
     }
 

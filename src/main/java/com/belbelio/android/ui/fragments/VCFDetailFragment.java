@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belbelio.android.R;
@@ -488,9 +489,10 @@ public class VCFDetailFragment extends BaseFragment {
                 getSingleton().getMimeTypeFromExtension(extension);
         File file = new File(mFilePath);
         // When the file is gone the tap does nothing; otherwise the system opens the vCard by its
-        // mime type.
+        // mime type, read through the app's FileProvider (a file:// Uri throws on Android 7+).
         if (file.exists()) {
-            intent.setDataAndType(Uri.fromFile(file), mimeType);
+            intent.setDataAndType(FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".provider", file), mimeType);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mActivity.startActivity(intent);
         }
     }
