@@ -169,10 +169,14 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
         return true;
     }
 
+    /**
+     * The screen finishes first: the new call screen is started with FLAG_ACTIVITY_SINGLE_TOP, which
+     * would otherwise hand it to this screen as a new intent, and this screen would then close.
+     */
     @Override
     public void redial() {
-        Utility.moveToCallScreen(mActivity, mMobileNumber, mContactName, mIsPSTNCall, null);
         mActivity.finish();
+        Utility.moveToCallScreen(mActivity, mMobileNumber, mContactName, mIsPSTNCall, null);
     }
 
     @Override
