@@ -40,8 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J15: free calls to a contact from the contact's details screen. The callee's phone answers busy
- * (486): the call screen says so, with redial and end. The next call fails (480): the call screen
+ * J15: a free call to a contact from the contact's details screen. The callee's phone answers busy
+ * (486): the call screen says so, with Redial and End. The redial fails (480): the call screen
  * opens FreeCallFailDialogActivity with the contact's free numbers. The SDK logs both calls.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class BusyOrFailedCallTest {
     }
 
     @Test
-    public void busyCalleeIsShownAndAFailedCallOffersTheContactsFreeNumbers() throws Exception {
+    public void busyCalleeIsRedialledAndTheFailedRedialOffersTheContactsFreeNumbers() throws Exception {
         SdkSession.RemoteUser callee = new SdkSession.RemoteUser("447911126001");
         new SdkSession.RemoteUser("447911126002");
         AddressBook.install().add("Carol", "Friend", "+44 7911 126001", "+44 7911 126002", "+44 7911 126003");
@@ -77,7 +77,7 @@ public class BusyOrFailedCallTest {
         ContactDetailActivity details = open(nextStarted(contacts));
         session.waitFor(() -> text(details.getWindow().getDecorView()).contains("Mobile"));
 
-        // busy: the screen stays with the busy status, redial and end; end closes it with the number
+        // busy: the screen stays with the busy status, Redial and End, and the number as its result
         details.findViewById(R.id.contact_detail_freecall_layout).performClick();
         CallInScreenActivity call = open(nextStarted(details));
         reply(callee, 486);
@@ -86,14 +86,13 @@ public class BusyOrFailedCallTest {
         session.waitFor(() -> text(screen).contains(busy), () -> text(screen));
         assertTrue(text(screen), text(screen).contains(call.getString(R.string.CALL_redial_button)));
         assertFalse(call.isFinishing());
-        call.findViewById(R.id.incall_screen_endCall_layout).performClick();
-        assertTrue(call.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(call).getResultCode());
         assertEquals("+44 7911 126001", shadowOf(call).getResultIntent().getStringExtra("PARAM_PHONE_NUMBER"));
 
-        // failed: the call screen closes and the contact's free numbers are offered
-        details.findViewById(R.id.contact_detail_freecall_layout).performClick();
-        CallInScreenActivity again = open(nextStarted(details));
+        // the redial fails: its call screen closes and the contact's free numbers are offered
+        call.findViewById(R.id.incall_screen_answerCall_layout).performClick();
+        assertTrue(call.isFinishing());
+        CallInScreenActivity again = open(nextStarted(call));
         reply(callee, 480);
         Intent failed = nextStarted(again);
         assertEquals(FreeCallFailDialogActivity.class.getName(), failed.getComponent().getClassName());
