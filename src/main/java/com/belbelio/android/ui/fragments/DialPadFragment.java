@@ -129,12 +129,13 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
             String tempPhone = dialedNumber;
 
-            // Strips one leading "+" or "0" so the number can be matched against the supported
-            // codes by prefix. For example, "+12345" becomes "12345", which matches a code "12".
-            if (tempPhone.startsWith("+") || tempPhone.startsWith("0")) {
-                tempPhone = tempPhone.substring(1);
-            } else if (tempPhone.startsWith("00")) {
+            // Strips a leading "00", or else one leading "+" or "0", so the number can be matched
+            // against the supported codes by prefix. For example, "+12345" and "0012345" become
+            // "12345", which matches a code "12".
+            if (tempPhone.startsWith("00")) {
                 tempPhone = tempPhone.substring(2);
+            } else if (tempPhone.startsWith("+") || tempPhone.startsWith("0")) {
+                tempPhone = tempPhone.substring(1);
             }
 
             if (TextUtils.isEmpty(tempPhone.trim())) {
