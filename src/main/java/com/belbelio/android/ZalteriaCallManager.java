@@ -106,6 +106,7 @@ public class ZalteriaCallManager {
         isLocalCallHold = false;
         isRemoteCallHold = false;
         mIsCallOnHold = false;
+        isCallConnected = false;
     }
 
     /**
@@ -247,6 +248,13 @@ public class ZalteriaCallManager {
 
     public boolean isInCall() {
         return (mCurrentCall != null);
+    }
+
+    /**
+     * True once the current call has been reported up (InCall with active media).
+     */
+    public boolean isCallConnected() {
+        return isCallConnected;
     }
 
     public ZKTelephony.TelephonyEventType getLastEventType() {

@@ -83,8 +83,9 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
         mController.setContactDetails(mMobileNumber, mContactName);
 
         ZalteriaCallManager callManager = ZalteriaCallManager.getInstance();
-        if (callManager.getCallConnectedTime() > 0) {
-            // Back on the screen of a call that is already up.
+        if (callManager.isCallConnected()) {
+            // Back on the screen of a call that is already up (the call bar): its controls act on it.
+            mController.setCallConnected();
             mController.setModeInCall();
             mController.enableKeypad(true);
         } else if (mIsIncoming) {

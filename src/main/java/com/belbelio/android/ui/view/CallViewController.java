@@ -531,6 +531,13 @@ public class CallViewController implements View.OnClickListener, ZalteriaClickTa
     }
 
     /**
+     * The call is already up when the screen opens, so the option pad acts on it at once.
+     */
+    public void setCallConnected() {
+        isCallConnected = true;
+    }
+
+    /**
      * isKeypadEnable gates the keypad option in onClick; when disabled the button is greyed and a
      * click does nothing.
      */
