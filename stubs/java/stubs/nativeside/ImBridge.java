@@ -493,7 +493,9 @@ public final class ImBridge {
                 p.optDouble("delivery_ts", 0),            // deliveryTS
                 p.optString("attachment_preview", ""),    // thumbnail (Base64)
                 p.optString("attachment_enc_algo", ""),   // attachmentEncryptedName
-                own ? p.optString("recipients", "") : p.optString("sender_alias", ""), // recipients
+                own ? p.optString("recipients", "")       // recipients; a received SMS or voicemail:
+                        : "chat".equals(p.optString("chat_type", "chat")) ? p.optString("sender_alias", "")
+                        : e.optString("to", ""),          // the own number it was sent to
                 p.optString("chat_type", "chat"),         // chatType
                 !own && editState == 0 && p.optBoolean("receipt", false), // deliveryReceipt
                 editState,                                // editState

@@ -20,7 +20,7 @@ final class Catalog {
 
     static final class Country {
         String iso, name, callingCode;
-        BigDecimal fixed, mobile;
+        BigDecimal fixed, mobile, sms;
     }
 
     static final class BundleOffer {
@@ -68,6 +68,7 @@ final class Catalog {
             k.callingCode = r[2];
             k.fixed = new BigDecimal(r[3]);
             k.mobile = new BigDecimal(r[4]);
+            k.sms = new BigDecimal(r[5]);
             c.countries.put(k.iso, k);
         }
         for (String[] r : rows(new File(dir, "bundles.csv"))) {
@@ -138,6 +139,18 @@ final class Catalog {
             out.add(parts);
         }
         return out;
+    }
+
+    /** The country of a phone number (digits with calling code): the longest calling code it starts with. */
+    Country countryOf(String number) {
+        Country found = null;
+        for (Country c : countries.values()) {
+            if (number.startsWith(c.callingCode)
+                    && (found == null || c.callingCode.length() > found.callingCode.length())) {
+                found = c;
+            }
+        }
+        return found;
     }
 
     Duration duration(Integer id) {

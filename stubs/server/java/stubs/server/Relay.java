@@ -50,14 +50,18 @@ final class Relay {
 
     private final Store store;
     private final String imDomain;
+    private final Catalog catalog;
+    private final String currency;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Stream> streams = new HashMap<>();
     /** Rooms by id; guarded by the Store lock. */
     private final Map<String, Room> rooms = new HashMap<>();
 
-    Relay(Store store, String imDomain) {
+    Relay(Store store, String imDomain, Catalog catalog, String currency) {
         this.store = store;
         this.imDomain = imDomain;
+        this.catalog = catalog;
+        this.currency = currency;
     }
 
     String jid(String number) {
@@ -84,6 +88,12 @@ final class Relay {
         Map<String, Object> e = Json.obj("from", "server", "from_jid", "server", "to", number,
                 "kind", "system", "msg_id", "", "payload", payload);
         append(userId, e);
+    }
+
+    /** Stores an event for a user from a phone number (a caller or texter who need not be a user). */
+    void fromNumber(String userId, String from, String to, String kind, String msgId, Map<String, Object> payload) {
+        append(userId, Json.obj("from", from, "from_jid", jid(from), "to", to, "kind", kind, "msg_id", msgId,
+                "payload", payload));
     }
 
     /**
@@ -238,6 +248,9 @@ final class Relay {
         List<String> delivered = new ArrayList<>();
         Map<String, Object> failed = new LinkedHashMap<>();
         synchronized (store) {
+            if ("message".equals(kind) && payload instanceof Map && "sms".equals(((Map<?, ?>) payload).get("chat_type"))) {
+                return sms(s, targets, msgId, payload);
+            }
             for (String t : targets) {
                 String n = numberOf(t);
                 Store.User r = store.usersByNumber.get(n);
@@ -425,6 +438,59 @@ final class Relay {
             return Http.json(200, Json.obj("result", 0, "room", Json.getStr(b, "room"), "name", room.name,
                     "members", members));
         }
+    }
+
+    /**
+     * The SMS gateway (caller holds the Store lock): a text message (chat_type "sms") goes to each phone
+     * number it names, charged to the sender at the SMS price of the number's country (rates.csv; a
+     * number of a country without a price fails with 404, too little credit with 402). A number this
+     * server gives out (a user's own number or one of its virtual numbers) gets the text from the sending
+     * profile's number (payload sender_alias, when the sender owns it) addressed to the number it was
+     * sent to ("to"), so it lands in that profile's SMS. No phone network is reachable from here: a text
+     * to any other number is printed and kept, as the validation codes are (Server.textsTo).
+     */
+    private Http.Reply sms(Session s, List<String> targets, String msgId, Object payload) {
+        Store.User sender = store.usersById.get(s.userId);
+        String alias = Store.digits(String.valueOf(((Map<?, ?>) payload).get("sender_alias")));
+        String from = sender != null && sender == store.ownerOf(alias) ? alias : s.number;
+        List<String> delivered = new ArrayList<>();
+        Map<String, Object> failed = new LinkedHashMap<>();
+        boolean charged = false;
+        for (String t : targets) {
+            String n = numberOf(t);
+            Store.User r = store.ownerOf(n);
+            Catalog.Country c = catalog.countryOf(n);
+            if (sender == null || c == null) {
+                failed.put(t, 404);
+                continue;
+            }
+            if (r != null && r.blocked.contains(from)) {
+                failed.put(t, 403);
+                continue;
+            }
+            if (!Store.debit(sender, c.sms)) {
+                failed.put(t, 402);
+                continue;
+            }
+            charged = true;
+            if (r == null) {
+                String body = String.valueOf(((Map<?, ?>) payload).get("body"));
+                store.textsOut.computeIfAbsent(n, k -> new ArrayList<>()).add(body);
+                System.out.println("[server stand-in] sms gateway: text from " + from + " to " + n + ": " + body);
+            } else {
+                append(r.id, Json.obj("from", from, "from_jid", jid(from), "to", n,
+                        "kind", "message", "msg_id", msgId == null ? "" : msgId, "payload", payload));
+            }
+            append(s.userId, Json.obj("from", s.number, "from_jid", jid(s.number), "to", n,
+                    "kind", "message", "msg_id", msgId == null ? "" : msgId, "payload", payload));
+            delivered.add(n);
+        }
+        if (charged) {
+            systemEvent(sender.id, sender.number, Json.obj("event", "balance_updated",
+                    "balance", sender.balance.doubleValue(), "currency", currency));
+        }
+        return Http.json(200, Json.obj("result", 0, "ts", System.currentTimeMillis(),
+                "delivered", delivered, "failed", failed));
     }
 
     private Http.Reply poll(Map<String, Object> b) throws InterruptedException {

@@ -40,7 +40,7 @@ public final class Server {
         settings = Settings.load();
         Catalog catalog = Catalog.load(settings.dataDir);
         store = new Store();
-        relay = new Relay(store, settings.imDomain);
+        relay = new Relay(store, settings.imDomain, catalog, settings.currency);
         api = new WebApi(settings, catalog, store, relay);
         objects = new ObjectStore(settings.bucket, settings.s3AccessKey, settings.s3SecretKey);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
@@ -254,6 +254,65 @@ public final class Server {
         Server s = current();
         synchronized (s.store) {
             s.store.vouchers.put(code, new BigDecimal(amount));
+        }
+    }
+
+    /** The texts the SMS gateway handed to the phone network for a number (digits), in order; empty if none. */
+    public static List<String> textsTo(String number) {
+        Server s = current();
+        synchronized (s.store) {
+            List<String> texts = s.store.textsOut.get(Store.digits(number));
+            return texts == null ? new ArrayList<>() : new ArrayList<>(texts);
+        }
+    }
+
+    /**
+     * For tests only: a text message from the phone network (a phone that need not belong to a user) to a
+     * number this server gives out (a user's own number or one of its virtual numbers), as the SMS gateway
+     * hands it on: the number's owner gets an "sms" message from the sender addressed to that number.
+     */
+    public static void textFromPhone(String fromNumber, String toNumber, String body) {
+        Server s = current();
+        String to = Store.digits(toNumber);
+        String from = Store.digits(fromNumber);
+        synchronized (s.store) {
+            Store.User u = s.store.ownerOf(to);
+            if (u == null) {
+                throw new IllegalArgumentException("no account for " + toNumber);
+            }
+            if (u.blocked.contains(from)) {
+                return;
+            }
+            String id = s.store.randomToken(12);
+            s.relay.fromNumber(u.id, from, to, "message", id, Json.obj("msg_id", id, "body", body,
+                    "chat_type", "sms", "receipt", false, "created", System.currentTimeMillis()));
+        }
+    }
+
+    /**
+     * For tests only: a caller who was not answered leaves a voicemail on a number (a user's own number or
+     * one of its virtual numbers): the recording goes into the S3 bucket under a new name, and the number's
+     * owner gets a "voicemail" message from the caller naming it, as the voicemail system sends it.
+     *
+     * @param audio the recording (MPEG-4 audio, which the app plays)
+     * @return the recording's name in the bucket
+     */
+    public static String leaveVoiceMail(String calledNumber, String callerNumber, byte[] audio) {
+        Server s = current();
+        String called = Store.digits(calledNumber);
+        String caller = Store.digits(callerNumber);
+        synchronized (s.store) {
+            Store.User u = s.store.ownerOf(called);
+            if (u == null) {
+                throw new IllegalArgumentException("no account for " + calledNumber);
+            }
+            String id = s.store.randomToken(12);
+            String name = "vm" + s.store.randomDigits(12) + ".mp4";
+            s.objects.store(name, audio, "audio/mp4");
+            s.relay.fromNumber(u.id, caller, called, "message", id, Json.obj("msg_id", id, "body", "",
+                    "chat_type", "voicemail", "receipt", false, "created", System.currentTimeMillis(),
+                    "attachment_type", "audio", "attachment_name", name, "attachment_uploaded", true));
+            return name;
         }
     }
 

@@ -103,6 +103,8 @@ final class Store {
     final Set<String> usedPurchaseTokens = new HashSet<>();
     final Map<String, BigDecimal> vouchers = new HashMap<>();
     final Map<String, PayTicket> payTickets = new HashMap<>();
+    /** Texts the SMS gateway handed to the phone network, by number (digits). */
+    final Map<String, List<String>> textsOut = new HashMap<>();
 
     private final SecureRandom random = new SecureRandom();
 
@@ -176,6 +178,22 @@ final class Store {
             }
         }
         return false;
+    }
+
+    /** The user whose own number or one of whose virtual numbers is n (digits); null if none. */
+    User ownerOf(String n) {
+        User u = usersByNumber.get(n);
+        if (u != null) {
+            return u;
+        }
+        for (User o : usersById.values()) {
+            for (Profile p : o.profiles.values()) {
+                if (n.equals(p.phoneNumber)) {
+                    return o;
+                }
+            }
+        }
+        return null;
     }
 
     /** Credit older than its validity is gone: sets the balance to zero once the expiry has passed. */

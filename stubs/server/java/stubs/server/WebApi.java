@@ -1041,6 +1041,7 @@ final class WebApi {
             List<Object> prices = new ArrayList<>();
             prices.add(Json.obj("destinationType", "FIXED", "price", c.fixed.toPlainString()));
             prices.add(Json.obj("destinationType", "MOBILE", "price", c.mobile.toPlainString()));
+            prices.add(Json.obj("destinationType", "SMS", "price", c.sms.toPlainString()));
             countries.add(Json.obj("countryISOCode", c.iso, "prices", prices));
         }
         return Http.json(200, Json.obj("currencyCode", settings.currency, "denomination", "",
