@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,8 @@ import com.belbelio.android.ui.activity.TermsActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstScreen {
+    private static final List<Integer> MAIN_MENU_IDS = List.of(3, 4, 5, 6, 25, 27, 28, 29, 30, 43);
+
     @Test
     public void show() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -59,9 +62,14 @@ public class FirstScreen {
             Activity home = AppDriver.open(AppDriver.nextStarted(
                     Robolectric.buildActivity(RegistrationActivity.class).setup().get()));
             show(home, "home");
-            // the two screen hosts, as the home's circle menu and toolbar open them: keypad and support
-            show(AppDriver.open(MainMenuItemsActivity.getMainMenuItemIntent(home, 3, "")), "screen-3");
-            show(AppDriver.open(SimpleDefaultActivity.getIntent(home, 24)), "screen-24");
+            // the screens of -Dbelbelio.screens in their hosts: the home's circle menu and toolbar open
+            // these ids in MainMenuItemsActivity, the screens' own links the others in SimpleDefaultActivity
+            for (String id : System.getProperty("belbelio.screens", "3,24").split(",")) {
+                int screen = Integer.parseInt(id.trim());
+                show(AppDriver.open(MAIN_MENU_IDS.contains(screen)
+                        ? MainMenuItemsActivity.getMainMenuItemIntent(home, screen, "")
+                        : SimpleDefaultActivity.getIntent(home, screen)), "screen-" + screen);
+            }
         }
     }
 
