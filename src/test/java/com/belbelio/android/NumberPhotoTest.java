@@ -27,6 +27,7 @@ import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,12 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.server.Server;
+
 /**
  * J39 (photo): a picture picked from the gallery is cropped and saved as the active virtual
- * number's photo, which the SDK keeps as the number's image. The SDK's S3 client has no endpoint
- * setting yet (it goes to AWS), so the upload and the server's avatar are not checked here; nor is
- * the settings screen shown again, as ImageView.setImageURI of a file fails under Robolectric on
- * Java 17 without "--add-opens java.base/java.io".
+ * number's photo, which the SDK keeps as the number's image, uploads with its thumbnail to the S3
+ * store and gives the server as the number's avatar. The settings screen is not shown again, as
+ * ImageView.setImageURI of a file fails under Robolectric on Java 17 without
+ * "--add-opens java.base/java.io".
  */
 @RunWith(RobolectricTestRunner.class)
 public class NumberPhotoTest {
@@ -84,5 +87,17 @@ public class NumberPhotoTest {
         waitFor(() -> ZalteriaSDK.getProfileManager().getActiveProfile().getProfileImageUri() != null);
         File kept = new File(ZalteriaSDK.getProfileManager().getActiveProfile().getProfileImageUri().getPath());
         assertTrue(kept.getPath(), kept.length() > 0);
+
+        waitFor(() -> !"".equals(onServer(studio).get("avatar")) && !"".equals(onServer(studio).get("thumbnail")));
+        String avatar = (String) onServer(studio).get("avatar");
+        String thumbnail = (String) onServer(studio).get("thumbnail");
+        assertTrue(avatar, avatar.startsWith("Profile/Avatar/Original/"));
+        assertTrue(thumbnail, thumbnail.startsWith("Profile/Avatar/Thumbnail/"));
+        assertTrue(avatar, Server.storedObject(avatar).length > 0);
+        assertTrue(thumbnail, Server.storedObject(thumbnail).length > 0);
+    }
+
+    private static Map<String, Object> onServer(ZKProfile profile) {
+        return Server.profilesOf("447911126471").get(profile.getProfileId());
     }
 }
