@@ -30,10 +30,9 @@ import stubs.server.Server;
 
 /**
  * J40: the voicemail of the active virtual number is switched off and on again, and a greeting is
- * recorded and posted as its custom voicemail; the server keeps the setting. Robolectric's
- * microphone gives silence, so the greeting is a silent WAV file. The SDK's S3 client has no
- * endpoint setting yet (it goes to AWS), so the greeting's upload and the server's vm_path are not
- * checked here.
+ * recorded and posted as its custom voicemail; the SDK uploads it to the S3 store and the server
+ * keeps the setting and the greeting's path. Robolectric's microphone gives silence, so the
+ * greeting is a silent WAV file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMailSettingsTest {
@@ -89,6 +88,9 @@ public class VoiceMailSettingsTest {
         // The SDK keeps the greeting under its own name, as the file it uploads.
         assertTrue(now.getVoiceMailPath(), now.getVoiceMailPath().startsWith(desk.getProfileId() + "_vm_"));
         assertTrue(now.getVoiceMailPath(), now.getVoiceMailPath().endsWith(".wav"));
+        waitFor(() -> now.getVoiceMailPath().equals(onServer(desk).get("vm_path")));
+        assertEquals(now.getVoiceMailPath(), onServer(desk).get("vm_path"));
+        assertTrue(Server.storedObject(now.getVoiceMailPath()).length > 0);
         assertFalse(greeting.findViewById(R.id.record_layout).isShown());
         assertTrue(greeting.findViewById(R.id.record).isShown());
     }
