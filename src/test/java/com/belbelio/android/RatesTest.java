@@ -50,8 +50,8 @@ public class RatesTest {
         RecyclerView list = rates.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 40);
         String shown = text(list);
-        // rates.csv: Argentina 0.03 to fixed lines, 0.09 to mobiles (USD); no SMS price.
-        assertTrue(shown, shown.contains("All countries\nArgentina\n0.09/min\n0.03/min\n0.00/SMS\n"));
+        // rates.csv: Argentina 0.03 to fixed lines, 0.09 to mobiles, 0.09 a text (USD).
+        assertTrue(shown, shown.contains("All countries\nArgentina\n0.09/min\n0.03/min\n0.09/SMS\n"));
 
         MainMenuItemsActivity keypad = Robolectric.buildActivity(MainMenuItemsActivity.class,
                 MainMenuItemsActivity.getMainMenuItemIntent(home, 3, "Keypad")).setup().get();
