@@ -71,6 +71,10 @@ public final class SdkSession {
     public static void register(String nationalNumber, String region, String international) throws InterruptedException {
         assertEquals("ok", requestCode(nationalNumber, region));
         assertEquals("ok", enterCode(Server.lastCodeFor(international)));
+        // the SDK clears the registration's validation id only after it has reported success; a
+        // code asked for before that (e-mail, number change) would lose its id
+        String validationId = "ValidationIdForChangingPhoneNumber";
+        waitFor(() -> SettingsManager.getInstance().fetchString(validationId).isEmpty());
     }
 
     /**
