@@ -83,14 +83,17 @@ public class VoiceMailSettingsTest {
 
         waitFor(() -> Integer.valueOf(2).equals(onServer(desk).get("voice_mail")));
         assertEquals(2, onServer(desk).get("voice_mail"));
-        ZKProfile now = ZalteriaSDK.getProfileManager().getActiveProfile();
-        assertEquals(ZKProfile.VoiceMailSetting.Custom, now.getVoiceMailSetting());
-        // The SDK keeps the greeting under its own name, as the file it uploads.
-        assertTrue(now.getVoiceMailPath(), now.getVoiceMailPath().startsWith(desk.getProfileId() + "_vm_"));
-        assertTrue(now.getVoiceMailPath(), now.getVoiceMailPath().endsWith(".wav"));
-        waitFor(() -> now.getVoiceMailPath().equals(onServer(desk).get("vm_path")));
-        assertEquals(now.getVoiceMailPath(), onServer(desk).get("vm_path"));
-        assertTrue(Server.storedObject(now.getVoiceMailPath()).length > 0);
+        // The SDK keeps the greeting under its own name, as the file it uploads, once it is up.
+        ZKProfile[] now = new ZKProfile[1];
+        waitFor(() -> {
+            Object uploaded = onServer(desk).get("vm_path");
+            return uploaded != null && uploaded.equals((now[0] = ZalteriaSDK.getProfileManager().getActiveProfile()).getVoiceMailPath());
+        });
+        assertEquals(ZKProfile.VoiceMailSetting.Custom, now[0].getVoiceMailSetting());
+        String name = now[0].getVoiceMailPath();
+        assertTrue(name, name.startsWith(desk.getProfileId() + "_vm_") && name.endsWith(".wav"));
+        assertEquals(name, onServer(desk).get("vm_path"));
+        assertTrue(Server.storedObject(name).length > 0);
         assertFalse(greeting.findViewById(R.id.record_layout).isShown());
         assertTrue(greeting.findViewById(R.id.record).isShown());
     }
