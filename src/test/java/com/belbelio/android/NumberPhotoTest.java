@@ -16,8 +16,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.belbelio.android.ui.activity.CropImageActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
@@ -35,17 +38,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.Server;
 
 /**
  * J39 (photo): a picture picked from the gallery is cropped and saved as the active virtual
  * number's photo, which the SDK keeps as the number's image, uploads with its thumbnail to the S3
- * store and gives the server as the number's avatar. The settings screen is not shown again, as
- * ImageView.setImageURI of a file fails under Robolectric on Java 17 without
- * "--add-opens java.base/java.io".
+ * store and gives the server as the number's avatar; the number's settings, opened again, show it
+ * (ImageView.setImageURI decodes the file through ImageDecoder, which only the native graphics mode
+ * reads from a file).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NumberPhotoTest {
 
     @BeforeClass
@@ -95,6 +100,13 @@ public class NumberPhotoTest {
         assertTrue(thumbnail, thumbnail.startsWith("Profile/Avatar/Thumbnail/"));
         assertTrue(avatar, Server.storedObject(avatar).length > 0);
         assertTrue(thumbnail, Server.storedObject(thumbnail).length > 0);
+
+        settings.finish();
+        home.get().findViewById(R.id.centerActionButton).performClick();
+        MainMenuItemsActivity again = open(nextStarted(home.get()));
+        assertEquals(settings.getString(R.string.SETTINGS_Change_photo), text(again.findViewById(R.id.change_photo_text)).trim());
+        Drawable shown = ((ImageView) again.findViewById(R.id.contact_detail_ContactImage)).getDrawable();
+        assertTrue(String.valueOf(shown), shown instanceof BitmapDrawable && shown.getIntrinsicWidth() > 0);
     }
 
     private static Map<String, Object> onServer(ZKProfile profile) {
