@@ -57,6 +57,13 @@ for d in "$BUILD/classes" "$BUILD/test-classes"; do
   rm -rf "$d/META-INF/MANIFEST.MF" "$d"/META-INF/*.SF "$d"/META-INF/*.RSA "$d"/META-INF/*.DSA "$d/META-INF/versions" "$d/module-info.class"
 done
 
+# a Kotlin stand-in in stubs/java takes the place of a library's file of the same name (README,
+# Stand-ins): its file class goes, so that kotlinc sees only the stand-in's top-level functions
+find stubs/java -name '*.kt' | while read -r kt; do
+  part=$BUILD/classes/${kt#stubs/java/}
+  rm -f "${part%.kt}Kt.class" "${part%.kt}Kt\$"*.class
+done
+
 # aapt (v1, Debian) rejects some of what aapt2-built AARs contain (<id/>, <macro/>, ...):
 # copy each AAR's res/ and rewrite it (fix-aar-res.py).
 RESARGS=()
