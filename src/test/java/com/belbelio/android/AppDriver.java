@@ -19,15 +19,21 @@ import com.belbelio.android.ui.activity.RegistrationActivity;
 import com.belbelio.android.ui.activity.TermsActivity;
 import com.belbelio.android.widget.PinView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Server;
 
 /** Drives the app's screens as a person would, and waits for what the SDK does on its threads. */
 public final class AppDriver {
+    /** The screens opened here since the app's start, for the system's part when the user leaves. */
+    private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
+
     private AppDriver() {
     }
 
@@ -111,7 +117,8 @@ public final class AppDriver {
      * stand-in server issued; returns the launcher once the code screen has handed back its result.
      */
     public static RegistrationActivity registerThroughScreens(String ukMobileNumber) throws Exception {
-        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        OPENED.clear();
+        RegistrationActivity registration = show(RegistrationActivity.class, null);
         ((EditText) registration.findViewById(R.id.registration_mobileno_mobile_number)).setText(ukMobileNumber);
         registration.findViewById(R.id.registration_mobileno_btn_continue).performClick();
         tap(dialog().getWindow().getDecorView(), registration.getString(R.string.COMMON_ok));
@@ -131,7 +138,7 @@ public final class AppDriver {
     public static MainActivityVyke startAtHome(String ukMobileNumber) throws Exception {
         TermsActivity terms = open(nextStarted(registerThroughScreens(ukMobileNumber)));
         terms.findViewById(R.id.accept).performClick();
-        MainActivityVyke home = open(nextStarted(Robolectric.buildActivity(RegistrationActivity.class).setup().get()));
+        MainActivityVyke home = open(nextStarted(show(RegistrationActivity.class, null)));
         while (shadowOf(home).getNextStartedActivity() != null) {
             // the permission screen offered once, and the system's permission asks
         }
@@ -141,8 +148,23 @@ public final class AppDriver {
     /** Starts the activity an intent names, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return show((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    private static <T extends Activity> T show(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        OPENED.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * The user leaves the app with the Home button: the screens opened here stop, finished or not
+     * (the system would have stopped those that finished), and the app is in the background unless
+     * a test holds other screens.
+     */
+    public static void pressHome() {
+        OPENED.forEach(screen -> screen.pause().stop());
+        OPENED.clear();
     }
 
     /**
@@ -152,6 +174,6 @@ public final class AppDriver {
     public static MainActivityVyke home(String ukMobileNumber) throws Exception {
         TermsActivity terms = open(nextStarted(registerThroughScreens(ukMobileNumber)));
         terms.findViewById(R.id.accept).performClick();
-        return Robolectric.buildActivity(MainActivityVyke.class).setup().get();
+        return show(MainActivityVyke.class, null);
     }
 }

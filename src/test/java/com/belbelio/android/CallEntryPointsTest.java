@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * J12: a contact's details call an app user on the call screen; while that call is up the keypad
  * refuses a second call with the app's message; once it has ended, a number dialled with the
- * international 00 prefix is placed rather than refused as unsupported.
+ * international 00 prefix is placed rather than refused as unsupported, and reaches its callee.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallEntryPointsTest {
@@ -89,6 +89,7 @@ public class CallEntryPointsTest {
         assertNotNull(ShadowToast.getTextOfLatestToast(), placed);
         assertEquals(CallInScreenActivity.class.getName(), placed.getComponent().getClassName());
         assertEquals("00" + dave.number, placed.getStringExtra(InCallFragment.ARG_MOBILE_NUMBER));
+        assertEquals("invite", action(session.await(() -> dave.receive("call"))));
     }
 
     private static ViewGroup rowOf(ViewGroup list, String name) {

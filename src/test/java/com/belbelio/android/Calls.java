@@ -33,10 +33,14 @@ final class Calls {
                 Manifest.permission.BLUETOOTH_CONNECT);
     }
 
-    /** Types the digits on a new keypad screen and presses its call key; returns the keypad. */
+    /**
+     * Clears the number a new keypad screen shows again (the last one dialled) with a long press on
+     * delete, types the digits and presses its call key; returns the keypad.
+     */
     static MainMenuItemsActivity dial(MainActivityVyke home, String digits) {
         MainMenuItemsActivity keypad = Robolectric.buildActivity(MainMenuItemsActivity.class,
                 MainMenuItemsActivity.getMainMenuItemIntent(home, 3, "Keypad")).setup().get();
+        keypad.findViewById(R.id.dialpad_keyboard_delete_number).performLongClick();
         for (char digit : digits.toCharArray()) {
             press(keypad.findViewById(KEYS[digit - '0']));
         }

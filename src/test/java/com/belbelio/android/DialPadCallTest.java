@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J12 + J14: a registered user dials another user's number on the keypad, the call screen shows
- * the call once the other side answers over the relay, and its mute and end buttons act on the call.
+ * the call once the other side answers over the relay, and its mute and end buttons act on the call;
+ * the next number dialled then reaches its callee too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadCallTest {
@@ -66,5 +67,10 @@ public class DialPadCallTest {
         assertEquals("hangup", session.await(() -> callee.receive("call")).getJSONObject("payload").getString("action"));
         session.waitFor(call::isFinishing);
         assertFalse(ZalteriaCallManager.getInstance().isInCall());
+
+        // the next call from the keypad reaches the next callee
+        SdkSession.RemoteUser next = new SdkSession.RemoteUser("447911125002");
+        AppDriver.nextStarted(Calls.dial(home, next.number));
+        assertEquals("invite", Calls.action(session.await(() -> next.receive("call"))));
     }
 }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.belbelio.android.ui.activity.CallInScreenActivity;
-import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.fragments.InCallFragment;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.service.sip.model.SipAccountState;
@@ -60,10 +59,6 @@ public class IncomingCallTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         SdkSession.RemoteUser caller = new SdkSession.RemoteUser("447911125101");
         AppDriver.startAtHome(USER);
-        // the app starts again at home; the system creates the app's providers at process start,
-        // Robolectric only on first use: androidx.startup's makes ProcessLifecycleOwner follow the screens
-        app.getContentResolver().acquireContentProviderClient("com.belbelio.android.androidx-startup").close();
-        ActivityController<MainActivityVyke> home = Robolectric.buildActivity(MainActivityVyke.class).setup();
         session.waitFor(() -> session.sipState == SipAccountState.REG_STATE_REGISTERED);
 
         // in the foreground the receiver opens the call screen with the incoming call's extras
@@ -93,7 +88,7 @@ public class IncomingCallTest {
 
         // in the background the call rings as a heads-up notification instead
         call.pause().stop().destroy();
-        home.pause().stop();
+        AppDriver.pressHome();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(ZalteriaSDK.isAppInForeground());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.belbelio.android.ui.activity.ConversationActivity;
-import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.zalteria.sdk.android.ZKChat;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZalteriaSDK;
@@ -27,10 +26,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * J27: a chat message from another user while the app is in the background raises the unread
@@ -58,12 +55,8 @@ public class MessageNotificationTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         SdkSession.RemoteUser friend = new SdkSession.RemoteUser("447911126202");
         AppDriver.startAtHome(USER);
-        // the system creates the app's providers at process start; androidx.startup's makes
-        // ProcessLifecycleOwner follow the screens
-        app.getContentResolver().acquireContentProviderClient("com.belbelio.android.androidx-startup").close();
-        ActivityController<MainActivityVyke> home = Robolectric.buildActivity(MainActivityVyke.class).setup();
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
-        home.pause().stop();
+        AppDriver.pressHome();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(ZalteriaSDK.isAppInForeground());
         assertEquals(0, ZalteriaSDK.getIMManager().getChatAndIMBadgeCount());

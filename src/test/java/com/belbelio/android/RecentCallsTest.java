@@ -39,10 +39,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * J17: a call that rings out while the app is in the background is notified as missed; the
@@ -71,11 +69,8 @@ public class RecentCallsTest {
                 Manifest.permission.POST_NOTIFICATIONS);
         SdkSession.RemoteUser caller = new SdkSession.RemoteUser("447911126031");
         AppDriver.startAtHome(USER);
-        // as in IncomingCallTest: androidx.startup's provider makes ProcessLifecycleOwner follow the screens
-        app.getContentResolver().acquireContentProviderClient("com.belbelio.android.androidx-startup").close();
-        ActivityController<MainActivityVyke> started = Robolectric.buildActivity(MainActivityVyke.class).setup();
         session.waitFor(() -> session.sipState == SipAccountState.REG_STATE_REGISTERED);
-        started.pause().stop();
+        AppDriver.pressHome();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(ZalteriaSDK.isAppInForeground());
 
