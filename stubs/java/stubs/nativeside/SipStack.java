@@ -6,7 +6,8 @@
  * call signalling (invite / ringing / answer / reject / hangup / hold) as "call" events through the
  * relay of the web-API server stand-in (stubs/server/RELAY.md). There is no media: no RTP,
  * audio, video, SRTP or recording; DTMF digits go to the peer as "dtmf" call events (as SIP INFO
- * would carry them).
+ * would carry them). While a call is in talk its statistics (the time since it was answered) are
+ * reported once a second as CALL_STATISTICS, and at once when CALL_GET_STATISTICS asks.
  */
 package stubs.nativeside;
 
@@ -24,6 +25,8 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import se.nordevo.keymessages.Message;
@@ -50,6 +53,13 @@ public final class SipStack {
     /** Sends to the relay in command order, off the caller's thread. */
     private final ExecutorService mSender = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "jeventsip stand-in SIP sender");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** Reports the statistics of the call in talk. */
+    private final ScheduledExecutorService mTicker = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "jeventsip stand-in call statistics");
         t.setDaemon(true);
         return t;
     });
@@ -84,6 +94,7 @@ public final class SipStack {
         boolean remoteHold;
         long startMs = System.currentTimeMillis();
         long connectMs;
+        ScheduledFuture<?> statistics;
         final List<String> headers = new ArrayList<>();
     }
 
@@ -228,6 +239,11 @@ public final class SipStack {
                     callState(mCall, currentCallState(mCall), 200);
                 }
                 break;
+            case "CALL_GET_STATISTICS":
+                if (mCall != null) {
+                    statistics(mCall, id);
+                }
+                break;
             case "AUDIO_SET_MUTE":
                 mMuted = "1".equals(param(params, "MUTE"));
                 event("AUDIO_MUTE", id, "MUTED", mMuted ? "1" : "0");
@@ -254,7 +270,6 @@ public final class SipStack {
             case "VID_DEV_REFRESH":
             case "CALL_ENABLE_VIDEO":
             case "CALL_REINVITE":
-            case "CALL_GET_STATISTICS":
             case "MODE_SET":
             case "START_RECORDING":
             case "STOP_RECORDING":
@@ -315,6 +330,28 @@ public final class SipStack {
             m.addParam(new MessageParam("SIP_HEADER", h));
         }
         mEvents.add(m);
+    }
+
+    /** The call's durations in whole seconds; no media flows here, so there are no packet figures. */
+    private void statistics(Call c, String id) {
+        long now = System.currentTimeMillis();
+        event("CALL_STATISTICS", id, "CONNECT_DURATION", String.valueOf(c.connectMs == 0 ? 0 : (now - c.connectMs) / 1000),
+                "TOTAL_DURATION", String.valueOf((now - c.startMs) / 1000));
+    }
+
+    /** The call is answered: its statistics follow once a second while it is the current call. */
+    private void answered(Call call) {
+        call.answered = true;
+        call.connectMs = System.currentTimeMillis();
+        call.statistics = mTicker.scheduleAtFixedRate(() -> {
+            synchronized (SipStack.this) {
+                if (mCall == call) {
+                    statistics(call, "");
+                } else {
+                    call.statistics.cancel(false);
+                }
+            }
+        }, 1, 1, TimeUnit.SECONDS);
     }
 
     // ----- registration (= a relay session) -----
@@ -576,8 +613,7 @@ public final class SipStack {
         if (code < 200) {
             signal(call, "ringing", code);
         } else if (code < 300) {
-            call.answered = true;
-            call.connectMs = System.currentTimeMillis();
+            answered(call);
             signal(call, "answer", code);
             callState(call, "CALL_STATE_IN_CALL", code);
         } else {
@@ -681,8 +717,7 @@ public final class SipStack {
                 break;
             case "answer":
                 if (same && call.outgoing && !call.answered) {
-                    call.answered = true;
-                    call.connectMs = System.currentTimeMillis();
+                    answered(call);
                     callState(call, "CALL_STATE_IN_CALL", p.optInt("code", 200));
                 }
                 break;

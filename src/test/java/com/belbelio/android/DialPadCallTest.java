@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
@@ -19,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J12 + J14: a registered user dials another user's number on the keypad, the call screen shows
- * the call once the other side answers over the relay, and its mute and end buttons act on the call;
- * the next number dialled then reaches its callee too.
+ * it ringing and, once the other side answers over the relay, the call's running time; its mute and
+ * end buttons act on the call, and the next number dialled then reaches its callee too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadCallTest {
@@ -51,12 +52,17 @@ public class DialPadCallTest {
         String caller = invite.getString("from");
         String callId = invite.getJSONObject("payload").getString("call_id");
         callee.send(caller, "call", callId, new JSONObject().put("action", "ringing").put("call_id", callId).put("code", 180));
+        TextView status = call.findViewById(R.id.call_header_callduration_tv);
+        String ringing = call.getString(R.string.CALL_ringing_status);
+        session.waitFor(() -> ringing.contentEquals(status.getText()));
         callee.send(caller, "call", callId, new JSONObject().put("action", "answer").put("call_id", callId).put("code", 200));
         View connecting = call.findViewById(R.id.rl_call_connecting_overlay);
         View options = call.findViewById(R.id.incall_screen_optionpad_view);
         View back = call.findViewById(R.id.home_icon); // shows once the call is up
         session.waitFor(() -> connecting.getVisibility() == View.GONE && options.isShown()
                 && back.getVisibility() == View.VISIBLE);
+        // the status gives way to the call's running time
+        session.waitFor(() -> status.getText().toString().matches("00:0[2-9]"), status::getText);
 
         View mute = call.findViewById(R.id.call_option_pad_layout_mute);
         mute.performClick();
