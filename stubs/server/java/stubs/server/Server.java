@@ -208,6 +208,22 @@ public final class Server {
         s.settings.versionSupported = supported;
     }
 
+    /**
+     * For tests only: the call-through access number the call gateway hands out from now on, null for none
+     * (the setting belbelio.callthrough.number is read only at start).
+     */
+    public static void setCallThroughNumber(String number) {
+        current().api.calls.accessNumber = number;
+    }
+
+    /**
+     * The call-back and call-through requests the call gateway kept for a user (digits), in order, each with
+     * kind ("callback" or "callthrough"), user, orig, dest and cli (digits).
+     */
+    public static List<Map<String, String>> callRequestsOf(String number) {
+        return current().api.calls.requestsOf(Store.digits(number));
+    }
+
     /** For tests only: the bytes the S3 stand-in holds under key (in the configured bucket), or null. */
     public static byte[] storedObject(String key) {
         return current().objects.data(key);

@@ -40,6 +40,7 @@ final class WebApi {
     private final Catalog catalog;
     private final Store store;
     private final Relay relay;
+    final CallGateway calls = new CallGateway();
 
     WebApi(Settings settings, Catalog catalog, Store store, Relay relay) {
         this.settings = settings;
@@ -528,10 +529,9 @@ final class WebApi {
                 return transfer(u, b);
             case "call/callback":
             case "call/callthrough":
-                // No telephone network is reachable from here: there is no call-back/call-through service.
-                return Http.json(200, Json.obj("result", NOT_AVAILABLE));
+                return calls.request(u.number, sub.substring("call/".length()), b);
             case "call/callthroughnumber":
-                return Http.text(404, "No call-through access number");
+                return calls.accessNumber();
             case "google/products":
                 return googleProducts();
             case "google/verify":

@@ -9,11 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.belbelio.android.ui.activity.MainActivityVyke;
@@ -23,21 +21,26 @@ import com.belbelio.android.util.ZalteriaPreferenceUtil;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.Server;
+
 /**
- * J16: the network mode is chosen in NetworkSwitchActivity, opened from the home toolbar. Without
- * a call-through number from the server local access cannot be chosen; callback can, and then the
- * keypad's call goes to the server as a callback request instead of a SIP call.
+ * J16: the network mode is chosen in NetworkSwitchActivity, opened from the home toolbar. With
+ * callback the keypad's call goes to the server's call gateway as a callback request instead of a
+ * SIP call. Without a call-through access number from the server local access cannot be chosen;
+ * with one, the keypad's call is handed to the gateway and the access number is dialled through
+ * the phone's dialer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkModeTest {
-    private static final int[] KEYS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
-            R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
+    private static final String USER = "7911126020";
+    private static final String ACCESS_NUMBER = "441632960100";
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -45,57 +48,55 @@ public class NetworkModeTest {
     }
 
     @Test
-    public void callbackChosenFromTheToolbarSendsTheKeypadsCallAsACallbackRequest() throws Exception {
+    public void callbackAndLocalAccessChosenFromTheToolbarPlaceTheKeypadsCallThroughTheGateway() throws Exception {
         SdkSession.RemoteUser callee = new SdkSession.RemoteUser("447911126021");
-        MainActivityVyke home = AppDriver.startAtHome("7911126020");
+        MainActivityVyke home = AppDriver.startAtHome(USER);
 
-        home.findViewById(R.id.gsm_image_view).performClick();
-        Intent toSwitch = nextStarted(home);
-        assertEquals(NetworkSwitchActivity.class.getName(), toSwitch.getComponent().getClassName());
-        NetworkSwitchActivity networkSwitch = open(toSwitch);
-        View dialog = AppDriver.dialog().getWindow().getDecorView();
+        View dialog = networkSwitch(home);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.wifi_mobile_data_select_icon).getVisibility());
-        // the stand-in server has no call-through access number, so local access is greyed out
+        // the stand-in server has no call-through access number set, so local access is greyed out
         assertTrue(InnerAPI.getVykeManager().getCallThroughNumber() == null
                 || InnerAPI.getVykeManager().getCallThroughNumber().isEmpty());
         assertFalse(dialog.findViewById(R.id.local_access_layout).performClick());
         assertEquals(0, ZalteriaPreferenceUtil.getInstance().getIntValue("network_mode", 0));
-
         dialog.findViewById(R.id.callback_layout).performClick();
-        AppDriver.waitFor(networkSwitch::isFinishing);
-        assertTrue(networkSwitch.isFinishing());
+        AppDriver.waitFor(() -> ZalteriaPreferenceUtil.getInstance().getIntValue("network_mode", 0) == 2);
         assertEquals(2, ZalteriaPreferenceUtil.getInstance().getIntValue("network_mode", 0));
 
-        MainMenuItemsActivity keypad = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 3, "Keypad")).setup().get();
-        for (char digit : callee.number.toCharArray()) {
-            press(keypad.findViewById(KEYS[digit - '0']));
-        }
-        press(keypad.findViewById(R.id.dialpad_keyboard_voip_call_imv));
-        // the server has no telephone network to call back over, and refuses; the keypad stays
-        String error = keypad.getString(R.string.COMMON_Error_occured);
-        AppDriver.waitFor(() -> text(keypad.getWindow().getDecorView()).contains(error));
-        assertTrue(text(keypad.getWindow().getDecorView()).contains(error));
+        // the gateway takes the callback request; the keypad stays, with no error and no SIP call
+        MainMenuItemsActivity keypad = Calls.dial(home, callee.number);
+        AppDriver.waitFor(() -> !Server.callRequestsOf("44" + USER).isEmpty());
+        Map<String, String> callback = Server.callRequestsOf("44" + USER).get(0);
+        assertEquals("callback", callback.get("kind"));
+        assertEquals(callee.number, callback.get("dest"));
+        assertFalse(text(keypad.getWindow().getDecorView()).contains(keypad.getString(R.string.COMMON_Error_occured)));
         assertFalse(keypad.isFinishing());
-        Intent started;
-        do {
-            started = shadowOf(keypad).getNextStartedActivity();
-        } while (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()));
-        assertNull(started);
         assertNull(callee.receive("call"));
         try (Cursor logs = ZalteriaSDK.getCallHistoryManager().queryCallLogs()) {
             assertEquals(0, logs.getCount());
         }
+
+        // with an access number home learns it, local access can be chosen, and dials it
+        Server.setCallThroughNumber(ACCESS_NUMBER);
+        MainActivityVyke again = open(new Intent(home, MainActivityVyke.class));
+        AppDriver.waitFor(() -> ACCESS_NUMBER.equals(InnerAPI.getVykeManager().getCallThroughNumber()));
+        assertTrue(networkSwitch(again).findViewById(R.id.local_access_layout).performClick());
+        AppDriver.waitFor(() -> ZalteriaPreferenceUtil.getInstance().getIntValue("network_mode", 0) == 1);
+        shadowOf(again.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        Intent dialled = nextStarted(Calls.dial(again, callee.number));
+        assertEquals(Intent.ACTION_CALL, dialled.getAction());
+        assertEquals("tel:" + ACCESS_NUMBER, dialled.getDataString());
+        Map<String, String> callThrough = Server.callRequestsOf("44" + USER).get(1);
+        assertEquals("callthrough", callThrough.get("kind"));
+        assertEquals(callee.number, callThrough.get("dest"));
     }
 
-    /** A finger's press and release on a keypad key. */
-    private static void press(View key) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0);
-        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0);
-        assertTrue(key.dispatchTouchEvent(down));
-        key.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
+    /** Opens the network switch from home's toolbar; returns its dialog. */
+    private static View networkSwitch(MainActivityVyke home) throws Exception {
+        home.findViewById(R.id.gsm_image_view).performClick();
+        Intent toSwitch = nextStarted(home);
+        assertEquals(NetworkSwitchActivity.class.getName(), toSwitch.getComponent().getClassName());
+        open(toSwitch);
+        return AppDriver.dialog().getWindow().getDecorView();
     }
 }
