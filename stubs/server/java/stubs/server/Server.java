@@ -34,6 +34,7 @@ public final class Server {
     private final WebApi api;
     private final Relay relay;
     private final ObjectStore objects;
+    private final GoogleDrive drive = new GoogleDrive();
     private final Settings settings;
 
     private Server(int port) throws IOException {
@@ -76,6 +77,9 @@ public final class Server {
         }
         if (objects.owns(req.path)) {
             return objects.handle(req);
+        }
+        if (drive.owns(req.path)) {
+            return drive.handle(req);
         }
         return api.handle(req);
     }
@@ -232,6 +236,11 @@ public final class Server {
     /** For tests only: stores an object in the S3 stand-in, as another user's phone uploading it would. */
     public static void storeObject(String key, byte[] data, String contentType) {
         current().objects.store(key, data, contentType);
+    }
+
+    /** For tests only: the names of the files (not folders) the Google Drive stand-in holds for an account. */
+    public static List<String> driveFilesOf(String account) {
+        return current().drive.fileNames(account);
     }
 
     /** For tests only: the credit balance the server holds for a phone number (digits, as registered), e.g. "5.00". */

@@ -119,6 +119,14 @@ public class DemoAppConfig implements AppConfig {
 		return log;
 	}
 
+	/**
+	 * The root URL of Google Drive (chat backups), which is reached on the host of the web API's base
+	 * URL, as the S3 store is.
+	 */
+	public String getDriveRootUrl() {
+		return KeyManager.INSTANCE.getBaseUrl(0);
+	}
+
 	public Storage getStorageConfig() {
 		// The app name is passed as both arguments.
 		String appRootFolderName = ConfigurationUtils.constructFolderString(Utility.getStringResource(R.string.APP_name),

@@ -14,6 +14,7 @@ import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
 import com.belbelio.android.R
+import com.belbelio.android.config.DemoAppConfig
 import com.jaltebex.VykeApplication
 import com.zalteria.sdk.android.ZalteriaSDK
 import java.io.FileOutputStream
@@ -55,6 +56,7 @@ class DriveHelper (
                 googleAccountCredential
             )
                 .setApplicationName(context.getString(R.string.APP_name))
+                .setRootUrl(DemoAppConfig().driveRootUrl)
                 .build()
             // Root folder "<app name>-Backups"; a subfolder named after the registered number
             // holds the backups.
