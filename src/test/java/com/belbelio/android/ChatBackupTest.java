@@ -1,5 +1,6 @@
 package com.belbelio.android;
 
+import static com.belbelio.android.AppDriver.dialog;
 import static com.belbelio.android.AppDriver.nextStarted;
 import static com.belbelio.android.AppDriver.open;
 import static com.belbelio.android.AppDriver.startAtHome;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -15,11 +18,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
-import com.belbelio.android.ui.fragments.ImportExportFragment;
 import com.belbelio.android.util.GoogleDriverUtilHelper;
 import com.zalteria.sdk.android.ZKChat;
 import com.zalteria.sdk.android.ZKMessage;
@@ -29,13 +32,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,11 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.Server;
+
 /**
- * J29: from Information the backup screen opens; its export and import start the app's Google
- * sign-in for Drive, which with no Google account on the phone comes back cancelled and leaves
- * nothing backed up. The share backup writes the chats to a zip that is offered to other apps
- * through the app's FileProvider, and that zip restores a deleted message.
+ * J29: from Information the backup screen opens. Its import and export sign in to Google with the
+ * phone's Google account; with nothing on Drive the import says so, the export puts the chats on
+ * Drive, and after they are deleted the import lists the backup and picking it restores them. The
+ * share backup writes the chats to a zip that is offered to other apps through the app's
+ * FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBackupTest {
@@ -68,17 +72,23 @@ public class ChatBackupTest {
     }
 
     @Test
-    public void driveNeedsAGoogleAccountAndASharedBackupRestoresTheChats() throws Exception {
+    public void chatsGoToDriveAndComeBackAndASharedBackupRestoresThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Account google = new Account("user26230@gmail.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(google);
         SdkSession.RemoteUser friend = new SdkSession.RemoteUser("447911126231");
+        SdkSession.RemoteUser other = new SdkSession.RemoteUser("447911126232");
         MainActivityVyke home = startAtHome(USER);
+        // the system creates the app's providers at process start, Robolectric only on first use:
+        // androidx.startup's starts WorkManager, which runs the Drive backup in the app's process
+        // (which the phone names after the package, Robolectric not)
+        app.getApplicationInfo().processName = app.getPackageName();
+        app.getContentResolver().acquireContentProviderClient("com.belbelio.android.androidx-startup").close();
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
-        friend.send("44" + USER, "message", "b1", new JSONObject().put("msg_id", "b1")
-                .put("body", "kept in the backup").put("chat_type", "chat").put("receipt", false)
-                .put("created", System.currentTimeMillis()));
-        ZKChat[] received = new ZKChat[1];
-        session.waitFor(() -> (received[0] = firstChat()) != null && received(received[0]) != null);
-        ZKChat chat = received[0];
+        send(friend, "b1", "kept in the backup");
+        send(friend, "b2", "and the second one");
+        send(other, "b3", "from another chat");
+        session.waitFor(() -> messages().size() == 3, ChatBackupTest::messages);
 
         MainMenuItemsActivity information = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 29, "Information"));
         View row = information.findViewById(R.id.import_export_view);
@@ -86,18 +96,30 @@ public class ChatBackupTest {
         row.performClick();
         SimpleDefaultActivity backup = open(nextStarted(information));
         View screen = backup.findViewById(android.R.id.content);
-        String noAccount = backup.getString(R.string.BACKUP_backup_email_not_selected);
-        assertTrue(text(screen), text(screen).contains(noAccount));
+        assertTrue(text(screen), text(screen).contains(backup.getString(R.string.BACKUP_backup_email_not_selected)));
 
-        // Drive: export and import both ask Google sign-in first; with no account it is cancelled
-        for (int button : new int[] {R.id.export_chats, R.id.import_chats}) {
-            backup.findViewById(button).performClick();
-            Intent signIn = nextStarted(backup);
-            assertTrue(signIn.toString(), signIn.getComponent().getClassName().contains("SignInHubActivity"));
-            shadowOf(backup).receiveResult(signIn, Activity.RESULT_CANCELED, null);
-            assertTrue(text(screen).contains(noAccount));
-            assertEquals(View.GONE, backup.findViewById(R.id.lastUpdatedTime).getVisibility());
+        // Drive: import signs in with the phone's account first and finds no backup yet
+        backup.findViewById(R.id.import_chats).performClick();
+        signIn(backup);
+        toast(backup.getString(R.string.BACKUP_no_backup_to_import));
+        assertTrue(text(screen), text(screen).contains(google.name));
+        backup.findViewById(R.id.export_chats).performClick();
+        session.waitFor(() -> Server.driveFilesOf(google.name).size() == 1, () -> Server.driveFilesOf(google.name));
+        assertTrue(Server.driveFilesOf(google.name).get(0).endsWith(".zip"));
+
+        for (ZKChat chat : chats()) {
+            chat.deleteChat();
         }
+        session.waitFor(() -> chats().isEmpty());
+        backup.findViewById(R.id.import_chats).performClick();
+        session.waitFor(() -> dialog().findViewById(R.id.listView) != null);
+        ListView backups = dialog().findViewById(R.id.listView);
+        shadowOf(backups).populateItems();
+        assertEquals(1, backups.getChildCount());
+        backups.getChildAt(0).performClick();
+        toast(backup.getString(R.string.BACKUP_successfully_imported));
+        assertEquals(List.of("and the second one", "from another chat", "kept in the backup"), messages());
+        assertEquals(2, chats().size());
 
         // the share backup (exportOptionDialog's first item)
         GoogleDriverUtilHelper.INSTANCE.backUpLocal(backup);
@@ -109,28 +131,23 @@ public class ChatBackupTest {
         assertTrue(zip.getPath(), zip.getPath().endsWith(".zip"));
         assertTrue(backup.getString(R.string.APP_name) + " Chat backup", share.getStringExtra(Intent.EXTRA_SUBJECT)
                 .equals(backup.getString(R.string.APP_name) + " Chat backup"));
-        assertTrue(json(app, zip).contains("kept in the backup"));
-        assertEquals(View.VISIBLE, backup.findViewById(R.id.lastUpdatedTime).getVisibility());
-
-        // restore, as the Drive file dialog hands a downloaded backup to the screen
-        File copy = new File(app.getCacheDir(), "restore.zip");
-        Files.copy(file(app, zip).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        chat.deleteMessages(chat.getLatestMessages(ZKMessage.ZKMessageSenderType.Others, 10));
-        session.waitFor(() -> received(chat) == null);
-        fragment(backup).importFile(copy);
-        session.waitFor(() -> ShadowToast.getLatestToast() != null
-                && backup.getString(R.string.BACKUP_successfully_imported).equals(ShadowToast.getTextOfLatestToast()),
-                ShadowToast::getTextOfLatestToast);
-        assertEquals("kept in the backup", received(chat).getBody());
+        assertTrue(json(app, zip).contains("from another chat"));
     }
 
-    private static ImportExportFragment fragment(SimpleDefaultActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ImportExportFragment) {
-                return (ImportExportFragment) f;
-            }
-        }
-        throw new AssertionError("no ImportExportFragment");
+    private static void send(SdkSession.RemoteUser from, String id, String body) throws Exception {
+        from.send("44" + USER, "message", id, new JSONObject().put("msg_id", id).put("body", body)
+                .put("chat_type", "chat").put("receipt", false).put("created", System.currentTimeMillis()));
+    }
+
+    /** Google sign-in's screen, as the system runs it, with its result handed back to the screen that opened it. */
+    private static void signIn(Activity opener) throws Exception {
+        Intent signIn = nextStarted(opener);
+        Activity picker = open(signIn);
+        shadowOf(opener).receiveResult(signIn, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    private void toast(String text) {
+        session.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), ShadowToast::getTextOfLatestToast);
     }
 
     /**
@@ -175,14 +192,25 @@ public class ChatBackupTest {
         throw new AssertionError("no .json in the backup:\n" + names);
     }
 
-    private static ZKChat firstChat() {
-        try (Cursor chats = ZalteriaSDK.getIMManager().queryChats()) {
-            return chats != null && chats.moveToFirst() ? ZalteriaSDK.getIMManager().readChatFromCursor(chats) : null;
+    private static List<ZKChat> chats() {
+        List<ZKChat> chats = new ArrayList<>();
+        try (Cursor cursor = ZalteriaSDK.getIMManager().queryChats()) {
+            while (cursor != null && cursor.moveToNext()) {
+                chats.add(ZalteriaSDK.getIMManager().readChatFromCursor(cursor));
+            }
         }
+        return chats;
     }
 
-    private static ZKMessage received(ZKChat chat) {
-        List<ZKMessage> messages = chat.getLatestMessages(ZKMessage.ZKMessageSenderType.Others, 1);
-        return messages == null || messages.isEmpty() ? null : messages.get(0);
+    /** The bodies of the messages others sent in all chats, sorted. */
+    private static List<String> messages() {
+        List<String> bodies = new ArrayList<>();
+        for (ZKChat chat : chats()) {
+            for (ZKMessage m : chat.getLatestMessages(ZKMessage.ZKMessageSenderType.Others, 10)) {
+                bodies.add(m.getBody());
+            }
+        }
+        Collections.sort(bodies);
+        return bodies;
     }
 }
