@@ -79,11 +79,9 @@ public class ChatBackupTest {
         SdkSession.RemoteUser friend = new SdkSession.RemoteUser("447911126231");
         SdkSession.RemoteUser other = new SdkSession.RemoteUser("447911126232");
         MainActivityVyke home = startAtHome(USER);
-        // the system creates the app's providers at process start, Robolectric only on first use:
-        // androidx.startup's starts WorkManager, which runs the Drive backup in the app's process
-        // (which the phone names after the package, Robolectric not)
+        // WorkManager runs the Drive backup in the app's process, which the phone names after the
+        // package, Robolectric not
         app.getApplicationInfo().processName = app.getPackageName();
-        app.getContentResolver().acquireContentProviderClient("com.belbelio.android.androidx-startup").close();
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
         send(friend, "b1", "kept in the backup");
         send(friend, "b2", "and the second one");
