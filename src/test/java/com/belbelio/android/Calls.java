@@ -53,7 +53,12 @@ final class Calls {
     static CallInScreenActivity answered(SdkSession session, MainActivityVyke home, SdkSession.RemoteUser callee)
             throws Exception {
         ready(session);
-        CallInScreenActivity call = AppDriver.open(AppDriver.nextStarted(dial(home, callee.number)));
+        return answer(session, AppDriver.open(AppDriver.nextStarted(dial(home, callee.number))), callee);
+    }
+
+    /** Lets the callee answer the call the call screen placed; returns the call screen once the call is up. */
+    static CallInScreenActivity answer(SdkSession session, CallInScreenActivity call, SdkSession.RemoteUser callee)
+            throws Exception {
         JSONObject invite = session.await(() -> callee.receive("call"));
         String callId = invite.getJSONObject("payload").getString("call_id");
         callee.send(invite.getString("from"), "call", callId,

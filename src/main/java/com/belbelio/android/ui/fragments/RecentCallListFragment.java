@@ -25,6 +25,7 @@ import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaNotificationMgr;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.interfaces.ZalteriaCreditInterface;
+import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.adapter.RecentCallListAdapter;
 import com.belbelio.android.util.DialogUtil;
 import com.belbelio.android.util.PermissionUtil;
@@ -120,6 +121,7 @@ public class RecentCallListFragment extends BaseFragment implements
 
             @Override
             public void onClick(View v) {
+                startActivity(MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), 30, Utility.getStringResource(R.string.CREDIT_Title)));
             }
         });
 

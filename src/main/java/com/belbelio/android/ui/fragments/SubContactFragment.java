@@ -1256,6 +1256,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     private void startCreditFragment() {
+        startActivity(MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), 30, Utility.getStringResource(R.string.CREDIT_Title)));
     }
 
     /**
