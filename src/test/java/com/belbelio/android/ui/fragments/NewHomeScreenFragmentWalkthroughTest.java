@@ -68,12 +68,12 @@ public class NewHomeScreenFragmentWalkthroughTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(tipOn(homeAgain));
 
-        // The extra link is off in this app (HOME_EXTRA_ICON_WEB is empty); its page is opened as the icon would.
-        assertFalse(homeAgain.findViewById(R.id.extra_icon).isShown());
-        String url = "http://127.0.0.1:" + stubs.server.Server.port() + "/video";
-        GeneralVideoWebViewActivity page = open(GeneralVideoWebViewActivity.getIntent(url, "Video", true, homeAgain));
+        // The extra link opens its page (HOME_EXTRA_ICON_WEB) in the web/video screen.
+        assertTrue(homeAgain.findViewById(R.id.extra_icon).isShown());
+        homeAgain.findViewById(R.id.extra_icon).performClick();
+        GeneralVideoWebViewActivity page = open(nextStarted(homeAgain));
         WebView web = page.findViewById(R.id.webView);
-        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(page.getString(R.string.HOME_EXTRA_ICON_WEB), shadowOf(web).getLastLoadedUrl());
 
         // The page's video goes full screen in the video layout, and back brings the page back.
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
