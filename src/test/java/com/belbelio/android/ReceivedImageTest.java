@@ -112,7 +112,7 @@ public class ReceivedImageTest {
         return null;
     }
 
-    private static byte[] jpeg(int width, int height) throws Exception {
+    static byte[] jpeg(int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {

@@ -20,6 +20,7 @@ import com.zalteria.sdk.android.ZKMessage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -33,10 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.Server;
 
 /**
- * J26, received location and contact card: a tap on the friend's location opens it in the maps
- * app at its coordinates; the friend's contact card is fetched from the S3 stand-in by itself,
- * shows the contact's name, opens in the card screen, and its save hands the vCard file to the
- * system's contacts app.
+ * J26, received location and contact card: after two photos, a tap on the friend's location opens
+ * it in the maps app at its coordinates; the friend's contact card, the fifth message of the open
+ * conversation, is fetched from the S3 stand-in by itself, shows the contact's name in its row,
+ * opens in the card screen, and its save hands the vCard file to the system's contacts app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedLocationAndCardTest {
@@ -66,12 +67,19 @@ public class ReceivedLocationAndCardTest {
         chat = new FriendChat("7911126331", "447911126332");
         ListView messages = chat.conversation.findViewById(R.id.listview_message_detail);
 
+        for (String photo : new String[]{"photo1", "photo2"}) {
+            chat.friend.send(chat.ownNumber, "message", photo, new JSONObject().put("msg_id", photo)
+                    .put("body", "").put("chat_type", "chat").put("attachment_type", "image")
+                    .put("attachment_name", "").put("attachment_uploaded", true)
+                    .put("attachment_preview", Base64.getEncoder().encodeToString(ReceivedImageTest.jpeg(32, 24)))
+                    .put("created", System.currentTimeMillis()));
+        }
         chat.friend.send(chat.ownNumber, "message", "place1", new JSONObject().put("msg_id", "place1")
                 .put("body", "").put("chat_type", "chat").put("attachment_type", "location")
                 .put("lat", 51.5072).put("lon", -0.1276).put("created", System.currentTimeMillis()));
-        chat.session.waitFor(() -> received("place1") != null && shown(messages, R.id.image_parent_layout) != null,
-                () -> text(messages));
-        shown(messages, R.id.image_parent_layout).performClick();
+        chat.session.waitFor(() -> received("place1") != null
+                && shown(messages, "place1", R.id.image_parent_layout) != null, () -> text(messages));
+        shown(messages, "place1", R.id.image_parent_layout).performClick();
         Intent map = nextStarted(chat.conversation);
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("maps.google.com", map.getData().getHost());
@@ -89,7 +97,7 @@ public class ReceivedLocationAndCardTest {
         File vcf = new File(received("card1").getAttachment());
         assertArrayEquals(card.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(vcf.toPath()));
 
-        View cardBubble = shown(messages, R.id.contact_layout);
+        View cardBubble = shown(messages, "card1", R.id.contact_layout);
         while (cardBubble.getId() != R.id.mainLayout) {
             cardBubble = (View) cardBubble.getParent();
         }
@@ -118,12 +126,17 @@ public class ReceivedLocationAndCardTest {
         return null;
     }
 
-    /** The first view with this id that shows in the message list, or null. */
-    private static View shown(ListView messages, int id) {
-        for (int i = 0; i < messages.getChildCount(); i++) {
-            View view = messages.getChildAt(i).findViewById(id);
-            if (view != null && view.getVisibility() == View.VISIBLE) {
-                return view;
+    /** The view with this id in the row of the message with this id once the user has scrolled to it, or null. */
+    private static View shown(ListView messages, String messageId, int id) {
+        for (int p = 0; p < messages.getCount(); p++) {
+            Object message = messages.getItemAtPosition(p);
+            if (message instanceof ZKMessage && messageId.equals(((ZKMessage) message).getMessageId())) {
+                if (p < messages.getFirstVisiblePosition() || p > messages.getLastVisiblePosition()) {
+                    messages.setSelection(p);
+                    return null;
+                }
+                View view = messages.getChildAt(p - messages.getFirstVisiblePosition()).findViewById(id);
+                return view.getVisibility() == View.VISIBLE ? view : null;
             }
         }
         return null;

@@ -205,12 +205,9 @@ public class ConversationFragment extends BaseFragment
                         mAttachmentUploadProgress.setVisibility(View.GONE);
                     }
                     mAdapter.stopDownloadingMessage(transferOperation.getMsgId());
-                    // The adapter is refreshed only while the list is at rest. The idle branch of
-                    // the scroll listener calls notifyDataSetChanged, which shows any changes
-                    // skipped during a fling or drag.
-                    if (mIsIdle) {
-                        mAdapter.notifyDataSetChanged();
-                    }
+                    // Refreshed even during a fling: the list reports no idle state after a smooth
+                    // scroll that ends at its bottom, so the finished attachment would wait for a touch.
+                    mAdapter.notifyDataSetChanged();
                 }
             });
         }
