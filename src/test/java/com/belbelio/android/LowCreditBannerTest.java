@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -46,9 +45,6 @@ public class LowCreditBannerTest {
         SdkSession.RemoteUser carol = new SdkSession.RemoteUser("447911126901");
         AddressBook.install().add("Carol", "Callee", "+44 7911 126901");
         MainActivityVyke home = AppDriver.startAtHome("7911126900");
-        // as in RecentCallsTest: androidx.startup's provider makes ProcessLifecycleOwner follow the screens
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.belbelio.android.androidx-startup").close();
         ZalteriaSDK.getContactsManager().forceSyncContact();
         Calls.ready(session);
 
