@@ -21,8 +21,10 @@ import com.belbelio.android.StandIns;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.zalteria.sdk.android.SdkSession;
+import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +56,9 @@ public class ContactsFragmentTest {
         SubContactFragment appUsers = tab(contacts, SubContactFragment.CONTACT_SCREEN.FREE);
 
         waitFor(() -> text(list(all)).contains("Bob Stranger"));
+        // each change the contact sync reports reloads the lists: the user searches once they settle
+        AtomicLong changed = new AtomicLong(System.nanoTime());
+        ZalteriaSDK.getContactsManager().registerContactChangedCallback(() -> changed.set(System.nanoTime()));
         // The user opens the app-users tab and pulls its list down, which asks the server who is a user.
         tap(contacts.findViewById(R.id.indicator), contacts.getString(R.string.APP_name).toUpperCase());
         pullDown(appUsers.getView().findViewById(R.id.swiperefresh));
@@ -64,6 +69,7 @@ public class ContactsFragmentTest {
         assertFalse(text(list(appUsers)), text(list(appUsers)).contains("Bob Stranger"));
 
         tap(contacts.findViewById(R.id.indicator), contacts.getString(R.string.CONTACTS_section_all_button).toUpperCase());
+        waitFor(() -> System.nanoTime() - changed.get() > 2_000_000_000L);
         ((EditText) all.getView().findViewById(R.id.search_edittext)).setText("bo");
         waitFor(() -> !text(list(all)).contains("Alice Friend"));
         assertTrue(text(list(all)), text(list(all)).contains("Bob Stranger"));
