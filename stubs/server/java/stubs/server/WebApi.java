@@ -29,7 +29,6 @@ final class WebApi {
     /** Result codes of this stand-in for cases the SDK only tests for non-zero. */
     private static final int NOT_PAID = 1;
     private static final int ALREADY_USED = 2;
-    private static final int NOT_AVAILABLE = 3;
     private static final int NOT_FOUND = 404;
     private static final int BAD_REQUEST = 400;
 
