@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.server.Server;
 
@@ -29,6 +30,7 @@ import stubs.server.Server;
  * file stored in the S3 stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneMedia.Frames.class)
 public class GalleryAttachmentTest {
     private FriendChat chat;
 
@@ -49,7 +51,7 @@ public class GalleryAttachmentTest {
         PhoneMedia media = PhoneMedia.install();
         media.addPicture("IMG_0001.jpg", 640, 480);
         media.addPicture("IMG_0002.jpg", 480, 640);
-        media.addVideo("VID_0001.mp4", 320, 240, 3000);
+        media.addVideo("VID_0001.mp4", 1280, 720, 6400);
         chat = new FriendChat("7911126361", "447911126362");
         FriendChat.grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -21,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
@@ -28,7 +31,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
  * the pictures and videos in the phone's camera folder, as much of the system provider as the app
  * uses (the images and video collections; the phone has made no thumbnails). It also writes media
  * files as the phone's camera and recorders do, and tells the phone's media framework what a video
- * file holds (its size, length and frame), which Robolectric can't read from the file itself.
+ * file holds (its size, length and frame), which Robolectric can't read from the file itself; a
+ * test that shows videos runs with {@link Frames}.
  */
 public class PhoneMedia extends ContentProvider {
     private SQLiteDatabase db;
@@ -168,5 +172,21 @@ public class PhoneMedia extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
+    }
+
+    /**
+     * The phone's media framework also gives a video's frame scaled to fit a size (a thumbnail of a
+     * video larger than the thumbnail asks for it), here made from the frame that writeVideo stored.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Frames extends ShadowMediaMetadataRetriever {
+        @Implementation(minSdk = Build.VERSION_CODES.R)
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
+                MediaMetadataRetriever.BitmapParams params) {
+            Bitmap frame = getFrameAtTime(timeUs, option);
+            float scale = Math.min((float) dstWidth / frame.getWidth(), (float) dstHeight / frame.getHeight());
+            return Bitmap.createScaledBitmap(frame, Math.round(frame.getWidth() * scale),
+                    Math.round(frame.getHeight() * scale), true);
+        }
     }
 }

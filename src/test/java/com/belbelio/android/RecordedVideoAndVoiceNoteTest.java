@@ -43,7 +43,7 @@ import stubs.server.Server;
  * recorder to write; the friend gets a video and an audio message, their files in the S3 stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordedVideoAndVoiceNoteTest.PhoneRecorder.class)
+@Config(shadows = {RecordedVideoAndVoiceNoteTest.PhoneRecorder.class, PhoneMedia.Frames.class})
 public class RecordedVideoAndVoiceNoteTest {
     private FriendChat chat;
 
@@ -77,7 +77,7 @@ public class RecordedVideoAndVoiceNoteTest {
         choices.getAdapter().getView(1, null, choices).performClick();
         MsgVideoRecorder recorder = open(nextStarted(chat.conversation));
         recorder.findViewById(R.id.record).performClick();
-        PhoneMedia.writeVideo(new File(PhoneRecorder.output), 320, 240, 2000);
+        PhoneMedia.writeVideo(new File(PhoneRecorder.output), PhoneRecorder.width, PhoneRecorder.height, 2000);
         recorder.findViewById(R.id.record).performClick();
         assertTrue(recorder.isFinishing());
         assertStored(chat.friendReceives(), "video");
@@ -111,10 +111,20 @@ public class RecordedVideoAndVoiceNoteTest {
         AppDriver.waitFor(() -> true);
     }
 
-    /** The phone's media recorder, which remembers where the app told it to write its recording. */
+    /** The phone's media recorder, which remembers where and at what size the app told it to record. */
     @Implements(MediaRecorder.class)
     public static class PhoneRecorder extends ShadowMediaRecorder {
         static String output;
+        static int width;
+        static int height;
+
+        @Implementation
+        @Override
+        protected void setVideoSize(int width, int height) {
+            super.setVideoSize(width, height);
+            PhoneRecorder.width = width;
+            PhoneRecorder.height = height;
+        }
 
         @Implementation
         @Override
