@@ -73,6 +73,7 @@ public class LowCreditBannerTest {
         View banner = root.findViewById(R.id.home_credit_view);
         session.waitFor(banner::isShown);
         assertEquals("$0.00", AppDriver.text(banner.findViewById(R.id.tvAvailableAmount)).trim());
+        assertEquals("Buy", AppDriver.text(banner.findViewById(R.id.btnAdd)).trim());
         banner.findViewById(R.id.btnAdd).performClick();
         Intent buy = nextStarted(screen.get());
         assertEquals(MainMenuItemsActivity.class.getName(), buy.getComponent().getClassName());
