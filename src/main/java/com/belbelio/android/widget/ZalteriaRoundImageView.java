@@ -149,9 +149,9 @@ public class ZalteriaRoundImageView extends ImageView {
                 mText = "";
             }
             canvas.drawCircle(halfWidth, halfWidth, halfWidth - innerWidth, mTextBorderPaint);
-            int width = canvas.getWidth();
-            int height = canvas.getHeight();
-            // -1 means no explicit size, so the text is half the canvas height.
+            int width = getWidth();
+            int height = getHeight();
+            // -1 means no explicit size, so the text is half the view height.
             int textSize = mTextSize == -1 ? height / 2 : mTextSize;
             mTextPaint.setTextSize(textSize);
             // ascent is negative, so subtracting half of ascent plus descent puts the glyphs'
