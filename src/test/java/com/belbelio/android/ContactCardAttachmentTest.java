@@ -29,8 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,21 +43,7 @@ import stubs.server.Server;
  * card's name in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactCardAttachmentTest {
-    private FriendChat chat;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.close();
-        }
-    }
-
+public class ContactCardAttachmentTest extends FriendChatCase {
     @Test
     public void aContactPickedFromTheAddressBookGoesAsAStoredVCard() throws Exception {
         FriendChat.grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);

@@ -15,8 +15,6 @@ import com.belbelio.android.ui.activity.ZalteriaGalleryActivity;
 import com.zalteria.sdk.android.ZKMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +29,7 @@ import stubs.server.Server;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneMedia.Frames.class)
-public class GalleryAttachmentTest {
-    private FriendChat chat;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.close();
-        }
-    }
-
+public class GalleryAttachmentTest extends FriendChatCase {
     @Test
     public void aPictureAndThenAVideoFromTheGalleryReachTheFriend() throws Exception {
         PhoneMedia media = PhoneMedia.install();

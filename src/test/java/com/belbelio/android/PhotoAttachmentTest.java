@@ -26,8 +26,6 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,21 +39,7 @@ import stubs.server.Server;
  * it to the S3 stand-in and sends the friend an image message naming the stored object.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoAttachmentTest {
-    private FriendChat chat;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.close();
-        }
-    }
-
+public class PhotoAttachmentTest extends FriendChatCase {
     @Test
     public void aPhotoFromTheCameraIsStoredAndReachesTheFriend() throws Exception {
         chat = new FriendChat("7911126301", "447911126302");

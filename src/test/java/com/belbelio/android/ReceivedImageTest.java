@@ -28,8 +28,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,21 +41,7 @@ import stubs.server.Server;
  * the viewer's save puts a copy into the public Downloads folder and has the media scanner add it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReceivedImageTest {
-    private FriendChat chat;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.close();
-        }
-    }
-
+public class ReceivedImageTest extends FriendChatCase {
     @Test
     public void aReceivedPhotoIsDownloadedOpenedAndSavedToDownloads() throws Exception {
         chat = new FriendChat("7911126321", "447911126322");

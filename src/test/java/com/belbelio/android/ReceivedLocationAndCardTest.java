@@ -24,8 +24,6 @@ import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,21 +38,7 @@ import stubs.server.Server;
  * opens in the card screen, and its save hands the vCard file to the system's contacts app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReceivedLocationAndCardTest {
-    private FriendChat chat;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.close();
-        }
-    }
-
+public class ReceivedLocationAndCardTest extends FriendChatCase {
     @Test
     public void aReceivedLocationOpensInMapsAndAReceivedCardIsShownAndSaved() throws Exception {
         AddressBook.install();

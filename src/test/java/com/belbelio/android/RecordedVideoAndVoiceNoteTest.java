@@ -21,8 +21,6 @@ import com.belbelio.android.ui.activity.MsgVideoRecorder;
 import java.io.File;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,21 +42,7 @@ import stubs.server.Server;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordedVideoAndVoiceNoteTest.PhoneRecorder.class, PhoneMedia.Frames.class})
-public class RecordedVideoAndVoiceNoteTest {
-    private FriendChat chat;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.close();
-        }
-    }
-
+public class RecordedVideoAndVoiceNoteTest extends FriendChatCase {
     @Test
     public void aRecordedVideoAndAPostedVoiceNoteReachTheFriend() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();

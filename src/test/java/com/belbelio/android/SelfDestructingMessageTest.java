@@ -20,8 +20,6 @@ import com.zalteria.sdk.android.ZKMessage;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +31,7 @@ import org.robolectric.RobolectricTestRunner;
  * from the chat.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SelfDestructingMessageTest {
-    private FriendChat chat;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.close();
-        }
-    }
-
+public class SelfDestructingMessageTest extends FriendChatCase {
     @Test
     public void aMessageSentWithAnExpiryCarriesItAndAReceivedOneIsReadWhilePressedThenDeleted() throws Exception {
         chat = new FriendChat("7911126311", "447911126312");

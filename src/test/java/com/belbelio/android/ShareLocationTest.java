@@ -30,8 +30,6 @@ import androidx.compose.ui.text.AnnotatedString;
 
 import com.belbelio.android.ui.activity.ShareLocationActivity;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,21 +45,7 @@ import stubs.server.Server;
  * preview (a location has no file, so the S3 stand-in holds none for it).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShareLocationTest {
-    private FriendChat chat;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (chat != null) {
-            chat.close();
-        }
-    }
-
+public class ShareLocationTest extends FriendChatCase {
     @Test
     public void thePhonesPositionIsSharedWithAThumbnailAndNotBeforeThereIsOne() throws Exception {
         chat = new FriendChat("7911126371", "447911126372");
