@@ -164,6 +164,7 @@ public class ZalteriaCallManager {
         if (profile == null) {
             profile = ZalteriaSDK.getProfileManager().getSimProfile();
             if (profile == null) {
+                mCurrentCall = null;
                 return false;
             }
         }
