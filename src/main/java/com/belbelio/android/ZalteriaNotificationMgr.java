@@ -164,7 +164,7 @@ public class ZalteriaNotificationMgr {
         // under the push tag. With the default of -1 the loop does not run; with 2 it cancels ids
         // 0, 1 and 2.
         for (int i = 0; i <= gcm_push_count; i++) {
-            mNotificationManager.cancel(MESSAGE_PUSH_NOTIFY_TAG, i);
+            mNotificationManager.cancel(CUSTOM_MESSAGE_PUSH_NOTIFY_TAG, i);
         }
 
         // Reset to -1 so the next push is posted with id 0 again.
