@@ -82,6 +82,11 @@ public class IncomingCallTest {
         assertEquals(View.GONE, answer.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.incall_screen_endCall_layout).getVisibility());
 
+        // the phone is turned during the call: the recreated screen keeps the one restored call view
+        call.recreate();
+        screen = call.get();
+        assertEquals(1, ((FrameLayout) screen.findViewById(R.id.fragment_container)).getChildCount());
+
         caller.send("44" + USER, "call", "c1", new JSONObject().put("action", "hangup").put("call_id", "c1"));
         session.waitFor(screen::isFinishing);
         assertFalse(ZalteriaCallManager.getInstance().isInCall());

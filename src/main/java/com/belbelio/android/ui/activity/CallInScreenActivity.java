@@ -95,9 +95,11 @@ public class CallInScreenActivity extends BaseActivity
                 PorterDuff.Mode.SRC_ATOP);
         homeIcon.setImageDrawable(drawable);
 
-        // Created before the click listener so the listener and the fragment transaction below
-        // share one instance.
-        final InCallFragment inCallFragment = new InCallFragment();
+        // Found or created before the click listener so the listener and the fragment transaction
+        // below share one instance.
+        Fragment existingFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG");
+        final InCallFragment inCallFragment = existingFragment instanceof InCallFragment
+                ? (InCallFragment) existingFragment : new InCallFragment();
 
         homeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,13 +180,15 @@ public class CallInScreenActivity extends BaseActivity
         }
 
         // Add the fragment on initial activity setup
-        inCallFragment.setArguments(getIntent().getExtras());
-        // The "FRAGMENT_TAG" tag must match the lookup in onRequestPermissionsResult, or
-        // permission results stop reaching the fragment.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, inCallFragment, "FRAGMENT_TAG")
-                .commit();
+        if (inCallFragment != existingFragment) {
+            inCallFragment.setArguments(getIntent().getExtras());
+            // The "FRAGMENT_TAG" tag must match the lookup in onRequestPermissionsResult, or
+            // permission results stop reaching the fragment.
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, inCallFragment, "FRAGMENT_TAG")
+                    .commit();
+        }
     }
 
     @Override
