@@ -34,10 +34,12 @@ public class CreditDetailActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setUpCallTopView();
-        Fragment conversationInfoFragment = new CreditDetailFragment();
-        // All intent extras are passed to the fragment as its arguments.
-        conversationInfoFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,conversationInfoFragment).commit();
+        if (savedInstanceState == null) {
+            Fragment conversationInfoFragment = new CreditDetailFragment();
+            // All intent extras are passed to the fragment as its arguments.
+            conversationInfoFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,conversationInfoFragment).commit();
+        }
         Bundle getIntentDataBundle = getIntent().getExtras();
         ZalteriaTextView titleTV = (ZalteriaTextView) findViewById(R.id.title);
         titleTV.setVisibility(View.VISIBLE);
