@@ -122,18 +122,24 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
 
     private void updateItemForSearch(ArrayList<ZKContact> contacts)
     {
-        mContacts.clear();
-        if (contacts != null)
-            mContacts.addAll(contacts);
+        synchronized (mContacts)
+        {
+            mContacts.clear();
+            if (contacts != null)
+                mContacts.addAll(contacts);
+        }
         notifyDataSetChanged();
     }
 
     public void clearCache()
     {
-        if (null != mIdentifierCache)
-            mIdentifierCache.clear();
-        if (null != mIdentifierListCache)
-            mIdentifierListCache.clear();
+        synchronized (mIdentifierListCache)
+        {
+            if (null != mIdentifierCache)
+                mIdentifierCache.clear();
+            if (null != mIdentifierListCache)
+                mIdentifierListCache.clear();
+        }
     }
 
     @Override
@@ -171,15 +177,18 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
                     searchText = constraint.toString().toLowerCase();
                     // Matches against the rows currently in mContacts, not against
                     // mOrginalContacts.
-                    for (int i = 0; i < mContacts.size(); i++)
+                    synchronized (mContacts)
                     {
-                        final ZKContact contact = mContacts.get(i);
-                        // Case-insensitive substring test on the contact's toString text. A
-                        // contact whose toString is null never matches.
-                        String contactDisp = contact.toString();
-                        if ((null != contactDisp) && (contactDisp.toLowerCase().contains(searchText)))
+                        for (int i = 0; i < mContacts.size(); i++)
                         {
-                            tempList.add(contact);
+                            final ZKContact contact = mContacts.get(i);
+                            // Case-insensitive substring test on the contact's toString text. A
+                            // contact whose toString is null never matches.
+                            String contactDisp = contact.toString();
+                            if ((null != contactDisp) && (contactDisp.toLowerCase().contains(searchText)))
+                            {
+                                tempList.add(contact);
+                            }
                         }
                     }
                 }
@@ -224,36 +233,44 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
         }
         // Identifiers are read from the SDK once per contact id and then served from the static
         // cache, which LoadContactDetailAsyncTask may already have filled.
-        List<ZKIdentifier> arrayList = mIdentifierListCache.get(contact.getContactId());
-        if (null == arrayList)
+        List<ZKIdentifier> arrayList;
+        synchronized (mIdentifierListCache)
         {
-            arrayList = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(contact);
-            mIdentifierListCache.put(contact.getContactId(), arrayList);
+            arrayList = mIdentifierListCache.get(contact.getContactId());
+            if (null == arrayList)
+            {
+                arrayList = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(contact);
+                mIdentifierListCache.put(contact.getContactId(), arrayList);
+            }
         }
         if ((arrayList != null) && (arrayList.size()) > 0)
         {
-            ZKIdentifier number = mIdentifierCache.get(contact.getContactId());
-            if (number == null)
+            ZKIdentifier number;
+            synchronized (mIdentifierListCache)
             {
-                // A Zalteria user shows their first Zalteria identifier. Anyone else, or a Zalteria user
-                // with none flagged, falls back to the first identifier. For example, [mobile,
-                // zalteria1, zalteria2] gives zalteria1 for a Zalteria user and mobile otherwise.
-                if (contact.isZalteriaUser())
-                {
-                    for (int i = 0; i < arrayList.size(); i++)
-                    {
-                        if (arrayList.get(i).isZalteria())
-                        {
-                            number = arrayList.get(i);
-                            break;
-                        }
-                    }
-                    mIdentifierCache.put(contact.getContactId(), number);
-                }
+                number = mIdentifierCache.get(contact.getContactId());
                 if (number == null)
                 {
-                    number = arrayList.get(0);
-                    mIdentifierCache.put(contact.getContactId(), number);
+                    // A Zalteria user shows their first Zalteria identifier. Anyone else, or a Zalteria user
+                    // with none flagged, falls back to the first identifier. For example, [mobile,
+                    // zalteria1, zalteria2] gives zalteria1 for a Zalteria user and mobile otherwise.
+                    if (contact.isZalteriaUser())
+                    {
+                        for (int i = 0; i < arrayList.size(); i++)
+                        {
+                            if (arrayList.get(i).isZalteria())
+                            {
+                                number = arrayList.get(i);
+                                break;
+                            }
+                        }
+                        mIdentifierCache.put(contact.getContactId(), number);
+                    }
+                    if (number == null)
+                    {
+                        number = arrayList.get(0);
+                        mIdentifierCache.put(contact.getContactId(), number);
+                    }
                 }
             }
             holder.contactLayout.setTag(number);
@@ -276,6 +293,14 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
                     }
                 }
             }
+        }
+        else
+        {
+            holder.contactLayout.setTag(null);
+            holder.contactNameTv.setText(contact.getDisplayName());
+            holder.contactNumberTv.setText("");
+            holder.dynamicLayout.removeAllViews();
+            holder.contactLayout.setOnClickListener(null);
         }
         return convertView;
     }
@@ -300,50 +325,60 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
             {
                 return null;
             }
-            for (int _idx = 0; _idx < cursor.getCount(); _idx++)
+            try
             {
-                cursor.moveToPosition(_idx);
-                final ZKContact contact = ZalteriaSDK.getContactsManager().readContactFromCursor(cursor);
-                // A contact already in the list cache is skipped entirely, so its display
-                // identifier is not recomputed here.
-                List<ZKIdentifier> identifiers = mIdentifierListCache.get(contact.getContactId());
-                if (identifiers == null)
+                for (int _idx = 0; _idx < cursor.getCount(); _idx++)
                 {
-                    identifiers = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(contact);
-                    mIdentifierListCache.put(contact.getContactId(), identifiers);
-                }
-                else
-                {
-                    // contact details already there, nothing to do
-                    continue;
-                }
-                if ((identifiers != null) && (identifiers.size()) > 0)
-                {
-                    ZKIdentifier number = mIdentifierCache.get(contact.getContactId());
-                    // Same selection rule as getView: the first Zalteria identifier for Zalteria users,
-                    // otherwise the first identifier.
-                    if (number == null)
+                    cursor.moveToPosition(_idx);
+                    final ZKContact contact = ZalteriaSDK.getContactsManager().readContactFromCursor(cursor);
+                    synchronized (mIdentifierListCache)
                     {
-                        if (contact.isZalteriaUser())
+                        // A contact already in the list cache is skipped entirely, so its display
+                        // identifier is not recomputed here.
+                        List<ZKIdentifier> identifiers = mIdentifierListCache.get(contact.getContactId());
+                        if (identifiers == null)
                         {
-                            for (int i = 0; i < identifiers.size(); i++)
+                            identifiers = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(contact);
+                            mIdentifierListCache.put(contact.getContactId(), identifiers);
+                        }
+                        else
+                        {
+                            // contact details already there, nothing to do
+                            continue;
+                        }
+                        if ((identifiers != null) && (identifiers.size()) > 0)
+                        {
+                            ZKIdentifier number = mIdentifierCache.get(contact.getContactId());
+                            // Same selection rule as getView: the first Zalteria identifier for Zalteria users,
+                            // otherwise the first identifier.
+                            if (number == null)
                             {
-                                if (identifiers.get(i).isZalteria())
+                                if (contact.isZalteriaUser())
                                 {
-                                    number = identifiers.get(i);
-                                    break;
+                                    for (int i = 0; i < identifiers.size(); i++)
+                                    {
+                                        if (identifiers.get(i).isZalteria())
+                                        {
+                                            number = identifiers.get(i);
+                                            break;
+                                        }
+                                    }
+                                    mIdentifierCache.put(contact.getContactId(), number);
                                 }
-                            }
-                            mIdentifierCache.put(contact.getContactId(), number);
-                        }
-                        if (number == null)
-                        {
-                            number = identifiers.get(0);
-                            mIdentifierCache.put(contact.getContactId(), number);
-                        }
+                                if (number == null)
+                                {
+                                    number = identifiers.get(0);
+                                    mIdentifierCache.put(contact.getContactId(), number);
+                                }
 
+                            }
+                        }
                     }
                 }
+            }
+            finally
+            {
+                cursor.close();
             }
             return null;
         }
@@ -359,22 +394,28 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
      */
     public void setValues(ArrayList<ZKContact> zkContacts)
     {
-        mContacts.clear();
-        mOrginalContacts.clear();
-        if (null != zkContacts)
+        synchronized (mContacts)
         {
-            mContacts.addAll(zkContacts);
-            mOrginalContacts.addAll(zkContacts);
+            mContacts.clear();
+            mOrginalContacts.clear();
+            if (null != zkContacts)
+            {
+                mContacts.addAll(zkContacts);
+                mOrginalContacts.addAll(zkContacts);
+            }
         }
         notifyDataSetChanged();
     }
 
     public void updateOrginals()
     {
-        mContacts.clear();
-        if ((null != mOrginalContacts) && (mOrginalContacts.size() > 0))
+        synchronized (mContacts)
         {
-            mContacts.addAll(mOrginalContacts);
+            mContacts.clear();
+            if ((null != mOrginalContacts) && (mOrginalContacts.size() > 0))
+            {
+                mContacts.addAll(mOrginalContacts);
+            }
         }
         notifyDataSetChanged();
     }
