@@ -28,6 +28,7 @@ import com.belbelio.android.util.ZalteriaPreferenceUtil;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.drawable.ZalteriaColorButton;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,6 +71,20 @@ public class CropImageActivity extends BaseActivity
         }
     }
 
+    private static void closeQuietly(Closeable c)
+    {
+        if (c != null)
+        {
+            try
+            {
+                c.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
+    }
+
     /**
      * The gallery result is copied into mFileTemp because startCropImage only loads from a file
      * path. A null Uri means nothing was picked, so the activity finishes.
@@ -81,8 +96,8 @@ public class CropImageActivity extends BaseActivity
         {
             if (result != null)
             {
-                FileOutputStream fos;
-                InputStream is;
+                FileOutputStream fos = null;
+                InputStream is = null;
                 try
                 {
                     is = getContentResolver().openInputStream(result);
@@ -97,6 +112,11 @@ public class CropImageActivity extends BaseActivity
                     // Copy failures are only logged, and the activity stays open with no image.
                     e.printStackTrace();
 
+                }
+                finally
+                {
+                    closeQuietly(fos);
+                    closeQuietly(is);
                 }
 
             }
@@ -120,13 +140,15 @@ public class CropImageActivity extends BaseActivity
                 // are swallowed and leave it open.
                 if (result)
                 {
+                    InputStream is = null;
+                    FileOutputStream fos = null;
                     try
                     {
                         String strUri = ZalteriaPreferenceUtil.getInstance().getStringValue("photo_uri", "");
                         if (!TextUtils.isEmpty(strUri))
                         {
-                            InputStream is = getContentResolver().openInputStream(Uri.parse(strUri));
-                            FileOutputStream fos = new FileOutputStream(mFileTemp);
+                            is = getContentResolver().openInputStream(Uri.parse(strUri));
+                            fos = new FileOutputStream(mFileTemp);
                             copyStream(is, fos);
                             fos.close();
                             is.close();
@@ -136,6 +158,11 @@ public class CropImageActivity extends BaseActivity
                     }
                     catch (Exception e)
                     {
+                    }
+                    finally
+                    {
+                        closeQuietly(fos);
+                        closeQuietly(is);
                     }
                 }
                 else
