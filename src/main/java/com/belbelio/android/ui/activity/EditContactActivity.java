@@ -40,7 +40,10 @@ public class EditContactActivity extends BaseActivity
         newFragment.setArguments(arguments);
 
         // Add the fragment to the 'content_frame' container
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, newFragment, "FRAGMENT_TAG").commit();
+        if (null == getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG"))
+        {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, newFragment, "FRAGMENT_TAG").commit();
+        }
     }
 
     @Override

@@ -22,7 +22,9 @@ import com.belbelio.android.ui.fragments.ContactDetailFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -47,11 +49,17 @@ public class EditContactWithoutPhotoTest {
                 .putExtras(ContactDetailFragment.getBundle(dan));
         ContactDetailActivity detail = open(details);
         detail.findViewById(R.id.contact_detail_ContactImage).performClick();
-        EditContactActivity edit = open(nextStarted(detail));
+        ActivityController<EditContactActivity> editing = Robolectric.buildActivity(EditContactActivity.class,
+                nextStarted(detail)).setup();
+        EditContactActivity edit = editing.get();
         assertNull(((ImageView) edit.findViewById(R.id.edit_image_header_contactImage)).getDrawable());
 
         ViewGroup rows = edit.findViewById(R.id.edit_contact_layout_dynamic_layout);
         ((EditText) rows.getChildAt(0).findViewById(R.id.edit_contact_row_edit_text)).setText("Daniel");
+        // the phone is turned while editing: one form stays, the restored one with the typed name
+        editing.recreate();
+        edit = editing.get();
+        assertEquals(1, ((ViewGroup) edit.findViewById(R.id.content_frame)).getChildCount());
         edit.findViewById(R.id.edit_contact_layout_savebtn).performClick();
         assertTrue(edit.isFinishing());
         assertEquals(dan, book.contactNamed("Daniel Plain"));
