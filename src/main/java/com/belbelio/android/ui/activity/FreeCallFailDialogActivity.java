@@ -19,7 +19,10 @@ public class FreeCallFailDialogActivity extends BaseActivity implements FreeCall
         Bundle arguments = getIntent().getExtras();
         freeCallFailDialogFragment.setArguments(arguments);
 
-        freeCallFailDialogFragment.show(getSupportFragmentManager(), "free_call_failed_dialog");
+        if (savedInstanceState == null)
+        {
+            freeCallFailDialogFragment.show(getSupportFragmentManager(), "free_call_failed_dialog");
+        }
     }
 
 
