@@ -1,6 +1,7 @@
 package com.belbelio.android.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -147,7 +148,7 @@ public class GeneralWebview extends BaseActivity {
         boolean isHtmlText = intent.getBooleanExtra(IS_STRING, false);
         boolean displayHtmlText = intent.getBooleanExtra(NEED_HTML_TEXT, false);
         boolean needHomeIcon = intent.getBooleanExtra(INTENT_SHOW_HOME, false);
-        intent.getBooleanExtra(INTENT_AUTH, false);
+        boolean needAuth = intent.getBooleanExtra(INTENT_AUTH, false);
         mAfterLoadJs = intent.getStringExtra(INTENT_AFTER_LOAD_JS);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -204,10 +205,18 @@ public class GeneralWebview extends BaseActivity {
                     // returned without loading them.
                     if (url.startsWith("mailto:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            ZVLog.d(TAG, "No app to handle mailto link");
+                        }
                     } else if (url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            ZVLog.d(TAG, "No app to handle tel link");
+                        }
                     } else {
                         if (URLUtil.isNetworkUrl(url)) {
                             view.loadUrl(url);
@@ -226,17 +235,17 @@ public class GeneralWebview extends BaseActivity {
             webv.getSettings().setJavaScriptEnabled(true);
 
             if (isHtmlText) {
-                // A null encoding leaves the markup with loadData's default handling.
-                webv.loadData(url, "text/html", null);
+                // The markup is loaded as-is with UTF-8 encoding and no base URL.
+                webv.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
             } else {
                 String username = Utility.getStringResource(R.string.WEBVIEW_AUTH_username);
                 String password = Utility.getStringResource(R.string.WEBVIEW_AUTH_password);
 
-                // The header is sent only when both resources are non-empty. For example "ab:cd"
+                // The header is sent only for auth intents when both resources are non-empty. For example "ab:cd"
                 // becomes "Basic YWI6Y2Q=". NO_WRAP keeps line breaks out of the header value.
                 // Only this first load carries the header; links followed later are loaded without
                 // it.
-                if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
+                if (needAuth && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                     String source = username + ":" + password;
                     String auth = "Basic " + new String(Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
                     Map<String, String> headers = new HashMap<>();
@@ -251,6 +260,7 @@ public class GeneralWebview extends BaseActivity {
         } else {
             htmlScrollView.setVisibility(View.VISIBLE);
             htmlTextView.setText(url);
+            ProgressBarUtil.dismissProgressDialog();
         }
     }
 
