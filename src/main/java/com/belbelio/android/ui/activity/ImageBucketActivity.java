@@ -50,6 +50,7 @@ public class ImageBucketActivity extends BaseActivity
                                             SendAttachmentUtil.OnAttachmentSendListener {
 
     private static final String STATE_IS_FROM_GALLERY = "is_from_gallery";
+    private static final String STATE_SELECTED_ITEMS = "selected_items";
     private RecyclerView mRecyclerView;
     private ImageFetcher mImageFetcher;
     private ImageBucketThumbAdapter mAdapter;
@@ -191,6 +192,7 @@ public class ImageBucketActivity extends BaseActivity
         final ImageBucket item = mSelectedItem.get(position);
         mAdapter.setSelection(item.id);
         mLayoutManager.scrollToPosition(position);
+        mTitleTextView.setText(Utility.getStringResource(R.string.ADDCAPTION_title) + " " + (position + 1) + "(" + mSelectedItem.size() + ")");
     }
 
     /**
@@ -388,6 +390,14 @@ public class ImageBucketActivity extends BaseActivity
             }
 
         });
+
+        if (savedInstanceState != null) {
+            final ArrayList<ImageBucket> saved = (ArrayList<ImageBucket>) savedInstanceState.getSerializable(STATE_SELECTED_ITEMS);
+            if (saved != null && !saved.isEmpty()) {
+                mSelectedItem.addAll(saved);
+                this.updateView(0);
+            }
+        }
     }
 
     @Override
@@ -441,6 +451,8 @@ public class ImageBucketActivity extends BaseActivity
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         outState.putBoolean(STATE_IS_FROM_GALLERY, mIsFromGallaryPicker);
+        updateBucketValues();
+        outState.putSerializable(STATE_SELECTED_ITEMS, new ArrayList<>(mSelectedItem));
         super.onSaveInstanceState(outState);
     }
 
