@@ -30,11 +30,14 @@ public class ImageShareActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.style.AppBaseThemeOverlay, true);
         setContentView(R.layout.base_activty_transparent_toolbar);
-        mImageShareFragment = new ImageShareFragment();
-        Bundle baseBundle = getIntent().getExtras();
-        // The fragment receives the launching intent's extras as its arguments.
-        mImageShareFragment.setArguments(baseBundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mImageShareFragment).commit();
+        mImageShareFragment = (ImageShareFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (mImageShareFragment == null) {
+            mImageShareFragment = new ImageShareFragment();
+            Bundle baseBundle = getIntent().getExtras();
+            // The fragment receives the launching intent's extras as its arguments.
+            mImageShareFragment.setArguments(baseBundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mImageShareFragment).commit();
+        }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The layout may have no toolbar. In that case, the action bar setup is skipped.
         if (toolbar != null) {
