@@ -166,13 +166,15 @@ public class InviteFriendActivity extends BaseActivity implements InviteFriendFr
         // Phones are locked to portrait; tablets keep their normal orientation.
         if (!ZalteriaUIUtil.isTablet(this))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        Fragment inviteFriendFragment = new InviteFriendFragment();
-        // The fragment receives this activity's intent extras unchanged.
-        inviteFriendFragment.setArguments(getIntent().getExtras());
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame, inviteFriendFragment)
-                .commit();
+        if (savedInstance == null) {
+            Fragment inviteFriendFragment = new InviteFriendFragment();
+            // The fragment receives this activity's intent extras unchanged.
+            inviteFriendFragment.setArguments(getIntent().getExtras());
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame, inviteFriendFragment)
+                    .commit();
+        }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         calTime = (ZalteriaTextView) findViewById(R.id.cal_time);
