@@ -14,9 +14,11 @@ public class InviteFriendDialogActivity extends BaseActivity implements InviteFr
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.single_fragment_container);
-        InviteFriendsDialogFragment inviteFriendFragment = new InviteFriendsDialogFragment();
-        inviteFriendFragment.setArguments(getIntent().getExtras());
-        inviteFriendFragment.show(getSupportFragmentManager(), "invite_friends");
+        if (savedInstance == null) {
+            InviteFriendsDialogFragment inviteFriendFragment = new InviteFriendsDialogFragment();
+            inviteFriendFragment.setArguments(getIntent().getExtras());
+            inviteFriendFragment.show(getSupportFragmentManager(), "invite_friends");
+        }
     }
 
     @Override
