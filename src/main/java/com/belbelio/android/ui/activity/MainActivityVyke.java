@@ -140,7 +140,6 @@ public class MainActivityVyke extends BaseActivity implements FreeCallFailDialog
                 }
                 if (isIncomingCall) {
                     Intent in = new Intent(this, CallInScreenActivity.class);
-                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     in.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     in.putExtras(bundle);
                     // Request code 104 ties this launch to the branch in onActivityResult that
@@ -156,7 +155,7 @@ public class MainActivityVyke extends BaseActivity implements FreeCallFailDialog
                         requiredProfile = ZalteriaSDK.getProfileManager().getProfileForProfileId(profileId);
                     } else {
                         requiredProfile = ZalteriaSDK.getProfileManager().getSimProfile();
-                        profileId = requiredProfile.getProfileId();
+                        profileId = requiredProfile != null ? requiredProfile.getProfileId() : null;
                     }
                     // Navigation is abandoned when either profile can't be resolved.
                     if (currentProfile == null || requiredProfile == null) {
@@ -497,18 +496,29 @@ public class MainActivityVyke extends BaseActivity implements FreeCallFailDialog
                 }
 
                 String[] children = sourceLocation.list();
-                for (int i = 0; i < sourceLocation.listFiles().length; i++) {
+                IOException failure = null;
+                for (int i = 0; i < children.length; i++) {
                     File child = new File(sourceLocation, children[i]);
                     File targetChild = new File(targetLocation, children[i]);
-                    copyDirectoryOneLocationToAnotherLocation(child, targetChild);
+                    // A file that fails is passed on only after the others were moved.
+                    try {
+                        copyDirectoryOneLocationToAnotherLocation(child, targetChild);
+                    } catch (IOException e) {
+                        if (failure == null) {
+                            failure = e;
+                        }
+                    }
+                }
+                if (failure != null) {
+                    throw failure;
                 }
             } else {
                 FileUtils.moveFile(sourceLocation, targetLocation);//No i18n
             }
         } catch (Exception e) {
-            // Exceptions are printed and swallowed, so the caller never sees an IOException from
-            // this code.
+            // Exceptions are printed and passed to the caller as an IOException.
             e.printStackTrace();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 

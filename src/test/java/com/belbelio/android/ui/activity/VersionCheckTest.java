@@ -14,12 +14,18 @@ import android.content.Intent;
 
 import com.belbelio.android.R;
 import com.belbelio.android.StandIns;
+import com.belbelio.android.util.ConfigurationUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Server;
@@ -38,7 +44,18 @@ public class VersionCheckTest {
 
     @Test
     public void anUnsupportedVersionIsBlockedAtHomeAndAnOlderButSupportedOneIsOfferedTheUpgrade() throws Exception {
+        // The files an earlier version kept in the shared storage folder move into the app's own folder.
+        String app = RuntimeEnvironment.getApplication().getString(R.string.APP_name);
+        File legacy = new File(ConfigurationUtils.constructLegacyFolderString(app, app));
+        legacy.mkdirs();
+        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
+            Files.write(new File(legacy, name).toPath(), name.getBytes(StandardCharsets.US_ASCII));
+        }
         startAtHome("7911124520");
+        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
+            assertTrue(name, new File(ConfigurationUtils.constructFolderString(app, app), name).isFile());
+        }
+        assertEquals(0, legacy.list().length);
 
         Server.setVersions("1.21.0", "1.20.4");
         MainActivityVyke home = openHome();
