@@ -160,7 +160,11 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
         } else if (mDetailFragment instanceof ProfileRenewItemFragment) {
             showSettingMenuItemsInDualPane(ProfileSettingsFragment.ITEM.Renew);
         } else if (mDetailFragment instanceof CreateNewSmsBaseFragment) {
-            showChatConversationInDetailPane(mChatId, mIsForSMS, mIsVoiceMail, mSendAndClose, true);
+            if (mChatId < 0) {
+                showEmptyScreenInDetailPane();
+            } else {
+                showChatConversationInDetailPane(mChatId, mIsForSMS, mIsVoiceMail, mSendAndClose, true);
+            }
         } else if (mDetailFragment instanceof ConversationFragment) {
             showContactDetailsInDetailPane(mLastSelectedContact, true);
         }
@@ -243,7 +247,8 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
                 }
             }
         } else if (mFragmentId == 25) {
-            if (mDetailFragment == null) {
+            if (mDetailFragment == null
+                    && getSupportFragmentManager().findFragmentById(R.id.detail_frame) == null) {
                 showSettingMenuItemsInDualPane(ProfileSettingsFragment.ITEM.Availability);
             }
         }
