@@ -190,7 +190,7 @@ public class MsgLocationShareActivity extends BaseActivity implements
     private void setUpMap() {
         // Without permission the my-location layer stays off; onRequestPermissionsResult calls
         // this again once access is granted.
-        if (PermissionUtil.hasLocationAccessPermission(this) == false) {
+        if (mMap == null || PermissionUtil.hasLocationAccessPermission(this) == false) {
             return;
         }
         mMap.setMyLocationEnabled(true);
@@ -210,6 +210,9 @@ public class MsgLocationShareActivity extends BaseActivity implements
      */
     private void updateMarker(double latitude, double longitude) {
 
+        if (mMap == null) {
+            return;
+        }
         // Removes the previous marker, so at most one marker is shown.
         mMap.clear();
         // The snippet is set on whatever mMarker holds when the address arrives; lookup errors
