@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.belbelio.android.ui.activity.MsgVideoRecorder;
 
 import java.io.File;
@@ -60,6 +62,10 @@ public class RecordedVideoAndVoiceNoteTest extends FriendChatCase {
         ListView choices = dialog().findViewById(R.id.listView);
         choices.getAdapter().getView(1, null, choices).performClick();
         MsgVideoRecorder recorder = open(nextStarted(chat.conversation));
+        recorder.findViewById(R.id.record).performClick();
+        // a call interrupts the recording; back in the recorder, the button records anew
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(recorder);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
         recorder.findViewById(R.id.record).performClick();
         PhoneMedia.writeVideo(new File(PhoneRecorder.output), PhoneRecorder.width, PhoneRecorder.height, 2000);
         recorder.findViewById(R.id.record).performClick();

@@ -163,7 +163,16 @@ public class MsgVideoRecorder extends Activity
                     return;
                 }
                 
-                mediaRecorder.start();
+                try
+                {
+                    mediaRecorder.start();
+                }
+                catch (RuntimeException e)
+                {
+                    releaseMediaRecorder();
+                    finish();
+                    return;
+                }
                 recording = true;
                 myButton.setImageResource(R.drawable.btn_video_rec_stop);
                 myButton.setEnabled(true);
@@ -197,7 +206,7 @@ public class MsgVideoRecorder extends Activity
     	// Setter order matters: sources before the output format, the format before the encoders
     	// and video size, and everything before prepare(). Reordering throws
     	// IllegalStateException.
-    	Camera camera = myCameraSurfaceView.getCameraInstance();
+    	Camera camera = myCameraSurfaceView.mCamera = myCameraSurfaceView.getCameraInstance();
         mediaRecorder = new MediaRecorder();
         if (camera != null)
         {
@@ -534,6 +543,8 @@ public class MsgVideoRecorder extends Activity
         // it was using.
         if (recording)
         {
+            recording = false;
+            myButton.setImageResource(R.drawable.btn_video_rec_start);
             try
             {
                 mediaRecorder.stop(); // stop the recording
@@ -576,10 +587,13 @@ public class MsgVideoRecorder extends Activity
         msgUtils.setAttachmentFile(aFileName, ZKMessage.ZKAttachmentType.VIDEO);
 
         Bitmap bmp = ThumbnailUtils.createVideoThumbnail(aFileName, MediaStore.Images.Thumbnails.MINI_KIND);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        // The thumbnail is compressed to JPEG at quality 30 to keep the preview small.
-        bmp.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
-        msgUtils.setAttachmentPreview(bytes.toByteArray());
+        if (bmp != null)
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            // The thumbnail is compressed to JPEG at quality 30 to keep the preview small.
+            bmp.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
+            msgUtils.setAttachmentPreview(bytes.toByteArray());
+        }
 
         // Passed as is, so -1 when there is no expiry.
         msgUtils.setValidFor(mExpireTime);
