@@ -29,7 +29,8 @@ public class MyProfilePinCodeActivity extends BaseActivity{
 		
 		FragmentManager fm = getSupportFragmentManager();
 		fragment.setArguments(getIntent().getExtras());
-		fm.beginTransaction().add(R.id.fragment_container, fragment).commit();
+		if (savedInstanceState == null)
+			fm.beginTransaction().add(R.id.fragment_container, fragment).commit();
 		
 		this.setCustomTitle(Utility.getStringResource(R.string.PROFILE_CHANGEPHONE_step2_title));
 	}
