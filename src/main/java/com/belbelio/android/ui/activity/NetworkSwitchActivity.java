@@ -41,9 +41,11 @@ public class NetworkSwitchActivity extends BaseActivity implements NetworkSwitch
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		
-		final NetworkSwitchFragment dialog = new NetworkSwitchFragment();
-		dialog.setArguments(getIntent().getExtras());
-		dialog.show(fragmentManager, "network_switch");
+		if (savedInstanceState == null) {
+			final NetworkSwitchFragment dialog = new NetworkSwitchFragment();
+			dialog.setArguments(getIntent().getExtras());
+			dialog.show(fragmentManager, "network_switch");
+		}
 		
 		// 5000 ms auto-close. Only showHelp removes it.
 		mHandler.postDelayed(WaitingRunnable, 5000);
