@@ -35,11 +35,13 @@ public class ProfilePurcahseRenameActivity extends BaseActivity {
         // The toolbar title is blanked so that only the custom title view shows text.
         getSupportActionBar().setTitle("");
 
-        ProfilePurcahseRenameFragment mProfilePurcahseRenameFragment = new ProfilePurcahseRenameFragment();
-        mProfilePurcahseRenameFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, mProfilePurcahseRenameFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            ProfilePurcahseRenameFragment mProfilePurcahseRenameFragment = new ProfilePurcahseRenameFragment();
+            mProfilePurcahseRenameFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, mProfilePurcahseRenameFragment)
+                    .commit();
+        }
         updateBackArrowColor();
     }
 
