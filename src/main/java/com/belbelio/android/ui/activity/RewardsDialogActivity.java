@@ -15,8 +15,10 @@ public class RewardsDialogActivity extends BaseActivity implements RewardsDialog
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
-        RewardsDialogFragment rewardFragment = new RewardsDialogFragment();
-        rewardFragment.show(getSupportFragmentManager(), "rewards");
+        if (savedInstanceState == null) {
+            RewardsDialogFragment rewardFragment = new RewardsDialogFragment();
+            rewardFragment.show(getSupportFragmentManager(), "rewards");
+        }
         // Opening this screen clears any pending reward notification.
         ZalteriaNotificationMgr.getInstance().cancelRewardNotification();
     }
