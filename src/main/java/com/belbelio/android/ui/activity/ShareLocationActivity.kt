@@ -332,7 +332,7 @@ fun ShowMapView(
         // Zoom level 18 is used both here and when the camera is moved below.
         position = CameraPosition.fromLatLngZoom(latLng, 18f)
     }
-    val loc = remember(title) { mutableStateOf(latLng) }
+    val loc = remember { mutableStateOf(latLng) }
     // rememberCameraPositionState runs its initializer only once, so the camera is moved here when
     // latLng differs from loc.
     if(loc.value.latitude != latLng.latitude || loc.value.longitude != latLng.longitude) {
