@@ -66,12 +66,11 @@ public class ShowMapActivty extends BaseActivity implements
      * and shows the marker at the given coordinates
      */
     private void setUpMap() {
-        // Without permission, neither the my-location layer nor the marker is set up here;
+        // Without permission, the my-location layer is not enabled here;
         // onRequestPermissionsResult retries after the permission is granted.
-        if (!PermissionUtil.hasLocationAccessPermission(this)) {
-            return;
+        if (PermissionUtil.hasLocationAccessPermission(this)) {
+            mMap.setMyLocationEnabled(true);
         }
-        mMap.setMyLocationEnabled(true);
         updateMarker(mLatitude, mLongitude);
     }
 
@@ -197,7 +196,7 @@ public class ShowMapActivty extends BaseActivity implements
                 /* Set up the map once the permission for using
                  * the location service has been granted
                  */
-                if (PermissionUtil.hasLocationAccessPermission(this)) {
+                if (mMap != null && PermissionUtil.hasLocationAccessPermission(this)) {
                     setUpMap();
                 }
                 break;
