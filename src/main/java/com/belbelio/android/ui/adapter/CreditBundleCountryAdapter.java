@@ -73,7 +73,7 @@ public class CreditBundleCountryAdapter extends BaseAdapter {
         Locale local = new Locale("", countryCode);
         holder.countryName.setText(local.getDisplayCountry());
         // Lowercased for the flag lookup, e.g. "SE" becomes "se".
-        int resource = Utility.getFlagResource(countryCode.toLowerCase());
+        int resource = Utility.getFlagResource(countryCode.toLowerCase(Locale.ROOT));
         holder.countryFlag.setImageResource(resource);
         // Replaced on every bind, because a recycled row would otherwise report its previous code.
         convertView.setOnClickListener(new OnAdapterItemClickListener(countryCode));
