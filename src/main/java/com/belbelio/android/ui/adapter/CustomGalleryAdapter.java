@@ -89,9 +89,7 @@ public class CustomGalleryAdapter extends CursorAdapter {
         data = readFromCursor(cursor);
         final GalleryData galleryData = data;
         // Rows whose media file does not exist on disk are disabled.
-        if (!galleryData.enable) {
-            view.setEnabled(false);
-        }
+        view.setEnabled(galleryData.enable);
         // With no thumbnail path, the media file itself is loaded; for video the extra true flag
         // is passed to the fetcher.
         if (TextUtils.isEmpty(data.thumbnail)) {
@@ -112,6 +110,7 @@ public class CustomGalleryAdapter extends CursorAdapter {
         // The tick comes from the selection map, not the view, because a recycled view may carry
         // another row's tick.
         if (mSelectedItem.containsKey(data.id)) {
+            holder.imageViewTick.setAlpha(1f);
             holder.imageViewTick.setVisibility(View.VISIBLE);
         } else {
             holder.imageViewTick.setVisibility(View.GONE);
