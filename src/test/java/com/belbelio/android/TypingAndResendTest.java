@@ -94,6 +94,12 @@ public class TypingAndResendTest {
         session.waitFor(() -> lastOwn(chat).getState() != ZKMessage.ZKMessageState.Failed,
                 () -> lastOwn(chat).getState());
         session.waitFor(() -> !rowShowing(messages, "sorry, blocked?").findViewById(R.id.failed_message).isShown());
+
+        // A tap on the delivered reply sends nothing again: the friend's next message is the next reply.
+        rowShowing(messages, "sorry, blocked?").performClick();
+        editor.setText("ok");
+        conversation.findViewById(R.id.send_button).performClick();
+        assertEquals("ok", session.await(() -> friend.receive("message")).getJSONObject("payload").getString("body"));
     }
 
     private static View rowShowing(ListView messages, String body) {

@@ -92,6 +92,7 @@ public class NewConversationAdapter extends BaseAdapter implements
     private final ContactImgLoader mContactImgLoader;
     private final SparseArray<String> mNumberArray = new SparseArray<>();
     private Timer timer;
+    private ZKMessage mCountDownMessage;
     private final ArrayList<Long> mDownloadingIds = new ArrayList<>();
     private final List<ZKMessage> mMessages = new ArrayList<>();
     private long mStartDestroyTime = 0L;
@@ -200,6 +201,7 @@ public class NewConversationAdapter extends BaseAdapter implements
             }
         }
 
+        viewHolder.messageBubble.setOnClickListener(null);
         if (zkMessage.getValidFor() > 0) {
             viewHolder.messageBubble.snapChat(true);
             if ((zkMessage.getSenderType() == ZKMessage.ZKMessageSenderType.Others)
@@ -383,6 +385,7 @@ public class NewConversationAdapter extends BaseAdapter implements
         // Cancels any earlier timer so only one countdown runs, shared through the single
         // mStartDestroyTime.
         stopCountDown();
+        mCountDownMessage = zkMessage;
         long readTime = mTableDAO.getReadTime(zkMessage.getId());
         // validFor is in seconds and is converted to milliseconds to match the stored read time.
         // The shown seconds truncate, so 5700 ms left shows "5s".
@@ -715,7 +718,7 @@ public class NewConversationAdapter extends BaseAdapter implements
                     // Gives each distinct sender number an index in first-seen order. Keys are
                     // added at size(), so they stay 0..n-1 and are used as the per-sender index
                     // for group avatars.
-                    if (mNumberArray.indexOfValue(senderNumber) < 0) {
+                    if (indexOfNumber(senderNumber) < 0) {
                         mNumberArray.put(mNumberArray.size(), senderNumber);
                     }
 
@@ -738,7 +741,7 @@ public class NewConversationAdapter extends BaseAdapter implements
 
                     if (!isVendor) {
                         if (mZkChat.isGroupChat()) {
-                            mContactImgLoader.loadImage(contact, holder.contactImage, mNumberArray.indexOfValue(senderNumber));
+                            mContactImgLoader.loadImage(contact, holder.contactImage, indexOfNumber(senderNumber));
                         } else {
                             mContactImgLoader.loadImage(contact, holder.contactImage, 0);
                         }
@@ -761,10 +764,22 @@ public class NewConversationAdapter extends BaseAdapter implements
 
             if (zkMessage.getState() == ZKMessage.ZKMessageState.Failed) {
                 row.setOnClickListener(new OnResendClickListener(zkMessage));
+            } else {
+                row.setOnClickListener(null);
+                row.setClickable(false);
             }
         }
 
         return row;
+    }
+
+    private int indexOfNumber(String number) {
+        for (int i = 0; i < mNumberArray.size(); i++) {
+            if (TextUtils.equals(mNumberArray.valueAt(i), number)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -798,6 +813,10 @@ public class NewConversationAdapter extends BaseAdapter implements
      * @return the view in the list view at the supplied position.
      */
     public View getViewByPosition(int pos, ListView listView) {
+        // No row yet played (-1) or a row since deleted has no view.
+        if (pos < 0 || pos >= listView.getCount()) {
+            return null;
+        }
         final int firstListItemPosition = listView.getFirstVisiblePosition();
         final int lastListItemPosition = firstListItemPosition + listView.getChildCount() - 1;
 
@@ -813,6 +832,11 @@ public class NewConversationAdapter extends BaseAdapter implements
     }
 
     public void onDestroy() {
+        // The time the message was held so far is kept, as when the finger is lifted.
+        if (timer != null && mCountDownMessage != null) {
+            deleteMessageForSelfDestroy(mCountDownMessage, true);
+        }
+        stopCountDown();
         mAudioConversationItem.closeMediaPlayer();
     }
 
