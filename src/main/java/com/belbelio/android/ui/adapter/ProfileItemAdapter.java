@@ -176,8 +176,9 @@ public class ProfileItemAdapter extends RecyclerView.Adapter<ProfileItemAdapter.
         int maxProfilesDisplayed = Utility.getResource().getInteger(R.integer.HOME_SCREEN_Total_Non_Active_Profile);
         // With -1 the list is the profiles plus one add slot, except at exactly 4 profiles, where
         // no add slot is shown. So 3 profiles give 4 items, 4 give 4 and 5 give 6. Any other value
-        // is used as a fixed count.
-        return maxProfilesDisplayed == -1 ? mProfiles.size() + (mProfiles.size() == 4 ? 0 : 1) : maxProfilesDisplayed;
+        // is used as a fixed count, capped at the profiles plus one add slot.
+        return maxProfilesDisplayed == -1 ? mProfiles.size() + (mProfiles.size() == 4 ? 0 : 1)
+                : Math.min(maxProfilesDisplayed, mProfiles.size() + 1);
     }
 
     public void setProfiles(List<ZKProfile> profiles) {
@@ -197,7 +198,7 @@ public class ProfileItemAdapter extends RecyclerView.Adapter<ProfileItemAdapter.
             holder.mNameTv.setText(R.string.MENU_New_text);
             holder.mStatusActionImage.setVisibility(View.GONE);
             holder.mStatusActionImage.setImageBitmap(null);
-            holder.mProfileIv.setImageResource(R.drawable.profile_plus_icon);
+            holder.mProfileIv.setImageDrawable(mPlusDrawable);
             holder.mProfileIv.setBGColor(Utility.getColorResource(R.color.new_profile_color));
             holder.mProfileIv.setBorderColor(Utility.getColorResource(R.color.new_profile_border_color));
             holder.mMainProfileItem.setOnClickListener(new View.OnClickListener() {
