@@ -115,7 +115,7 @@ public class SimpleSectionedListAdapter extends BaseAdapter {
 
             Section section = mSections.valueAt(i);
 
-            if (section.title.equalsIgnoreCase(sectionTitle)) {
+            if (section.title != null && section.title.equalsIgnoreCase(sectionTitle)) {
 
                 return section.sectionedPosition;
             }
