@@ -97,6 +97,8 @@ public class ZalteriaGalleryAdapter extends CursorAdapter {
 
         // The tick shows for an id in either map, so preselected items look the same as new picks.
         if (mSelectedItem.containsKey(galleryData.id) || mPreviousSelectedItem.containsKey(galleryData.id)) {
+            holder.imageViewTick.animate().cancel();
+            holder.imageViewTick.setAlpha(1.0f);
             holder.imageViewTick.setVisibility(View.VISIBLE);
 
         } else {
@@ -110,8 +112,7 @@ public class ZalteriaGalleryAdapter extends CursorAdapter {
             @Override
             public void onClick(View arg0) {
                 // A click clears the id from whichever map holds it, else adds it to the current
-                // picks. The callback gets only the current-pick count, so preselected items are
-                // never counted.
+                // picks. The callback gets the count of both maps, preselected items included.
                 if (mSelectedItem.containsKey(galleryData.id)) {
                     mSelectedItem.remove(galleryData.id);
                     holder.imageViewTick.animate().alpha(0.0f).setDuration(200);
@@ -128,7 +129,7 @@ public class ZalteriaGalleryAdapter extends CursorAdapter {
                     holder.imageViewTick.animate().alpha(1.0f).setDuration(200);
 
                 }
-                mOnGallerySelected.onSeleted(mSelectedItem.size());
+                mOnGallerySelected.onSeleted(mSelectedItem.size() + mPreviousSelectedItem.size());
 
             }
         });
