@@ -63,7 +63,8 @@ class BlockedContactAdapter : RecyclerView.Adapter<BlockedContactAdapter.ItemVie
 
         // The row is not removed here. The list redraws when the fragment gets blockStatusChanged.
         holder.unblockButton.setOnClickListener {
-            ZalteriaSDK.getIMManager().unblockUserPhoneNumber(list[position])
+            val number = list.getOrNull(holder.adapterPosition) ?: return@setOnClickListener
+            ZalteriaSDK.getIMManager().unblockUserPhoneNumber(number)
         }
     }
 
