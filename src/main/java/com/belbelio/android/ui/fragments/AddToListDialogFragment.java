@@ -141,7 +141,11 @@ public class AddToListDialogFragment extends BaseDialogFragment
         // Runs 500 ms later, after the requestFocus call below has already given the field focus.
         myHandler.postDelayed(new Runnable() {
             public void run() {
-                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(mNewNameEditText, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 500);
@@ -236,6 +240,7 @@ public class AddToListDialogFragment extends BaseDialogFragment
                 }
             });
         }
+        mAddNewListRow.setBackgroundResource(mFooterDrawableId);
         mDynamicLayout.addView(mAddNewListRow);
 
     }
@@ -348,7 +353,7 @@ public class AddToListDialogFragment extends BaseDialogFragment
                         case KeyEvent.KEYCODE_BACK: {
                             // The editor is open exactly when it is the last child of the layout.
                             View child = mDynamicLayout.getChildAt(mDynamicLayout.getChildCount() - 1);
-                            if (child == mEditTextRow) {
+                            if (child != null && child == mEditTextRow) {
                                 addNewListFooter();
                             } else {
                                 dismiss();
@@ -360,6 +365,9 @@ public class AddToListDialogFragment extends BaseDialogFragment
                         // Confirm creates the new list and adds the selected identifier to it
                         case KeyEvent.KEYCODE_ENTER:
                         case KeyEvent.KEYCODE_DPAD_CENTER: {
+                            if (mEditTextRow == null || mDynamicLayout.getChildAt(mDynamicLayout.getChildCount() - 1) != mEditTextRow) {
+                                return false;
+                            }
                             String newContactGroupName = mNewNameEditText.getText().toString();
                             long contactGroupId = Utility.createContactGroup(newContactGroupName);
                             long contactId = mZkContact.getContactId();
