@@ -157,7 +157,7 @@ public class BusyDialogFragment extends DialogFragment {
             public void onClick(View view) {
 
                 // Texts the number from the arguments, then closes the dialog.
-                Utility.sendMessage(getDialogActivity(BusyDialogFragment.this), -1L, getName(BusyDialogFragment.this), getCalledNumber(BusyDialogFragment.this), Utility.getStringResource(R.string.CALL_busy_and_send_text1), false);
+                Utility.sendMessage(getDialogActivity(BusyDialogFragment.this), -1L, getName(BusyDialogFragment.this), getCalledNumber(BusyDialogFragment.this), mMessage, false);
                 dismiss();
             }
         }
