@@ -250,7 +250,7 @@ public class ConfirmEmailVerificationFragment extends BaseFragment {
                     // The result is set to cancelled only for registration. This fragment always
                     // creates the callback with ACTION_REGISTRATION.
                     if (mAction == ACTION_REGISTRATION) {
-                        mActivity.setResult(Activity.RESULT_CANCELED);
+                        activity.setResult(Activity.RESULT_CANCELED);
                     }
                     String message = ErrorHandlerUtil.getErrorMessage(error);
                     showErrorMessage(message);
@@ -277,10 +277,10 @@ public class ConfirmEmailVerificationFragment extends BaseFragment {
                     pinView.setFocusable(false);
                     pinView.clearFocus();
                     mEtVerificationCode.clearFocus();
-                    Utility.hideKeyboard(mActivity, mEtVerificationCode);
-                    Utility.hideKeyboard(mActivity, pinView);
-                    mActivity.setResult(Activity.RESULT_OK);
-                    mActivity.finish();
+                    Utility.hideKeyboard(activity, mEtVerificationCode);
+                    Utility.hideKeyboard(activity, pinView);
+                    activity.setResult(Activity.RESULT_OK);
+                    activity.finish();
                 }
             });
         }
