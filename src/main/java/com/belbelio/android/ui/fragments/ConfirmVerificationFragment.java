@@ -68,6 +68,8 @@ public class ConfirmVerificationFragment extends BaseFragment {
      */
     private int timerCount = 31;
 
+    private volatile int timerGeneration;
+
     private Button languageDialogPositiveBtn;
 
     private ZalteriaButton mVoiceValidationButton;
@@ -303,6 +305,8 @@ public class ConfirmVerificationFragment extends BaseFragment {
             // The SMS alternative gets a 60-second wait instead of 30. The timer restarts on every
             // attach.
             timerCount = 61;
+        } else {
+            timerCount = 31;
         }
         startTimerTask();
     }
@@ -326,10 +330,11 @@ public class ConfirmVerificationFragment extends BaseFragment {
      * timerCount below 0 from elsewhere stops it after the current sleep.
      */
     private void startTimerTask() {
+        final int generation = ++timerGeneration;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (timerCount >= 0) {
+                while (timerCount >= 0 && generation == timerGeneration) {
                     --timerCount;
                     if (myHandler == null) return;
                     myHandler.post(runnable);
@@ -519,6 +524,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                 @Override
                 public void run() {
                     ProgressBarUtil.dismissProgressDialog();
+                    if (mActivity == null) return;
                     // Code 209 finishes with result 1000 and restarts RegistrationActivity with
                     // isForSMS false, instead of showing an error.
                     if (code == 209) {
@@ -550,6 +556,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                 public void run() {
                     if (mAction == GettingCommonCallBack.ACTION_VOICE_VALIDATION) {
                         ProgressBarUtil.dismissProgressDialog();
+                        if (mActivity == null) return;
                         String str = Utility
                                 .getStringResource(R.string.SMSCODE_voice_validation_api_successful);
                         DialogUtil.showAlert(mActivity, str);
@@ -559,6 +566,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                         // RESULT_OK.
                         Utility.createContactList("COM.VOCA.ANDROID.COLLEAGUESGROUP_PRIVATE");
                         Utility.createContactList("COM.VOCA.ANDROID.FAMILY_GROUP_PRIVATE");
+                        if (mActivity == null) return;
                         mActivity.setResult(Activity.RESULT_OK);
                         mActivity.finish();
                     }
