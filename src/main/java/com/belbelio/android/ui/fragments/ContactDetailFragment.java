@@ -572,7 +572,18 @@ public class ContactDetailFragment extends BaseFragment implements
 				}
 			}
 			if( bitmap == null){
-				bitmap = BitmapFactory.decodeStream(Utility.getImageFromContactBookAsStream(contact.getContactId(), true));
+				input = Utility.getImageFromContactBookAsStream(contact.getContactId(), true);
+				if (input != null) {
+					try {
+						bitmap = BitmapFactory.decodeStream(input);
+					} finally {
+						try {
+							input.close();
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
+					}
+				}
 			}
 			return bitmap;
 		}
