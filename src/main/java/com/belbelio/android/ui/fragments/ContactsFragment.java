@@ -139,8 +139,10 @@ public class ContactsFragment extends BaseFragment implements ZalteriaContactPag
 
         // Insertion order fixes the tab positions: 0 is all contacts, 1 is free contacts. The
         // indicator starts on position 0.
-        contactsFragments.add(allContactsList);
-        contactsFragments.add(freeContactsList);
+        if(contactsFragments.isEmpty()) {
+            contactsFragments.add(allContactsList);
+            contactsFragments.add(freeContactsList);
+        }
 
         mViewPager = (ZalteriaViewPager) v.findViewById(R.id.pager);
         FragmentManager fragmentManager = getChildFragmentManager();
