@@ -604,6 +604,7 @@ public class ConversationFragment extends BaseFragment
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == 101) {
             mActivity.finish();
+            return;
         } else {
             if (mChatId >= 0) {
                 mZkChat = ZalteriaSDK.getIMManager().getChatById(mChatId);
@@ -611,8 +612,8 @@ public class ConversationFragment extends BaseFragment
             updateName();
         }
 
-        // Runs for every result. onPause set the open chat to -1, so this restores it whether or
-        // not the activity is finishing.
+        // Runs for every result that keeps the screen open. onPause set the open chat to -1, so
+        // this restores it.
         ZalteriaSDK.getIMManager().setCurrentOpenChat(mChatId);
     }
 
@@ -838,6 +839,11 @@ public class ConversationFragment extends BaseFragment
 
         SelfDestructionMsgUtil.getInstance().unregisterChatListListener(this);
 
+        // Stops the adapter's self-destruct countdown and releases its audio player with the screen.
+        if (mAdapter != null) {
+            mAdapter.onDestroy();
+        }
+
         if (mCreateMsgView == null) {
             return;
         }
@@ -1039,9 +1045,11 @@ public class ConversationFragment extends BaseFragment
 
             ZKProfile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
 
-            if (mZkChat != null) {
-                ZalteriaSDK.getIMManager().setCurrentOpenChat(mZkChat.getId());
+            if (mZkChat == null) {
+                mActivity.finish();
+                return;
             }
+            ZalteriaSDK.getIMManager().setCurrentOpenChat(mZkChat.getId());
 
             if (mIsForSMS || mIsForVoiceMail) {
                 ZalteriaNotificationMgr.getInstance()
