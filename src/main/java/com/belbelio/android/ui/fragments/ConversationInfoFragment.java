@@ -493,7 +493,7 @@ public class ConversationInfoFragment extends BaseFragment {
         });
 
         // The leave button works only for IM chats and is hidden for other chat types.
-        if (mZkChat.getChatType() == ZKChat.ZKChatType.IM) {
+        if (mZkChat != null && mZkChat.getChatType() == ZKChat.ZKChatType.IM) {
 	        mLeaveConversation.setOnClickListener(new View.OnClickListener() {
 	
 	            @Override
@@ -640,7 +640,7 @@ public class ConversationInfoFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (mChangeListener == null) {
+        if (mChangeListener == null && mZkChat != null) {
             mChangeListener = new ChatChangeListener();
             // Registration uses the chat's own id, and onStop unregisters by mChatId. Because the
             // field is cleared there, each start registers exactly once.
