@@ -179,6 +179,7 @@ public class CreateNewSmsBaseFragment extends BaseFragment  implements ZalteriaC
 
 		// Position 0 is all contacts and position 1 is free contacts, the same order as in
 		// ContactsFragment.
+		contactsFragments.clear();
 		contactsFragments.add(allContactsList);
 		contactsFragments.add(freeContactsList);
 
