@@ -223,7 +223,9 @@ public class CreditDetailFragment extends BaseFragment {
                     @Override
                     public void run() {
                         mViewStubProgress.setVisibility(View.GONE);
-                        mViewStubText.setVisibility(View.VISIBLE);
+                        if (null == mPrices) {
+                            mViewStubText.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
             }
