@@ -124,9 +124,9 @@ public class CreditTransferContactSelectionFragment extends BaseFragment impleme
                 if (count == 0 && before == 0) {
                     return;
                 }
-                // The cancel button is hidden after an edit that inserts nothing, such as a
-                // deletion, and shown after one that inserts text.
-                if (count == 0) {
+                // The cancel button is hidden when the search box is empty and shown while it
+                // holds text.
+                if (s.length() == 0) {
                     if (mCancelButton.getVisibility() == View.VISIBLE) {
                         mCancelButton.setVisibility(View.GONE);
                     }
