@@ -26,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Server;
 
 /**
- * J47: Transfer lists the contacts who use the app; an amount above the balance is refused with the
- * buy prompt, and a smaller one moves from this user's credit to the other user's on the server.
+ * J47: Transfer lists the contacts who use the app; an amount that is no number is asked for again,
+ * one above the balance is refused with the buy prompt, and a smaller one moves from this user's
+ * credit to the other user's on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditTransferTest {
@@ -78,6 +80,10 @@ public class CreditTransferTest {
         assertTrue(shown, shown.contains("Rita Remote") && shown.contains("6.00 USD"));
 
         EditText amount = transfer.findViewById(R.id.credit_transfer_amount);
+        amount.setText(".");
+        transfer.findViewById(R.id.transfer_button).performClick();
+        assertEquals(transfer.getString(R.string.CREDITS_TRANSFER_validate_amount), ShadowToast.getTextOfLatestToast());
+
         amount.setText("10");
         transfer.findViewById(R.id.transfer_button).performClick();
         String refused = text(dialog().getWindow().getDecorView());

@@ -3,6 +3,8 @@ package com.belbelio.android.ui.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -83,18 +85,29 @@ public class CreditTransferFragment extends BaseFragment {
     private void updateBalance() {
         // The SDK callback may arrive off the main thread, so dialog work is posted to the UI
         // thread. The progress dialog is dismissed before the success alert is shown.
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ProgressBarUtil.dismissProgressDialog();
+                    Utility.getUserCreditInfo();
+                }
+            });
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ProgressBarUtil.dismissProgressDialog();
                 // Refreshes the stored credit info after a successful transfer so the balance
                 // shown reflects it.
                 Utility.getUserCreditInfo();
-                DialogUtil.showAlert(getActivity(), R.string.CREDITS_Successfull_transfer_msg, new ZalteriaDialog.OnPositiveButtonClickListener() {
+                DialogUtil.showAlert(activity, R.string.CREDITS_Successfull_transfer_msg, new ZalteriaDialog.OnPositiveButtonClickListener() {
                     @Override
                     public void onClick() {
-                        closeContactSelectionScreen();
-                        getActivity().finish();
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("intent_filter_close_screen"));
+                        activity.finish();
                     }
                 });
             }
@@ -117,7 +130,14 @@ public class CreditTransferFragment extends BaseFragment {
             BalanceInfo balanceInfo = Session.getInstance().balanceInfo;
             // With no cached balance the balance check is skipped and the flow goes straight to
             // the confirmation dialog.
-            if (balanceInfo != null && balanceInfo.getBalanceValue() < Float.parseFloat(amount)) {
+            boolean insufficient;
+            try {
+                insufficient = balanceInfo != null && balanceInfo.getBalanceValue() < Float.parseFloat(amount);
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), R.string.CREDITS_TRANSFER_validate_amount, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (insufficient) {
                 // Insufficient balance: offer to buy more credit
                 DialogUtil.showAlert(getActivity(),
                         Utility.getStringResource(R.string.BUNDLES_Insufficient_balance_msg),
@@ -149,11 +169,21 @@ public class CreditTransferFragment extends BaseFragment {
                                 InnerAPI.getVykeManager().transferCredit(mSelectedNumber, mCurrencyCode, amount, new ZKCallbacks.ZKCommonCallback() {
                                     @Override
                                     public void onError(int i, String s) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        final Activity activity = getActivity();
+                                        if (activity == null) {
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ProgressBarUtil.dismissProgressDialog();
+                                                }
+                                            });
+                                            return;
+                                        }
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ProgressBarUtil.dismissProgressDialog();
-                                                DialogUtil.showAlert(getActivity(), R.string.COMMON_Error_occured);
+                                                DialogUtil.showAlert(activity, R.string.COMMON_Error_occured);
                                             }
                                         });
                                     }
