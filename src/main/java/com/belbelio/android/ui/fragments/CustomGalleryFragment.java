@@ -146,6 +146,7 @@ public class CustomGalleryFragment extends BaseFragment implements
         try {
         	InputStream is = new FileInputStream(path);
             myBitmap = BitmapFactory.decodeStream(is);
+            is.close();
             Float width  = new Float(myBitmap.getWidth());
             Float height = new Float(myBitmap.getHeight());
             Float ratio = width/height;
@@ -211,20 +212,23 @@ public class CustomGalleryFragment extends BaseFragment implements
         // The mini-kind frame, at JPEG quality 20, becomes the preview bytes.
         Bitmap myBitmap = ThumbnailUtils.createVideoThumbnail(filePath,
                 MediaStore.Video.Thumbnails.MINI_KIND);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        myBitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);
-        byte[] thumbnail = baos.toByteArray();
-        msgUtils.setAttachmentPreview(thumbnail);
+        if (myBitmap != null) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            myBitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);
+            byte[] thumbnail = baos.toByteArray();
+            msgUtils.setAttachmentPreview(thumbnail);
+        }
         msgUtils.setValidFor(mExpireTime);
         msgUtils.sendMessage();
     }
 
     private void waitAndClose() {
-        Timer mTimerService = new Timer();
+        final Timer mTimerService = new Timer();
         // Close the screen after a fixed 2 second delay
         mTimerService.schedule(new TimerTask() {
             @Override
             public void run() {
+                mTimerService.cancel();
                 // The Timer fires on its own thread, so the dialog dismiss and finish() are moved
                 // to the UI thread.
                 mActivity.runOnUiThread(new Runnable() {
@@ -349,6 +353,10 @@ public class CustomGalleryFragment extends BaseFragment implements
                 // Videos were already sent synchronously above, so the screen can close straight
                 // away.
                 if (mIsVideo) {
+                    if (pdilog != null) {
+                        pdilog.dismiss();
+                    }
+                    pdilog = null;
                     closeScreen(true);
                 } else {
                     // Keys are 0..n-1 in order, so get(i) and keyAt(i) describe the same entry.
