@@ -82,8 +82,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
             digit = digit.trim();
             char digitChar = digit.charAt(0);
             ZalteriaSDK.getTelephony().keyPadPressed(digitChar);
-            String dialedNumber = mDialNumbertv.getText() + digit;
             mDialNumbertv.getText().insert(mDialNumbertv.getSelectionStart(), digit);
+            String dialedNumber = mDialNumbertv.getText().toString();
             updateContactName(dialedNumber);
             // Once the cursor is back at the end of the text, it is hidden again. It is shown only
             // while editing in the middle of the number.
