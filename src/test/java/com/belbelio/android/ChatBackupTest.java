@@ -17,12 +17,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
+import com.belbelio.android.ui.fragments.ImportExportFragment;
 import com.belbelio.android.util.GoogleDriverUtilHelper;
 import com.zalteria.sdk.android.ZKChat;
 import com.zalteria.sdk.android.ZKMessage;
@@ -111,6 +115,16 @@ public class ChatBackupTest {
         session.waitFor(() -> chats().isEmpty());
         backup.findViewById(R.id.import_chats).performClick();
         session.waitFor(() -> dialog().findViewById(R.id.listView) != null);
+        // the user leaves the app with the list open: the phone parcels its state, arguments included
+        Fragment picker = null;
+        for (Fragment f : backup.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ImportExportFragment) {
+                picker = f.getChildFragmentManager().findFragmentByTag("Dialog");
+            }
+        }
+        Parcel state = Parcel.obtain();
+        state.writeParcelable(picker.getParentFragmentManager().saveFragmentInstanceState(picker), 0);
+        state.recycle();
         ListView backups = dialog().findViewById(R.id.listView);
         shadowOf(backups).populateItems();
         assertEquals(1, backups.getChildCount());

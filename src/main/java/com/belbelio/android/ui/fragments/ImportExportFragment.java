@@ -77,6 +77,8 @@ public class ImportExportFragment extends BaseFragment
         backupEmail = view.findViewById(R.id.backupEmail);
         lastUpdatedTime = view.findViewById(R.id.lastUpdatedTime);
         initImportExportChats(view);
+        if (listener != null)
+            LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(listener);
         listener = new BackUpBroadcastListener();
         // The receiver lives from view creation until onDetach, so backup broadcasts sent with the
         // "BackUp" action refresh the sync time and can show a toast.
@@ -457,7 +459,7 @@ public class ImportExportFragment extends BaseFragment
      * Serializable so that a list of these can be put into the dialog's argument Bundle by
      * getBundle.
      */
-    class GoogleDriveFile implements Serializable
+    static class GoogleDriveFile implements Serializable
     {
         String fileName;
         String id;
