@@ -279,10 +279,10 @@ public class MessagesExFragment extends BaseFragment
 						mListAdapter.setPauseWork(false);
 						break;
 					case SCROLL_STATE_IDLE:
-						mListAdapter.setPauseWork(true);
+						mListAdapter.setPauseWork(false);
 						break;
 					case SCROLL_STATE_FLING:
-						mListAdapter.setPauseWork(false);
+						mListAdapter.setPauseWork(true);
 						break;
 				}
 			}
