@@ -112,7 +112,7 @@ public class MsgImageViewFragment extends BaseFragment implements OnSelfDestruct
 
             if (intent != null) {
                 if (mZkMessage != null) {
-                    if (mZkMessage.getAttachmentType() == ZKAttachmentType.IMAGE) {
+                    if (mZkMessage.getAttachmentType() == ZKAttachmentType.IMAGE && mZkMessage.getValidFor() > 0) {
                         deleteMessageForSelfDestroy(true);
                         stopCountDown();
                     }
@@ -148,7 +148,7 @@ public class MsgImageViewFragment extends BaseFragment implements OnSelfDestruct
                             mNormalImage.setVisibility(View.VISIBLE);
                             mTouchImageView.setVisibility(View.GONE);
 
-                            if(mZkMessage.getSenderType() == ZKMessageSenderType.Others)
+                            if(mZkMessage.getSenderType() == ZKMessageSenderType.Others && mZkMessage.getValidFor() > 0)
                                 startCoundDown();
 
                         } else if (mZkMessage.getAttachmentType() == ZKAttachmentType.VIDEO){
@@ -211,6 +211,9 @@ public class MsgImageViewFragment extends BaseFragment implements OnSelfDestruct
     @SuppressLint({"InflateParams", "SetTextI18n"}) @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.msg_imgae_view, null);
+        if (mZkMessage == null) {
+            return fragmentView;
+        }
 
         mTouchImageView = (TouchImageView) fragmentView.findViewById(R.id.image);
         mImageButton = (ImageButton) fragmentView.findViewById(R.id.video_button);
@@ -330,6 +333,9 @@ public class MsgImageViewFragment extends BaseFragment implements OnSelfDestruct
         }
 
         // Every item except home is handled as save.
+        if (!isDownLoaded(mZkMessage)) {
+            return true;
+        }
         File downloadFolder = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS);
 
@@ -552,8 +558,10 @@ public class MsgImageViewFragment extends BaseFragment implements OnSelfDestruct
 
         private long mViewdTime = 0;
         private long mTotalTime = 0;
+        private final long mStartTime;
 
         public SecureMessageCount() {
+            mStartTime = mStartDestroyTime;
             mViewdTime = mTableDAO.getReadTime(mZkMessage.getId());
             mTotalTime = mZkMessage.getValidFor() * 1000;
         }
@@ -563,7 +571,7 @@ public class MsgImageViewFragment extends BaseFragment implements OnSelfDestruct
             // This runs on the Timer thread. The result is total minus time since this countdown
             // started minus earlier viewing time. For example, 10000 - 700 - 2300 = 7000 shows
             // "7s". Only the text update is posted to the UI thread.
-            long lastTime = mTotalTime - (System.currentTimeMillis() - mStartDestroyTime) - mViewdTime;
+            long lastTime = mTotalTime - (System.currentTimeMillis() - mStartTime) - mViewdTime;
 
             // Time is used up, so delete unconditionally and cancel this timer.
             if (lastTime <= 0) {
