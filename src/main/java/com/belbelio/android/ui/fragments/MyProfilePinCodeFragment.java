@@ -110,7 +110,9 @@ public class MyProfilePinCodeFragment extends BaseFragment {
 	public void onDetach() {
 		super.onDetach();
 		// Ends the countdown loop at its next check, at most one sleep later.
-		timerCount = -1;
+		synchronized (this) {
+			timerCount = -1;
+		}
 
 	}
 
@@ -341,7 +343,11 @@ public class MyProfilePinCodeFragment extends BaseFragment {
 			@Override
 			public void run() {
 				while (timerCount >= 0) {
-					timerCount--;
+					synchronized (MyProfilePinCodeFragment.this) {
+						if (timerCount < 0)
+							break;
+						timerCount--;
+					}
 					myHandler.post(runnable);
 					try {
 						Thread.sleep(1000);
