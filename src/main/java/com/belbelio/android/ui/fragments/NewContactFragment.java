@@ -179,6 +179,9 @@ private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		Utility.setBackground(mSaveBtn, drawable.getFlatDrawable());
 
 		mUserImage = (ZalteriaRoundImageView) view.findViewById(R.id.edit_image_header_contactImage);
+		if (mContactPhotoAdded && !TextUtils.isEmpty(mImageUrl)) {
+			mUserImage.setImageURI(Uri.parse(mImageUrl));
+		}
 		mMobileNumberEt.addTextChangedListener(editTextWatcher);
 			
 		mSaveBtn.setOnClickListener(this);
