@@ -796,13 +796,13 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 				String profileNumber = profile.getProfileId();
 
 				if (TextUtils.isEmpty(profileNumber)) {
-					profiles.remove(profile);
+					profiles.remove(i--);
 				} else {
 					if(profile.isSimProfile()) {
 						simProfile = profile;
 					}
 					if (numbers.containsKey(profileNumber)) {
-						profiles.remove(profile);
+						profiles.remove(i--);
 					} else {
 						numbers.put(profileNumber, profile);
 					}
@@ -972,6 +972,8 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 				if(vm) {
 					mSettingBadgeView.setText(String.valueOf(imBadgeCount));
 					mSettingBadgeView.show();	
+					mChatBadgeView.setText("");
+					mChatBadgeView.hide();
 				} else {
 					mChatBadgeView.setText(String.valueOf(imBadgeCount));
 					mChatBadgeView.show();	
@@ -1022,7 +1024,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 			}
 		} else {	
 			mCreditAmountTv.setCompoundDrawables(null, null, null, null);
-			showAmountWithAnimation(0, balanceInfo.getFormattedBalance(), mCurrencyAnimationCount);
+			showAmountWithAnimation(0, balanceInfo.getFormattedBalance(), -1);
 			// Runs after the balance is shown, so the next tick of CreditRunnable starts at the
 			// first bundle rather than repeating the balance.
 			mCurrencyAnimationCount = 0;
