@@ -125,7 +125,7 @@ public class ProfileCityFragment extends BaseFragment {
 				if(mVNCategory == VNStateCity.Category.State){
 					if(mItem != null && mItem.getSubItem() != null && mItem.getSubItem().size() > 0) {
 						
-						mSelectedCity = mItem;
+						mSelectedState = mItem;
 						updateCompareString();
 						
 						Intent intent = new Intent(getActivity(), ProfileCityActivity.class);
