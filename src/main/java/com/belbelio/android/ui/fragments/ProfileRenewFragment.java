@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,13 +80,20 @@ public class ProfileRenewFragment extends BaseFragment {
             @Override
             public void onResult(final int code, final List<VNDuration> durations) {
                 // The result can arrive after the fragment has left its activity; it is then
-                // dropped, and the dialog is not dismissed here.
-                if(getActivity()==null){
+                // dropped, and only the dialog is dismissed.
+                final Activity activity = getActivity();
+                if(activity==null){
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ProgressBarUtil.dismissProgressDialog();
+                        }
+                    });
                     return;
                 }
                 // The callback thread is not assumed, so the dialog and adapter updates are posted
                 // to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ProgressBarUtil.dismissProgressDialog();
