@@ -157,10 +157,14 @@ public class ProfileSetVoiceMailFragment extends BaseFragment implements View.On
         }
         try {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(filePath);
-            String durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (TextUtils.isEmpty(durationStr) == false && TextUtils.isDigitsOnly(durationStr)) {
-                return Integer.parseInt(durationStr);
+            try {
+                metadataRetriever.setDataSource(filePath);
+                String durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (TextUtils.isEmpty(durationStr) == false && TextUtils.isDigitsOnly(durationStr)) {
+                    return Integer.parseInt(durationStr);
+                }
+            } finally {
+                metadataRetriever.release();
             }
         } catch (Exception ex) {
 
@@ -470,10 +474,10 @@ public class ProfileSetVoiceMailFragment extends BaseFragment implements View.On
 
                         updateProgressBar();
 
-                    } catch (IllegalArgumentException e) {
-                    } catch (SecurityException e) {
-                    } catch (IllegalStateException e) {
-                    } catch (IOException e) {
+                    } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
+                        mPlayButton.setImageDrawable(mPlayDrawable);
                     }
                 }
 
