@@ -474,13 +474,16 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
     private void update() {
         Log.d(TAG, "update: ");
         updateProfile();
+        if (mCurrentProfile == null) {
+            return;
+        }
         updateValues();
     }
 
     private void updateEmail(){
         // The email row belongs to SIM profiles only. It shows the verified address, or hides when
         // no email is verified.
-        if(!mCurrentProfile.isSimProfile()) return;
+        if(mCurrentProfile == null || !mCurrentProfile.isSimProfile()) return;
         if (InnerAPI.getAccountManager().isEmailVerified()) {
             emailText.setVisibility(View.VISIBLE);
             emailText.setText(InnerAPI.getAccountManager().verifiedEmail());
