@@ -370,9 +370,9 @@ public class RegistrationFragment extends BaseFragment {
                 String yes = Utility.getStringResource(R.string.COMMON_yes);
                 String no = Utility.getStringResource(R.string.COMMON_no);
                 mMobileNumber = enteredPhoneNUmber;
-                // After a parse failure parsedCountryIsoCode is still null, so mCountryCode is
-                // null too.
-                mCountryCode = parsedCountryIsoCode;
+                // After a parse failure parsedCountryIsoCode is still null, so the selected ISO
+                // code is used instead.
+                mCountryCode = parsedCountryIsoCode != null ? parsedCountryIsoCode : isoCountryCode;
                 ZVLog.i(TAG, "mMobileNumber = " + mMobileNumber
                         + "parsedPhoneNumber = " + parsedPhoneNumber
                         + " mCountryCode : " + mCountryCode
