@@ -165,9 +165,9 @@ public class SelectCountryFragment extends BaseListFragment
                     return;
                 }
 
-                // A removal hides the cancel button and an insertion shows it. The visibility
+                // An empty box hides the cancel button and any text shows it. The visibility
                 // checks skip calls that would change nothing.
-                if (count == 0)
+                if (TextUtils.isEmpty(s))
                 {
                     if (mCancelButton.getVisibility() == View.VISIBLE)
                     {
@@ -360,9 +360,11 @@ public class SelectCountryFragment extends BaseListFragment
 
         @Override
         public int compare(Country first, Country second) {
-            // A country with an empty code on either side compares equal to the other one.
-            if (TextUtils.isEmpty(first.getCountryCode()) || TextUtils.isEmpty(second.getCountryCode()))
-                return 0;
+            // A country with an empty code sorts after every country that has one.
+            boolean firstEmpty = TextUtils.isEmpty(first.getCountryCode());
+            boolean secondEmpty = TextUtils.isEmpty(second.getCountryCode());
+            if (firstEmpty || secondEmpty)
+                return firstEmpty == secondEmpty ? 0 : (firstEmpty ? 1 : -1);
             // Orders by the country's display name in the default locale, built from its country
             // code, not by getName().
             Locale loc1 = new Locale("", first.getCountryCode());
