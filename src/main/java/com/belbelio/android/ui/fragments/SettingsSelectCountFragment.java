@@ -37,8 +37,8 @@ public class SettingsSelectCountFragment extends BaseFragment
       */
      private int selectedCallCount = 0;
 
-     private int pluralTypeString;
-     private int singularTypeString;
+     private int pluralTypeString = R.string.START_SETTINGS_recent_calls_num_calls_plural;
+     private int singularTypeString = R.string.START_SETTINGS_recent_calls_num_calls_singular;
 
      @Override
     public void onAttach(Activity activity) {
@@ -152,8 +152,8 @@ public class SettingsSelectCountFragment extends BaseFragment
     private void populateContactRows() 
     {
         int headerText;
-        // Any other type, including empty, gets the recent-calls header. Only TYPE_RECENT_CALL
-        // also sets the row strings in that branch.
+        // Any other type, including empty, gets the recent-calls header. The row strings default
+        // to the recent-calls ones when no known type sets them.
         if("TYPE_MESSAGE".equalsIgnoreCase(selectedType))
         {
             pluralTypeString = R.string.START_SETTINGS_messages_num_plural;
