@@ -85,8 +85,10 @@ public class ShareContactBaseFragment extends BaseFragment implements ZalteriaCo
         Fragment fragment2 = createShareContactFragment(allTitle, ShareContactFragment.SHARE_CONTACT_SCREEN.ALL);
 
         // Insertion order fixes page indexes, titles and the position onTabChange receives.
-        contactsFragments.add(fragment1);
-        contactsFragments.add(fragment2);
+        if (contactsFragments.isEmpty()) {
+            contactsFragments.add(fragment1);
+            contactsFragments.add(fragment2);
+        }
 
         mViewPager = (ZalteriaViewPager) v.findViewById(R.id.pager);
         FragmentManager fragmentManager = getChildFragmentManager();
