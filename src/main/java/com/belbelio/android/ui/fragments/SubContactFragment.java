@@ -619,7 +619,9 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
                     }
                 } else {
                     mCancelButton.setVisibility(View.GONE);
-                    mDictionaryIndexList.setVisibility(View.VISIBLE);
+                    if (mNeedToShowDictionary) {
+                        mDictionaryIndexList.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         });
@@ -653,6 +655,8 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
                     mGrayedOutView.setVisibility(View.GONE);
                 } else {
                     mGrayedOutView.setVisibility(View.GONE);
+                    mHandler.removeCallbacks(RUNNABLE_TO_HIDE_ALPHA);
+                    mAlphaLayout.setVisibility(View.GONE);
                     loaderId = LOADER_ID_SEARCH_CONTACTS;
                 }
                 // onCreateLoader reads the current field text, so each keystroke starts a new
