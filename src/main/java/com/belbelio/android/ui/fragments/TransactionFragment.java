@@ -94,13 +94,13 @@ public class TransactionFragment extends BaseListFragment {
         // callback. Either one replaces mTransactionList.
         ArrayList<TransactionHistory> list = InnerAPI.getAccountManager().getTransactionHistory(new ZKCallbacks.ZKGenericCallback<ArrayList<TransactionHistory>>() {
             @Override
-            public void onSuccess(ArrayList<TransactionHistory> transactionHistories) {
-                // The list reference is swapped here, but the adapter is notified only on the UI
+            public void onSuccess(final ArrayList<TransactionHistory> transactionHistories) {
+                // The list reference is swapped and the adapter is notified, both on the UI
                 // thread.
-                TransactionFragment.this.mTransactionList = transactionHistories;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        TransactionFragment.this.mTransactionList = transactionHistories;
                         ProgressBarUtil.dismissProgressDialog();
                         mAdapter.notifyDataSetChanged();
                     }
@@ -109,6 +109,12 @@ public class TransactionFragment extends BaseListFragment {
 
             @Override
             public void onError(int code, String reason) {
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProgressBarUtil.dismissProgressDialog();
+                    }
+                });
             }
         });
 
@@ -173,6 +179,7 @@ public class TransactionFragment extends BaseListFragment {
             try {
                 viewHolder.timeTv.setText(getRelativeTime(historyObj.getTopupTime()));
             } catch (ParseException ignored) {
+                viewHolder.timeTv.setText("");
             }
             return contentView;
         }
