@@ -126,8 +126,8 @@ public class UserBusyDialogFragment extends DialogFragment {
             ZKContact contact = contactsList.get(i);
             mContactName = contact.getDisplayName();
             mIdentifiers = ZalteriaSDK.getContactsManager().readIdentifiersOfContact(contact);
-            queryPricesForIdentifiers();
           }
+          queryPricesForIdentifiers();
         }
       }
     });
@@ -226,18 +226,6 @@ public class UserBusyDialogFragment extends DialogFragment {
   @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    if (!TextUtils.isEmpty(calledNumber)) {
-      ZalteriaSDK.getContactsManager().getContactsMatchingPhoneNumberInBackground(calledNumber, new ZKCallbacks.ZKListCallback<ZKContact>() {
-        @Override
-        public void onSuccess(List<ZKContact> list) {
-          onGotContacts(list);
-        }
-
-        @Override
-        public void onError(int code, String error) {
-        }
-      });
-    }
 
   }
 
