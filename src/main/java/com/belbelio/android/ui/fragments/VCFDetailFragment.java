@@ -212,8 +212,12 @@ public class VCFDetailFragment extends BaseFragment {
         if (base64str != null) {
             // Flag 0 is Base64.DEFAULT; undecodable image bytes make decodeByteArray return null,
             // which falls through to the letter avatar.
-            byte[] decodedBytes = Base64.decode(base64str, 0);
-            bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            try {
+                byte[] decodedBytes = Base64.decode(base64str, 0);
+                bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            } catch (IllegalArgumentException e) {
+                bitmap = null;
+            }
         }
         if (bitmap != null) {
             mUserImageV.setVisibility(View.VISIBLE);
@@ -320,13 +324,17 @@ public class VCFDetailFragment extends BaseFragment {
                 if (priceData.multiplicant > 1) {
                     price = ""+String.format("%.1f", Utility.formatNumber(rate * priceData.multiplicant)) + priceData.denomination +
                             Utility.getStringResource(R.string.COMMON_per_minute_suffix);
-                    smsPrice = ""+String.format("%.1f", Utility.formatNumber(smsRate * priceData.multiplicant)) + priceData.denomination +
-                            Utility.getStringResource(R.string.COMMON_per_sms_suffix);
+                    if (smsRate != null) {
+                        smsPrice = ""+String.format("%.1f", Utility.formatNumber(smsRate * priceData.multiplicant)) + priceData.denomination +
+                                Utility.getStringResource(R.string.COMMON_per_sms_suffix);
+                    }
                 } else {
                     price = PriceUtils.getLocalizedValue(
                             Utility.formatNumber(rate), 1, true, true, priceData.currency, false);
-                    smsPrice = PriceUtils.getLocalizedValue(
-                            Utility.formatNumber(smsRate), 1, true, true, priceData.currency, true);
+                    if (smsRate != null) {
+                        smsPrice = PriceUtils.getLocalizedValue(
+                                Utility.formatNumber(smsRate), 1, true, true, priceData.currency, true);
+                    }
                 }
             }
         } else {
@@ -399,7 +407,15 @@ public class VCFDetailFragment extends BaseFragment {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-
+                updatedCount++;
+                if (mNumbers != null && updatedCount == mNumbers.size()) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            populateContactRow();
+                        }
+                    });
+                }
             }
 
             @Override
@@ -448,9 +464,8 @@ public class VCFDetailFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                // Rows are built only once the number of success callbacks equals the number
-                // count; an error callback adds nothing, and a success whose details failed to
-                // build still counts.
+                // Rows are built only once the number of callbacks, success or error, equals the
+                // number count; a success whose details failed to build still counts.
                 updatedCount++;
                 if (mNumbers != null && updatedCount == mNumbers.size()) {
                     // Rows are added on the UI thread, whatever thread delivers the price
