@@ -189,8 +189,8 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
             }
         });
 
-        // Sets the initial caption with no count.
-        onSeleted(0);
+        // Sets the initial caption and the count of any preselected images.
+        onSeleted(null != mSelectedImages ? mSelectedImages.size() : 0);
         return view;
     }
 
