@@ -93,8 +93,10 @@ class GlobalRateAdapter : RecyclerView.Adapter<GlobalRateAdapter.BaseViewHolder>
         list.addAll(cacheNonTopList.sortedBy { it.countyName })
         // cacheList is the source for every filter pass and list is what is displayed. Both start
         // out holding the same rows.
-        cacheList.clear()
-        cacheList.addAll(list)
+        synchronized(cacheList) {
+            cacheList.clear()
+            cacheList.addAll(list)
+        }
         this.list.clear()
         this.list.addAll(list)
         System.out.println("list size ${this.list.size}")
@@ -308,16 +310,17 @@ class GlobalRateAdapter : RecyclerView.Adapter<GlobalRateAdapter.BaseViewHolder>
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val resultList = FilterResults()
                 val filteredArrList = ArrayList<GlobalRateModel>()
+                val sourceList = synchronized(cacheList) { ArrayList(cacheList) }
                 if (constraint.isNullOrEmpty()) {
                     // An empty constraint restores the full list built by update, with both
                     // headers.
-                    filteredArrList.addAll(cacheList)
+                    filteredArrList.addAll(sourceList)
                 } else {
                     val tmpFilteredList = ArrayList<GlobalRateModel>()
                     // Headers are always kept in tmpFilteredList, and matching countries are
                     // appended under the header that precedes them. Each section survives only if
                     // at least one of its countries contains the constraint, with case ignored.
-                    cacheList.forEach {
+                    sourceList.forEach {
                         if (it.isHeader || it.countyName?.contains(
                                 constraint,
                                 ignoreCase = true
