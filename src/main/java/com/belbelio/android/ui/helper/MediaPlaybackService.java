@@ -75,6 +75,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         initializeMediaSession();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mediaSession != null) {
+            mediaSession.setActive(false);
+            mediaSession.release();
+            mediaSession = null;
+        }
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid,
