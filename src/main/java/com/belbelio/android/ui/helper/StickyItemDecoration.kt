@@ -46,7 +46,7 @@ class StickyItemDecoration(var listener: StickyHeaderInterface) :
             val child = parent.getChildAt(i)
 
             //measure height tolerance with child if child is another header
-            if (currentHeaderPos != i) {
+            if (currentHeaderPos != parent.getChildAdapterPosition(child)) {
                 val isChildHeader = listener.isHeader(parent.getChildAdapterPosition(child))
                 if (isChildHeader) {
                     // A header row shorter than the sticky header reaches contact sooner. For
