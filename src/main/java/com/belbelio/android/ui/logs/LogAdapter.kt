@@ -27,7 +27,7 @@ class LogAdapter : RecyclerView.Adapter<LogAdapter.LogViewHolder>() {
 
     fun selectAll() {
         // The listener is told even for bulk changes, so the menu and button can refresh.
-        selectedItems.addAll(items)
+        selectedItems.addAll(items.filter { !selectedItems.contains(it) })
         notifyDataSetChanged()
         listener?.onItemClicked()
     }
