@@ -133,7 +133,9 @@ class LogListActivity : BaseActivity() {
                     for (selectedItem in selectedItems) {
                         selectedItem.delete();
                     }
+                    adapter.unSelectAll()
                     updateLogList();
+                    invalidateOptionsMenu()
                 } else {
                     Toast.makeText(this, "Please select min one log file to delete", Toast.LENGTH_SHORT).show();
                 }
@@ -158,7 +160,7 @@ class LogListActivity : BaseActivity() {
                         val contentUri = FileProvider.getUriForFile(this, authority, selectedItem)
                         builder.addStream(contentUri);
                     }
-                    val createChooserIntent = builder.createChooserIntent()
+                    val createChooserIntent = builder.intent
                     val i = createChooserIntent
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -8,6 +8,7 @@ import static com.belbelio.android.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,9 @@ public class SupportFragmentTest {
         shadowOf(logs).clickMenuItem(R.id.delete);
         assertEquals(0, list.getAdapter().getItemCount());
         assertFalse(new File(logs.getExternalFilesDir(null), "VykeLog/" + log.getName()).exists());
+        // the deleted file is no longer selected, so share sends nothing
+        shadowOf(logs).clickMenuItem(R.id.send);
+        assertNull(shadowOf(logs).getNextStartedActivity());
 
         SimpleDefaultActivity faq = open(SimpleDefaultActivity.getIntent(support, 37));
         tapRow(faq, faq.getString(R.string.FAQ_how_it_works));
