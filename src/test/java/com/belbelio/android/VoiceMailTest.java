@@ -6,6 +6,7 @@ import static com.belbelio.android.AppDriver.startAtHome;
 import static com.belbelio.android.AppDriver.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 
@@ -30,6 +32,7 @@ import com.zalteria.sdk.android.internal.main.ZKProfileManagerImpl;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -111,6 +114,31 @@ public class VoiceMailTest {
         play[0].performClick();
         // playing: the button turns to pause
         assertEquals(R.drawable.grey_pause, shadowOf(play[0].getBackground()).getCreatedFromResId());
+
+        // paused, then a second voicemail's play button plays that one, not the paused first
+        play[0].performClick();
+        String secondName = Server.leaveVoiceMail("44" + USER, CALLER, "a second voicemail".getBytes(StandardCharsets.UTF_8));
+        File second = new File(ZKProfileManagerImpl.getInstance().getVoiceMailFolder() + secondName);
+        session.waitFor(() -> second.isFile() && playButtons(messages).size() == 2);
+        ShadowMediaMetadataRetriever.addMetadata(second.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        playButtons(messages).get(1).performClick();
+        assertTrue(players.stream().anyMatch(p -> p.isPlaying()
+                && DataSource.toDataSource(second.getPath()).equals(shadowOf(p).getDataSource())));
+    }
+
+    /** The shown play buttons of the list's rows, top to bottom. */
+    private static List<View> playButtons(ListView messages) {
+        List<View> buttons = new ArrayList<>();
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            View button = messages.getChildAt(i).findViewById(R.id.play_button);
+            if (button != null && button.isShown() && button.hasOnClickListeners()) {
+                buttons.add(button);
+            }
+        }
+        return buttons;
     }
 
     /** The play button of the voicemail's row. */

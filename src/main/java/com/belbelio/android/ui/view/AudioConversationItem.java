@@ -62,7 +62,7 @@ public class AudioConversationItem {
             String audioFilePath = zkm.getAttachment();
             if (!TextUtils.isEmpty(audioFilePath)) {
                 if (audioFilePath.equalsIgnoreCase(mCurrentPlayPath)) {
-                    playButton.setBackgroundResource(R.drawable.grey_pause);
+                    playButton.setBackgroundResource(mIsPaused ? R.drawable.grey_play : R.drawable.grey_pause);
                     if (mMediaPlayer != null) {
                         int currentPlayingPosition = mMediaPlayer.getCurrentPosition();
                         audioSeekBar.setProgress(getProgressPercentage(currentPlayingPosition, mMediaPlayer.getDuration()));
@@ -139,8 +139,8 @@ public class AudioConversationItem {
             return 0;
         }
 
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(filePath);
             String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (!TextUtils.isEmpty(durationStr) && TextUtils.isDigitsOnly(durationStr)) {
@@ -148,6 +148,11 @@ public class AudioConversationItem {
             }
         } catch (Exception e) {
             return 0;
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (Exception e) {
+            }
         }
 
         return 0;
@@ -340,14 +345,15 @@ public class AudioConversationItem {
                         if (holder != null) {
                             ImageView previousPlayButton = holder.playButton;
                             if (previousPlayButton != null) {
-                                previousPlayButton.setImageResource(R.drawable.grey_play);
+                                previousPlayButton.setBackgroundResource(R.drawable.grey_play);
                             }
                         }
                     }
                 } else {
-                    if (mIsPaused) {
+                    if (mIsPaused && mFilePath.equalsIgnoreCase(mCurrentPlayPath)) {
                         // Audio was paused, resume it
                         mMediaPlayer.start();
+                        mIsPaused = false;
                         mPlayButton.setBackgroundResource(R.drawable.grey_pause);
 
                         updateProgressBar();
@@ -365,6 +371,9 @@ public class AudioConversationItem {
             // Start playback from the beginning
             mIsPaused = false;
             mPlayButton.setBackgroundResource(R.drawable.grey_pause);
+            if (mMediaPlayer != null) {
+                closeMediaPlayer();
+            }
             mMediaPlayer = new MediaPlayer();
             // Set before prepare so ticks and the completion handler find this row.
             mCurrentPlayPath = mFilePath;
@@ -425,6 +434,9 @@ public class AudioConversationItem {
                 updateProgressBar();
 
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+                e.printStackTrace();
+                mPlayButton.setBackgroundResource(R.drawable.grey_play);
+                closeMediaPlayer();
             }
         }
 
