@@ -294,7 +294,6 @@ public class CallViewController implements View.OnClickListener, ZalteriaClickTa
 
             @Override
             public boolean onLongClick(View arg0) {
-                mOnCallStateChange.keyPadPressed('0');
                 sendDtmfChar('0');
                 return true;
             }
