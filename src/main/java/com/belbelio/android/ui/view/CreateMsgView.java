@@ -352,6 +352,13 @@ public class CreateMsgView implements View.OnClickListener, ZalteriaAudioRecordM
 
                                 @Override
                                 public void onError(int errorCode, String errorMessage) {
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            DialogUtil.showAlert(mActivity, Utility.getStringResource(R.string.APP_name),
+                                                    errorMessage, Utility.getStringResource(R.string.COMMON_ok), null, null, null);
+                                        }
+                                    });
                                 }
                             });
                     }
@@ -1080,7 +1087,19 @@ public class CreateMsgView implements View.OnClickListener, ZalteriaAudioRecordM
 
                     @Override
                     public void onError(int errorCode, String errorMessage) {
-
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The unsent text is put back so it is not lost.
+                                mSmsTextEditor.setText(message);
+                                if (mActivity.isFinishing()) {
+                                    ZalteriaPreferenceUtil.getInstance().setStringValue(mZkChat.getChatId(), message);
+                                } else {
+                                    DialogUtil.showAlert(mActivity, Utility.getStringResource(R.string.APP_name),
+                                            errorMessage, Utility.getStringResource(R.string.COMMON_ok), null, null, null);
+                                }
+                            }
+                        });
                     }
                 });
             } else {
