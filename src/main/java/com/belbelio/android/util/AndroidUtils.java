@@ -77,7 +77,7 @@ public class AndroidUtils {
 		String rval = "";
 		try {
 			PackageInfo i = context.getPackageManager().getPackageInfo(pkg, 0);
-			rval = context.getString(i.applicationInfo.labelRes);
+			rval = context.getPackageManager().getApplicationLabel(i.applicationInfo).toString();
 		} catch (Exception e) {
 			Log.w(TAG, e.toString());
 		}
