@@ -25,6 +25,10 @@ public class Blur {
 		  script.forEach(output);
 		  // The blurred pixels land in the copy, which must match the input's size.
 		  output.copyTo(bitmap);
+		  input.destroy();
+		  output.destroy();
+		  script.destroy();
+		  rs.destroy();
 		  return bitmap;
 	}
 }
