@@ -33,10 +33,12 @@ public class ChatUtil {
 				if (chatId < 0) {
 					return;
 				}
-				openConversationPage(activity, chatId, false);
+				openConversationPage(activity, chatId, isForSMS);
 			}
 			if (activity instanceof MainMenuItemsActivity && ((MainMenuItemsActivity) activity).isDualPane()) {
-				openConversationPage(activity, currentChat.getId(), false);
+				if (currentChat.isGroupChat()) {
+					openConversationPage(activity, currentChat.getId(), false);
+				}
 			}
 			else {
 				activity.finish();
