@@ -31,6 +31,7 @@ public class CurrencyUtils {
         mLowerDenominationMap.put("CNY", "\u00a2");
         mLowerDenominationMap.put("NZD", "c");
         mLowerDenominationMap.put("DKR", "\u00f6re");
+        mLowerDenominationMap.put("DKK", "\u00f6re");
         mLowerDenominationMap.put("HKD", "\u00a2");
         mLowerDenominationMap.put("ILS", "agorot");
         mLowerDenominationMap.put("ZAR", "c");
