@@ -33,8 +33,8 @@ final class GoogleDrive {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
     }
 
-    /** A query term: name contains 'x', or 'id' in parents. */
-    private static final Pattern TERM = Pattern.compile("name contains '([^']*)'|'([^']*)' in parents");
+    /** A query term: name contains 'x', 'id' in parents, name = 'x', or trashed = false (nothing here is trashed). */
+    private static final Pattern TERM = Pattern.compile("name contains '([^']*)'|'([^']*)' in parents|name = '([^']*)'|trashed = false");
 
     private final Map<String, Map<String, File>> files = new HashMap<>();
     /** Resumable uploads begun and not yet complete, by upload id. */
@@ -138,7 +138,8 @@ final class GoogleDrive {
                     return error(400, "Invalid Value");
                 }
                 match &= m.group(1) != null ? f.name != null && f.name.contains(m.group(1))
-                        : f.parents.contains(m.group(2));
+                        : m.group(2) != null ? f.parents.contains(m.group(2))
+                        : m.group(3) == null || m.group(3).equals(f.name);
             }
             if (match && out.size() < max) {
                 out.add(json(f));

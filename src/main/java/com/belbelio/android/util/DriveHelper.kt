@@ -76,7 +76,7 @@ class DriveHelper (
 
     /**
      * Finds or creates <appName>/<number>, caches its id in folderId, then calls function.
-     * Function is called only when every step succeeds; failures in most steps have no listener.
+     * Function is called with null when any step fails.
      */
     private fun getBackupFolderId(function: (fileId: String?) -> Unit) {
         // A null parent searches all files the scope can see.
@@ -87,23 +87,23 @@ class DriveHelper (
                     createFolder(number, base).addOnSuccessListener { folderId1 ->
                         folderId = folderId1
                         function(folderId1)
-                    }
-                }.addOnFailureListener { println("Root folder creation failed") }
+                    }.addOnFailureListener { function(null) }
+                }.addOnFailureListener { println("Root folder creation failed"); function(null) }
             } else {
                 hasFile(number, baseId).addOnSuccessListener { folderId1 ->
                     if (folderId1 == null || folderId1.isEmpty()) {
                         createFolder(number, baseId).addOnSuccessListener { folderId1 ->
                             folderId = folderId1
                             function(folderId1)
-                        }
+                        }.addOnFailureListener { function(null) }
                     } else {
                         folderId = folderId1
                         function(folderId1)
                     }
 
-                }
+                }.addOnFailureListener { function(null) }
             }
-        }
+        }.addOnFailureListener { function(null) }
 
 
     }
@@ -146,8 +146,8 @@ class DriveHelper (
     private fun hasFile(name: String?, gDriveDirectoryId: String?): Task<String?> {
         return Tasks.call(mExecutor) {
             var result: String? = null
-            // The query uses contains rather than =, so any name containing this text can match.
-            var query = "name contains \'$name\'"
+            // The query matches the exact name and skips trashed items.
+            var query = "name = \'$name\' and trashed = false"
             if (gDriveDirectoryId != null) {
                 query += " and \'$gDriveDirectoryId\' in parents"
             }
@@ -223,7 +223,7 @@ class DriveHelper (
                     // null branch.
                     resultFile(fileList.files)
                     fileList.files
-                }
+                }.addOnFailureListener { resultFile(null) }
             }else {
                 resultFile(null)
             }
@@ -236,7 +236,7 @@ class DriveHelper (
             // directory.
             val directory  = java.io.File(context.filesDir.absolutePath + java.io.File.separator + "Chat"+System.currentTimeMillis()+".zip")
             val outputStream = FileOutputStream(directory)
-            drive.files().get(fileId).executeMediaAndDownloadTo(outputStream)
+            outputStream.use { drive.files().get(fileId).executeMediaAndDownloadTo(it) }
             System.out.println("file paths " + directory.absolutePath)
             System.out.println("file paths " + directory.length())
             directory
@@ -252,7 +252,7 @@ class DriveHelper (
             System.out.println("fileId " + fileId)
             val directory  = java.io.File(context.filesDir.absolutePath + java.io.File.separator + "Chat"+System.currentTimeMillis()+".zip")
             val outputStream = FileOutputStream(directory)
-            drive.files().get(fileId).executeMediaAndDownloadTo(outputStream)
+            outputStream.use { drive.files().get(fileId).executeMediaAndDownloadTo(it) }
             System.out.println("file paths " + directory.absolutePath)
             System.out.println("file paths " + directory.length())
         resultFile(directory)
