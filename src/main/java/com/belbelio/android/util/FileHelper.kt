@@ -27,7 +27,12 @@ class FileHelper {
                 inputStream?.let {
                     // createTempFile adds a unique part to the name, so repeated calls never
                     // overwrite each other.
-                    val destinationFile = File.createTempFile("temp_", ".zip", cacheDir)
+                    val destinationFile = try {
+                        File.createTempFile("temp_", ".zip", cacheDir)
+                    } catch (e: Throwable) {
+                        inputStream.close()
+                        throw e
+                    }
                     copyInputStreamToFile(destinationFile, inputStream)
                     return destinationFile
                 }
