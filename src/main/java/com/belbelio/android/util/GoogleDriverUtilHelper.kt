@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -49,10 +50,11 @@ object GoogleDriverUtilHelper {
         id: String,
         listener: DownloadFileListener,
     ) {
-        // The Drive helper lookup runs on a new thread. The listener is called only from the
-        // task's success callback, so nothing is reported when no helper exists or the task fails.
+        // The Drive helper lookup runs on a new thread. Failure is reported when no helper exists
+        // or the task fails.
         Thread {
             val helper = DriveHelper.getDriveHelper(context)
+            if (helper == null) listener.failure()
             helper?.let { mDriveServiceHelper ->
                 val listOfFileFromDrive = mDriveServiceHelper.getZipFile(id)
                 listOfFileFromDrive.addOnSuccessListener {
@@ -62,6 +64,8 @@ object GoogleDriverUtilHelper {
                     } else {
                         listener.failure()
                     }
+                }.addOnFailureListener {
+                    listener.failure()
                 }
             }
         }.start()
@@ -162,7 +166,12 @@ object GoogleDriverUtilHelper {
 
                     }
 
-                    override fun onError(zkExportStatus: ZKIMManager.ZKExportStatus?, error: String) {}
+                    override fun onError(zkExportStatus: ZKIMManager.ZKExportStatus?, error: String) {
+                        Log.d("MM", "onError() called with: error = [$error]")
+                        activity.runOnUiThread {
+                            Toast.makeText(activity, error, Toast.LENGTH_SHORT).show()
+                        }
+                    }
 
                 })
     }
