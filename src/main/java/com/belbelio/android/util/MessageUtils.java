@@ -221,6 +221,7 @@ public class MessageUtils {
     private class SendMessageAsyncTask extends AsyncTask<Void, Void, Void> {
         private ZKChat mChat;
         private ZKMessage.ZKMessageBuilder mZBuilder;
+        private boolean mSendFailed;
 
         SendMessageAsyncTask(ZKMessage.ZKMessageBuilder zkMessageBuilder, ZKChat chat) {
             this.mChat = chat;
@@ -233,8 +234,10 @@ public class MessageUtils {
                 // Runs off the main thread. A file transfer exception is dropped without logging.
                 mChat.sendMessage(mZBuilder);
             } catch (ZKException e) {
+                mSendFailed = true;
                 e.printStackTrace();
             } catch (ZKFileTransferException ignored) {
+                mSendFailed = true;
             }
 
             return null;
@@ -243,9 +246,11 @@ public class MessageUtils {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Runs on the main thread after every send attempt, because both exceptions are caught
-            // above.
-            ZalteriaRingtoneManager.getInstance().playOutGoingMsgRingtone();
+            // Runs on the main thread after every send attempt; the sent sound plays only when
+            // neither exception was caught above.
+            if (!mSendFailed) {
+                ZalteriaRingtoneManager.getInstance().playOutGoingMsgRingtone();
+            }
         }
     }
 }
