@@ -59,13 +59,17 @@ public class PriceUtils {
 	 */
 	public static void updateCreditWithDelay() {
 		ZVLog.i(TAG, "updateCreditWithDelay");
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				Utility.getUserCreditInfo();
+				try {
+					Utility.getUserCreditInfo();
+				} finally {
+					timer.cancel();
+				}
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, 3000);
 	}
 	
