@@ -53,6 +53,8 @@ public class ProgressBarUtil
 			}
 			catch (WindowManager.BadTokenException e)
 			{
+				progressDialog = null;
+				return;
 			}
 			
 			// The custom layout is set after show(), once the dialog has built its own content.
