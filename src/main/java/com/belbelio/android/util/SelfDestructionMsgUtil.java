@@ -52,7 +52,18 @@ public class SelfDestructionMsgUtil
 
 	private void notifyChatListObservers(long chatId)
 	{
-		for (OnSelfDestructionMsgUpdateListener listener : mOnSnapChatUpdateListeners)
+		List<OnSelfDestructionMsgUpdateListener> listeners;
+		Lock readLock = mReadWriteLock.readLock();
+		readLock.lock();
+		try
+		{
+			listeners = new ArrayList<OnSelfDestructionMsgUpdateListener>(mOnSnapChatUpdateListeners);
+		}
+		finally
+		{
+			readLock.unlock();
+		}
+		for (OnSelfDestructionMsgUpdateListener listener : listeners)
 		{
 			// Receives the deleted message's id.
 			listener.onDeletedOneMsg(chatId);
@@ -82,7 +93,18 @@ public class SelfDestructionMsgUtil
 
 	public boolean isMessageInQueue(long msgId)
 	{
-		return mOnDeletingId.contains(msgId);
+		synchronized (mOnDeletingId)
+		{
+			return mOnDeletingId.contains(msgId);
+		}
+	}
+
+	private boolean addToQueue(long msgId)
+	{
+		synchronized (mOnDeletingId)
+		{
+			return mOnDeletingId.add(msgId);
+		}
 	}
 
 	public void registerChatListListener(OnSelfDestructionMsgUpdateListener listener)
@@ -117,20 +139,20 @@ public class SelfDestructionMsgUtil
 
 		// The id set makes scheduling idempotent. An id stays queued from here until its timer has
 		// deleted the message.
-		if (!mOnDeletingId.contains(msgId) && msg.getValidFor() > 0)
+		if (msg.getValidFor() > 0 && addToQueue(msgId))
 		{
 			boolean isOpen = msg.getReadBeginTimestamp() > 0;
 			// Each scheduled message gets its own Timer thread.
 			Timer timer = new Timer();
-			mOnDeletingId.add(msg.getId());
 			SecureSMSDeleteClass timerTask = new SecureSMSDeleteClass(msg, chat);
+			timerTask.mTimer = timer;
 
 			if (isOpen)
 			{
 				// getValidFor() is in seconds. Example: 30 s valid, opened 12 s ago: 18 s left, so
 				// the delay is 18000 ms.
 				long howLongHasBeenOpen = (System.currentTimeMillis() - msg.getReadBeginTimestamp()) / 1000;
-				if (howLongHasBeenOpen > 0 && howLongHasBeenOpen <= msg.getValidFor())
+				if (howLongHasBeenOpen >= 0 && howLongHasBeenOpen <= msg.getValidFor())
 				{
 					long msgValidFor = msg.getValidFor();
 					long leftTime = msgValidFor - howLongHasBeenOpen;
@@ -138,8 +160,7 @@ public class SelfDestructionMsgUtil
 				}
 				else
 				{
-					// A message opened under a second ago, or already past its lifetime, is
-					// deleted after 10 ms.
+					// A message already past its lifetime is deleted after 10 ms.
 					timer.schedule(timerTask, 10);
 				}
 			}
@@ -173,6 +194,7 @@ public class SelfDestructionMsgUtil
 	{
 		private ZKMessage zkMessage;
 		private ZKChat mZkChat;
+		private Timer mTimer;
 
 		public SecureSMSDeleteClass(ZKMessage m, ZKChat zkChat)
 		{
@@ -186,7 +208,12 @@ public class SelfDestructionMsgUtil
 			// Runs on the timer's thread, so listeners are called off the main thread. The id
 			// leaves the queue only after deletion.
 			deleteMessage(zkMessage, mZkChat);
-			mOnDeletingId.remove(zkMessage.getId());
+			synchronized (mOnDeletingId)
+			{
+				mOnDeletingId.remove(zkMessage.getId());
+			}
+			if (mTimer != null)
+				mTimer.cancel();
 		}
 	}
 }
