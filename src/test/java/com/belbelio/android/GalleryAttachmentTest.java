@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubs.server.Server;
 
@@ -49,6 +50,13 @@ public class GalleryAttachmentTest extends FriendChatCase {
         assertEquals("video", video.getString("attachment_type"));
         assertEquals(ZKMessage.ZKAttachmentType.VIDEO, chat.lastOwn().getAttachmentType());
         assertStored(video);
+
+        // a video the phone's media framework can make no thumbnail of goes too, without a preview
+        media.addVideo("VID_0002.mp4", 1280, 720, 6400);
+        ShadowMediaMetadataRetriever.reset();
+        JSONObject frameless = pickAndSend(1, 2);
+        assertEquals("video", frameless.getString("attachment_type"));
+        assertStored(frameless);
     }
 
     /** Opens the gallery of pictures (row 0) or videos (row 1), picks the newest and sends it. */

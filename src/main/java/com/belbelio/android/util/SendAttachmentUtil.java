@@ -114,10 +114,12 @@ public class SendAttachmentUtil implements ZKIMManager.OnZKImageCompressListener
         messageUtils.setAttachmentFile(bucket.data, ZKMessage.ZKAttachmentType.VIDEO);
         // Kind 1 is the mini thumbnail. It is used only as an inline JPEG preview at quality 20.
         Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(bucket.data, 1);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        thumbnail.compress(Bitmap.CompressFormat.JPEG, 20, bos);
-        byte[] buffer = bos.toByteArray();
-        messageUtils.setAttachmentPreview(buffer);
+        if (thumbnail != null) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, 20, bos);
+            byte[] buffer = bos.toByteArray();
+            messageUtils.setAttachmentPreview(buffer);
+        }
         messageUtils.setValidFor(mExpireTime);
         messageUtils.sendMessage();
     }
@@ -208,10 +210,11 @@ public class SendAttachmentUtil implements ZKIMManager.OnZKImageCompressListener
      */
     private void waitAndClose() {
         // schedule task
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public void run() {
+                timer.cancel();
                 mActivity.runOnUiThread(new Runnable() {
 
                     public void run() {
@@ -225,8 +228,10 @@ public class SendAttachmentUtil implements ZKIMManager.OnZKImageCompressListener
     @SuppressLint("UseValueOf")
     private byte[] getThumbnailBytes(String path) {
         byte[] bytes = null;
+        FileInputStream in = null;
         try {
-            Bitmap origin = BitmapFactory.decodeStream(new FileInputStream(path));
+            in = new FileInputStream(path);
+            Bitmap origin = BitmapFactory.decodeStream(in);
             Float width = new Float(origin.getWidth());
             Float height = new Float(origin.getHeight());
             // The same size is used for both sides. 1280x960 gives 85x85, and 960x1280 gives
@@ -239,6 +244,13 @@ public class SendAttachmentUtil implements ZKIMManager.OnZKImageCompressListener
 
         } catch (Exception e) {
 
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return bytes;
     }
