@@ -47,9 +47,9 @@ public class TempRegistration {
 		// keys and string values produce.
 		try {
 			data.put("name", userName);
-			data.put("phone_number", countryCode);
+			data.put("phone_number", phoneNo);
 			data.put("email", userName+"@company.example");
-			data.put("country", phoneNo);
+			data.put("country", countryCode);
 		} catch (JSONException e) {
 		}
 
@@ -87,7 +87,7 @@ public class TempRegistration {
 			return null;
 		}
 
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) url.openConnection();
 
@@ -141,6 +141,9 @@ public class TempRegistration {
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (connection != null) {
+				connection.disconnect();
+			}
 			return null;
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
@@ -172,7 +175,7 @@ public class TempRegistration {
 			}
 			else {
 				InputStream errorStream = connection.getErrorStream();
-				String errorResponse = convertStreamToString(errorStream, false);
+				String errorResponse = errorStream == null ? null : convertStreamToString(errorStream, false);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -180,6 +183,8 @@ public class TempRegistration {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			connection.disconnect();
 		}
 		return null;
 	}
