@@ -127,7 +127,7 @@ public class ThemeUtil {
         TypedValue typedvalueattr = new TypedValue();
         theme.resolveAttribute(attrId, typedvalueattr, true);
         TypedArray arr = theme.obtainStyledAttributes(typedvalueattr.resourceId, new int[]{attrId});
-        int color = arr.getColor(0, R.color.brand_base_color);
+        int color = arr.getColor(0, ContextCompat.getColor(VykeApplication.getApplication(), R.color.brand_base_color));
         return color;
     }
 
