@@ -3,6 +3,9 @@ package com.belbelio.android.util;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Time and quantity texts of the app's lists. Timestamps use the SDK's formatting helper, so the
  * app and the SDK show dates the same way.
@@ -33,7 +36,9 @@ public class TimeUtils {
         if (!(ratePerMinute > 0) || Double.isNaN(availableAmount)) {
             return "";
         }
-        long seconds = availableAmount > 0 ? (long) Math.floor(availableAmount / ratePerMinute * 60) : 0;
+        long seconds = availableAmount > 0
+                ? BigDecimal.valueOf(availableAmount).multiply(BigDecimal.valueOf(60)).divide(BigDecimal.valueOf(ratePerMinute), 0, RoundingMode.FLOOR).longValue()
+                : 0;
         return DateUtils.formatElapsedTime(seconds);
     }
 
@@ -45,7 +50,9 @@ public class TimeUtils {
         if (!(ratePerSms > 0) || Double.isNaN(availableAmount)) {
             return "";
         }
-        long count = availableAmount > 0 ? (long) Math.floor(availableAmount / ratePerSms) : 0;
+        long count = availableAmount > 0
+                ? BigDecimal.valueOf(availableAmount).divide(BigDecimal.valueOf(ratePerSms), 0, RoundingMode.FLOOR).longValue()
+                : 0;
         return String.valueOf(count);
     }
 }
