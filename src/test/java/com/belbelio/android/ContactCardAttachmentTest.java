@@ -69,6 +69,7 @@ public class ContactCardAttachmentTest extends FriendChatCase {
         String card = new String(Files.readAllBytes(new File(own.getAttachment()).toPath()), StandardCharsets.UTF_8);
         assertTrue(card, card.contains("FN:Ada Lovelace"));
         assertTrue(card, card.contains("+44 7911 126349"));
+        assertTrue(card, card.endsWith("END:VCARD\r\n"));
         ListView messages = chat.conversation.findViewById(R.id.listview_message_detail);
         chat.session.waitFor(() -> text(messages).contains("Ada Lovelace"), () -> text(messages));
     }
@@ -118,7 +119,7 @@ public class ContactCardAttachmentTest extends FriendChatCase {
                 File file = File.createTempFile("contact", ".vcf");
                 Files.write(file.toPath(), card.toString().getBytes(StandardCharsets.UTF_8));
                 return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
-                        0, file.length());
+                        0, AssetFileDescriptor.UNKNOWN_LENGTH);
             } catch (IOException e) {
                 throw new FileNotFoundException(e.getMessage());
             }

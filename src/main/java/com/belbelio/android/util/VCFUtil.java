@@ -14,6 +14,7 @@ import ezvcard.property.Photo;
 import ezvcard.property.Telephone;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -202,7 +203,11 @@ public class VCFUtil {
                 vcfFileLength = 4096 * 1;
             }
             byte[] buffer = new byte[vcfFileLength];
-            fileInputStream.read(buffer);
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            int count;
+            while ((count = fileInputStream.read(buffer)) != -1) {
+                content.write(buffer, 0, count);
+            }
 
             file = new File(VykeApplication.getApplication().getCacheDir(), "Demo-vcard");
             strPath = file.getAbsolutePath();
@@ -215,7 +220,7 @@ public class VCFUtil {
             // Each call uses a millisecond-timestamp file name, so append mode only matters when
             // two calls land in the same millisecond.
             fileOutputStream = new FileOutputStream(strPath, true);
-            fileOutputStream.write(buffer);
+            content.writeTo(fileOutputStream);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -223,6 +228,20 @@ public class VCFUtil {
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (assetFileDescriptor != null) {
+                try {
+                    assetFileDescriptor.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
