@@ -156,7 +156,13 @@ public class WavAudioRecorder {
         int reportedSeconds = 0;
         while (mCapturing) {
             int read = mAudioRecord.read(buffer, 0, buffer.length);
-            if (read <= 0) {
+            if (read < 0) {
+                ZVLog.e(TAG, "read failed: " + read);
+                mCapturing = false;
+                mState = State.ERROR;
+                return;
+            }
+            if (read == 0) {
                 continue;
             }
             int toWrite = (int) Math.min(read, maxBytes - mPayloadBytes);
