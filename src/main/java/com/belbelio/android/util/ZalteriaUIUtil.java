@@ -803,7 +803,7 @@ public class ZalteriaUIUtil {
                     }
                 }
             }
-            if (activeProfile.isSimProfile()) {
+            if (activeProfile != null && activeProfile.isSimProfile()) {
                 if (allNumbers.size() == 1) {
                     String number = allNumbers.get(0);
                     sendInvitationMsg(activity,number);
