@@ -133,9 +133,9 @@ public class LocationUtils
 			{
 
 				/*
-				 * If no resolution is available, try connecting again.
+				 * If no resolution is available, do not retry; log the error code.
 				 */
-				connectLocationService();
+				if (DBG) Log.d(TAG, "Connection failed with error code: " + connectionResult.getErrorCode());
 			}
 		}
 	};
@@ -303,12 +303,12 @@ public class LocationUtils
 	@SuppressLint("NewApi")
 	public void getAddressFromLocation(AddressListener addressListener, boolean isShowProgressDialog)
 	{
-		// With no permission, or no last known fix, the listener is never called.
+		// With no permission, no connected client, or no last known fix, the listener is never called.
 		if (!PermissionUtil.hasLocationAccessPermission(VykeApplication.getApplication())) return;
 		if (Geocoder.isPresent())
 		{
 			// Uses the last cached fix only, and does not wait for a fresh one.
-			Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+			Location currentLocation = getLocation();
 			if (currentLocation != null)
 				new GetAddressTask(addressListener, isShowProgressDialog, currentLocation.getLatitude(), currentLocation.getLongitude()).execute();
 		}
@@ -324,16 +324,18 @@ public class LocationUtils
 		String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false&language=" + Locale.getDefault();
 		if (DBG) Log.d(TAG, "Geolocation URl :" + url);
 		String formattedAddress = null;
+		HttpURLConnection urlConnection = null;
+		BufferedReader reader = null;
 		try
 		{
 			URL theUrl = new URL(url);
 
-			HttpURLConnection urlConnection = (HttpURLConnection) theUrl.openConnection();
+			urlConnection = (HttpURLConnection) theUrl.openConnection();
 			InputStream stream = new BufferedInputStream(urlConnection.getInputStream());
 
 			int status = urlConnection.getResponseCode();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+			reader = new BufferedReader(new InputStreamReader(stream));
 			StringBuffer buffer = new StringBuffer("");
 			String line = "";
 
@@ -368,6 +370,21 @@ public class LocationUtils
 			x.printStackTrace();
 			// Called on whichever thread runs this method, which is never the main thread here.
 			addressListener.errorMessage(x.getMessage());
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (IOException e)
+				{
+					if (DBG) e.printStackTrace();
+				}
+			}
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return formattedAddress;
 	}
@@ -427,7 +444,7 @@ public class LocationUtils
 				 * Get the first address
 				 */
 				Address address = addresses.get(0);
-				String formattedAddress = String.format("%s, %s, %s", address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "", address.getLocality(), address.getCountryName());
+				String formattedAddress = String.format("%s, %s, %s", address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "", address.getLocality(), address.getCountryName());
 				return formattedAddress;
 			}
 			else
