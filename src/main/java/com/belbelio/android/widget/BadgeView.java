@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
  * A round count badge laid over the top right corner of a target view. It starts hidden;
  * setText sets the count and show()/hide() toggle it.
  * <p>
- * When the target is itself a layout the badge is added as its last child, so it draws on top.
+ * When the target is a FrameLayout or RelativeLayout the badge is added as its last child, so it draws on top.
  * Otherwise the target is wrapped in a FrameLayout that takes the target's place and layout
  * parameters in its parent, and the badge is added to that frame.
  */
@@ -51,7 +51,7 @@ public class BadgeView extends ZalteriaTextView {
 
     private void attachTo(View target) {
         ViewGroup container;
-        if (target instanceof ViewGroup) {
+        if (target instanceof FrameLayout || target instanceof RelativeLayout) {
             container = (ViewGroup) target;
         } else {
             FrameLayout frame = new FrameLayout(getContext());
