@@ -73,7 +73,7 @@ public class FastSearchListView extends ListView {
 		
 		case MotionEvent.ACTION_DOWN:
 			// Assumes the adapter is a SectionIndexer and that onDraw has already set mIndexSize.
-			index = (int)Math.floor((event.getY() - getPaddingTop() - getPaddingBottom())/ mIndexSize);
+			index = (int)Math.floor((event.getY() - getPaddingTop())/ mIndexSize);
 			int pos = ((SectionIndexer)getAdapter()).getPositionForSection(index);
 			// The listener sees the new position before the list jumps to it.
 			if(null!=mOnListSectionListener){
@@ -84,7 +84,7 @@ public class FastSearchListView extends ListView {
 		
 
 		case MotionEvent.ACTION_MOVE:
-			index = (int)Math.floor(event.getY() / mIndexSize);
+			index = (int)Math.floor((event.getY() - getPaddingTop()) / mIndexSize);
 			pos = ((SectionIndexer)getAdapter()).getPositionForSection(index);
 			if(null!=mOnListSectionListener){
 				mOnListSectionListener.onMove(pos);
