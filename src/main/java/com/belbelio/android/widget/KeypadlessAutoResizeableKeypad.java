@@ -177,8 +177,8 @@ public class KeypadlessAutoResizeableKeypad extends ZalteriaEditText {
         mRect.right = mRect.left + getWidth();
         mRect.bottom = mRect.top + getHeight();
 
-        int x = (int) event.getX();
-        int y = (int) event.getY();
+        int x = (int) event.getRawX();
+        int y = (int) event.getRawY();
 
         if (action == MotionEvent.ACTION_DOWN && !mRect.contains(x, y)) {
             ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).
