@@ -92,7 +92,8 @@ public class ZalteriaAlphaGridRow extends ViewGroup implements View.OnClickListe
             final int right = ((index + 1) * widthSize) / count;
 
             final int width = right - left;
-            child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightSize);
+            child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
         }
 
 
