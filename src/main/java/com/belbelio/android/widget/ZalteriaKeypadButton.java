@@ -247,7 +247,7 @@ public class ZalteriaKeypadButton extends TextView implements ZalteriaClickTagIn
 
     /**
      * Always returns true, so every touch is consumed here and TextView click listeners never
-     * fire. Only DOWN and UP are acted on.
+     * fire. Only DOWN, UP and CANCEL are acted on.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -278,6 +278,17 @@ public class ZalteriaKeypadButton extends TextView implements ZalteriaClickTagIn
                         onZalteriaKeyPadClick.onZarkKeyclick(view,true);
                     }
                     // Reset so the next press can long-press again.
+                    isClicked = false;
+                    invalidate();
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (view != null && onZalteriaKeyPadClick != null) {
+                    isPressed = false;
+                    if(!textValue.trim().equalsIgnoreCase(call)) {
+                        view.setBackgroundResource(R.drawable.btn_dialpad_normal);
+                    }
+                    handler.removeCallbacks(LongClickRunnable);
                     isClicked = false;
                     invalidate();
                 }
