@@ -60,6 +60,16 @@ public class ZalteriaListView extends ListView {
 
     private ZalteriaListViewTouchListener touchListener;
 
+    private final DataSetObserver resetObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            super.onChanged();
+            touchListener.resetItems();
+        }
+    };
+
+    private ListAdapter observedAdapter;
+
     private void init(AttributeSet attrs) {
 
         if (attrs != null) {
@@ -67,6 +77,7 @@ public class ZalteriaListView extends ListView {
             // Styleable indices: 1 = front view id, 0 = back view id
             swipeFrontView = styled.getResourceId(1, 0);
             swipeBackView = styled.getResourceId(0, 0);
+            styled.recycle();
         }
         ViewConfiguration configuration = ViewConfiguration.get(getContext());
         // Paging slop is larger than the plain touch slop, so a move must travel further before it
@@ -255,14 +266,12 @@ public class ZalteriaListView extends ListView {
         // Open-row state is dropped on every new adapter and on every data change.
         super.setAdapter(adapter);
         touchListener.resetItems();
+        if (observedAdapter != null) {
+            observedAdapter.unregisterDataSetObserver(resetObserver);
+        }
+        observedAdapter = adapter;
         if (adapter != null) {
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    super.onChanged();
-                    touchListener.resetItems();
-                }
-            });
+            adapter.registerDataSetObserver(resetObserver);
         }
     }
 
