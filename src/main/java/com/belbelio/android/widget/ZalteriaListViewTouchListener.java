@@ -319,7 +319,7 @@ public class ZalteriaListViewTouchListener implements View.OnTouchListener {
                     boolean open = isOpen(mDownPosition);
                     boolean fling = mMinFlingVelocity <= absVelocityX && absVelocityX <= mMaxFlingVelocity && absVelocityY * 2 < absVelocityX;
                     boolean toggle;
-                    if (Math.abs(deltaX) > mViewWidth / DISPLACE_CHOICE) {
+                    if (Math.abs(deltaX) > mViewWidth / DISPLACE_CHOICE && (open ? deltaX > 0 : deltaX < 0)) {
                         toggle = true;
                     } else {
                         toggle = fling && (open ? velocityX > 0 : velocityX < 0);
