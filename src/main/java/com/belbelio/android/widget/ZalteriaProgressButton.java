@@ -46,12 +46,12 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements Zalteria
     public ZalteriaProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs.getAttributeCount() > 0) {
-            // A resource reference comes back as "@" followed by the numeric id. Only "#" and "*"
-            // are kept as literal text; anything else is parsed as that id.
+            // A resource reference comes back as "@" followed by the numeric id, which is parsed;
+            // anything else, such as "#" or "*", is kept as literal text.
             String textId = attrs.getAttributeValue("http://schemas.android.com/apk/res/android",
                     "text");
             if (!TextUtils.isEmpty(textId)) {
-                if (textId.equalsIgnoreCase("#") || textId.equalsIgnoreCase("*")) {
+                if (!textId.startsWith("@")) {
                     mTextValue = textId;
                 } else {
                     textId = textId.replace("@", "");
@@ -177,7 +177,8 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements Zalteria
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Only DOWN and UP reach the listener, and only after setParentView supplied both the view
-        // and the listener. Returning true keeps the UP event coming to this view.
+        // and the listener. CANCEL only redraws the button released. Returning true keeps the UP
+        // event coming to this view.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (mView != null && mOnClickListener != null) {
@@ -193,6 +194,14 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements Zalteria
                     mIsPressed = false;
                     mView.setBackgroundResource(R.drawable.audio_progress_normal);
                     mOnClickListener.onZalteriaKeyclick(mView, true);
+                    invalidate();
+                }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                if (mView != null && mOnClickListener != null) {
+                    mIsPressed = false;
+                    mView.setBackgroundResource(R.drawable.audio_progress_normal);
                     invalidate();
                 }
                 break;
