@@ -188,6 +188,7 @@ public class ZalteriaRoundImageView extends ImageView {
             } else {
                 // With no image, a solid circle is drawn whose radius works out to side / 2 - 4,
                 // centred one border width in, e.g. side 100, border 1: centre 51, radius 46.
+                mDefaultPaint.setShader(null);
                 mDefaultPaint.setColor(VykeApplication.getApplication().getResources()
                         .getColor(R.color.secondary_dark_text_color));
                 canvas.drawCircle(halfWidth + mBorderWidth, halfWidth + mBorderWidth,
