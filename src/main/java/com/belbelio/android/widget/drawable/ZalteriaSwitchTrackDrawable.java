@@ -54,9 +54,9 @@ public class ZalteriaSwitchTrackDrawable {
 	public Drawable getDrawable(int color) {
 		StateListDrawable drawable = new StateListDrawable();
 
-		// The first match wins, so a disabled switch always shows the tinted track, checked or
-		// not. The unchecked image appears only while enabled.
-		drawable.addState(new int[] { -android.R.attr.state_enabled }, getTrickDrawable(color));
+		// The first match wins, so a disabled switch shows the tinted track only while checked.
+		// The unchecked image appears whenever the switch is unchecked, enabled or not.
+		drawable.addState(new int[] { -android.R.attr.state_enabled, android.R.attr.state_checked }, getTrickDrawable(color));
 		drawable.addState(new int[] { -android.R.attr.state_checked }, Utility.getResource().getDrawable(R.drawable.switchbg));
 		drawable.addState(new int[] { android.R.attr.state_checked }, getTrickDrawable(color));
 		return drawable;
