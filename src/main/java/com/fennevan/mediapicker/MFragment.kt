@@ -66,21 +66,23 @@ class MFragment : Fragment() {
             if (isSuccess) {
                 outputCameraUri?.let {
                     handleCropping(it)
-                    fragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
                 }
             }
         }
     /**
-     * TakeVideo returns a thumbnail Bitmap, not the file. The listener is called only when a
-     * thumbnail came back, and the video Uri is outputCameraUri.
+     * TakeVideo returns a thumbnail Bitmap, not the file. The file is reported only when a
+     * thumbnail came back, otherwise failure is reported, and the video Uri is outputCameraUri.
      */
     private val takeVideo =
         registerForActivityResult(ActivityResultContracts.TakeVideo()) { isVideoTaken: Bitmap? ->
             outputCameraUri?.let {
                 if (null != isVideoTaken) {
                     listener.onFileReceived(arrayListOf(it), isVideoTaken)
+                } else {
+                    listener.onFileReceivedFailed()
                 }
-            }
+            } ?: listener.onFileReceivedFailed()
+            fragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
         }
 
     override fun onCreateView(
@@ -270,7 +272,7 @@ class MFragment : Fragment() {
                 options.setToolbarWidgetColor(Color.WHITE)
                 options.setActiveControlsWidgetColor(Color.WHITE)
                 options.setStatusBarColor(primaryColorDark)
-                UCrop.of(Uri.parse(outputFile.absolutePath), getCropUri()!!)
+                UCrop.of(Uri.fromFile(outputFile), getCropUri()!!)
                     .withOptions(options).start(requireActivity(), this, 69)
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 4885) {
