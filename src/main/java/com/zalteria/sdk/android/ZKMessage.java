@@ -666,7 +666,7 @@ public interface ZKMessage extends Serializable {
         public void setBody(String body) {
             try {
                 // Encoded as UTF-8 so that multi-byte characters survive.
-                this.body = body.getBytes("UTF-8");
+                this.body = body != null ? body.getBytes("UTF-8") : null;
             } catch (Exception ex) {
             }
         }
