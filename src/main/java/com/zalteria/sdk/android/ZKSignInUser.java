@@ -23,12 +23,12 @@ public class ZKSignInUser {
         // int.
         String userDetail = "domainName = " + domainName +
                 ", domainUserName = " + domainUserName +
-                ", domainPassword = " + domainPassword +
+                ", domainPassword = ****" +
                 ", userName = " + user +
                 ", customerId = " + customerId +
                 ", lastArchiveId = " + lastArchiveId +
                 ", firstLoginTime = " + firstLoginTime +
-                ", userToken = " + userToken +
+                ", userToken = ****" +
                 ", state = " + state;
         return userDetail;
     }
