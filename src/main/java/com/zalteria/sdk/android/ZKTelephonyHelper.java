@@ -167,8 +167,11 @@ public class ZKTelephonyHelper {
 		    return ZKTelephony.QualityOfExperience.UNKNOWN;
 		}
 		    // The level arrives as a string extra and is parsed to an int here.
-		    int fetchedQoeLevelId = Integer.parseInt(broadcastEventIntent
-			    .getStringExtra("qoeLevel"));
+		    String qoeLevel = broadcastEventIntent.getStringExtra("qoeLevel");
+		    if(qoeLevel == null) {
+			return ZKTelephony.QualityOfExperience.UNKNOWN;
+		    }
+		    int fetchedQoeLevelId = Integer.parseInt(qoeLevel);
 		    // The ids sit one below the enum ordinals: "0" is RED (ordinal 1), "1" is ORANGE and
 		    // "2" is GREEN. Any other number, for example "3" or "-1", gives UNKNOWN.
 		    switch (fetchedQoeLevelId) {
