@@ -43,8 +43,18 @@ public class BlockSyncListener {
      * Listeners run in registration order, on the caller's thread.
      */
     public void blockStatusChanged(String destinationUserID, boolean status) {
-        for (ZKIMManager.ZKBlockStateChangeListener listener : mListeners) {
+        for (ZKIMManager.ZKBlockStateChangeListener listener : snapshotListeners()) {
             listener.blockStatusChanged(destinationUserID, status);
+        }
+    }
+
+    private List<ZKIMManager.ZKBlockStateChangeListener> snapshotListeners() {
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try {
+            return new ArrayList<>(mListeners);
+        } finally {
+            readLock.unlock();
         }
     }
 
@@ -74,7 +84,7 @@ public class BlockSyncListener {
 
     public void unblockedAllNumbers() {
 
-        for (ZKIMManager.ZKBlockStateChangeListener listener : mListeners) {
+        for (ZKIMManager.ZKBlockStateChangeListener listener : snapshotListeners()) {
             listener.unblockedAllNumbers();
         }
 
