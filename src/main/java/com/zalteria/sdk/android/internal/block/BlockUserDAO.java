@@ -287,8 +287,8 @@ public class BlockUserDAO {
 	    String[] projection = new String[]{FIELD_BLOCK_USERS__NUMBER};
 	    Cursor cursor = null;
 	    // Only state is matched here; vn_state is not consulted.
-	    String selection = FIELD_BLOCK_USERS__STATE + " = ?";
-	    String[] args = new String[]{String.valueOf(state.ordinal())};
+	    String selection = FIELD_USER_ID + " = ? AND " + FIELD_BLOCK_USERS__STATE + " = ?";
+	    String[] args = new String[]{String.valueOf(activeUserId), String.valueOf(state.ordinal())};
 
 	    cursor = ZKSDKDataManager.getInstance().query(TABLE_BLOCK_USERS, projection, // columns
 	                                              // to return
@@ -440,8 +440,9 @@ public class BlockUserDAO {
             return;
         }
 	    
-		// The where clause "1" matches every row in the table.
-		ZKSDKDataManager.getInstance().delete(TABLE_BLOCK_USERS, "1", null);
+		// The where clause matches every row of the active user.
+		ZKSDKDataManager.getInstance().delete(TABLE_BLOCK_USERS, FIELD_USER_ID + " = ?",
+				new String[] { String.valueOf(activeUserId) });
 	}
 
 	public void unBlockUser(String number) {
@@ -450,8 +451,8 @@ public class BlockUserDAO {
             return;
         }
 	    
-		String[] args = new String[] { number };
-		String selection = FIELD_BLOCK_USERS__NUMBER +" = ?" ;
+		String[] args = new String[] { number, String.valueOf(activeUserId) };
+		String selection = FIELD_BLOCK_USERS__NUMBER + " = ? AND " + FIELD_USER_ID + " = ?";
 		ZKSDKDataManager.getInstance().delete(TABLE_BLOCK_USERS, selection, args);
 	}
 
