@@ -10,12 +10,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.belbelio.android.R;
 import com.belbelio.android.StandIns;
 import com.belbelio.android.widget.PinView;
+import com.zalteria.sdk.android.SdkSession;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.common.DeviceUuidHelper;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,5 +62,16 @@ public class RegistrationActivityTest {
         registration = registerThroughScreens("7911123456");
         assertFalse(ZalteriaSDK.getAccountManager().userNeedsRegistration());
         assertEquals(TermsActivity.class.getName(), nextStarted(registration).getComponent().getClassName());
+
+        // A phone without an ANDROID_ID (some emulators) gets a device id all the same, and a number
+        // registers on it; the id is made anew, as on a first start.
+        SdkSession.logout();
+        Settings.Secure.putString(registration.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        DeviceUuidHelper.clearUUID();
+        Field cached = DeviceUuidHelper.class.getDeclaredField("mDeviceUuid");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        SdkSession.register("7911123458", "GB", "447911123458");
+        assertFalse(ZalteriaSDK.getAccountManager().userNeedsRegistration());
     }
 }

@@ -27,7 +27,7 @@ public class DeviceUuidHelper
         try
         {
             // This one fixed ANDROID_ID value is not used and goes to the fallbacks.
-            if (!"9774d56d682e549c".equals(androidId)) {
+            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                 return UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
             }
         }
