@@ -38,7 +38,7 @@ public class NetworkConnectionChangeNotifier {
      *
      * @return Instance of the NetworkConnectionChangeNotifier.
      */
-    public static NetworkConnectionChangeNotifier getInstance() {
+    public static synchronized NetworkConnectionChangeNotifier getInstance() {
         // Created lazily on the first call and then reused for every later caller.
         if (mInstance == null) {
             mInstance = new NetworkConnectionChangeNotifier();
