@@ -543,15 +543,17 @@ public class NetworkUtility {
             // send request and get the result.
             response.responseCode = urlConnection.getResponseCode();
 
+            boolean gzipped = isCompressed
+                    && "gzip".equalsIgnoreCase(urlConnection.getContentEncoding());
             if (response.responseCode == 200
                     || response.responseCode == 201) {
 
                 response.responseValue = convertStreamToString(
-                        urlConnection.getInputStream(), isCompressed);
+                        urlConnection.getInputStream(), gzipped);
             } else {
                 // methods will fail if request is not valid.
                 response.errorMessage = convertStreamToString(
-                        urlConnection.getErrorStream(), isCompressed);
+                        urlConnection.getErrorStream(), gzipped);
 
             }
 
@@ -659,7 +661,7 @@ public class NetworkUtility {
 
         // Only the Wi-Fi network state is checked before the ping.
         NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (info.isConnected()) {
+        if (info != null && info.isConnected()) {
             return innerPingExternalServer();
         }
 
