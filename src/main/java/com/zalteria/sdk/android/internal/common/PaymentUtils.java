@@ -69,6 +69,11 @@ public class PaymentUtils {
     private static ArrayList<java.lang.ref.WeakReference<com.zalteria.sdk.android.ZKAccountManager.QueryCallPriceForPhoneNumberCallback>> mCurrenyObservers =
             new ArrayList<java.lang.ref.WeakReference<com.zalteria.sdk.android.ZKAccountManager.QueryCallPriceForPhoneNumberCallback>>();
 
+    /**
+     * Request details {num, currency, showPrices, phoneInfo} of each observer, at the same index.
+     */
+    private static ArrayList<Object[]> mCurrencyObserverRequests = new ArrayList<Object[]>();
+
     static ArrayList getCurrencyObservers() {
         return mCurrenyObservers;
     }
@@ -95,42 +100,55 @@ public class PaymentUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (callback == null) {
-                    if(getCurrencyCachedInSession().contains(currency)) {
+                synchronized (PaymentUtils.class) {
+                    if (callback == null) {
+                        if(getCurrencyCachedInSession().contains(currency)) {
+                            return;
+                        }
+                        else {
+                            getCurrencyCachedInSession().add(currency);
+                        }
+                    } else {
+                        getCurrencyObservers().add(new java.lang.ref.WeakReference<com.zalteria.sdk.android.ZKAccountManager.QueryCallPriceForPhoneNumberCallback>(callback));
+                        mCurrencyObserverRequests.add(new Object[] {num, currency, showPricesIfIncompletePhoneNumber, phoneInfo});
+                    }
+
+                    // Another thread is already fetching this currency. An observer added above is
+                    // answered by that thread's loop below, so returning here does not drop it.
+                    if(getFetchingCurrencies().contains(currency)) {
                         return;
                     }
-                    else {
-                        getCurrencyCachedInSession().add(currency);
-                    }
-                } else {
-                    getCurrencyObservers().add(new java.lang.ref.WeakReference<com.zalteria.sdk.android.ZKAccountManager.QueryCallPriceForPhoneNumberCallback>(callback));
-                }
 
-                // Another thread is already fetching this currency. An observer added above is
-                // answered by that thread's loop below, so returning here does not drop it.
-                if(getFetchingCurrencies().contains(currency)) {
-                    return;
+                    // The network refresh runs before any observer is notified, so updateCallBack
+                    // reads the new rates from mDestinationRateCache.
+                    getFetchingCurrencies().add(currency);
                 }
-
-                // The network refresh runs before any observer is notified, so updateCallBack
-                // reads the new rates from mDestinationRateCache.
-                getFetchingCurrencies().add(currency);
                 // Update cache first
                 PaymentUtils.refreshDestinationRates(currency);
-                getFetchingCurrencies().remove(currency);
-                // The currency is marked cached whatever refreshDestinationRates returned, so a
-                // later callback-less request never starts a second fetch for it in this process.
-                getCurrencyCachedInSession().add(currency);
+                ArrayList<java.lang.ref.WeakReference<com.zalteria.sdk.android.ZKAccountManager.QueryCallPriceForPhoneNumberCallback>> answered =
+                        new ArrayList<java.lang.ref.WeakReference<com.zalteria.sdk.android.ZKAccountManager.QueryCallPriceForPhoneNumberCallback>>();
+                ArrayList<Object[]> answeredRequests = new ArrayList<Object[]>();
+                synchronized (PaymentUtils.class) {
+                    getFetchingCurrencies().remove(currency);
+                    // The currency is marked cached whatever refreshDestinationRates returned, so a
+                    // later callback-less request never starts a second fetch for it in this process.
+                    getCurrencyCachedInSession().add(currency);
+                    // Observers of this currency are taken out under the lock so each is answered once.
+                    for (int i = mCurrenyObservers.size() - 1; i >= 0; i--) {
+                        if (currency.equals(mCurrencyObserverRequests.get(i)[1])) {
+                            answered.add(mCurrenyObservers.remove(i));
+                            answeredRequests.add(mCurrencyObserverRequests.remove(i));
+                        }
+                    }
+                }
 
                 // apply cache
-                for (java.lang.ref.WeakReference<com.zalteria.sdk.android.ZKAccountManager.QueryCallPriceForPhoneNumberCallback> ref : (ArrayList<java.lang.ref.WeakReference<com.zalteria.sdk.android.ZKAccountManager.QueryCallPriceForPhoneNumberCallback>>) getCurrencyObservers()) {
-                    // This answers every queued observer, including ones added by other callers
-                    // while the fetch ran. A collected reference gives null, which updateCallBack
-                    // ignores.
-                    PaymentUtils.notifyCallPriceCallback(num, currency, ref.get(), showPricesIfIncompletePhoneNumber, phoneInfo);
+                for (int i = 0; i < answered.size(); i++) {
+                    // Each observer is answered with its own request. A collected reference gives
+                    // null, which updateCallBack ignores.
+                    Object[] request = answeredRequests.get(i);
+                    PaymentUtils.notifyCallPriceCallback((String) request[0], currency, answered.get(i).get(), (Boolean) request[2], (ZKPhoneNumberUtil.PhoneNumberDetailInfo) request[3]);
                 }
-                // Cleared after the loop so each observer is answered once.
-                getCurrencyObservers().clear();
             }
         }
         ).start();
@@ -170,7 +188,11 @@ public class PaymentUtils {
             return;
         }
 
-        if (!mDestinationRateCache.containsKey(currency)) {
+        boolean isCurrencyInRam;
+        synchronized (PaymentUtils.class) {
+            isCurrencyInRam = mDestinationRateCache.containsKey(currency);
+        }
+        if (!isCurrencyInRam) {
             int retCode = readDestinationRatesFromDbAndCacheToRAM(currency);
             // retCode is the number of distinct countries now cached for this currency. Zero means
             // the database held no rates.
@@ -380,15 +402,17 @@ public class PaymentUtils {
                         } catch (JSONException e) {
                             ret = null;
                             callback.onResult(101, null);
+                            return;
                         }
                     } else if (statusCode.equals(FEReturnCode.S_HTTP_CONNECTION_ERROR_CODE)) {
                         // Get expire time fail
                         callback.onResult(104, null);
+                        return;
                     }
 
                 }
                 if (ret != null) {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     try {
                         result = dateFormat.parse(ret);
                     } catch (ParseException e) {
@@ -458,9 +482,12 @@ public class PaymentUtils {
                             callback.onSuccess(arrayList);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(107, "Intended error.");
                         }
 
                     }
+                } else {
+                    callback.onError(107, "Intended error.");
                 }
             }
         }).start();
@@ -533,6 +560,8 @@ public class PaymentUtils {
                             callback.onError(107, "Intended error.");
                         }
                     }
+                } else {
+                    callback.onError(107, "Intended error.");
                 }
             }
         }, "read top_ups").start();
@@ -677,7 +706,7 @@ public class PaymentUtils {
                             // the earlier one.
                             priceInString = eachPriceItem.getString("price");
                             // Float.parseFloat throws NumberFormatException for a non-numeric
-                            // price, and this method does not catch it.
+                            // price, which the catch below turns into a null result.
                             countryCallingRate.setRateLandline(Float.parseFloat(priceInString));
                             hasLandline = true;
                         }else if("MOBILE".equalsIgnoreCase(destination)) {
@@ -692,6 +721,9 @@ public class PaymentUtils {
                     }
                 }
             } catch (JSONException e) {
+                ret = null;
+                e.printStackTrace();
+            } catch (NumberFormatException e) {
                 ret = null;
                 e.printStackTrace();
             }
@@ -793,7 +825,9 @@ public class PaymentUtils {
                 ratesHashMap.put(countryCallingRate.getCountryCode(), countryCallingRate);
             }
 
-            mDestinationRateCache.put(currency, ratesHashMap);
+            synchronized (PaymentUtils.class) {
+                mDestinationRateCache.put(currency, ratesHashMap);
+            }
 
             return ratesHashMap.size();
         }
@@ -860,7 +894,10 @@ public class PaymentUtils {
         boolean isFromLocalCountry = phnInfo.countryISO.equals(SettingsManager.getInstance().getIsoCode());
         ArrayList<Float> rateList;
 
-        HashMap<String, CountryCallingRate> ratesHash = mDestinationRateCache.get(currency);
+        HashMap<String, CountryCallingRate> ratesHash;
+        synchronized (PaymentUtils.class) {
+            ratesHash = mDestinationRateCache.get(currency);
+        }
         if (ratesHash != null && ratesHash.containsKey(phnInfo.countryISO)) {
             rateList = new ArrayList<Float>(2);
             CountryCallingRate rate = ratesHash.get(phnInfo.countryISO);
