@@ -22,7 +22,7 @@ public class ZKLogToFile {
     private static final double AVAILABLE_SPACE = 5 * 1024 * 1024;  // 5 meg bytes
     private static boolean mCanLogFile = false;
     private static int mTotalTempLogCount = 0;
-    private static ZKLogToFile instance = null;
+    private static volatile ZKLogToFile instance = null;
 
     private ZKLogToFile() {
         // Prevent form the object creation
@@ -115,7 +115,9 @@ public class ZKLogToFile {
         if(instance == null) {
 
             synchronized (ZKLogToFile.class) {
-                instance = new ZKLogToFile();
+                if(instance == null) {
+                    instance = new ZKLogToFile();
+                }
             }
         }
 
@@ -178,8 +180,8 @@ public class ZKLogToFile {
                 logWriter.write(buffer, 0, numRead);
             }
 
-            logInputStreamReader.close();
             logWriter.close();
+            logInputStreamReader.close();
 
         } catch ( IOException e ) {
 
@@ -199,6 +201,14 @@ public class ZKLogToFile {
             } catch( IOException ioException) {
             }
             return;
+        } finally {
+            if (null != process) {
+                try {
+                    process.getErrorStream().close();
+                } catch (IOException ioException) {
+                }
+                process.destroy();
+            }
         }
     }
 }
