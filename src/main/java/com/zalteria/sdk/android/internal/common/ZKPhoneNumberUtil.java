@@ -323,11 +323,8 @@ public class ZKPhoneNumberUtil {
     private static HashMap<String,ArrayList<TempPhoneCode>> loadPhoneCodesDictionary() {
         String buffStr;
 
-        try {
-
-            InputStream inStream = ResFileBroker.getPhoneNumberPListInputStream();
-
-            BufferedReader br = new BufferedReader(new InputStreamReader(inStream));
+        try (InputStream inStream = ResFileBroker.getPhoneNumberPListInputStream();
+             BufferedReader br = new BufferedReader(new InputStreamReader(inStream))) {
             StringBuffer sBuffer = new StringBuffer();
             String line = null;
 
