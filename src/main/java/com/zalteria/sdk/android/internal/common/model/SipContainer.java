@@ -61,7 +61,8 @@ public class SipContainer implements SettingsManager.SettingsContainerInterface 
 
         boolean equal = true;
         for (SipContainerEnum set : SipContainerEnum.values()) {
-            if (!toCompare.get(set.name()).equals(mMap.get(set.name()))) {
+            String other = toCompare.get(set.name());
+            if (other == null ? mMap.get(set.name()) != null : !other.equals(mMap.get(set.name()))) {
                 equal = false;
                 break;
             }
@@ -171,9 +172,14 @@ public class SipContainer implements SettingsManager.SettingsContainerInterface 
         }
 
         HashMap<String, String> incomingMap = newInstance.getKeyValuePairs();
+        if (incomingMap == null) {
+            return false;
+        }
 
         for (Map.Entry<String, String> oldMapEntry : mMap.entrySet()) {
-            if (!oldMapEntry.getValue().equals(incomingMap.get(oldMapEntry.getKey()))) {
+            String oldValue = oldMapEntry.getValue();
+            String newValue = incomingMap.get(oldMapEntry.getKey());
+            if (oldValue == null ? newValue != null : !oldValue.equals(newValue)) {
                 return false;
             }
         }
