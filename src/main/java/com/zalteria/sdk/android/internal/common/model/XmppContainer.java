@@ -42,7 +42,8 @@ public class XmppContainer implements SettingsManager.SettingsContainerInterface
 
         boolean equal = true;
         for (XmppContainerEnum xce : XmppContainerEnum.values()) {
-            if (!toCompare.get(xce.name()).equals(mMap.get(xce.name()))) {
+            String other = toCompare.get(xce.name());
+            if (other == null ? mMap.get(xce.name()) != null : !other.equals(mMap.get(xce.name()))) {
                 equal = false;
                 break;
             }
