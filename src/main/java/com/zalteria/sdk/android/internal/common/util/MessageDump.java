@@ -48,6 +48,8 @@ public class MessageDump {
 
     private static HashMap<String, Long> mMsgIdChatIdMap = new HashMap<>();
 
+    private static final Object sDumpLock = new Object();
+
     private MessageDump() {
         // Default Consructor
     }
@@ -395,6 +397,8 @@ public class MessageDump {
             lock.unlock();
         }
 
-        bulkInsertMessage((ArrayList<ZKArchiveMessage>) insertList);
+        synchronized (sDumpLock) {
+            bulkInsertMessage((ArrayList<ZKArchiveMessage>) insertList);
+        }
     }
 }
