@@ -61,9 +61,16 @@ public class MessageStatusDump {
      * ignoring case, and status exactly. A null messageId or sender throws NullPointerException.
      */
     public boolean isStatusExists(String messageId, String sender, int status) {
-        // Works on a copy taken without the lock, so a dump() running at the same time may or may
+        // Works on a copy taken under the read lock, so a dump() running at the same time may or may
         // not be seen.
-        ArrayList<ZKMessageStatusHandler> cacheHandler = new ArrayList<>(mCacheMessageHandlers);
+        ArrayList<ZKMessageStatusHandler> cacheHandler;
+        Lock lock = mReadWriteLock.readLock();
+        lock.lock();
+        try {
+            cacheHandler = new ArrayList<>(mCacheMessageHandlers);
+        } finally {
+            lock.unlock();
+        }
         boolean bRet = false;
         for (int i = 0; i < cacheHandler.size(); i++) {
             ZKMessageStatusHandler obj = cacheHandler.get(i);
