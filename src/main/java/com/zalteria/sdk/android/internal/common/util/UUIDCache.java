@@ -54,7 +54,7 @@ public class UUIDCache {
     /**
      * Used to check the UUID stored in file.
      *
-     * @return <code>true</code> when the file can be read but holds an empty UUID.
+     * @return <code>true</code> when the file can be read and holds a non-empty UUID.
      */
     public static boolean hasUUID() {
         StringBuilder file_output = FileUtils.readFile(getUUIDFile(), "UTF-8");
@@ -64,7 +64,7 @@ public class UUIDCache {
         try {
             JSONObject uuid_obj = new JSONObject(file_output.toString());
             String uuid = uuid_obj.optString("uuid");
-            return TextUtils.isEmpty(uuid);
+            return !TextUtils.isEmpty(uuid);
         } catch (JSONException e) {
 
             e.printStackTrace();
