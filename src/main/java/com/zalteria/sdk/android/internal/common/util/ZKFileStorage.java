@@ -186,9 +186,11 @@ public class ZKFileStorage {
                                     : key;
                             try {
                                 EncryptionUtil.encrypt(file.getAbsoluteFile(), new File(newFolderPath + file.getName()), fileKey);
+                                if (file.delete()) {
+                                    continue;
+                                }
                             } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
                             }
-                            file.delete();
                         }
                         index++;
                     } else {
