@@ -32,8 +32,10 @@ public class ZKMessageThreadPool {
                 while (attempt < retryCount) {
                     try {
                         Thread.sleep(backoffDelay * attempt);
-                        executor3.execute(r);
-                        return;
+                        if (executor3.isShutdown() || executor3.getQueue().offer(r)) {
+                            return;
+                        }
+                        attempt++;
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         return;
