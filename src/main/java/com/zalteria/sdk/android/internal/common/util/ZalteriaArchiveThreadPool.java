@@ -14,7 +14,7 @@ public class ZalteriaArchiveThreadPool {
         executor = Executors.newFixedThreadPool(10); // 10 threads max
     }
 
-    public static ZalteriaArchiveThreadPool getInstance() {
+    public static synchronized ZalteriaArchiveThreadPool getInstance() {
         if (instance == null) {
             instance = new ZalteriaArchiveThreadPool();
         }
