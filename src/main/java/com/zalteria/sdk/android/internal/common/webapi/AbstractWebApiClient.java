@@ -45,7 +45,7 @@ public abstract class AbstractWebApiClient {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(mAppPackageName, 0);
             ApplicationInfo info = context.getApplicationInfo();
-            mAppName = context.getString(info.labelRes);
+            mAppName = pm.getApplicationLabel(info).toString();
             // E.g. versionName "2.1" and versionCode 45 give "2.1(45)".
             mAppVersion = packageInfo.versionName + "(" + packageInfo.versionCode + ")";
         } catch (PackageManager.NameNotFoundException e) {
