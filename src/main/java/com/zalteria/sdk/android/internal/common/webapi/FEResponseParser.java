@@ -263,7 +263,10 @@ public class FEResponseParser {
      */
     public SipContainer parseSipInfo(JSONObject responseObj) {
         try {
-            JSONObject jSipContainerObj = getContent(responseObj).getJSONObject(
+            JSONObject sipContent = getContent(responseObj);
+            if (sipContent == null)
+                return null;
+            JSONObject jSipContainerObj = sipContent.getJSONObject(
                     SIP_CONTAINER);
             if (jSipContainerObj == null)
                 return null;
@@ -287,7 +290,10 @@ public class FEResponseParser {
      */
     public XmppContainer parseXmppInfo(JSONObject responseObj) {
         try {
-            JSONObject jXmppContainerObj = getContent(responseObj).getJSONObject(
+            JSONObject xmppContent = getContent(responseObj);
+            if (xmppContent == null)
+                return null;
+            JSONObject jXmppContainerObj = xmppContent.getJSONObject(
                     XMPP_CONTAINER);
             if (jXmppContainerObj == null)
                 return null;
