@@ -179,7 +179,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
                     JSONObject jsonResponse = new JSONObject(response);
                     int result = jsonResponse.optInt("result", -1);
                     JSONObject numberObject = jsonResponse.optJSONObject("blockedNumber");
-                    boolean isAppContact = numberObject.optBoolean("IsUser", false);
+                    boolean isAppContact = numberObject != null && numberObject.optBoolean("IsUser", false);
                     blockResponse.isSuccess = result == 0 ? true : false;
                     blockResponse.isAppContact = isAppContact;
                 } catch (JSONException e) {
@@ -280,6 +280,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
 
             switch (response.responseCode) {
                 case 200: {
+                    mAuthorizedCount = 0;
                     sipContainerResponse = response.responseValue;
                     if (sipContainerResponse == null) {
                         return false;
@@ -295,7 +296,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
                         mAuthorizedCount++;
                     }
 
-                    if (mAuthorizedCount == 3) {
+                    if (mAuthorizedCount >= 3) {
                         BroadcastUtil.sendBroadcast(ZKBroadcast.ZKBroadcastType.UserUnAuthorized,
                                 "User UnAuthorized");
                         mAuthorizedCount = 0;
@@ -370,16 +371,16 @@ public class WebApiClientV2 extends AbstractWebApiClient {
         String authPassword = voipObj.optString("auth_token");
         String sipUrl = voipObj.optString("user");
 
-        if (authPassword == null || sipUrl == null) {
+        if (TextUtils.isEmpty(authPassword) || TextUtils.isEmpty(sipUrl)) {
             JSONObject userObj = jsonObj.optJSONObject("user");
             if (userObj != null) {
-                if (authPassword == null) {
+                if (TextUtils.isEmpty(authPassword)) {
                     JSONObject authObj = userObj.optJSONObject("auth");
-                    if (authPassword == null && authObj != null) {
+                    if (TextUtils.isEmpty(authPassword) && authObj != null) {
                         authPassword = authObj.optString("token");
                     }
                 }
-                if (sipUrl == null) {
+                if (TextUtils.isEmpty(sipUrl)) {
                     sipUrl = userObj.optString("internal");
                 }
             }
@@ -1284,6 +1285,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             jsonData.put("rating", rating);
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
 
         NetworkUtility.Response response = NetworkUtility.getResponse(urlString, BASIC_AUTHENTICATION, jsonData.toString(), map, false);
