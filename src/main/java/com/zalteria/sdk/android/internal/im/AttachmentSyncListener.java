@@ -45,9 +45,22 @@ public class AttachmentSyncListener
         return mInstance;
     }
 
+    private List<ZKFileTransferListener> snapshotListeners()
+    {
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try
+        {
+            return new ArrayList<ZKFileTransferListener>(mFileTransferListeners);
+        }
+        finally {
+            readLock.unlock();
+        }
+    }
+
     public void onProgressChanged(final ZKFileTransferOperation operation)
     {
-        for (final ZKFileTransferListener listener : mFileTransferListeners)
+        for (final ZKFileTransferListener listener : snapshotListeners())
         {
             listener.onFileTransferProgress(operation);
         }
@@ -55,21 +68,21 @@ public class AttachmentSyncListener
 
     public void onTransferCompleted(final ZKFileTransferOperation operation)
     {
-        for (final ZKFileTransferListener listener : mFileTransferListeners)
+        for (final ZKFileTransferListener listener : snapshotListeners())
         {
             listener.onFileTransferComplete(operation);
         }
     }
     public void onTransferFailed(final ZKFileTransferOperation operation, final ZKFileTransferException ex)
     {
-        for (final ZKFileTransferListener listener : mFileTransferListeners)
+        for (final ZKFileTransferListener listener : snapshotListeners())
         {
             listener.onFileTransferFail(operation, ex);
         }
     }
     public void onTransferStarted(final ZKFileTransferOperation operation)
     {
-        for (final ZKFileTransferListener listener : mFileTransferListeners)
+        for (final ZKFileTransferListener listener : snapshotListeners())
         {
             listener.onFileTransferStarted(operation);
         }
