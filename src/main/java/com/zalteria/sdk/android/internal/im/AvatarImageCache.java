@@ -217,7 +217,23 @@ public class AvatarImageCache
         }
 
         InputStream avatarStream = GroupAvatarHandler.getInstance().getAvatarImageAsStream(uuid, bGetThumbNail);
-        bitmap = BitmapFactory.decodeStream(avatarStream);
+        try
+        {
+            bitmap = BitmapFactory.decodeStream(avatarStream);
+        }
+        finally
+        {
+            if (avatarStream != null)
+            {
+                try
+                {
+                    avatarStream.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        }
         addBitmapToCache(uuid, bitmap, bGetThumbNail);
         return bitmap;
     }
