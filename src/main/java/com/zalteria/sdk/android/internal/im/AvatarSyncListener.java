@@ -46,9 +46,35 @@ public class AvatarSyncListener
         return mInstance;
     }
 
+    private List<ZKAvatarUpdateListener> snapshotAvatarUpdateListeners()
+    {
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try
+        {
+            return new ArrayList<ZKAvatarUpdateListener>(mAvatarUpdateListeners);
+        }
+        finally {
+            readLock.unlock();
+        }
+    }
+
+    private List<ZKFileTransferListener> snapshotFileTransferListeners()
+    {
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try
+        {
+            return new ArrayList<ZKFileTransferListener>(mFileTransferListeners);
+        }
+        finally {
+            readLock.unlock();
+        }
+    }
+
     public void onAvatarUpdateFailed(String groupName, boolean isGroupImage, String error)
     {
-        for (final ZKAvatarUpdateListener listener : mAvatarUpdateListeners)
+        for (final ZKAvatarUpdateListener listener : snapshotAvatarUpdateListeners())
         {
             listener.onAvatarUpdateFailed(groupName, isGroupImage, error);
         }
@@ -60,13 +86,13 @@ public class AvatarSyncListener
      */
     public void onAvatarUpdateSuccess(String groupName, boolean isGroupImage, String url)
     {
-        for (final ZKAvatarUpdateListener listener : mAvatarUpdateListeners)
+        for (final ZKAvatarUpdateListener listener : snapshotAvatarUpdateListeners())
           listener.onGroupAvatarUpdateCompleted(groupName, isGroupImage, url);
     }
 
     public void onProgressChanged(final ZKFileTransferOperation operation)
     {
-        for (final ZKFileTransferListener listener : mFileTransferListeners)
+        for (final ZKFileTransferListener listener : snapshotFileTransferListeners())
         {
             listener.onFileTransferProgress(operation);
         }
@@ -74,21 +100,21 @@ public class AvatarSyncListener
 
     public void onTransferCompleted(final ZKFileTransferOperation operation)
     {
-        for (final ZKFileTransferListener listener : mFileTransferListeners)
+        for (final ZKFileTransferListener listener : snapshotFileTransferListeners())
         {
             listener.onFileTransferComplete(operation);
         }
     }
     public void onTransferFailed(final ZKFileTransferOperation operation, final ZKFileTransferException ex)
     {
-        for (final ZKFileTransferListener listener : mFileTransferListeners)
+        for (final ZKFileTransferListener listener : snapshotFileTransferListeners())
         {
             listener.onFileTransferFail(operation, ex);
         }
     }
     public void onTransferStarted(final ZKFileTransferOperation operation)
     {
-        for (final ZKFileTransferListener listener : mFileTransferListeners)
+        for (final ZKFileTransferListener listener : snapshotFileTransferListeners())
         {
             listener.onFileTransferStarted(operation);
         }
