@@ -24,7 +24,7 @@ public class IMChangesNotifier
     private static final String TAG = "IMChangesNotifier";
     private static final boolean DBG = false;
 
-    private static IMChangesNotifier mInstance;
+    private static volatile IMChangesNotifier mInstance;
     private List<ZKIMManager.OnChatsListChangedListener> mListChatListChangeListener;
     private Map<Long, List<ZKIMManager.OnChatChangedListener>> mChatChangeListenerMap;
     private Map<Long, List<ZKIMManager.OnChatParticipantUpdateListener>> chatParticipantUpdateListenerMap;
@@ -52,9 +52,37 @@ public class IMChangesNotifier
         return mInstance;
     }
 
+    private List<ZKIMManager.OnChatChangedListener> snapshotChatListeners(long chatId)
+    {
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try
+        {
+            List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
+            return listeners == null ? null : new ArrayList<>(listeners);
+        }
+        finally {
+            readLock.unlock();
+        }
+    }
+
+    private List<ZKIMManager.OnChatParticipantUpdateListener> snapshotParticipantListeners(long chatId)
+    {
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try
+        {
+            List<ZKIMManager.OnChatParticipantUpdateListener> listeners = chatParticipantUpdateListenerMap.get(chatId);
+            return listeners == null ? null : new ArrayList<>(listeners);
+        }
+        finally {
+            readLock.unlock();
+        }
+    }
+
     public void notifyChatAvatarUpdatedObservers(final long chatId)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
 
         if(listeners == null)
         {
@@ -83,7 +111,7 @@ public class IMChangesNotifier
 
         long cid = message.getChatId();
 
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(cid);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(cid);
 
         if(listeners == null)
         {
@@ -103,7 +131,7 @@ public class IMChangesNotifier
 
     public void notifyChatDescriptionChangeObservers(final long chatId, final String description)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
 
         if(listeners == null)
         {
@@ -121,9 +149,23 @@ public class IMChangesNotifier
 
     public void notifyChatListObservers()
     {
-        for (ZKIMManager.OnChatsListChangedListener chatListener : mListChatListChangeListener)
+        List<ZKIMManager.OnChatsListChangedListener> listeners;
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try
         {
-            chatListener.onChatsListChanged();
+            listeners = new ArrayList<>(mListChatListChangeListener);
+        }
+        finally {
+            readLock.unlock();
+        }
+
+        for (ZKIMManager.OnChatsListChangedListener chatListener : listeners)
+        {
+            if (chatListener != null)
+            {
+                chatListener.onChatsListChanged();
+            }
         }
     }
 
@@ -132,7 +174,7 @@ public class IMChangesNotifier
      */
     public void notifyChatNameChangeObservers(final long chatId, final String chatName)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
 
         if(listeners == null)
         {
@@ -156,7 +198,7 @@ public class IMChangesNotifier
      */
     public void notifyChatNewParticipantAddedObservers(final long chatId, final ZKParticipant participant)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
 
         if(listeners == null)
         {
@@ -175,7 +217,7 @@ public class IMChangesNotifier
             }
         }
 
-        List<ZKIMManager.OnChatParticipantUpdateListener> participantListeners = chatParticipantUpdateListenerMap.get(chatId);
+        List<ZKIMManager.OnChatParticipantUpdateListener> participantListeners = snapshotParticipantListeners(chatId);
         if(participantListeners == null)
         {
             return;
@@ -197,7 +239,7 @@ public class IMChangesNotifier
      */
     public void notifyChatParticipantLeftObservers(final long chatId, final ZKParticipant participant)
     {
-        List<ZKIMManager.OnChatParticipantUpdateListener> listeners = chatParticipantUpdateListenerMap.get(chatId);
+        List<ZKIMManager.OnChatParticipantUpdateListener> listeners = snapshotParticipantListeners(chatId);
 
         if(listeners == null)
         {
@@ -215,7 +257,7 @@ public class IMChangesNotifier
 
     public void notifyComposingStateDataObservers(final String participantId, final boolean isComposing, final long chatId)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
 
         if(listeners == null)
         {
@@ -236,7 +278,7 @@ public class IMChangesNotifier
      */
     public void notifyDeleteMessageObservers(long messageId, long chatId)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
 
         if(listeners == null)
         {
@@ -255,7 +297,7 @@ public class IMChangesNotifier
 
     public void notifyLastActiveStatus(String userId, String status, long chatId)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
 
         if(listeners == null)
         {
@@ -282,7 +324,7 @@ public class IMChangesNotifier
             return;
         }
 
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(cid);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(cid);
 
         if(listeners == null)
         {
@@ -318,7 +360,7 @@ public class IMChangesNotifier
             return;
         }
 
-        List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
 
         if(listeners == null)
         {
