@@ -35,9 +35,9 @@ public class IMConnectionChangesNotifier {
     public void initializationIMEnd(){
         synchronized (mInitializationObservers){
             // Callbacks run while the list lock is held. A listener that registers or unregisters
-            // from inside its callback re-enters the lock on the same thread, and changing the
-            // list during this loop throws ConcurrentModificationException.
-            for(WeakReference<ZKIMManager.OnIMInitializationUpdateListener> connectionChangedListenerWeakReference : mInitializationObservers){
+            // from inside its callback re-enters the lock on the same thread. The loop walks a
+            // copy of the list, so such changes do not disturb it.
+            for(WeakReference<ZKIMManager.OnIMInitializationUpdateListener> connectionChangedListenerWeakReference : new ArrayList<>(mInitializationObservers)){
                 ZKIMManager.OnIMInitializationUpdateListener l = connectionChangedListenerWeakReference.get();
                 // Listeners that were garbage-collected are skipped. Their entries stay in the
                 // list until the next unregister pass prunes them.
@@ -51,7 +51,7 @@ public class IMConnectionChangesNotifier {
 
     public void initializationIMInProgress(int percentage){
         synchronized (mInitializationObservers){
-            for(WeakReference<ZKIMManager.OnIMInitializationUpdateListener> connectionChangedListenerWeakReference : mInitializationObservers){
+            for(WeakReference<ZKIMManager.OnIMInitializationUpdateListener> connectionChangedListenerWeakReference : new ArrayList<>(mInitializationObservers)){
                 ZKIMManager.OnIMInitializationUpdateListener l = connectionChangedListenerWeakReference.get();
                 if(l == null){
                     continue;
@@ -64,7 +64,7 @@ public class IMConnectionChangesNotifier {
 
     public void initializationStarted(){
         synchronized (mInitializationObservers){
-            for(WeakReference<ZKIMManager.OnIMInitializationUpdateListener> connectionChangedListenerWeakReference : mInitializationObservers){
+            for(WeakReference<ZKIMManager.OnIMInitializationUpdateListener> connectionChangedListenerWeakReference : new ArrayList<>(mInitializationObservers)){
                 ZKIMManager.OnIMInitializationUpdateListener l = connectionChangedListenerWeakReference.get();
                 if(l == null){
                     continue;
@@ -79,7 +79,7 @@ public class IMConnectionChangesNotifier {
             if(mObservers.size() == 0){
                 return;
             }
-            for(WeakReference<ZKIMManager.OnIMConnectionChangedListener> connectionChangedListenerWeakReference : mObservers){
+            for(WeakReference<ZKIMManager.OnIMConnectionChangedListener> connectionChangedListenerWeakReference : new ArrayList<>(mObservers)){
                 ZKIMManager.OnIMConnectionChangedListener l = connectionChangedListenerWeakReference.get();
                 if(l == null){
                     continue;
