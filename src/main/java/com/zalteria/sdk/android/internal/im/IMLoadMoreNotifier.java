@@ -53,15 +53,29 @@ public class IMLoadMoreNotifier {
      * True while a request for this chat is registered and not yet replayed or removed.
      */
     public boolean hasListener(String chatId){
-        return mChatChangeListenerMap.get(chatId) != null;
+        Lock lock = mReadWriteLock.readLock();
+        lock.lock();
+        try {
+            return mChatChangeListenerMap.get(chatId) != null;
+        }finally {
+            lock.unlock();
+        }
     }
 
     public void notifyChatDataObservers(String fullJid){
         // The fullJid is looked up as the same key that registration stored as chatId.
-        MsgLoaderCatcher loadMore = mChatChangeListenerMap.get(fullJid);
-
-        if (loadMore == null) {
-            return;
+        MsgLoaderCatcher loadMore;
+        Lock lock = mReadWriteLock.writeLock();
+        lock.lock();
+        try {
+            loadMore = mChatChangeListenerMap.get(fullJid);
+            if (loadMore == null || loadMore.zkChat == null
+                    || (loadMore.zkListCallback == null && loadMore.zkGenericCallback == null)) {
+                return;
+            }
+            mChatChangeListenerMap.remove(fullJid);
+        }finally {
+            lock.unlock();
         }
 
         ZKChatImpl zkChat = loadMore.zkChat;
@@ -73,12 +87,10 @@ public class IMLoadMoreNotifier {
         // The entry is removed before reloading, so a request fires only once and a later
         // load-more must register again. If both callbacks were set, the list callback wins.
         if(zkListCallback != null){
-            unregisterChatListener(fullJid);
             zkChat.loadMessage(zkListCallback, true);
         } else {
             ZKCallbacks.ZKGenericCallback<Cursor> genericCallback = loadMore.zkGenericCallback;
             if(genericCallback != null){
-                unregisterChatListener(fullJid);
                 zkChat.queryMessages(genericCallback, true);
             }
         }
