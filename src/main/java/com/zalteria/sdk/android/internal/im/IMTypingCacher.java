@@ -50,13 +50,14 @@ public class IMTypingCacher {
     }
 
     /**
-     * Returns the stored set itself rather than a copy, or null when the chat has no entry.
+     * Returns a copy of the stored set, or null when the chat has no entry.
      */
     public HashSet<String> getTpingUser(long chatId){
         mReadWriteLock.readLock().lock();
         try {
             if(mMsgTypeListenerMap.containsKey(chatId)){
-                return mMsgTypeListenerMap.get(chatId);
+                HashSet<String> typingSet = mMsgTypeListenerMap.get(chatId);
+                return typingSet == null ? null : new HashSet<String>(typingSet);
             }
             return null;
         } finally {
