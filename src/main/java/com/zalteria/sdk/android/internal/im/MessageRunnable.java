@@ -69,24 +69,22 @@ public class MessageRunnable implements Runnable{
                         oldMessage.setBody(mMessage.getBody());
                         MessageDump.getInstance().addInDeleteMessage(mMessage.getMessageId());
                         messageQueue.put(mMessage.getMessageId(), oldMessage);
-                        // The archive map gets the incoming object while the id map keeps the
-                        // merged old one, so the two maps can hold different objects for one
-                        // message. Deletions are recorded with addInDeleteMessage, not
-                        // updateMessage.
-                        messageArchiveQueue.put(mMessage.getArchiveID(), mMessage);
+                        // Both maps keep the merged old object. Deletions are recorded with
+                        // addInDeleteMessage, not updateMessage.
+                        messageArchiveQueue.put(mMessage.getArchiveID(), oldMessage);
 
                     }else{
                         oldMessage.setEditedState(mMessage.getEditedState());
                         oldMessage.setBody(mMessage.getBody());
                         messageQueue.put(mMessage.getMessageId(), oldMessage);
-                        messageArchiveQueue.put(mMessage.getArchiveID(), mMessage);
+                        messageArchiveQueue.put(mMessage.getArchiveID(), oldMessage);
                         MessageDump.getInstance().updateMessage(oldMessage);
                     }
                 }else if(mMessage.getSenderTypeInt() == 0 && mMessage.isGroupChat()){
                     oldMessage.setStateInt(ZKMessage.ZKMessageState.Sent.ordinal());
                     oldMessage.setArchiveID(mMessage.getArchiveID());
                     messageQueue.put(mMessage.getMessageId(), oldMessage);
-                    messageArchiveQueue.put(mMessage.getArchiveID(), mMessage);
+                    messageArchiveQueue.put(mMessage.getArchiveID(), oldMessage);
                     MessageDump.getInstance().updateMessage(oldMessage);
                 }
 
@@ -102,20 +100,20 @@ public class MessageRunnable implements Runnable{
                     oldMessage.setBody(mMessage.getBody());
                     MessageDump.getInstance().addInDeleteMessage(mMessage.getMessageId());
                     messageQueue.put(mMessage.getMessageId(), oldMessage);
-                    messageArchiveQueue.put(mMessage.getArchiveID(), mMessage);
+                    messageArchiveQueue.put(mMessage.getArchiveID(), oldMessage);
 
                 }else{
                     oldMessage.setEditedState(mMessage.getEditedState());
                     oldMessage.setBody(mMessage.getBody());
                     messageQueue.put(mMessage.getMessageId(), oldMessage);
-                    messageArchiveQueue.put(mMessage.getArchiveID(), mMessage);
+                    messageArchiveQueue.put(mMessage.getArchiveID(), oldMessage);
                     MessageDump.getInstance().updateMessage(oldMessage);
                 }
             }else if(mMessage.getSenderTypeInt() == 0 && mMessage.isGroupChat()){
                 oldMessage.setStateInt(ZKMessage.ZKMessageState.Sent.ordinal());
                 oldMessage.setArchiveID(mMessage.getArchiveID());
                 messageQueue.put(mMessage.getMessageId(), oldMessage);
-                messageArchiveQueue.put(mMessage.getArchiveID(), mMessage);
+                messageArchiveQueue.put(mMessage.getArchiveID(), oldMessage);
                 MessageDump.getInstance().updateMessage(oldMessage);
 
             }
