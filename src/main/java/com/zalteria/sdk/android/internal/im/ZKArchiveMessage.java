@@ -63,7 +63,7 @@ public class ZKArchiveMessage {
         }
 
         ZKArchiveMessage message = (ZKArchiveMessage) obj;
-        return ((this.msgId == message.msgId) || (this.chatId == message.chatId));
+        return (TextUtils.equals(this.msgId, message.msgId) && (this.chatId == message.chatId));
     }
 
     public double getAccuracy() {
@@ -189,8 +189,8 @@ public class ZKArchiveMessage {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + msgId.hashCode();
-        result = prime * result + serverChatId.hashCode();
+        result = prime * result + (msgId == null ? 0 : msgId.hashCode());
+        result = prime * result + (int) (chatId ^ (chatId >>> 32));
         return result;
     }
 
