@@ -351,9 +351,10 @@ public class ZKChatImpl implements ZKChat {
 							phoneNumberAvailable = true;
 					   }
 					}
-					// If no participant has a usable number, the method returns here. The Sending
-					// row stays, and no status row, chat update or half-group fan-out happens.
+					// If no participant has a usable number, the method returns here. The row is
+					// marked Failed, and no status row, chat update or half-group fan-out happens.
 					if(!phoneNumberAvailable) {
+						IMMessageDAO.getInstance().updateMessage(messageID, ZKMessageState.Failed.ordinal());
 						return ;
 					}
 					builder.setRecipients(phoneNumbers.toString());			
@@ -383,6 +384,10 @@ public class ZKChatImpl implements ZKChat {
 			// uploaded only when encryption is enabled; otherwise the plain temp copy is uploaded.
 			if (builder.isAttachmentEncryptionEnable()) {
 				encFileUri = storeOriginalFileInZkEncDir(messageID, builder);
+				if (encFileUri == null) {
+					IMMessageDAO.getInstance().updateMessage(messageID, ZKMessageState.Failed.ordinal());
+					return;
+				}
 				storeEncTempFileInZkDir(messageID, builder);
 
 			} else {
@@ -1389,7 +1394,6 @@ public class ZKChatImpl implements ZKChat {
 				return;
 			}
 
-			cursor.close();
 			IMChatDAO.getInstance().updateFetchingState(chatID,
 					ZKChatFetchingState.Paginating);
 
@@ -1406,6 +1410,9 @@ public class ZKChatImpl implements ZKChat {
 					callback.onSuccess(cursor);
 					return;
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 
 			IMLoadMoreNotifier.getInstance().registerChatListener(chatID, this,
@@ -1540,13 +1547,15 @@ public class ZKChatImpl implements ZKChat {
 				+ getFileExtension(builder.getAttachmentUri().getPath()));
 		try {
 			EncryptionUtil.encrypt(origFile, encFile, messageID);
+			return Uri.fromFile(encFile);
 		} catch (IOException e) {
 		} catch (NoSuchAlgorithmException e) {
 		} catch (NoSuchPaddingException e) {
 		} catch (InvalidKeyException e) {
 		} catch (InvalidAlgorithmParameterException e) {
 		}
-		return Uri.fromFile(encFile);
+		encFile.delete();
+		return null;
 	}
 
 	private Uri storeOriginalFileInZkDir(Uri attachmentUri, String messageID,
@@ -1582,12 +1591,13 @@ public class ZKChatImpl implements ZKChat {
 	}
 
 	private void waitAndDelete(final Uri path) {
-		Timer fileDeleteTimer = new Timer();
+		final Timer fileDeleteTimer = new Timer();
 		// The delay is 1500 ms, so the upload has time to start reading the compressed image
 		// before it is removed.
 		fileDeleteTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				fileDeleteTimer.cancel();
 				if (path != null && path.getPath() != null)
 					if (path.getPath().startsWith(
 							ZKIMManagerImpl.getInstance().getCompressFolder())) {
