@@ -204,7 +204,7 @@ public abstract class ZKIMBaseDataManager {
          */
         protected EncDatabaseWrapper(Context context, String name, String password) {
 
-            super(context, name, password, null, DATABASE_VERSION, DATABASE_VERSION, null,
+            super(context, name, password, null, DATABASE_VERSION, 0, null,
                     new SqlCipherDatabaseHook(password), true);
         }
 

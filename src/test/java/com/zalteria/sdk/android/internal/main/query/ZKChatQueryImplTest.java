@@ -85,6 +85,17 @@ public class ZKChatQueryImplTest {
         assertEquals(Arrays.asList("news@chat", "team@chat"), ids(byIndex.getList(1, 2)));
     }
 
+    @Test
+    public void chatsStayWhenTheAppUpdateOpensADatabaseOfTheVersionBefore() throws Exception {
+        SdkSession.register("7911123464", "GB", "447911123464");
+        IMChatDAO.getInstance().createChat("+46701234567", "anna@chat", "Anna", false, ZKChat.ZKChatState.Created);
+        // The database as the release before left it; the update's first start opens it anew.
+        ZKIMDataManager.getInstance().execSQL("PRAGMA user_version = 20");
+        ZKIMDataManager.clearDBInstance();
+
+        assertEquals(Arrays.asList("anna@chat"), ids(query()));
+    }
+
     private static ZKChatQuery query() {
         return ZalteriaSDK.getIMManager().getZKChatQuery();
     }
