@@ -137,6 +137,7 @@ public class ZKIMDataManager extends ZKIMBaseDataManager {
             // id.
             ZalteriaSDK.getApplicationContext().deleteDatabase(getDatabaseName(true));
             ZalteriaSDK.getApplicationContext().deleteDatabase(getDatabaseName(false));
+            ZalteriaSDK.getApplicationContext().deleteDatabase(getNewDataBaseName());
             mInstance = null;
         }
     }
@@ -203,7 +204,7 @@ public class ZKIMDataManager extends ZKIMBaseDataManager {
      */
     public void execSQL(String command) throws Exception {
 
-        execSQL(command, null);
+        mDatabase.execSQL(command);
     }
 
     /**
