@@ -188,9 +188,13 @@ public class ZKMessageImpl implements ZKMessage {
     @Override
     public void editMessage(String body) throws ZKException {
         ZKChatImpl chat = IMChatDAO.getInstance().getChatById(chatId);
+        if (chat == null) {
+            return;
+        }
         // In a one-to-one chat the first participant is taken as the receiver. A blocked number
         // throws USER_BLOCKED before the connection check, so this error is raised even offline.
-        if (!chat.isGroupChat()) {
+        if (!chat.isGroupChat() && chat.getParticipants() != null
+                && !chat.getParticipants().isEmpty()) {
             ZKParticipant receiver = chat.getParticipants().get(0);
             if (ZKIMManagerImpl.getInstance().isPhoneNumberBlocked(receiver.getMobileNumber())) {
                 throw (new ZKException(receiver.getMobileNumber()
@@ -467,17 +471,19 @@ public class ZKMessageImpl implements ZKMessage {
             if (file.exists()) {
                 String tempPath = ZKFileUtil.getEncTempFilePath(type) + msgId + extension;
                 File tempFile = new File(tempPath);
-                // Decryption runs only when no temporary copy exists yet. A failure is ignored,
-                // and the check on the file below decides whether the path is kept.
+                // Decryption runs only when no temporary copy exists yet. A failure removes any
+                // partial copy, and the check on the file below decides whether the path is kept.
                 if (!tempFile.exists()) {
                     try {
                         EncryptionUtil.decrypt(file, tempFile, getMessageId());
                     } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException
                             | InvalidKeyException | InvalidAlgorithmParameterException e) {
-
+                        tempFile.delete();
                     }
                 }
                 path = tempPath;
+            } else if (!needEncryption()) {
+                path = ZKFileUtil.getEncTempFilePath(type) + msgId + extension;
             }
         }
 
