@@ -23,12 +23,12 @@ public class User {
 	public String toString() {
 		return "domainName = "      + this.domainName + ", " +
 				"domainUserName = "  + this.domainUserName + ", " +
-				"domainPassword = "  + this.domainPassword + ", " +
+				"domainPassword = "  + (this.domainPassword == null ? null : "***") + ", " +
 				"userName = "        + this.user + ", " +
 				"customerId = "      + this.customerId + ", " +
 				"lastArchiveId = "   + this.lastArchiveId + ", " +
 				"firstLoginTime = "  + this.firstLoginTime + ", " +
-				"userToken = "       + this.userToken + ", " +
+				"userToken = "       + (this.userToken == null ? null : "***") + ", " +
 				"state = "           + this.state;
 	}
 }
