@@ -633,6 +633,8 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onResult(code, null, null);
                     } else if (code == 500) {
                         callback.onResult(code, null, null);
+                    } else {
+                        callback.onResult(code, null, null);
                     }
                 } else {
                     callback.onResult(107, null, null);
@@ -713,6 +715,8 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         callback.onResult(code, null);
                     } else if (code == 0) {
                         callback.onResult(103, null);
+                    } else {
+                        callback.onResult(code, null);
                     }
                 } else {
                     callback.onResult(107, null);
@@ -775,6 +779,8 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                     } else if (code == 400) {
                         callback.onResult(code, null);
                     } else if (code == 500) {
+                        callback.onResult(code, null);
+                    } else {
                         callback.onResult(code, null);
                     }
                 } else {
@@ -1171,6 +1177,8 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
                         } catch (JSONException e) {
                             callback.onError(107, "Intended error.");
                         }
+                    } else {
+                        callback.onError(response.responseCode, response.errorMessage);
                     }
                 } else {
                     callback.onError(107, "Intended error.");
@@ -1213,7 +1221,7 @@ public class IAVykeModuleManagerImpl implements IAVykeModuleManager {
 
         final String number = tmpInfo.phoneNumber;
 
-        if (TextUtils.isEmpty(destinationNumber)) {
+        if (TextUtils.isEmpty(number)) {
             callback.onError(107, "destination nember is empty");
             return;
         }
