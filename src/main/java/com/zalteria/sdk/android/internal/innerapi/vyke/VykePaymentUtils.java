@@ -27,7 +27,22 @@ public class VykePaymentUtils {
 	/**
 	 * 国家的基本费率
 	 */
-	private static HashMap<String, VykeRates> mDestinationRateCache = new HashMap<>();
+	private static HashMap<String, VykeRates> mDestinationRateCache = new HashMap<String, VykeRates>() {
+		@Override
+		public synchronized boolean containsKey(Object key) {
+			return super.containsKey(key);
+		}
+
+		@Override
+		public synchronized VykeRates get(Object key) {
+			return super.get(key);
+		}
+
+		@Override
+		public synchronized VykeRates put(String key, VykeRates value) {
+			return super.put(key, value);
+		}
+	};
 
 	protected static final boolean DBG = false;
 	protected static final String TAG = "VykePaymentUtils";
@@ -36,8 +51,8 @@ public class VykePaymentUtils {
 	 * 手机中国家的基本费率
 	 */
 	static HashMap getDestinationRateCache() {
-		// Returns the live static map keyed by currency code. A value can be null when a network
-		// response parsed to nothing.
+		// Returns the live static map keyed by currency code. A network response that parses to
+		// nothing is not stored in it.
 		return mDestinationRateCache;
 	}
 
@@ -372,9 +387,11 @@ public class VykePaymentUtils {
 
 				vykeRates = parseCallRatesList(ratesJSON);
 
-				// Cached even when the parse gave null. After that, containsKey is true and
-				// lookups for this currency return null without another fetch.
-				mDestinationRateCache.put(currency, vykeRates);
+				// Cached only when the parse gave rates, so a later lookup for this currency
+				// fetches again.
+				if (vykeRates != null) {
+					mDestinationRateCache.put(currency, vykeRates);
+				}
 				if (null != uiCallback) {
 					uiCallback.onSuccess(vykeRates);
 				}
