@@ -23,6 +23,7 @@ public class VykeSettingManger {
 
     private volatile boolean mHasRates;
     private volatile String mCachedRates;
+    private volatile String mCachedSuffix;
 
     /**
      * Preferences are opened once here, so the SDK application context must be ready before the
@@ -82,12 +83,12 @@ public class VykeSettingManger {
     /**
      * @return old stored rates info if exists
      */
-    public String getRates(String storageSuffix) {
-        // Storage is read only on the first call, even if nothing is stored, and later calls
-        // return the cache. The cache ignores storageSuffix, so once it is filled every suffix
-        // gets the same value.
-        if (!mHasRates) {
+    public synchronized String getRates(String storageSuffix) {
+        // Storage is read on the first call for a suffix, even if nothing is stored, and later
+        // calls for the same suffix return the cache. The cache holds one suffix at a time.
+        if (!mHasRates || !TextUtils.equals(mCachedSuffix, storageSuffix)) {
             mCachedRates = fetchSecuredString(KEY_RATES + storageSuffix);
+            mCachedSuffix = storageSuffix;
             mHasRates = true;
         }
         return mCachedRates;
@@ -107,11 +108,12 @@ public class VykeSettingManger {
      *
      * @param pkValue new rates
      */
-    public void storeRates(String storageSuffix, String pkValue) {
+    public synchronized void storeRates(String storageSuffix, String pkValue) {
         encryptAndCommitString(KEY_RATES + storageSuffix, pkValue);
         // A stored null is cached as "", so getRates then returns "", while a first read of a
         // missing key returns null.
         mCachedRates = (pkValue == null) ? "" : pkValue;
+        mCachedSuffix = storageSuffix;
         mHasRates = true;
     }
 }
