@@ -122,11 +122,12 @@ public class WatchDogUtility {
         if (context == null) return false;
 
         // Skips only when the watchdog has already started and the app is in the foreground.
-        // Otherwise another delayed run is posted.
+        // Otherwise any pending run is replaced by a new delayed run.
         if (mHasStarted && InnerZalteriaSDK.isAppInForeground()) return true;
 
         mHasStarted = true;
 
+        timerHandler.removeCallbacks(watchDogRunnable);
         timerHandler.postDelayed(watchDogRunnable, milliseconds);
 
         return true;
