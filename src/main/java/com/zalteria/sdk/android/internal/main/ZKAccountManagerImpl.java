@@ -531,7 +531,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 				try {
 					jsonObject = new JSONObject(response.responseValue);
 					String userName = jsonObject.optString("user");
-					String auth = jsonObject.optJSONObject("auth").toString();
+					String auth = jsonObject.getJSONObject("auth").toString();
 					String expires = jsonObject.optString("expire");
 					if(TextUtils.isEmpty(auth) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(normalizedNumber)) {
 						callback.onError(107, "Intended error.");
@@ -642,7 +642,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 					try {
 						jsonObject = new JSONObject(response.responseValue);
 						String userName = jsonObject.optString("user");
-						JSONObject authJSON = jsonObject.optJSONObject("auth");
+						JSONObject authJSON = jsonObject.getJSONObject("auth");
 						boolean needEmailVerification = jsonObject.optBoolean("email_verification_required", false);
 						boolean canShowEmailAlternative = SettingsManager.getInstance().fetchBoolean(EMAIL_VERIFICATION_ALLOWED);
 						String auth = authJSON.toString();
