@@ -50,10 +50,12 @@ public class ConversationInfoActivity extends BaseActivity implements ZalteriaCa
         calTime = findViewById(R.id.cal_time);
         callContactName = findViewById(R.id.cal_contact_name);
         getSupportActionBar().setTitle("");
-        Fragment conversationInfoFragment = new ConversationInfoFragment();
-        // All intent extras are passed to the fragment as its arguments.
-        conversationInfoFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,conversationInfoFragment).commit();
+        if (savedInstanceState == null) {
+            Fragment conversationInfoFragment = new ConversationInfoFragment();
+            // All intent extras are passed to the fragment as its arguments.
+            conversationInfoFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,conversationInfoFragment).commit();
+        }
         updateBackArrowColor();
         // Must stay paired with the unregister call in onDestroy.
         ZalteriaCallManager.getInstance().registerCallStateListener(this);
