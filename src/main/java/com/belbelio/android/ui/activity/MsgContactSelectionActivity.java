@@ -34,12 +34,14 @@ public class MsgContactSelectionActivity extends BaseActivity implements MsgCont
         mTitleTV.setVisibility(View.VISIBLE);
         setUpCallTopView();
 
-        Fragment inviteFriendFragment = new MsgContactSelectionFragment();
-        inviteFriendFragment.setArguments(getIntent().getExtras());
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame, inviteFriendFragment)
-                .commit();
+        if (savedInstance == null) {
+            Fragment inviteFriendFragment = new MsgContactSelectionFragment();
+            inviteFriendFragment.setArguments(getIntent().getExtras());
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame, inviteFriendFragment)
+                    .commit();
+        }
         // The built-in title is blanked so only the custom title TextView shows.
         getSupportActionBar().setTitle("");
         updateBackArrowColor();
