@@ -32,12 +32,14 @@ public class MsgImageViewActivity extends BaseActivity{
         }
 
 
-        Fragment chatMessageFragment = new MsgImageViewFragment();
-        chatMessageFragment.setArguments(getIntent().getExtras());
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.fragment_container, chatMessageFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            Fragment chatMessageFragment = new MsgImageViewFragment();
+            chatMessageFragment.setArguments(getIntent().getExtras());
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, chatMessageFragment)
+                    .commit();
+        }
         updateBackArrowColor(R.color.transparent_toolbar_menu_icon_color);
     }
 
