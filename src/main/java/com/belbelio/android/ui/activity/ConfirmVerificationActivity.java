@@ -64,6 +64,10 @@ public class ConfirmVerificationActivity extends BaseActivity {
         }
 
         // Add the fragment on initial activity setup
+        if (savedInstanceState != null) {
+            verificationFragment = (ConfirmVerificationFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return;
+        }
         verificationFragment = new ConfirmVerificationFragment();
         verificationFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager()
