@@ -50,6 +50,10 @@ public class ConfirmEmailVerificationActivity extends BaseActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Add the fragment on initial activity setup
+        if (savedInstanceState != null) {
+            verificationFragment = (ConfirmEmailVerificationFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return;
+        }
         verificationFragment = new ConfirmEmailVerificationFragment();
         verificationFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager()
