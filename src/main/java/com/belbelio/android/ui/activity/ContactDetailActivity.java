@@ -68,12 +68,16 @@ public class ContactDetailActivity extends BaseActivity
         }
 
         //Add the fragment
-        mContactDetailFragment = new ContactDetailFragment();
-        mContactDetailFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, mContactDetailFragment)
-                .commit();
+        if (savedInstanceState != null) {
+            mContactDetailFragment = (ContactDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        } else {
+            mContactDetailFragment = new ContactDetailFragment();
+            mContactDetailFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, mContactDetailFragment)
+                    .commit();
+        }
 
         // Also re-applied in onResume, so the tint holds after returning to this screen.
         updateBackArrowColor(R.color.contact_detail_nagivation_icon_color);
