@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belbelio.android.R;
@@ -126,6 +127,12 @@ public class ConversationActivity extends BaseActivity implements ZalteriaCallMa
 
         }
 
+        // A recreated activity keeps the fragment the system restored instead of adding another.
+        Fragment restored = fragmentManager.findFragmentById(R.id.content_frame);
+        if (restored instanceof ConversationFragment) {
+            mConversationFragment = (ConversationFragment) restored;
+            return;
+        }
         fragmentManager.beginTransaction().add(R.id.content_frame,mConversationFragment).commit();
     }
 
