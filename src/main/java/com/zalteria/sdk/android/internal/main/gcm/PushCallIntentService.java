@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
@@ -32,7 +33,7 @@ public class PushCallIntentService extends IntentService {
             }
         } catch (Exception e) {
         }
-        final Handler handler = new Handler();
+        final Handler handler = new Handler(Looper.getMainLooper());
         // The wakeful intent is completed 1 s later, while this service's own lock still covers
         // the gap after the starting receiver's lock is released.
         handler.postDelayed(new Runnable() {
