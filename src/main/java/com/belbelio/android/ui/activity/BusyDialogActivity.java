@@ -16,9 +16,11 @@ public class BusyDialogActivity extends BaseActivity implements BusyDialogFragme
         super.onCreate(savedInstanceState);
         // The launching intent's extras become the fragment's arguments unchanged.
         setContentView(R.layout.single_fragment_container);
-        BusyDialogFragment busyDialogFragment = new BusyDialogFragment();
-        busyDialogFragment.setArguments(getIntent().getExtras());
-        busyDialogFragment.show(getSupportFragmentManager(), "busy_dialog");
+        if (savedInstanceState == null) {
+            BusyDialogFragment busyDialogFragment = new BusyDialogFragment();
+            busyDialogFragment.setArguments(getIntent().getExtras());
+            busyDialogFragment.show(getSupportFragmentManager(), "busy_dialog");
+        }
     }
 
     @Override
