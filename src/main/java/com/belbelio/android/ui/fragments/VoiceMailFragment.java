@@ -134,13 +134,13 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:
-                        mListAdapter.setPauseWork(true);
+                        mListAdapter.setPauseWork(false);
                         break;
                     case SCROLL_STATE_TOUCH_SCROLL:
                         mListAdapter.setPauseWork(false);
                         break;
                     case SCROLL_STATE_FLING:
-                        mListAdapter.setPauseWork(false);
+                        mListAdapter.setPauseWork(true);
                         break;
                     default:
                         break;
