@@ -53,25 +53,35 @@ public class ProfileSyncListener {
     }
 
     /**
-     * Listeners must not register or unregister from inside any dispatch method, because the
-     * list's iterator would then throw ConcurrentModificationException.
+     * Dispatch walks a copy taken under the read lock, so listeners may register or unregister
+     * meanwhile, from another thread or from inside a callback.
      */
+    private <T> List<T> snapshot(List<T> listeners) {
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try {
+            return new ArrayList<T>(listeners);
+        } finally {
+            readLock.unlock();
+        }
+    }
+
     public void onNewProfileAdded() {
-        Iterator<OnNewProfileAddedListener> iterator = newProfileAddedListeners.iterator();
+        Iterator<OnNewProfileAddedListener> iterator = snapshot(newProfileAddedListeners).iterator();
         while (iterator.hasNext()) {
             iterator.next().onNewProfileAdded();
         }
     }
 
     public void onProfileExpireTimeUpdated() {
-        Iterator<OnProfileExpireTimeUpdateListener> iterator = profileExpireTimeUpdateListeners.iterator();
+        Iterator<OnProfileExpireTimeUpdateListener> iterator = snapshot(profileExpireTimeUpdateListeners).iterator();
         while (iterator.hasNext()) {
             iterator.next().onExpireTimeUpdated();
         }
     }
 
     public void onProfileUpdated() {
-        Iterator<OnProfileUpdateListener> iterator = mProfileUpdateListeners.iterator();
+        Iterator<OnProfileUpdateListener> iterator = snapshot(mProfileUpdateListeners).iterator();
         while (iterator.hasNext()) {
             iterator.next().profileUpdated();
         }
@@ -82,35 +92,35 @@ public class ProfileSyncListener {
      * started, progress, completed and failed for every profile image transfer.
      */
     public void onProgressChanged(ZKFileTransferOperation zkFileTransferOperation) {
-        Iterator<ZKFileTransferListener> iterator = mFileTransferListeners.iterator();
+        Iterator<ZKFileTransferListener> iterator = snapshot(mFileTransferListeners).iterator();
         while (iterator.hasNext()) {
             iterator.next().onFileTransferProgress(zkFileTransferOperation);
         }
     }
 
     public void onSIMProfileChanged() {
-        Iterator<OnSIMProfileChangedListener> iterator = simProfileChangedListeners.iterator();
+        Iterator<OnSIMProfileChangedListener> iterator = snapshot(simProfileChangedListeners).iterator();
         while (iterator.hasNext()) {
             iterator.next().onSIMProfileChanged();
         }
     }
 
     public void onTransferCompleted(ZKFileTransferOperation zkFileTransferOperation) {
-        Iterator<ZKFileTransferListener> iterator = mFileTransferListeners.iterator();
+        Iterator<ZKFileTransferListener> iterator = snapshot(mFileTransferListeners).iterator();
         while (iterator.hasNext()) {
             iterator.next().onFileTransferComplete(zkFileTransferOperation);
         }
     }
 
     public void onTransferFailed(ZKFileTransferOperation zkFileTransferOperation, ZKFileTransferException ex) {
-        Iterator<ZKFileTransferListener> iterator = mFileTransferListeners.iterator();
+        Iterator<ZKFileTransferListener> iterator = snapshot(mFileTransferListeners).iterator();
         while (iterator.hasNext()) {
             iterator.next().onFileTransferFail(zkFileTransferOperation, ex);
         }
     }
 
     public void onTransferStarted(ZKFileTransferOperation zkFileTransferOperation) {
-        Iterator<ZKFileTransferListener> iterator = mFileTransferListeners.iterator();
+        Iterator<ZKFileTransferListener> iterator = snapshot(mFileTransferListeners).iterator();
         while (iterator.hasNext()) {
             iterator.next().onFileTransferStarted(zkFileTransferOperation);
         }
