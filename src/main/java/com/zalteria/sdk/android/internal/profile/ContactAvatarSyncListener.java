@@ -38,12 +38,22 @@ public class ContactAvatarSyncListener {
     }
 
     /**
-     * Listeners must not register or unregister from inside this callback, because the list's
-     * iterator would then throw ConcurrentModificationException.
+     * Dispatch walks a copy taken under the read lock, so listeners may register or unregister
+     * meanwhile, from another thread or from inside a callback.
      */
+    private List<ZKContactAvatarUpdateListener> snapshot() {
+        Lock readLock = mReadWriteLock.readLock();
+        readLock.lock();
+        try {
+            return new ArrayList<ZKContactAvatarUpdateListener>(mAvatarUpdateListeners);
+        } finally {
+            readLock.unlock();
+        }
+    }
+
     public void onAvatarUpdateFailed(String phoneNumber, long contactId, boolean isThumbnail,
             String localPath) {
-        Iterator<ZKContactAvatarUpdateListener> iterator = mAvatarUpdateListeners.iterator();
+        Iterator<ZKContactAvatarUpdateListener> iterator = snapshot().iterator();
         while (iterator.hasNext()) {
             iterator.next().onContactAvatarUpdateFailed(phoneNumber, contactId, isThumbnail, localPath);
         }
@@ -51,7 +61,7 @@ public class ContactAvatarSyncListener {
 
     public void onAvatarUpdateSuccess(String phoneNumber, long contactId, boolean isThumbnail,
             String localPath) {
-        Iterator<ZKContactAvatarUpdateListener> iterator = mAvatarUpdateListeners.iterator();
+        Iterator<ZKContactAvatarUpdateListener> iterator = snapshot().iterator();
         while (iterator.hasNext()) {
             iterator.next().onContactAvatarUpdateCompleted(phoneNumber, contactId, isThumbnail,
                     localPath);
