@@ -46,26 +46,13 @@ public class AvatarSyncListener
         return mInstance;
     }
 
-    private List<ZKAvatarUpdateListener> snapshotAvatarUpdateListeners()
+    private <T> List<T> snapshot(List<T> listeners)
     {
         Lock readLock = mReadWriteLock.readLock();
         readLock.lock();
         try
         {
-            return new ArrayList<ZKAvatarUpdateListener>(mAvatarUpdateListeners);
-        }
-        finally {
-            readLock.unlock();
-        }
-    }
-
-    private List<ZKFileTransferListener> snapshotFileTransferListeners()
-    {
-        Lock readLock = mReadWriteLock.readLock();
-        readLock.lock();
-        try
-        {
-            return new ArrayList<ZKFileTransferListener>(mFileTransferListeners);
+            return new ArrayList<T>(listeners);
         }
         finally {
             readLock.unlock();
@@ -74,7 +61,7 @@ public class AvatarSyncListener
 
     public void onAvatarUpdateFailed(String groupName, boolean isGroupImage, String error)
     {
-        for (final ZKAvatarUpdateListener listener : snapshotAvatarUpdateListeners())
+        for (final ZKAvatarUpdateListener listener : snapshot(mAvatarUpdateListeners))
         {
             listener.onAvatarUpdateFailed(groupName, isGroupImage, error);
         }
@@ -86,13 +73,13 @@ public class AvatarSyncListener
      */
     public void onAvatarUpdateSuccess(String groupName, boolean isGroupImage, String url)
     {
-        for (final ZKAvatarUpdateListener listener : snapshotAvatarUpdateListeners())
+        for (final ZKAvatarUpdateListener listener : snapshot(mAvatarUpdateListeners))
           listener.onGroupAvatarUpdateCompleted(groupName, isGroupImage, url);
     }
 
     public void onProgressChanged(final ZKFileTransferOperation operation)
     {
-        for (final ZKFileTransferListener listener : snapshotFileTransferListeners())
+        for (final ZKFileTransferListener listener : snapshot(mFileTransferListeners))
         {
             listener.onFileTransferProgress(operation);
         }
@@ -100,21 +87,21 @@ public class AvatarSyncListener
 
     public void onTransferCompleted(final ZKFileTransferOperation operation)
     {
-        for (final ZKFileTransferListener listener : snapshotFileTransferListeners())
+        for (final ZKFileTransferListener listener : snapshot(mFileTransferListeners))
         {
             listener.onFileTransferComplete(operation);
         }
     }
     public void onTransferFailed(final ZKFileTransferOperation operation, final ZKFileTransferException ex)
     {
-        for (final ZKFileTransferListener listener : snapshotFileTransferListeners())
+        for (final ZKFileTransferListener listener : snapshot(mFileTransferListeners))
         {
             listener.onFileTransferFail(operation, ex);
         }
     }
     public void onTransferStarted(final ZKFileTransferOperation operation)
     {
-        for (final ZKFileTransferListener listener : snapshotFileTransferListeners())
+        for (final ZKFileTransferListener listener : snapshot(mFileTransferListeners))
         {
             listener.onFileTransferStarted(operation);
         }

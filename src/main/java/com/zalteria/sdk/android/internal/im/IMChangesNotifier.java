@@ -52,27 +52,13 @@ public class IMChangesNotifier
         return mInstance;
     }
 
-    private List<ZKIMManager.OnChatChangedListener> snapshotChatListeners(long chatId)
+    private <T> List<T> snapshotListeners(Map<Long, List<T>> listenerMap, long chatId)
     {
         Lock readLock = mReadWriteLock.readLock();
         readLock.lock();
         try
         {
-            List<ZKIMManager.OnChatChangedListener> listeners = mChatChangeListenerMap.get(chatId);
-            return listeners == null ? null : new ArrayList<>(listeners);
-        }
-        finally {
-            readLock.unlock();
-        }
-    }
-
-    private List<ZKIMManager.OnChatParticipantUpdateListener> snapshotParticipantListeners(long chatId)
-    {
-        Lock readLock = mReadWriteLock.readLock();
-        readLock.lock();
-        try
-        {
-            List<ZKIMManager.OnChatParticipantUpdateListener> listeners = chatParticipantUpdateListenerMap.get(chatId);
+            List<T> listeners = listenerMap.get(chatId);
             return listeners == null ? null : new ArrayList<>(listeners);
         }
         finally {
@@ -82,7 +68,7 @@ public class IMChangesNotifier
 
     public void notifyChatAvatarUpdatedObservers(final long chatId)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, chatId);
 
         if(listeners == null)
         {
@@ -111,7 +97,7 @@ public class IMChangesNotifier
 
         long cid = message.getChatId();
 
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(cid);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, cid);
 
         if(listeners == null)
         {
@@ -131,7 +117,7 @@ public class IMChangesNotifier
 
     public void notifyChatDescriptionChangeObservers(final long chatId, final String description)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, chatId);
 
         if(listeners == null)
         {
@@ -174,7 +160,7 @@ public class IMChangesNotifier
      */
     public void notifyChatNameChangeObservers(final long chatId, final String chatName)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, chatId);
 
         if(listeners == null)
         {
@@ -198,7 +184,7 @@ public class IMChangesNotifier
      */
     public void notifyChatNewParticipantAddedObservers(final long chatId, final ZKParticipant participant)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, chatId);
 
         if(listeners == null)
         {
@@ -217,7 +203,7 @@ public class IMChangesNotifier
             }
         }
 
-        List<ZKIMManager.OnChatParticipantUpdateListener> participantListeners = snapshotParticipantListeners(chatId);
+        List<ZKIMManager.OnChatParticipantUpdateListener> participantListeners = snapshotListeners(chatParticipantUpdateListenerMap, chatId);
         if(participantListeners == null)
         {
             return;
@@ -239,7 +225,7 @@ public class IMChangesNotifier
      */
     public void notifyChatParticipantLeftObservers(final long chatId, final ZKParticipant participant)
     {
-        List<ZKIMManager.OnChatParticipantUpdateListener> listeners = snapshotParticipantListeners(chatId);
+        List<ZKIMManager.OnChatParticipantUpdateListener> listeners = snapshotListeners(chatParticipantUpdateListenerMap, chatId);
 
         if(listeners == null)
         {
@@ -257,7 +243,7 @@ public class IMChangesNotifier
 
     public void notifyComposingStateDataObservers(final String participantId, final boolean isComposing, final long chatId)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, chatId);
 
         if(listeners == null)
         {
@@ -278,7 +264,7 @@ public class IMChangesNotifier
      */
     public void notifyDeleteMessageObservers(long messageId, long chatId)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, chatId);
 
         if(listeners == null)
         {
@@ -297,7 +283,7 @@ public class IMChangesNotifier
 
     public void notifyLastActiveStatus(String userId, String status, long chatId)
     {
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, chatId);
 
         if(listeners == null)
         {
@@ -324,7 +310,7 @@ public class IMChangesNotifier
             return;
         }
 
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(cid);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, cid);
 
         if(listeners == null)
         {
@@ -360,7 +346,7 @@ public class IMChangesNotifier
             return;
         }
 
-        List<ZKIMManager.OnChatChangedListener> listeners = snapshotChatListeners(chatId);
+        List<ZKIMManager.OnChatChangedListener> listeners = snapshotListeners(mChatChangeListenerMap, chatId);
 
         if(listeners == null)
         {
