@@ -125,6 +125,8 @@ public final class AppDriver {
 
         Intent verification = nextStarted(registration);
         ConfirmVerificationActivity confirm = open(verification);
+        // the code is typed once the phone has it: the screen may open before the request is answered
+        waitFor(() -> Server.lastCodeFor("44" + ukMobileNumber) != null);
         ((PinView) confirm.findViewById(R.id.secondPinView)).setText(Server.lastCodeFor("44" + ukMobileNumber));
         waitFor(confirm::isFinishing);
         shadowOf(registration).receiveResult(verification, shadowOf(confirm).getResultCode(), null);
