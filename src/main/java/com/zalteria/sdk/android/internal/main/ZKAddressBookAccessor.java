@@ -212,10 +212,11 @@ public class ZKAddressBookAccessor {
 
         ret = new ArrayList<>();
 
+        Cursor cursor = null;
         try {
             final Uri CONTACT_PHONE_FILTER_URI = ContactsContract.PhoneLookup.CONTENT_FILTER_URI;
             Uri uriForPhone = Uri.withAppendedPath(CONTACT_PHONE_FILTER_URI, Uri.encode(formatedPhoneNumber));
-            Cursor cursor = context.getContentResolver().query(uriForPhone, PROJECTION_CONTACT_DISPLAY_INFO, null, null, ContactsContract.PhoneLookup.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+            cursor = context.getContentResolver().query(uriForPhone, PROJECTION_CONTACT_DISPLAY_INFO, null, null, ContactsContract.PhoneLookup.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
             if (null == cursor || 0 == cursor.getCount()) {
                 if (null != cursor) {
                     cursor.close();
@@ -257,6 +258,9 @@ public class ZKAddressBookAccessor {
             return ret;
         } catch (Exception e) {
             // On any failure, returns the contacts read so far without caching them.
+            if (null != cursor && !cursor.isClosed()) {
+                cursor.close();
+            }
             return ret;
         }
     }
