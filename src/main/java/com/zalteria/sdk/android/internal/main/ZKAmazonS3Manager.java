@@ -49,6 +49,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,7 +105,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
             mAmazonS3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
 
-        mTaskMap = new HashMap<String, ObservableTask>();
+        mTaskMap = Collections.synchronizedMap(new HashMap<String, ObservableTask>());
 
     }
 
@@ -868,6 +869,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                 return;
             }
 
+            InputStream sourceStream = null;
             try {
 
                 ContentResolver resolver = ZalteriaSDK.getApplicationContext()
@@ -877,8 +879,9 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                         .getPath());
                 operation.setState(TransferState.STARTED);
                 checkForCancellationAndSendStatus(getState(), operation);
-                InputStream inputStream = resolver.openInputStream(operation
+                final InputStream inputStream = resolver.openInputStream(operation
                         .peekFilePath());
+                sourceStream = inputStream;
                 operation.setTransferType(TransferType.UPLOAD);
 
                 checkForCancellationAndSendStatus(getState(), operation);
@@ -980,6 +983,10 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    try {
+                                        inputStream.close();
+                                    } catch (IOException ioe) {
+                                    }
                                 }
                             }
                         });
@@ -1006,6 +1013,13 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                         e.getMessage(),
                         ZKFileTransferException.ExceptionType.UNKNOWN);
                 sendFailureStatus(operation, fileTransferException);
+            } finally {
+                if (sourceStream != null) {
+                    try {
+                        sourceStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
     }
@@ -1033,6 +1047,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
             if (getState() != 1) {
                 return;
             }
+            InputStream s3InputStream = null;
+            FileOutputStream fileOS = null;
             try {
                 GetObjectRequest getObjectRequest = new GetObjectRequest(
                         getBucket(), operation.peekKey());
@@ -1097,7 +1113,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                                     ZKMessageState.Failed
                                                             .ordinal());
                                     AttachmentSyncListener.getInstance()
-                                            .onTransferCompleted(operation);
+                                            .onTransferFailed(operation,
+                                                    exception);
                                 } else if (category == Category.ProfileImage) {
 
                                     sendFailureStatus(operation, null);
@@ -1176,7 +1193,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                 checkForCancellationAndSendStatus(getState(), operation);
                 long fileSizeInbytes = metadata.getContentLength();
                 operation.setFileSizeInBytes(fileSizeInbytes);
-                InputStream s3InputStream = s3Object.getObjectContent();
+                s3InputStream = s3Object.getObjectContent();
 
                 if (operation.isNeedEncryption()
                         && operation.peekCategory() != Category.Attachment) {
@@ -1217,10 +1234,14 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
 
                 File targetFile = new File(mLocalTargetFile);
                 targetFile.createNewFile();
-                FileOutputStream fileOS = new FileOutputStream(targetFile);
+                fileOS = new FileOutputStream(targetFile);
                 byte[] buffer = new byte[1024 * 4];
 
                 while (true) {
+                    // state 3 means the task was stopped
+                    if (getState() == 3) {
+                        throw new InterruptedException();
+                    }
                     int len = s3InputStream.read(buffer);
                     if (len != -1) {
                         fileOS.write(buffer, 0, len);
@@ -1247,9 +1268,24 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                         ZKFileTransferException.ExceptionType.UNKNOWN);
                 sendFailureStatus(operation, fileTransferException);
             } finally {
+                if (s3InputStream != null) {
+                    try {
+                        s3InputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (fileOS != null) {
+                    try {
+                        fileOS.close();
+                    } catch (IOException e) {
+                    }
+                }
                 ZKFileTransferManager.Category cate = operation.peekCategory();
                 if (cate == Category.ContactImage
-                        || cate == Category.ContactImageThumbnail) {
+                        || cate == Category.ContactImageThumbnail
+                        || cate == Category.ProfileImage
+                        || cate == Category.GroupChatAvatar
+                        || cate == Category.GroupChatThumbnail) {
                     if (!TextUtils.isEmpty(operation.peekUniqueId())) {
                         mTaskMap.remove(operation.peekUniqueId()
                                 + operation.peekFileName());
