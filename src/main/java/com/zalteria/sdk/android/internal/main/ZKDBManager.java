@@ -35,7 +35,7 @@ public abstract class ZKDBManager {
     }
 
     public long insert(String table, String nullColumnHack, ContentValues values) {
-        return mDatabase.insert(table, null, values);
+        return mDatabase.insert(table, nullColumnHack, values);
     }
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
