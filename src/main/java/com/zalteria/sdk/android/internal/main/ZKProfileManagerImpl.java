@@ -223,11 +223,12 @@ public class ZKProfileManagerImpl implements ZKProfileManager {
                     } else {
                         // org.json's optString returns an empty string for a missing key, never
                         // null, so a missing expiry counts as changed whenever the stored expiry
-                        // is not empty. Because this is an else-if, a principal entry whose expiry
-                        // changed skips the number change check for this sync.
+                        // is not empty. A principal entry is checked for a number change whether or
+                        // not its expiry changed.
                         if (expiry != null && !expiry.equalsIgnoreCase(currentProfile.getExpire())) {
                             isExpiryDateUpdated = true;
-                        } else if ("principal".equalsIgnoreCase(key)) {
+                        }
+                        if ("principal".equalsIgnoreCase(key)) {
                             // The number change sequence is: stop the service, rewrite the signed
                             // user and stored username, re-derive the ISO code, then start XMPP
                             // and SIP again, so the restart sees the new number.
@@ -256,7 +257,7 @@ public class ZKProfileManagerImpl implements ZKProfileManager {
                                 {
                                     // The fallback region is only used to parse a number written
                                     // without a leading plus.
-                                    userCountryISOCode = "UK";
+                                    userCountryISOCode = "GB";
                                 }
 
                                 String number = phoneNumber;
@@ -443,7 +444,7 @@ public class ZKProfileManagerImpl implements ZKProfileManager {
                         String jsonData = response.responseValue;
                         if (TextUtils.isEmpty(jsonData))
                         {
-                            callback.onError(statusCode, null);
+                            if (callback != null) callback.onError(statusCode, null);
                         }
                         else
                         {
@@ -453,7 +454,7 @@ public class ZKProfileManagerImpl implements ZKProfileManager {
                                 JSONObject profilesObj = profileJson.optJSONObject("profiles");
                                 if (profilesObj == null)
                                 {
-                                    callback.onError(statusCode, null);
+                                    if (callback != null) callback.onError(statusCode, null);
                                     return;
                                 }
 
@@ -476,15 +477,15 @@ public class ZKProfileManagerImpl implements ZKProfileManager {
                                         boolean autoRenew = (durationId == -1)? true: false;
 
                                         ProfileDAO.getInstance().insertProfile(key,phoneNumber,email,name,country,state,city,expiry, isLocked,autoRenew,0, 0);
-                                        callback.onSuccess();
+                                        if (callback != null) callback.onSuccess();
                                     } else {
-                                        callback.onError(statusCode, null);
+                                        if (callback != null) callback.onError(statusCode, null);
                                     }
                                 } else {
-                                    callback.onError(statusCode, null);
+                                    if (callback != null) callback.onError(statusCode, null);
                                 }
                             }catch (JSONException e1){
-                                callback.onError(statusCode, null);
+                                if (callback != null) callback.onError(statusCode, null);
                             }
 
 
