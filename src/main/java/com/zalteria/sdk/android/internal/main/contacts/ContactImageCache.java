@@ -167,6 +167,13 @@ public class ContactImageCache {
 		// decodeStream yields null for a null or undecodable stream. Such a result is not cached,
 		// so the next call tries again.
 		aBitmap = BitmapFactory.decodeStream(aStream);
+		if (aStream != null) {
+			try {
+				aStream.close();
+			} catch (IOException e) {
+				// nothing to do, the bitmap is already decoded
+			}
+		}
 
 		addBitmapToCache(contactId, aBitmap, isThumbNail);
 
