@@ -120,19 +120,19 @@ public final class ContactImageUtils {
 
 		long timestamp = System.currentTimeMillis();
 
-		// When the same key is already transferring, cb is not called here and no listener is
-		// registered.
+		// The listener is registered before the download starts, so a completion cannot arrive
+		// before registration.
+		OnAttachmentLoadListener listener = new OnAttachmentLoadListener(contactId, (aRec.number + aImageUrl), cb);
+		ProfileSyncListener.getInstance().registerProfileImageTransferListListener(listener);
+
+		// When the same key is already transferring, cb is not called here. The listener
+		// registered above reports the result of the running transfer.
 		if (isImageOnQueue(aRec.number + aImageUrl, timestamp)) { // Already
 			// image
 			// being
 			// download
 			return;
 		}
-
-		// The listener is registered before the download starts, so a completion cannot arrive
-		// before registration.
-		OnAttachmentLoadListener listener = new OnAttachmentLoadListener(contactId, (aRec.number + aImageUrl), cb);
-		ProfileSyncListener.getInstance().registerProfileImageTransferListListener(listener);
 
 		downloadContactImageForNumber(aRec.number, aImageUrl, isThumbnail, timestamp);
 	}
@@ -208,8 +208,8 @@ public final class ContactImageUtils {
 
 		@Override
 		public void onFileTransferFail(ZKFileTransferOperation operation, ZKFileTransferException exception) {
-			// Failure compares uniqueId alone against mKey.
-			if (mKey.equals(operation.getUniqueId())) {
+			// Failure matches when uniqueId plus url equals the key built at registration.
+			if (mKey.equals(operation.getUniqueId() + operation.getUrl())) {
 
 				if (callback != null) {
 					callback.onResult(null);
