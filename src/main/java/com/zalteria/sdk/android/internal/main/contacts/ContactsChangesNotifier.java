@@ -29,8 +29,8 @@ public class ContactsChangesNotifier {
 	/** Notifies all the registered listeners */
 	public void notifyObservers() {
 
-		// Listeners run under this lock. Registering or unregistering from inside
-		// onContactsChanged modifies the list mid-iteration.
+		// Listeners run under this lock. The loop walks a copy, so registering or
+		// unregistering from inside onContactsChanged does not disturb it.
 		synchronized (mObservers) {
 
 			if (mObservers.size() == 0)
@@ -38,7 +38,7 @@ public class ContactsChangesNotifier {
 
 			ZKContactsManager.OnContactsChangedListener aListener;
 
-			for (WeakReference<ZKContactsManager.OnContactsChangedListener> aObserver : mObservers) {
+			for (WeakReference<ZKContactsManager.OnContactsChangedListener> aObserver : new ArrayList<WeakReference<ZKContactsManager.OnContactsChangedListener>>(mObservers)) {
 				aListener = aObserver.get();
 				if (aListener != null) {
 					aListener.onContactsChanged();
