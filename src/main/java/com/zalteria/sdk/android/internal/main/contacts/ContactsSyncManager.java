@@ -173,14 +173,17 @@ public class ContactsSyncManager
 	private void backgroundJob(boolean forceSync)
 	{
 		// skip when the last sync started less than 15 sec ago, unless forced
-		if (!forceSync
-				&& 0 < lastSyncTime
-				&& System.currentTimeMillis() - lastSyncTime < 15 * 1000)
+		synchronized (LOCK)
 		{
-			return;
-		}
+			if (!forceSync
+					&& 0 < lastSyncTime
+					&& System.currentTimeMillis() - lastSyncTime < 15 * 1000)
+			{
+				return;
+			}
 
-		lastSyncTime = System.currentTimeMillis();
+			lastSyncTime = System.currentTimeMillis();
+		}
 
 		if (forceSync)
 			// For de-deletion: we need to clear phone book cache to re-upload
@@ -224,9 +227,9 @@ public class ContactsSyncManager
 		for (int i = 0; i < contacts.size(); ++i)
 		{
 			phoneNumbers.add(contacts.get(i));
-			// A batch is closed after index i is added, so the first batch holds indices 0..2000.
-			// For 4500 contacts the batches are 2001, 2000 and 499.
-			if ((i % MAX_SIZE_UPLOAD == 0) && (i != 0))
+			// A batch is closed after index i is added, so the first batch holds indices 0..1999.
+			// For 4500 contacts the batches are 2000, 2000 and 500.
+			if ((i + 1) % MAX_SIZE_UPLOAD == 0)
 			{
 				phoneNumbersLists.add(phoneNumbers);
 				phoneNumbers = new ArrayList<ContactPhoneNumber>();
@@ -275,7 +278,7 @@ public class ContactsSyncManager
 		ContactsTempStatics.getInstance().rootEnd = System.currentTimeMillis();
 	}
 
-	private void fireChecking(final boolean forceSync)
+	private synchronized void fireChecking(final boolean forceSync)
 	{
 		boolean status =
 				NetworkUtility.isNetworkConnected(ZalteriaSDK
