@@ -158,9 +158,16 @@ public class ContactsZalteriaInfoCacher
 			}
 		}
 		
-		mZalteriaConnectionPeopleIds.addAll(contactIds);
-		mZalteriaConnectionPhoneNumbers.addAll(numbers);
-		mHasCache = true;
+		synchronized (LOCK)
+		{
+			HashSet<Long> mergedIds = new HashSet<Long>(mZalteriaConnectionPeopleIds);
+			mergedIds.addAll(contactIds);
+			HashSet<String> mergedNumbers = new HashSet<String>(mZalteriaConnectionPhoneNumbers);
+			mergedNumbers.addAll(numbers);
+			mZalteriaConnectionPeopleIds = mergedIds;
+			mZalteriaConnectionPhoneNumbers = mergedNumbers;
+			mHasCache = true;
+		}
 	}
 	
 	/**
