@@ -21,7 +21,7 @@ public class InternationalContactsProvider {
      * Null means not loaded. Readers copy the reference before use, and the loader replaces it
      * whole rather than editing it.
      */
-    private static ArrayList<ZKIntlContact> mCacheIntContact = new ArrayList<>();
+    private static ArrayList<ZKIntlContact> mCacheIntContact = null;
 
     public static void clearCacheData() {
         // The next query rebuilds the list from the address book.
@@ -103,6 +103,7 @@ public class InternationalContactsProvider {
 
             matrixCursor.addRow(new Object[]{nIndex, contactId, displayName, contactLookupKey, phoneNumber, null});
         }
+        cursor.close();
         return matrixCursor;
     }
 
