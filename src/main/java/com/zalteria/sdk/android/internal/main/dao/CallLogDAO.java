@@ -473,6 +473,9 @@ public class CallLogDAO {
                 returnedCallLogId = latestCallLog.getId();
             } else {
                 returnedCallLogId = insertCallLog(callLog, userMarkedSeen);
+                if (returnedCallLogId == -1) {
+                    return -1;
+                }
             }
             // The sub log insert runs in the same transaction as the call log write. If it throws,
             // the transaction is never marked successful, so the row insert or update is undone as
@@ -483,6 +486,7 @@ public class CallLogDAO {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 // the transaction is not marked successful, so it is rolled back
+                returnedCallLogId = -1;
             }
         }catch (Exception e) {
             returnedCallLogId = -1;
