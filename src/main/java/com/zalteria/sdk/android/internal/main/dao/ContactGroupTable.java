@@ -201,8 +201,9 @@ public class ContactGroupTable {
                     + CONTACT_GROUP_TABLE + " cgt " + "on cg."
                     + "group_id" + " = cgt." + CONTACT_GROUP_ID
                     + " where cg." + "contact_id" + " = "
-                    + contactId;
-            final Cursor cursor = ZKSDKDataManager.getInstance().rawQuery(query, null);
+                    + contactId + " and cgt." + FIELD_USER_ID + " = ?";
+            final Cursor cursor = ZKSDKDataManager.getInstance().rawQuery(query,
+                    new String[] { String.valueOf(currentUserId) });
             int count = cursor.getCount();
             if (count > 0) {
                 for (int index = 0; index < count; index++) {
