@@ -160,10 +160,14 @@ public class DestinationRatesDAO {
                     CountryCallingRate rate = new CountryCallingRate();
                     rate.setCountryCode(currCode);
                     // Parses the stored text, for example "0.05" gives 0.05f. A value stored as ""
-                    // throws NumberFormatException, which is not caught here; the finally block
+                    // is left unset on the rate; the finally block
                     // still closes the cursor.
-                    rate.setRateLandline(Float.valueOf(rateFixed));
-                    rate.setRateMobile(Float.valueOf(rateMobile));
+                    if (!TextUtils.isEmpty(rateFixed)) {
+                        rate.setRateLandline(Float.valueOf(rateFixed));
+                    }
+                    if (!TextUtils.isEmpty(rateMobile)) {
+                        rate.setRateMobile(Float.valueOf(rateMobile));
+                    }
                     tempCountryNames.add(rate);
                     cursor.moveToNext();
                 }
