@@ -473,13 +473,13 @@ public class IMChatDAO extends IMChatDAOHelper {
         }
 
         // Builds the SQL as text, with each criterion's toString() inserted verbatim. The result
-        // looks like: WHERE (w) AND (a1) OR (o1) AND ( base filter ). With no where criterion,
+        // looks like: WHERE ((w) AND (a1) OR (o1)) AND ( base filter ). With no where criterion,
         // only the base filter is used.
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM Chat");
         ZKChatCriteria where = query.getWhere();
         if (where != null) {
-            sql.append(" WHERE (");
+            sql.append(" WHERE ((");
             sql.append(query.getWhere().toString());
             sql.append(")");
             for (int i = 0; i < query.getAnd().size(); i++) {
@@ -498,7 +498,7 @@ public class IMChatDAO extends IMChatDAOHelper {
                     sql.append(")");
                 }
             }
-            sql.append(" AND ( ");
+            sql.append(") AND ( ");
         } else {
             sql.append(" WHERE ( ");
         }
@@ -2482,9 +2482,9 @@ public class IMChatDAO extends IMChatDAOHelper {
             return;
         }
 
-        String selection = "chatID = ?";
+        String selection = "chatID = ? AND user_id = ?";
         String[] selectionArgs = { ZKAccountManagerImpl.getInstance()
-                .getRegisteredPhoneNumber()};
+                .getRegisteredPhoneNumber(), String.valueOf(userId)};
         ContentValues contentValues = new ContentValues();
         contentValues.put("fetchingState",
                 ZKChat.ZKChatFetchingState.Ready.ordinal());
@@ -2949,7 +2949,7 @@ public class IMChatDAO extends IMChatDAOHelper {
                 result = phoneNumber;
             } else {
                 // This also takes care of removing duplicates.
-                if (!participantsList.contains(phoneNumber)) {
+                if (!("," + participantsList + ",").contains("," + phoneNumber + ",")) {
                     result = participantsList + "," + phoneNumber;
                 }
             }
@@ -3270,7 +3270,7 @@ public class IMChatDAO extends IMChatDAOHelper {
                 }
             }
 
-            if (participantsList.contains(newParticipant)) {
+            if (("," + participantsList + ",").contains("," + newParticipant + ",")) {
                 return 0;
             }
 
@@ -3353,7 +3353,7 @@ public class IMChatDAO extends IMChatDAOHelper {
 
             if (participants != null && !participants.isEmpty()) {
 
-                if (participants.contains(number)) {
+                if (("," + participants + ",").contains("," + number + ",")) {
                     continue;
                 }
 
