@@ -531,7 +531,10 @@ public class IMMessageDAO {
         String selectionArgs[] = new String[] { String.valueOf(chatID),  String.valueOf(userID)};
         if (attatchType != null) {
             for (int i = 0; i < attatchType.length; i++) {
-                selection += " AND " + FIELD_IM_MSG_ATTACHTYPE + " ='" + attatchType[0].ordinal() + "'";
+                selection += (i == 0 ? " AND (" : " OR ") + FIELD_IM_MSG_ATTACHTYPE + " ='" + attatchType[i].ordinal() + "'";
+            }
+            if (attatchType.length > 0) {
+                selection += ")";
             }
         }
         return ZKIMDataManager.getInstance().query(TABLE_IM_MSG_DAO, null, selection,
@@ -1221,8 +1224,10 @@ public class IMMessageDAO {
 
         ZKArchiveMessage archiveMessage = null;
         ContentValues cv = null;
+        boolean inTransaction = false;
         try {
             ZKIMDataManager.getInstance().getDatabase().beginTransaction();
+            inTransaction = true;
 
             for (int i = 0; i < list.size(); i++) {
                 archiveMessage = list.get(i);
@@ -1277,9 +1282,12 @@ public class IMMessageDAO {
                 ZKIMDataManager.getInstance().getDatabase().insert(TABLE_IM_MSG_DAO, null, cv);
             }
             ZKIMDataManager.getInstance().getDatabase().setTransactionSuccessful();
-            ZKIMDataManager.getInstance().getDatabase().endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inTransaction) {
+                ZKIMDataManager.getInstance().getDatabase().endTransaction();
+            }
         }
     }
 
@@ -1651,9 +1659,9 @@ public class IMMessageDAO {
         for (int i = 0; i < messageList.size(); i++) {
             message = (ZKMessageImpl) messageList.get(i);
             if (!IMMessageStatusDAO.getInstance().isStateAlreadyExists(
-                    messageId, sender,
+                    message.getMessageId(), sender,
                     ZKMessage.ZKMessageState.Delivered.ordinal())) {
-                IMMessageStatusDAO.getInstance().insertMessageStatus(messageId, "",
+                IMMessageStatusDAO.getInstance().insertMessageStatus(message.getMessageId(), "",
                         sender, ZKMessage.ZKMessageState.Delivered.ordinal(),senderId);
             }
             updateMessageStatus(sender, archiveChatId, message,
@@ -2058,7 +2066,7 @@ public class IMMessageDAO {
             // The stored sender type is used directly as an ordinal, with no range check.
             message.setSenderType(ZKMessage.ZKMessageSenderType.values()[senderType]);
             int messageTypeInt = c.getInt(FIELD_IM_MSG_TYPE_INDEX);
-            if (messageTypeInt < 0 ||  ZKMessage.ZKMessageType.values().length < messageTypeInt) {
+            if (messageTypeInt < 0 ||  ZKMessage.ZKMessageType.values().length <= messageTypeInt) {
                 messageTypeInt = 0;
             }
             message.setMessageType(ZKMessage.ZKMessageType.values()[messageTypeInt]);
@@ -2092,14 +2100,14 @@ public class IMMessageDAO {
         message.setState(state1);
         int senderType = c.getInt(FIELD_IM_MSG_SENDERTYPE_INDEX);
         int messageContentState = c.getInt(FIELD_IM_MSG_EDIT_STATE_INDEX);
-        if (messageContentState < 0 ||  ZKMessage.ZKMessageContentState.values().length < messageContentState) {
+        if (messageContentState < 0 ||  ZKMessage.ZKMessageContentState.values().length <= messageContentState) {
             messageContentState = 0;
         }
         message.setMessageContentState(ZKMessage.ZKMessageContentState.values()[messageContentState]);
         message.setSenderType(ZKMessage.ZKMessageSenderType.values()[senderType]);
         message.setValidFor(c.getInt(FIELD_IM_MSG_VALIDFOR_INDEX));
         int messageTypeInt = c.getInt(FIELD_IM_MSG_TYPE_INDEX);
-        if (messageTypeInt < 0 ||  ZKMessage.ZKMessageType.values().length < messageTypeInt) {
+        if (messageTypeInt < 0 ||  ZKMessage.ZKMessageType.values().length <= messageTypeInt) {
             messageTypeInt = 0;
         }
         message.setMessageType(ZKMessage.ZKMessageType.values()[messageTypeInt]);
