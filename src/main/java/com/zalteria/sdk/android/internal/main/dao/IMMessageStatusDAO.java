@@ -224,6 +224,7 @@ public class IMMessageStatusDAO {
         }
 
         ZKIMDataManager.getInstance().getDatabase().beginTransaction();
+        try {
 
         String ourPhoneNumber = ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber();
 
@@ -270,6 +271,9 @@ public class IMMessageStatusDAO {
                 String ourNumber = "+" + ourPhoneNumber;
 
                 ZKChatImpl chatImpl = IMChatDAO.getInstance().getChatById(chatId);
+                if (chatImpl == null) {
+                    continue;
+                }
 
                 boolean contains = false;
                 List<ZKParticipant> participants = chatImpl.getParticipants();
@@ -451,7 +455,9 @@ public class IMMessageStatusDAO {
         }
 
         ZKIMDataManager.getInstance().getDatabase().setTransactionSuccessful();
-        ZKIMDataManager.getInstance().getDatabase().endTransaction();
+        } finally {
+            ZKIMDataManager.getInstance().getDatabase().endTransaction();
+        }
     }
 
     /**
@@ -506,6 +512,7 @@ public class IMMessageStatusDAO {
         }
 
         ZKIMDataManager.getInstance().getDatabase().beginTransaction();
+        try {
 
         String ourPhoneNumber = ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber();
 
@@ -662,7 +669,9 @@ public class IMMessageStatusDAO {
         }
 
         ZKIMDataManager.getInstance().getDatabase().setTransactionSuccessful();
-        ZKIMDataManager.getInstance().getDatabase().endTransaction();
+        } finally {
+            ZKIMDataManager.getInstance().getDatabase().endTransaction();
+        }
     }
 
     /**
