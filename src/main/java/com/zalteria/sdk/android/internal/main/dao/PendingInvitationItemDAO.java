@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import com.zalteria.sdk.android.internal.im.ZKIMDataManager;
 import com.zalteria.sdk.android.internal.innerapi.model.PendingInvitationItem;
 import com.zalteria.sdk.android.internal.main.ZKSDKDataManager;
 
@@ -33,6 +32,7 @@ public class PendingInvitationItemDAO {
         return "CREATE TABLE IF NOT EXISTS " + PENDING_INVITATION_TABLE + " ("
                 + PENDING_INVITATION_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + PENDING_INVITATION_NUMBERS + " VARCHAR, "
+                + PENDING_INVITATION_COUNT + " INTEGER, "
                 + FIELD_USER_ID + " INTEGER )";
     }
 
@@ -61,7 +61,7 @@ public class PendingInvitationItemDAO {
      */
     public int getCountForId(long id) {
 
-        ZKIMDataManager dataManager = ZKIMDataManager.getInstance();
+        ZKSDKDataManager dataManager = ZKSDKDataManager.getInstance();
         final String[] projection = {
                 PENDING_INVITATION_COUNT
         };
@@ -142,16 +142,16 @@ public class PendingInvitationItemDAO {
     }
 
     /**
-     * A count of 5 or less is written back as read. A count above 5 deletes the row. A missing row
+     * A count of 5 or less is incremented and written back. A count above 5 deletes the row. A missing row
      * gives -1, which takes the update branch and matches nothing.
      */
     public void updateCount(long id) {
         int count = getCountForId(id);
 
         if (count <= 5) {
-            // write the current count back to the database
+            // write the incremented count back to the database
             ContentValues values = new ContentValues();
-            values.put(PENDING_INVITATION_COUNT, count);
+            values.put(PENDING_INVITATION_COUNT, count + 1);
 
             String selection = PENDING_INVITATION_ID + " = ?";
             String[] selectionArgs = {
