@@ -883,7 +883,8 @@ public class ProfileDAO {
         if(profile == null) {
             return;
         }
-        String [] selectionArgs = {profile.getProfileId()};
+        Long userId =  UserDao.getInstance().getActiveUserId();
+        String [] selectionArgs = {profile.getProfileId(), String.valueOf(userId)};
         ContentValues values = new ContentValues();
         values.put(FIELD_PROFILE_NAME, profileName);
         values.put(FIELD_PROFILE_COUNTRY, country);
@@ -897,7 +898,7 @@ public class ProfileDAO {
         values.put(FIELD_EMAIL, emailId);
         values.put(FIELD_PROFILE_PHONE_NUMBER, phone);
 
-        ZKSDKDataManager.getInstance().update(TABLE_PROFILE_DAO, values, FIELD_PROFILE_ID+" = ?", selectionArgs);
+        ZKSDKDataManager.getInstance().update(TABLE_PROFILE_DAO, values, FIELD_PROFILE_ID+" = ? AND " + FIELD_USER_ID + " = ?", selectionArgs);
     }
 
     /**
