@@ -182,9 +182,10 @@ public class UserDao {
         }
         if (isUserExists(user)) {
             ContentValues values = new ContentValues();
-            // On a match only the state changes, and the stored password and last archive id keep
-            // their earlier values.
+            // On a match the state and password change, and the stored last archive id keeps its
+            // earlier value.
             values.put(FIELD_STATE, 1);
+            values.put(FIELD_DOMAIN_PASSWORD, user.domainPassword);
             String whereClause = FIELD_USER + " = ? AND "
                     + FIELD_DOMAIN_NAME + " = ? AND "
                     + FIELD_DOMAIN_USER_NAME + " = ? AND "
@@ -322,9 +323,10 @@ public class UserDao {
         Cursor cursor = null;
 
         try {
-            // True whenever any row exists, whatever its state. logoutCurrentAccount only sets
-            // state to 0, so a logged-out row still counts here.
-            cursor = ZKSDKDataManager.getInstance().getDatabase().query(TABLE_USER, null, null, null, null, null, null);
+            // True only when a row with state 1 exists. logoutCurrentAccount sets state to 0, so a
+            // logged-out row does not count here.
+            cursor = ZKSDKDataManager.getInstance().getDatabase().query(TABLE_USER, null,
+                    FIELD_STATE + " = ?", new String[]{ACTIVE_USER}, null, null, null);
             if (null != cursor && cursor.getCount() > 0) {
                 isLoggedIn = true;
             }
