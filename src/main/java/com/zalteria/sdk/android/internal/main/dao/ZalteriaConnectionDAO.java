@@ -161,6 +161,7 @@ public class ZalteriaConnectionDAO {
         if (activeUserId == -1L) {
             return allConnectionsMap;
         }
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = ZKSDKDataManager.getInstance().getDatabase();
             String[] userIdArray = { String.valueOf(activeUserId) };
@@ -168,7 +169,7 @@ public class ZalteriaConnectionDAO {
             String[] projection = {
                     FIELD_FREEPHOOCON_CONTACTID, FIELD_FREEPHOOCON_SAMERESELLER_CAPS
             };
-            Cursor cursor = db.query(TABLE_FREEPHOOCON, projection, FIELD_USER_ID + " = ?",
+            cursor = db.query(TABLE_FREEPHOOCON, projection, FIELD_USER_ID + " = ?",
                     userIdArray, null, null, null);
             // An empty cursor gives rows = 0, so the loop body never runs.
             int rows = cursor.getCount();
@@ -184,6 +185,8 @@ public class ZalteriaConnectionDAO {
             cursor.close();
         } catch (SQLException e) {
             // ignored, the ids read so far are returned
+        } finally {
+            closeCursor(cursor);
         }
 
         return allConnectionsMap;
@@ -201,6 +204,7 @@ public class ZalteriaConnectionDAO {
         if (activeUserId == -1L) {
             return allSameResellerNumbers;
         }
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = ZKSDKDataManager.getInstance().getDatabase();
             String[] userIdArray = { String.valueOf(activeUserId) };
@@ -208,7 +212,7 @@ public class ZalteriaConnectionDAO {
             String[] projection = {
                     FIELD_FREEPHOOCON_NUMBER, FIELD_FREEPHOOCON_SAMERESELLER_CAPS
             };
-            Cursor cursor = db.query(TABLE_FREEPHOOCON, projection, FIELD_USER_ID + " = ?",
+            cursor = db.query(TABLE_FREEPHOOCON, projection, FIELD_USER_ID + " = ?",
                     userIdArray, null, null, null);
             int rows = cursor.getCount();
             cursor.moveToFirst();
@@ -223,6 +227,8 @@ public class ZalteriaConnectionDAO {
             cursor.close();
         } catch (SQLException e) {
             // ignored, the numbers read so far are returned
+        } finally {
+            closeCursor(cursor);
         }
         return allSameResellerNumbers;
     }
