@@ -329,15 +329,20 @@ public class GCMPushMessageHandler {
         TempStorage tempStorage = new TempStorage();
         tempStorage.message = message;
         tempStorage.terminatingNumber = terminatingNumber;
-        storages.add(tempStorage);
+        synchronized (storages) {
+            storages.add(tempStorage);
+        }
         if (typingTimer != null) {
             typingTimer.cancel();
             typingTimer = null;
         }
-        typingTimer = new Timer();
+        final Timer timer = new Timer();
+        typingTimer = timer;
         TimerTask timerTasktyping = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
+                synchronized (storages) {
                 if (storages != null && storages.size() > 0) {
                     String mes = "";
                     // Three queued messages give "3 new messages" and the number "X and 2", where
@@ -360,6 +365,7 @@ public class GCMPushMessageHandler {
                     // The queue is emptied only after the broadcast is sent, so the next message
                     // starts a new batch.
                     storages.clear();
+                }
                 }
             }
         };
