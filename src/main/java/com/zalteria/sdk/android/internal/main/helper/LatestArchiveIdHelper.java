@@ -161,8 +161,10 @@ public class LatestArchiveIdHelper {
                                 .edit().putString(KEY_LATEST_ARCHIVE_ID, archiveId).commit();
                         // The cache is updated after the commit. Marking it read stops a later
                         // lazy load from replacing it.
-                        setCachedArchiveId(archiveId);
-                        setCachedRead(true);
+                        synchronized (LatestArchiveIdHelper.class) {
+                            setCachedArchiveId(archiveId);
+                            setCachedRead(true);
+                        }
                     }
                 }
             }
