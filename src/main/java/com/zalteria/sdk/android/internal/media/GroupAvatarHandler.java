@@ -321,20 +321,22 @@ public class GroupAvatarHandler extends BaseMediaHandler {
                     String key = "";
                     key = isThumb ? BaseMediaHandler.getThumbnailChatAvatarPath() : BaseMediaHandler.getOriginalChatAvatarPath();
                     key = key + serverAvatarUrl;
-                    // The same transfer already running means no second download. A caller with a
-                    // callback gets null instead of waiting for it.
-                    if (ZKAmazonS3Manager.getInstance().isOnProgress(chatId + key)) {
-                        if (callback != null)
-                            callback.onResult(null);
-                        return;
+                    synchronized (GroupAvatarHandler.this) {
+                        // The same transfer already running means no second download. A caller with a
+                        // callback gets null instead of waiting for it.
+                        if (ZKAmazonS3Manager.getInstance().isOnProgress(chatId + key)) {
+                            if (callback != null)
+                                callback.onResult(null);
+                            return;
+                        }
+                        // Registered before the download starts, so its completion cannot be missed.
+                        OnAvatarLoadListener innerListener = new OnAvatarLoadListener(chatId, chatId + key, callback, isThumb);
+                        AvatarSyncListener.getInstance().registerListListener(innerListener);
+                        ContactImageQueueDAO.getInstance().insertOrUpdate(chatId + key, key, System.currentTimeMillis(), 3, 1);
+                        // The download target is the temp path that later lookups check first.
+                        ZKAmazonS3Manager.getInstance().downloadFile(chatId, encTemp.getAbsolutePath(), key, ZKMessage.ZKAttachmentType.IMAGE,
+                                (isThumb ? ZKFileTransferManager.Category.GroupChatThumbnail : ZKFileTransferManager.Category.GroupChatAvatar));
                     }
-                    // Registered before the download starts, so its completion cannot be missed.
-                    OnAvatarLoadListener innerListener = new OnAvatarLoadListener(chatId, chatId + key, callback, isThumb);
-                    AvatarSyncListener.getInstance().registerListListener(innerListener);
-                    ContactImageQueueDAO.getInstance().insertOrUpdate(chatId + key, key, System.currentTimeMillis(), 3, 1);
-                    // The download target is the temp path that later lookups check first.
-                    ZKAmazonS3Manager.getInstance().downloadFile(chatId, encTemp.getAbsolutePath(), key, ZKMessage.ZKAttachmentType.IMAGE,
-                            (isThumb ? ZKFileTransferManager.Category.GroupChatThumbnail : ZKFileTransferManager.Category.GroupChatAvatar));
                 }
             }
         }, "Getting_Avatar");
