@@ -207,6 +207,8 @@ public class ProfileImageCropper {
                     actualWidth = (int) maxWidth;
                 }
             }
+            actualWidth = Math.max(actualWidth, 1);
+            actualHeight = Math.max(actualHeight, 1);
             options.inSampleSize = calculateInSampleSize(options, actualWidth, actualHeight);
             options.inJustDecodeBounds = false;
             options.inPurgeable = true;
@@ -280,6 +282,16 @@ public class ProfileImageCropper {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                mCompressListener.onCompressFailed(mId, 101,"Not able to compress the image.");
+                return null;
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             if(compressedFileName != null && filePath != null){
