@@ -263,6 +263,7 @@ public class ZKProfileImpl implements ZKProfile {
         // The local store is updated at once. The server update follows on a background thread,
         // with no result reported back.
         ProfileDAO.getInstance().updateAvailabilityStatus(id, availability);
+        this.availability = availability;
 
         Thread updateThread = new Thread(new Runnable() {
             @Override
@@ -285,6 +286,7 @@ public class ZKProfileImpl implements ZKProfile {
         // Local name is written first, then sent to the server in the background, as for
         // availability.
         ProfileDAO.getInstance().updateProfileName(id, name);
+        profileName = name;
 
         Thread updateThread = new Thread(new Runnable() {
             @Override
