@@ -91,6 +91,7 @@ public class PhoneNumberVerifier extends Service {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                ZKAccountManagerImpl.getInstance().notifyFailedSMSReceived();
                 stopSelf();
             }
         });
