@@ -90,17 +90,16 @@ public class ServiceNetworkMonitor {
     private void innerOnNetworkConnected(NetworkInfo netInfo) {
         for (NetworkConnectivityListener l : networkChangeListenerList) {
             l.onNetworkConnected(netInfo);
-            // The notifier is called once per listener: with no listeners it is not called at all,
-            // with three it is called three times.
-            NetworkConnectionChangeNotifier.getInstance().notifyNetworkConnected(netInfo);
         }
+        // The notifier is called once per event, whatever the number of listeners.
+        NetworkConnectionChangeNotifier.getInstance().notifyNetworkConnected(netInfo);
     }
 
     private void innerOnNetworkDisconnected() {
         for (NetworkConnectivityListener l : networkChangeListenerList) {
             l.onNetworkDisconnected();
-            NetworkConnectionChangeNotifier.getInstance().notifyNetworkDisconnected();
         }
+        NetworkConnectionChangeNotifier.getInstance().notifyNetworkDisconnected();
     }
 
     private void onReceiveConnectivityChanged(Context context, Intent intent) {
@@ -112,7 +111,7 @@ public class ServiceNetworkMonitor {
         // Listeners are only told when the network type actually changes
         if (newNetType != mActivityNetworkType) {
             mActivityNetworkType = newNetType;
-            if (info != null) {
+            if (newNetType != NETWORK_TYPE_NONE) {
                 innerOnNetworkConnected(info);
             } else {
                 innerOnNetworkDisconnected();
