@@ -521,6 +521,8 @@ public class ZalteriaService extends Service
                         ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                                 CPU_WAKELOCK_TAG + getPackageName());
 
+            }
+            if (!cpuWakelock.isHeld()) {
                 cpuWakelock.acquire();
             }
             if (proximitySensor != null) {
@@ -637,7 +639,9 @@ public class ZalteriaService extends Service
                     // The lock changes only on a near/far transition. On release, the flag keeps
                     // the screen off until the object moves away.
                     if (isProximityNear) {
-                        proximityWakelock.acquire();
+                        if (!proximityWakelock.isHeld()) {
+                            proximityWakelock.acquire();
+                        }
                     } else {
                         proximityWakelock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
                     }
