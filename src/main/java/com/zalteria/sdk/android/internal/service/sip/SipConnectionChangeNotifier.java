@@ -19,7 +19,7 @@ public class SipConnectionChangeNotifier {
      * Creates the single instance on the first call and returns that same instance on every later
      * call.
      */
-    public static SipConnectionChangeNotifier getInstance(){
+    public static synchronized SipConnectionChangeNotifier getInstance(){
         if(mInstance == null){
             mInstance = new SipConnectionChangeNotifier();
         }
@@ -41,7 +41,7 @@ public class SipConnectionChangeNotifier {
                 return;
             }
 
-            for (ZKSipManager.AccountStateListener listener : mObservers) {
+            for (ZKSipManager.AccountStateListener listener : new ArrayList<>(mObservers)) {
                 // register accepts null, so the list can hold null entries; they are skipped here.
                 if (listener != null) {
                     listener.onAccountStateChanged(stats);
