@@ -37,6 +37,7 @@ public class SipEventAgent extends SipEventApp {
     private class EventListenerThread extends Thread {
 
         public EventListenerThread(String name) {
+            super(name);
         }
 
         private static volatile Boolean isStarted = false;
