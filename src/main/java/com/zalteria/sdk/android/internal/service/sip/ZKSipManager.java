@@ -953,9 +953,12 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
 
             File f2 = new File(fullPathToCAFolder);
 
-            FileUtils.writeFile(f2, caInputStream);
-
-            caInputStream.close();
+            try {
+                FileUtils.writeFile(f2, caInputStream);
+            }
+            finally {
+                caInputStream.close();
+            }
             return f2.getAbsolutePath();
         }
         catch (IOException ex) {
@@ -1791,6 +1794,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
     public void answerVideoCall(SipResponseCode code, boolean isVideoCall) {
         setAudioMute(false);
         Message sipCmd = new Message(KEYSIP, "CALL_ANSWER", "0");
+        sipCmd.addParam(new MessageParam("CODE", code.getCode()));
         if (isVideoCall) {
             sipCmd.addParam(new MessageParam("VIDEO", "1"));
         }
@@ -1805,7 +1809,9 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
     
     public void clear() {
         Message message = new Message(KEYSIP, "APP_CLEAR_ACCOUNT_CONFIG", EMPTY);
-        mAgent.sendSipCommand(message);
+        if (mAgent != null) {
+            mAgent.sendSipCommand(message);
+        }
     }
     
     public void enableVideoCall(boolean isEnable) {
