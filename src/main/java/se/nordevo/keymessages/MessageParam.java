@@ -40,7 +40,7 @@ public class MessageParam {
 		float f = 0.0f;
 		try {
 			// Any unparseable value reads as 0.0.
-			f = Float.parseFloat(this.value);
+			f = (this.value == null ? 0.0f : Float.parseFloat(this.value));
 		} catch (NumberFormatException e) {
 			f = 0.0f;
 		}
@@ -56,7 +56,7 @@ public class MessageParam {
 		} catch (NumberFormatException e) {
 			float f;
 			try {
-				f = Float.parseFloat(this.value);
+				f = (this.value == null ? 0 : Float.parseFloat(this.value));
 			} catch (NumberFormatException e2) {
 				f = 0;
 			}
