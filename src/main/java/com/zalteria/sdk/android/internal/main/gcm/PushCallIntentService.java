@@ -23,28 +23,27 @@ public class PushCallIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        PowerManager.WakeLock wl = null;
         try {
             PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
             // The 5 s timeout bounds this lock even if nothing releases it.
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
             wl.setReferenceCounted(false);
             if (!wl.isHeld()) {
                 wl.acquire(5 * 1000);
             }
         } catch (Exception e) {
         }
+        final PowerManager.WakeLock heldLock = wl;
         final Handler handler = new Handler(Looper.getMainLooper());
-        // The wakeful intent is completed 1 s later, while this service's own lock still covers
-        // the gap after the starting receiver's lock is released.
+        // The wakeful intent is completed 1 s later, and this service's own lock is released
+        // with it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 WakefulBroadcastReceiver.completeWakefulIntent(intent);
-                PowerManager powermanager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wakeLock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
-                wakeLock.setReferenceCounted(false);
-                if (wakeLock.isHeld()) {
-                    wakeLock.release();
+                if (heldLock != null && heldLock.isHeld()) {
+                    heldLock.release();
                 }
             }
         }, 1 * 1000);
