@@ -211,13 +211,13 @@ public class ZKIMDataManager extends ZKIMBaseDataManager {
      * API to insert row/record
      * 
      * @param table the table to insert the row into
-     * @param nullColumnHack ignored; null is always passed on
+     * @param nullColumnHack column set to NULL when values is empty
      * @param values this map contains the initial column values for the row
      * @return the row ID of the newly inserted row, or -1 if an error occurred
      */
     public long insert(String table, String nullColumnHack, ContentValues values) {
 
-        return mDatabase.insert(table, null, values);
+        return mDatabase.insert(table, nullColumnHack, values);
     }
 
     /**
