@@ -44,6 +44,8 @@ import com.zalteria.sdk.android.ZKIdentifier;
 import com.zalteria.sdk.android.ZalteriaSDK;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,7 +239,15 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
         if (mContact != null) {
             // With no photo, the round view draws a placeholder with a border. mPhotoPresent is
             // later passed to editContact along with any new image data.
-            Bitmap bitmap = BitmapFactory.decodeStream(Utility.getImageFromContactBookAsStream(mContact.getContactId(), false));
+            InputStream photoStream = Utility.getImageFromContactBookAsStream(mContact.getContactId(), false);
+            Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+            if (photoStream != null) {
+                try {
+                    photoStream.close();
+                } catch (IOException e) {
+                    // nothing to do, the bitmap is already decoded
+                }
+            }
             if (bitmap != null) {
                 mUserImageV.setImageBitmap(bitmap);
                 mUserImageV.setVisibility(View.VISIBLE);
