@@ -98,9 +98,10 @@ public class VoiceMailTest {
         ZKChat chat = ZalteriaSDK.getIMManager().getChatById(conversation.getIntent().getLongExtra("INTENT_DATA_CHAT_ID", -1));
         assertEquals(ZKChat.ZKChatType.VoiceMail, chat.getChatType());
 
-        // the recording is fetched from the store into the voicemail folder
+        // the recording is fetched from the store into the voicemail folder (the file is there
+        // from the download's start)
         File file = new File(ZKProfileManagerImpl.getInstance().getVoiceMailFolder() + name);
-        session.waitFor(() -> file.isFile() && received(chat) != null && received(chat).getAttachment() != null);
+        session.waitFor(() -> file.length() == recording.length && received(chat) != null && received(chat).getAttachment() != null);
         assertArrayEquals(recording, Files.readAllBytes(file.toPath()));
         assertEquals(file.getPath(), received(chat).getAttachment());
         session.waitFor(() -> ZalteriaSDK.getProfileManager().getVoiceMailBadgeCount(sim.getProfileId()) == 0);
