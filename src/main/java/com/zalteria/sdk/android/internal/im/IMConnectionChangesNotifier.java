@@ -25,7 +25,7 @@ public class IMConnectionChangesNotifier {
     /**
      * Lazily creates the single shared instance on the first call.
      */
-    public static IMConnectionChangesNotifier getInstance(){
+    public static synchronized IMConnectionChangesNotifier getInstance(){
         if(mInstance == null){
             mInstance = new IMConnectionChangesNotifier();
         }
