@@ -57,10 +57,14 @@ public class NewChatTest {
         SdkSession.RemoteUser alice = new SdkSession.RemoteUser("447911126101");
         SdkSession.RemoteUser bob = new SdkSession.RemoteUser("447911126102");
         SdkSession.RemoteUser carol = new SdkSession.RemoteUser("447911126103");
+        new SdkSession.RemoteUser("436641234567");
+        new SdkSession.RemoteUser("43664123456");
         AddressBook book = AddressBook.install();
         book.add("Alice", "Member", "+44 7911 126101");
         book.add("Bob", "Member", "+44 7911 126102");
         book.add("Carol", "Member", "+44 7911 126103");
+        book.add("Dave", "Member", "+43 664 1234567");
+        book.add("Erin", "Member", "+43 664 123456");
         MainActivityVyke home = startAtHome("7911126100");
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
         ZalteriaSDK.getContactsManager().forceSyncContact();
@@ -97,6 +101,17 @@ public class NewChatTest {
         assertEquals(chat.getChatId(), joined.getString("room"));
         session.waitFor(() -> numbers(chat).contains("+447911126103"), () -> numbers(chat));
         session.waitFor(() -> text(info.findViewById(R.id.participant_list)).contains("Carol Member"),
+                () -> text(info.findViewById(R.id.participant_list)));
+
+        // Erin's number is the start of Dave's, who is a member when she is added: she joins all the same.
+        for (String[] member : new String[][] {{"Dave Member", "+436641234567"}, {"Erin Member", "+43664123456"}}) {
+            ((View) info.findViewById(R.id.im_info_add_new_participant).getParent()).performClick();
+            MsgContactSelectionActivity more = open(nextStarted(info));
+            pick(more, member[0]);
+            more.findViewById(R.id.add_more_participant).performClick();
+            session.waitFor(() -> numbers(chat).contains(member[1]), () -> numbers(chat));
+        }
+        session.waitFor(() -> text(info.findViewById(R.id.participant_list)).contains("Erin Member"),
                 () -> text(info.findViewById(R.id.participant_list)));
     }
 
