@@ -396,6 +396,22 @@ public class VCFDetailFragment extends BaseFragment {
         String denomination;
     }
 
+    /**
+     * Rows are built only once the number of price callbacks, success or error, equals the number
+     * count. They are added on the UI thread, whatever thread delivers the callback.
+     */
+    private void onPriceAnswered() {
+        updatedCount++;
+        if (mNumbers != null && updatedCount == mNumbers.size()) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    populateContactRow();
+                }
+            });
+        }
+    }
+
     private void queryPricesForIdentifiers() {
         // Resets the counter, cache and first number so a repeated query starts from a clean
         // count.
@@ -407,15 +423,7 @@ public class VCFDetailFragment extends BaseFragment {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                updatedCount++;
-                if (mNumbers != null && updatedCount == mNumbers.size()) {
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            populateContactRow();
-                        }
-                    });
-                }
+                onPriceAnswered();
             }
 
             @Override
@@ -464,19 +472,8 @@ public class VCFDetailFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                // Rows are built only once the number of callbacks, success or error, equals the
-                // number count; a success whose details failed to build still counts.
-                updatedCount++;
-                if (mNumbers != null && updatedCount == mNumbers.size()) {
-                    // Rows are added on the UI thread, whatever thread delivers the price
-                    // callback.
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            populateContactRow();
-                        }
-                    });
-                }
+                // A success whose details failed to build still counts.
+                onPriceAnswered();
             }
         };
 
