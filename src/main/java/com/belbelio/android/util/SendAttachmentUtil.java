@@ -13,6 +13,7 @@ import com.zalteria.sdk.android.ZKIMManager;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZKParticipant;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.common.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -245,12 +246,7 @@ public class SendAttachmentUtil implements ZKIMManager.OnZKImageCompressListener
         } catch (Exception e) {
 
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+            FileUtils.closeQuietly(in);
         }
         return bytes;
     }

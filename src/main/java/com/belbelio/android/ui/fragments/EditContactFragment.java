@@ -42,9 +42,9 @@ import com.belbelio.android.widget.drawable.ZalteriaColorButton;
 import com.zalteria.sdk.android.ZKContact;
 import com.zalteria.sdk.android.ZKIdentifier;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.common.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -241,13 +241,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
             // later passed to editContact along with any new image data.
             InputStream photoStream = Utility.getImageFromContactBookAsStream(mContact.getContactId(), false);
             Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
-            if (photoStream != null) {
-                try {
-                    photoStream.close();
-                } catch (IOException e) {
-                    // nothing to do, the bitmap is already decoded
-                }
-            }
+            FileUtils.closeQuietly(photoStream);
             if (bitmap != null) {
                 mUserImageV.setImageBitmap(bitmap);
                 mUserImageV.setVisibility(View.VISIBLE);

@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.zalteria.sdk.android.internal.common.util.FileUtils;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -203,10 +205,7 @@ public class ZKLogToFile {
             return;
         } finally {
             if (null != process) {
-                try {
-                    process.getErrorStream().close();
-                } catch (IOException ioException) {
-                }
+                FileUtils.closeQuietly(process.getErrorStream());
                 process.destroy();
             }
         }

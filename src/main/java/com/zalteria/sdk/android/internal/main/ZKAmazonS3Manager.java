@@ -983,10 +983,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
-                                    try {
-                                        inputStream.close();
-                                    } catch (IOException ioe) {
-                                    }
+                                    FileUtils.closeQuietly(inputStream);
                                 }
                             }
                         });
@@ -1014,12 +1011,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                         ZKFileTransferException.ExceptionType.UNKNOWN);
                 sendFailureStatus(operation, fileTransferException);
             } finally {
-                if (sourceStream != null) {
-                    try {
-                        sourceStream.close();
-                    } catch (IOException e) {
-                    }
-                }
+                FileUtils.closeQuietly(sourceStream);
             }
         }
     }
@@ -1268,18 +1260,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                         ZKFileTransferException.ExceptionType.UNKNOWN);
                 sendFailureStatus(operation, fileTransferException);
             } finally {
-                if (s3InputStream != null) {
-                    try {
-                        s3InputStream.close();
-                    } catch (IOException e) {
-                    }
-                }
-                if (fileOS != null) {
-                    try {
-                        fileOS.close();
-                    } catch (IOException e) {
-                    }
-                }
+                FileUtils.closeQuietly(s3InputStream);
+                FileUtils.closeQuietly(fileOS);
                 ZKFileTransferManager.Category cate = operation.peekCategory();
                 if (cate == Category.ContactImage
                         || cate == Category.ContactImageThumbnail

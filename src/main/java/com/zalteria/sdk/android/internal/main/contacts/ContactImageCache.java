@@ -13,6 +13,7 @@ import androidx.collection.LruCache;
 
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.PermissionHelper;
+import com.zalteria.sdk.android.internal.common.util.FileUtils;
 import com.zalteria.sdk.android.internal.media.ProfileImageHandler;
 
 import java.io.IOException;
@@ -167,13 +168,7 @@ public class ContactImageCache {
 		// decodeStream yields null for a null or undecodable stream. Such a result is not cached,
 		// so the next call tries again.
 		aBitmap = BitmapFactory.decodeStream(aStream);
-		if (aStream != null) {
-			try {
-				aStream.close();
-			} catch (IOException e) {
-				// nothing to do, the bitmap is already decoded
-			}
-		}
+		FileUtils.closeQuietly(aStream);
 
 		addBitmapToCache(contactId, aBitmap, isThumbNail);
 
