@@ -120,7 +120,8 @@ public class VoiceMailTest {
         play[0].performClick();
         String secondName = Server.leaveVoiceMail("44" + USER, CALLER, "a second voicemail".getBytes(StandardCharsets.UTF_8));
         File second = new File(ZKProfileManagerImpl.getInstance().getVoiceMailFolder() + secondName);
-        session.waitFor(() -> second.isFile() && playButtons(messages).size() == 2);
+        session.waitFor(() -> second.isFile() && playButtons(messages).size() == 2,
+                () -> second.isFile() + ", shown play buttons " + playButtons(messages).size() + " of rows " + messages.getChildCount());
         ShadowMediaMetadataRetriever.addMetadata(second.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         List<MediaPlayer> players = new ArrayList<>();
