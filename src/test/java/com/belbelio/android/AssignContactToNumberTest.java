@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J34: from a contact's details the user assigns the contact to a virtual number and takes it off
+ * From a contact's details the user assigns the contact to a virtual number and takes it off
  * again; the dialog ticks the number the contact is in, and the details name it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Server;
 
 /**
- * J28: two contacts blocked from their details show in Settings' blocked numbers list; one row's
+ * Two contacts blocked from their details show in Settings' blocked numbers list; one row's
  * unblock takes it off the list and the server's, and unblock all empties both.
  */
 @RunWith(RobolectricTestRunner.class)

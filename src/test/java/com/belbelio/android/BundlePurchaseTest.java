@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.Server;
 
 /**
- * J46: Bundles, then Buy minutes, lists the server's areas; a bundle of one area is bought from the
+ * Bundles, then Buy minutes, lists the server's areas; a bundle of one area is bought from the
  * balance, and one that costs more than is left gives the app's "balance too low, buy credit?" prompt.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class BundlePurchaseTest {
     @Test
     public void aBundleIsPaidFromTheBalanceAndOneCostingMoreThanIsLeftGivesTheBuyPrompt() throws Exception {
         MainActivityVyke home = AppDriver.startAtHome("7911126503");
-        Vouchers.topUp("J46-5", "5.00");
+        Vouchers.topUp("BUNDLES-5", "5.00");
         session.waitFor(() -> Session.getInstance().balanceInfo != null
                 && Session.getInstance().balanceInfo.getBalanceValue() == 5f);
         home.findViewById(R.id.btnAdd).performClick();

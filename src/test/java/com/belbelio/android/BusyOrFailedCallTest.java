@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J15: a free call to a contact from the contact's details screen. The callee's phone answers busy
+ * A free call to a contact from the contact's details screen. The callee's phone answers busy
  * (486): the call screen says so, with Redial and End. The redial fails (480): the call screen
  * opens FreeCallFailDialogActivity with the contact's free numbers. The SDK logs both calls.
  */

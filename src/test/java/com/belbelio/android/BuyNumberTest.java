@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Server;
 
 /**
- * J37: a virtual number is chosen on the country, state, city, duration and name screens and paid
+ * A virtual number is chosen on the country, state, city, duration and name screens and paid
  * from credit: without credit the server refuses it; with credit the server assigns the number and
  * takes its price, and home shows it. Google Play is not on this device, so the screen offers only
  * the credit button and the app keeps no Play purchase.

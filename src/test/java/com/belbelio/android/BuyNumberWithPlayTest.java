@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.Server;
 
 /**
- * J37 through Google Play: with Play on the phone and the chosen period's product on sale, the
+ * A number bought through Google Play: with Play on the phone and the chosen period's product on sale, the
  * purchase screen offers the Google button; the number is paid at Play checkout, recorded by the
  * app, verified by the server (which assigns it), consumed, and shown on home. No credit is needed.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 /**
- * J14: with the earpiece and the speaker as the only routes the speaker button toggles the
+ * With the earpiece and the speaker as the only routes the speaker button toggles the
  * speaker; with a Bluetooth headset connected it opens the route chooser, whose Bluetooth row
  * moves the call audio to the headset.
  */

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14: in an answered call the hold button puts the other side on hold and takes it off again,
+ * In an answered call the hold button puts the other side on hold and takes it off again,
  * the keypad's keys reach the other side as DTMF digits, and the call bar of another screen leads
  * back to a call screen whose controls still act on the call.
  */

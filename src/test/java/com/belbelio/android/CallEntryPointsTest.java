@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12: a contact's details call an app user on the call screen; while that call is up the keypad
+ * A contact's details call an app user on the call screen; while that call is up the keypad
  * refuses a second call with the app's message; once it has ended, a number dialled with the
  * international 00 prefix is placed rather than refused as unsupported, and reaches its callee.
  */

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Server;
 
 /**
- * J29: from Information the backup screen opens. Its import and export sign in to Google with the
+ * From Information the backup screen opens. Its import and export sign in to Google with the
  * phone's Google account; with nothing on Drive the import says so, the export puts the chats on
  * Drive, and after they are deleted the import lists the backup and picking it restores them. The
  * share backup writes the chats to a zip that is offered to other apps through the app's

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J12: the other user of a chat is called from the chat: its info action lists the participant,
+ * The other user of a chat is called from the chat: its info action lists the participant,
  * whose call button opens the call screen and rings the other user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Server;
 
 /**
- * J21: from a chat's menu, its info screen blocks the participant of a one-to-one chat and deletes
+ * From a chat's menu, its info screen blocks the participant of a one-to-one chat and deletes
  * the chat with its messages; for a group chat it renames the group and leaves it, and the other member hears both.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Server;
 
 /**
- * J24, contact card: from the composer's contact tab the user picks a contact from the address
+ * Contact card: from the composer's contact tab the user picks a contact from the address
  * book; the app takes the contact's vCard from the contacts provider, uploads it (in the app's
  * attachment encryption) to the S3 stand-in, sends the friend a contact message, and shows the
  * card's name in the chat.

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18 + J19: a message from another user shows in the chat list; the user opens the chat, replies
+ * A message from another user shows in the chat list; the user opens the chat, replies
  * from the composer, and the reply reaches the other user and turns Delivered on their receipt;
  * an empty composer sends nothing.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Server;
 
 /**
- * J42: home shows the balance the server holds, follows it when the server tells of a change, and its
+ * Home shows the balance the server holds, follows it when the server tells of a change, and its
  * "+" opens the credit menu, which shows the same balance and offers top-up, bundles and transfer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class CreditBalanceTest {
         TextView balance = home.findViewById(R.id.tvAvailableAmount);
         session.waitFor(() -> "0.00 USD".contentEquals(balance.getText()), balance::getText);
 
-        Vouchers.topUp("J42-7.50", "7.50");
+        Vouchers.topUp("BALANCE-7.50", "7.50");
         assertEquals("7.50", Server.balanceOf("447911126500"));
         // The server tells the app over the relay; the app asks for the balance again and home shows it.
         session.waitFor(() -> "7.50 USD".contentEquals(balance.getText()), balance::getText);

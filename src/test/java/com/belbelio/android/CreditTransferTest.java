@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Server;
 
 /**
- * J47: Transfer lists the contacts who use the app; an amount that is no number is asked for again,
+ * Transfer lists the contacts who use the app; an amount that is no number is asked for again,
  * one above the balance is refused with the buy prompt, and a smaller one moves from this user's
  * credit to the other user's on the server.
  */
@@ -62,7 +62,7 @@ public class CreditTransferTest {
                 return free != null && free.getCount() == 1;
             }
         });
-        Vouchers.topUp("J47-6", "6.00");
+        Vouchers.topUp("TRANSFER-6", "6.00");
         session.waitFor(() -> Session.getInstance().balanceInfo != null
                 && Session.getInstance().balanceInfo.getBalanceValue() == 6f);
 

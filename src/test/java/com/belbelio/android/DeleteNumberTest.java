@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.Server;
 
 /**
- * J41: the settings of an active virtual number delete it after its last four digits are typed;
+ * The settings of an active virtual number delete it after its last four digits are typed;
  * wrong digits keep it. The account and its SIM number stay.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J12 + J14: a registered user dials another user's number on the keypad, the call screen shows
+ * A registered user dials another user's number on the keypad, the call screen shows
  * it ringing and, once the other side answers over the relay, the call's running time; its mute and
  * end buttons act on the call, and the next number dialled then reaches its callee too.
  */

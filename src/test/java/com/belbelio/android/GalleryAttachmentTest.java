@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import stubs.server.Server;
 
 /**
- * J24, gallery: from the composer's gallery tab the user picks a picture, then a video, from the
+ * Gallery: from the composer's gallery tab the user picks a picture, then a video, from the
  * phone's media store (two pictures and a video, newest first); each is sent to the friend, its
  * file stored in the S3 stand-in.
  */

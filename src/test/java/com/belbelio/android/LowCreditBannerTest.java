@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J42/J43: a new user (0.00 USD) back from a call placed from the contacts list, and from one called
+ * A new user (0.00 USD) back from a call placed from the contacts list, and from one called
  * back from the recent calls, sees the low-credit banner there; its Buy opens the credit menu.
  */
 @RunWith(RobolectricTestRunner.class)

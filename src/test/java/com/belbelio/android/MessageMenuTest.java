@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J19: a long press on a message opens its menu, whose Copy puts the text on the clipboard, Share
+ * A long press on a message opens its menu, whose Copy puts the text on the clipboard, Share
  * hands it to another app, and Delete, once confirmed, takes it off the conversation and the chat.
  */
 @RunWith(RobolectricTestRunner.class)

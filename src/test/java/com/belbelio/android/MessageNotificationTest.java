@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J27: a chat message from another user while the app is in the background raises the unread
+ * A chat message from another user while the app is in the background raises the unread
  * badge and a notification naming the message; tapping it opens that conversation, which shows
  * the message and clears the badge.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Server;
 
 /**
- * J16: the network mode is chosen in NetworkSwitchActivity, opened from the home toolbar. With
+ * The network mode is chosen in NetworkSwitchActivity, opened from the home toolbar. With
  * callback the keypad's call goes to the server's call gateway as a callback request instead of a
  * SIP call. Without a call-through access number from the server local access cannot be chosen;
  * with one, the keypad's call is handed to the gateway and the access number is dialled through

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20: a new chat with two contacts picked on the selection screen is a group chat; its first
+ * A new chat with two contacts picked on the selection screen is a group chat; its first
  * message reaches both members over the relay, and a third contact added from the chat's info
  * screen joins the group.
  */

@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Server;
 
 /**
- * J39 (photo): a picture picked from the gallery is cropped and saved as the active virtual
+ * A picture picked from the gallery is cropped and saved as the active virtual
  * number's photo, which the SDK keeps as the number's image, uploads with its thumbnail to the S3
  * store and gives the server as the number's avatar; the number's settings, opened again, show it
  * (ImageView.setImageURI decodes the file through ImageDecoder, which only the native graphics mode

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.Server;
 
 /**
- * J39: the settings of the active virtual number rename it and set its availability; the server
+ * The settings of the active virtual number rename it and set its availability; the server
  * keeps both, and a later sync from the server gives them back.
  */
 @RunWith(RobolectricTestRunner.class)

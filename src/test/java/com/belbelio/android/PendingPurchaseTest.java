@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Server;
 
 /**
- * J44: a Play top-up the app recorded but never saw verified is taken up again when home starts: the
+ * A Play top-up the app recorded but never saw verified is taken up again when home starts: the
  * server is asked to verify it; while Google reports it unpaid it stays owned and recorded, once paid
  * the server credits it, Play consumes it, the record goes and the app says the top-up succeeded.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.server.Server;
 
 /**
- * J24, camera photo: from the composer's camera tab the user takes a photo (the test plays the
+ * Camera photo: from the composer's camera tab the user takes a photo (the test plays the
  * camera app, which writes a JPEG to the file the app hands it); the app compresses it, uploads
  * it to the S3 stand-in and sends the friend an image message naming the stored object.
  */

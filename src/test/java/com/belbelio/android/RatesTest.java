@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J48: Information, then Global rates, lists the server's per-minute prices by country; the keypad
+ * Information, then Global rates, lists the server's per-minute prices by country; the keypad
  * shows the price of a call to the number typed; the credit screen's rates show what the balance buys.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class RatesTest {
         assertEquals("United States - 0.01/min", price.getText().toString());
 
         // The credit screen's banner opens the rates with what the balance buys in each country.
-        Vouchers.topUp("J48-4.50", "4.50");
+        Vouchers.topUp("RATES-4.50", "4.50");
         home.findViewById(R.id.btnAdd).performClick();
         Activity menu = open(nextStarted(home));
         menu.findViewById(R.id.credits_top_up).performClick();

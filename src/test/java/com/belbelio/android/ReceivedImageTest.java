@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.Server;
 
 /**
- * J26, received photo: the friend's photo (uploaded to the S3 stand-in, announced over the relay)
+ * Received photo: the friend's photo (uploaded to the S3 stand-in, announced over the relay)
  * shows as a preview; a tap downloads it from the store, the next tap opens it in the viewer, and
  * the viewer's save puts a copy into the public Downloads folder and has the media scanner add it.
  */

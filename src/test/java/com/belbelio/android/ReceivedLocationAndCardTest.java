@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.Server;
 
 /**
- * J26, received location and contact card: after two photos, a tap on the friend's location opens
+ * Received location and contact card: after two photos, a tap on the friend's location opens
  * it in the maps app at its coordinates; the friend's contact card, the fifth message of the open
  * conversation, is fetched from the S3 stand-in by itself, shows the contact's name in its row,
  * opens in the card screen, and its save hands the vCard file to the system's contacts app.

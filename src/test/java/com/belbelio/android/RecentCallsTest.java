@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J17: a call that rings out while the app is in the background is notified as missed; the
+ * A call that rings out while the app is in the background is notified as missed; the
  * notification opens the recent calls (screen 4), which list it; the user calls back from the row,
  * blocks the number from the row's menu and deletes the row.
  */

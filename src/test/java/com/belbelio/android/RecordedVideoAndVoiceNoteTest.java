@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import stubs.server.Server;
 
 /**
- * J24, recorded video and voice note: the media choice's video row opens the video recorder, whose
+ * Recorded video and voice note: the media choice's video row opens the video recorder, whose
  * record button starts and stops a recording of the phone's back camera, which is then sent; the
  * composer's mic tab records a voice note (posting held back while it records), which is posted.
  * The test plays the phone's recorders, leaving a short file of each kind where the app told the

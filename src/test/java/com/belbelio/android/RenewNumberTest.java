@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Server;
 
 /**
- * J38: the home Renew button of the active virtual number leads to the renewal periods; one is paid
+ * The home Renew button of the active virtual number leads to the renewal periods; one is paid
  * from credit, the server moves the expiry on by that period, and home shows the new date.
  */
 @RunWith(RobolectricTestRunner.class)

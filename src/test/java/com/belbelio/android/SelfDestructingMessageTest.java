@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J25: the user picks a 3 second expiry in the composer and the message goes out valid for 3
+ * The user picks a 3 second expiry in the composer and the message goes out valid for 3
  * seconds; a self-destructing message from the friend shows covered, its text only while pressed,
  * the time it was read is kept between presses, and once its 3 seconds are used up it is deleted
  * from the chat.

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.Server;
 
 /**
- * J24, location: the composer's location tab opens the share-location screen, whose position is
+ * Location: the composer's location tab opens the share-location screen, whose position is
  * the phone's last location fix (the test plays the phone's GPS) and whose map is the stand-in
  * box. With no fix, "Share Location" stays disabled; with a fix it sends the position, and the
  * friend gets a location message at those coordinates each time, with the map's snapshot as its

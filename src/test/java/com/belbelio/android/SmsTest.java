@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.Server;
 
 /**
- * J22: an SMS typed on the new-SMS screen to a phone number is refused with the Buy prompt while
+ * An SMS typed on the new-SMS screen to a phone number is refused with the Buy prompt while
  * the balance is zero; once a voucher is redeemed it leaves through the server's SMS gateway, which
  * charges it, and the SMS conversation opens. The phone's answer raises the SMS badge and a
  * notification that opens the same conversation.

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J36: tapping a virtual number in the home profile strip makes it the active number; the SIM
+ * Tapping a virtual number in the home profile strip makes it the active number; the SIM
  * number moves into the strip, where a chat message that arrives meanwhile shows as its badge.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Server;
 
 /**
- * J43: Top up lists the server's payment types; a card top-up opens the server's payment page for the
+ * Top up lists the server's payment types; a card top-up opens the server's payment page for the
  * chosen package in the web view (the page charges nothing here); a Google Play top-up lists the server's
  * products at Play's prices, and once paid at Play checkout it is verified by the server, which adds the
  * credit, and consumed.

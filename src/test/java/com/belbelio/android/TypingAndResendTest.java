@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19: typing in the composer tells the other user, and the other user's typing shows in the
+ * Typing in the composer tells the other user, and the other user's typing shows in the
  * conversation; a reply the relay could not deliver (the other user had blocked the sender) is
  * shown failed, and a tap on it sends it again once it can be delivered.
  */

@@ -43,7 +43,7 @@ import stubs.server.Server;
 
 
 /**
- * Shared setup of the number tests (J34, J36-J41): a registered user at home, credit from a voucher
+ * Shared setup of the number tests: a registered user at home, credit from a voucher
  * redeemed on the payment page the app's voucher entry opens, and a virtual number bought from that
  * credit as the purchase screen buys it.
  */

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.Server;
 
 /**
- * J40: the voicemail of the active virtual number is switched off and on again, and a greeting is
+ * The voicemail of the active virtual number is switched off and on again, and a greeting is
  * recorded and posted as its custom voicemail; the SDK uploads it to the S3 store and the server
  * keeps the setting and the greeting's path. Robolectric's microphone gives silence, so the
  * greeting is a silent WAV file.

@@ -48,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import stubs.server.Server;
 
 /**
- * J23: a caller who was not answered leaves a voicemail; the user is notified, sees it in the
+ * A caller who was not answered leaves a voicemail; the user is notified, sees it in the
  * voicemail list with the badge, opens it, the recording is fetched from the store into the
  * voicemail folder, and its play button plays it.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Server;
 
 /**
- * J45: a voucher is redeemed on the server's voucher page, reached through Top up and the server's
+ * A voucher is redeemed on the server's voucher page, reached through Top up and the server's
  * "Voucher" payment type (the credit menu's own voucher row is hidden by the app); the credit screen
  * then shows the balance raised by the voucher's value, and the voucher cannot be used twice.
  */
@@ -67,9 +67,9 @@ public class VoucherTest {
         String url = shadowOf((WebView) page.findViewById(R.id.generalwebview)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("&pt=VR&ua=android"));
 
-        Server.issueVoucher("J45-4", "4.00");
-        assertTrue(Vouchers.submit(url, "J45-4").contains("4.00 USD added"));
-        assertTrue(Vouchers.submit(url, "J45-4").contains("not valid"));
+        Server.issueVoucher("VOUCHER-4", "4.00");
+        assertTrue(Vouchers.submit(url, "VOUCHER-4").contains("4.00 USD added"));
+        assertTrue(Vouchers.submit(url, "VOUCHER-4").contains("not valid"));
         assertEquals("4.00", Server.balanceOf("447911126502"));
         session.waitFor(() -> "4.00 USD".contentEquals(balance.getText()), balance::getText);
     }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Server;
 
-/** J31: a contact's details, with its numbers and their type, chat for an app user and an invite for anyone else. */
+/** A contact's details, with its numbers and their type, chat for an app user and an invite for anyone else. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J32: a contact saved without a photo opens in the editor from its details with the placeholder, and
+ * A contact saved without a photo opens in the editor from its details with the placeholder, and
  * saves (native graphics: the platform's BitmapFactory gives null for the missing photo's stream).
  */
 @RunWith(RobolectricTestRunner.class)

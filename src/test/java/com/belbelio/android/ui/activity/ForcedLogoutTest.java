@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Server;
 
-/** J10: the server logs a user out; every open screen tells the user and leads back to registration. */
+/** The server logs a user out; every open screen tells the user and leads back to registration. */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedLogoutTest {
 

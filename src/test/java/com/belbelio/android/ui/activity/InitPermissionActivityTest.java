@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: the first-run permission screen; a contacts grant syncs the address book with the server. */
+/** The first-run permission screen; a contacts grant syncs the address book with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InitPermissionActivityTest {
 

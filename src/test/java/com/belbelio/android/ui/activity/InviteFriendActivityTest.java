@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.Server;
 
-/** J35: the contacts screen's invite banner leads to the invite list, and the server records the invites. */
+/** The contacts screen's invite banner leads to the invite list, and the server records the invites. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendActivityTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J32: a contact made with a cropped photo on the new-contact screen, then edited from its details. */
+/** A contact made with a cropped photo on the new-contact screen, then edited from its details. */
 @RunWith(RobolectricTestRunner.class)
 public class NewContactActivityTest {
 

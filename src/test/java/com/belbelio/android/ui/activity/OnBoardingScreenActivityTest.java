@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the tutorial a new user sees after the permission screen, paged with its own buttons. */
+/** The tutorial a new user sees after the permission screen, paged with its own buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingScreenActivityTest {
 

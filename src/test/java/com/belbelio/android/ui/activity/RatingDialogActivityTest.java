@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J51: the rating banner on home leads to the store or to the support mail, and is gone once answered. */
+/** The rating banner on home leads to the store or to the support mail, and is gone once answered. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingDialogActivityTest {
 

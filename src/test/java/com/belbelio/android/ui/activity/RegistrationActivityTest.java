@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Server;
 
-/** J2: the launcher's registration with a phone number and the code the server sends. */
+/** The launcher's registration with a phone number and the code the server sends. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
 

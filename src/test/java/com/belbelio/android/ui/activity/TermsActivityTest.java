@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4/J1: the terms, then the first-run chain, and a registered user's next start at home. */
+/** The terms, then the first-run chain, and a registered user's next start at home. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsActivityTest {
 

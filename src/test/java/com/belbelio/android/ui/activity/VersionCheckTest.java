@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.Server;
 
 /**
- * J11: home asks the server for the latest and the supported versions of the app (1.20.3, from the
+ * Home asks the server for the latest and the supported versions of the app (1.20.3, from the
  * manifest) each time it starts, until a check lets the version pass.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Server;
 
-/** J7: a registered user moves the account to a new mobile number from the profile settings. */
+/** A registered user moves the account to a new mobile number from the profile settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeMobileNumberTest {
 
@@ -51,7 +51,7 @@ public class ChangeMobileNumberTest {
         terms.findViewById(R.id.accept).performClick();
         nextStarted(terms);
         ActivityController<MainActivityVyke> home = Robolectric.buildActivity(MainActivityVyke.class).setup();
-        // The home offers the permission screen again (has_asked_permission is not set); that is J5's path.
+        // The home offers the permission screen again (has_asked_permission is not set); InitPermissionActivityTest walks that path.
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         TextView homeNumber = home.get().findViewById(R.id.profile_number);
         waitFor(() -> "+447911124410".contentEquals(homeNumber.getText()));

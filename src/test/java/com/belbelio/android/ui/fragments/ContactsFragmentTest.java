@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30: the contacts screen's two tabs over the phone's address book, and the search by name. */
+/** The contacts screen's two tabs over the phone's address book, and the search by name. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Server;
 
-/** J9: a registered user deletes the account from the number's settings. */
+/** A registered user deletes the account from the number's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.Server;
 
 /**
- * J3: a number whose account has a verified email address, registered on another phone, is confirmed on
+ * A number whose account has a verified email address, registered on another phone, is confirmed on
  * this one by that address after the SMS code; the code screen can switch back to SMS.
  */
 @RunWith(RobolectricTestRunner.class)

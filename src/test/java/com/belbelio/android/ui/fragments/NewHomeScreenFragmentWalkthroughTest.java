@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
-/** J52: the home walkthrough, shown once, and the web/video page of the home screen's extra link. */
+/** The home walkthrough, shown once, and the web/video page of the home screen's extra link. */
 @RunWith(RobolectricTestRunner.class)
 public class NewHomeScreenFragmentWalkthroughTest {
 

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50: Information, then Support: the help pages, the support mail, the licences, the logs; the FAQ screen. */
+/** Information, then Support: the help pages, the support mail, the licences, the logs; the FAQ screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportFragmentTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.Server;
 
-/** J8: a registered user adds an email address to the account from the profile settings, with its code. */
+/** A registered user adds an email address to the account from the profile settings, with its code. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateEmailTest {
 
@@ -49,7 +49,7 @@ public class UpdateEmailTest {
         terms.findViewById(R.id.accept).performClick();
         nextStarted(terms);
         MainActivityVyke home = Robolectric.buildActivity(MainActivityVyke.class).setup().get();
-        // The home offers the permission screen again (has_asked_permission is not set); that is J5's path.
+        // The home offers the permission screen again (has_asked_permission is not set); InitPermissionActivityTest walks that path.
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         home.findViewById(R.id.centerActionButton).performClick();
         Intent settingsIntent = nextStarted(home);
