@@ -1326,6 +1326,6 @@ public final class ImBridge {
         });
     }
 
-    public static void deleteGroupChatMessage(JNIBridge self, String a, String b) {
+    public static void deleteGroupChatMessage(JNIBridge self, String archiveId, String chatId) {
     }
 }
