@@ -84,15 +84,15 @@ public class BuyNumberWithPlayTest {
         assertEquals("UK 1", started.getProfileName());
         assertEquals("202", started.getCityId());
         Activity checkout = Robolectric.buildActivity(ProxyBillingActivity.class, checkoutPage).setup().get();
-        Server.markPurchasePaid("j37-play-token");
-        play.completeCheckout(checkout, "j37-play-token");
+        Server.markPurchasePaid("buy-number-play-token");
+        play.completeCheckout(checkout, "buy-number-play-token");
 
-        waitFor(() -> !play.owns("j37-play-token"));
+        waitFor(() -> !play.owns("buy-number-play-token"));
         waitFor(purchase::isFinishing);
         assertTrue(purchase.isFinishing());
         // The app's record took the purchase's token, and went once the purchase was consumed.
         assertNull(PurchaseDAO.getInstance().getPurchaseItem("vn_3_month", PurchaseScreenType.NEW_PROFILE));
-        assertNull(PurchaseDAO.getInstance().getUnconsumedPurchaseItem("j37-play-token"));
+        assertNull(PurchaseDAO.getInstance().getUnconsumedPurchaseItem("buy-number-play-token"));
         Map<String, Object> bought = null;
         for (Map<String, Object> p : Server.profilesOf("447911126701").values()) {
             if (!Boolean.TRUE.equals(p.get("principal"))) {

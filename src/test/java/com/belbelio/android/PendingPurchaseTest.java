@@ -45,22 +45,22 @@ public class PendingPurchaseTest {
         TermsActivity terms = open(nextStarted(registerThroughScreens("7911126507")));
         terms.findViewById(R.id.accept).performClick();
         // A Play checkout of topup_10 finished, and the app closed before the server verified it.
-        String purchase = play.own("topup_10", "j44-token");
+        String purchase = play.own("topup_10", "pending-top-up-token");
         long id = PurchaseDAO.getInstance().initTopUpPurchase("topup_10");
-        PurchaseDAO.getInstance().insertUnSuccessfulPurchasedProducts(id, "j44-token", purchase, "", false, false);
+        PurchaseDAO.getInstance().insertUnSuccessfulPurchasedProducts(id, "pending-top-up-token", purchase, "", false, false);
 
         ActivityController<MainActivityVyke> unpaid = Robolectric.buildActivity(MainActivityVyke.class).setup();
         settle();
-        assertTrue(play.owns("j44-token"));
-        assertNotNull(PurchaseDAO.getInstance().getUnconsumedPurchaseItem("j44-token"));
+        assertTrue(play.owns("pending-top-up-token"));
+        assertNotNull(PurchaseDAO.getInstance().getUnconsumedPurchaseItem("pending-top-up-token"));
         assertEquals("0.00", Server.balanceOf("447911126507"));
         unpaid.pause().stop().destroy();
 
-        Server.markPurchasePaid("j44-token");
+        Server.markPurchasePaid("pending-top-up-token");
         MainActivityVyke home = Robolectric.buildActivity(MainActivityVyke.class).setup().get();
-        waitFor(() -> !play.owns("j44-token"));
+        waitFor(() -> !play.owns("pending-top-up-token"));
         assertEquals("10.00", Server.balanceOf("447911126507"));
-        assertNull(PurchaseDAO.getInstance().getUnconsumedPurchaseItem("j44-token"));
+        assertNull(PurchaseDAO.getInstance().getUnconsumedPurchaseItem("pending-top-up-token"));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(home.getString(R.string.CREDIT_TOPUP_payment_success, home.getString(R.string.APP_name)),
                 ShadowToast.getTextOfLatestToast());

@@ -91,9 +91,9 @@ public class TopUpTest {
         assertEquals(ProxyBillingActivity.class.getName(), checkoutPage.getComponent().getClassName());
         Activity checkout = Robolectric.buildActivity(ProxyBillingActivity.class, checkoutPage).setup().get();
         // Google is asked by the server and answers unpaid unless told: the buyer pays, so it is told.
-        Server.markPurchasePaid("j43-token");
-        play.completeCheckout(checkout, "j43-token");
-        waitFor(() -> !play.owns("j43-token"));
+        Server.markPurchasePaid("top-up-play-token");
+        play.completeCheckout(checkout, "top-up-play-token");
+        waitFor(() -> !play.owns("top-up-play-token"));
         String paid = text(dialog().getWindow().getDecorView());
         assertTrue(paid, paid.contains(google.getString(R.string.CREDIT_TOPUP_payment_success, google.getString(R.string.APP_name))));
         assertEquals("5.00", Server.balanceOf("447911126501"));
