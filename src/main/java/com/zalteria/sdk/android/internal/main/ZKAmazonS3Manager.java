@@ -297,7 +297,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                         "",
                         ZKMessageState.Sending.ordinal(),
                         ""
-                                + (long) (System.currentTimeMillis()));
+                                + System.currentTimeMillis());
 
                 ZKIMManagerImpl.getInstance().sendMessage(msgObj,
                         messageId, false);

@@ -483,7 +483,7 @@ public class IMChatDAO extends IMChatDAOHelper {
             sql.append(query.getWhere().toString());
             sql.append(")");
             for (int i = 0; i < query.getAnd().size(); i++) {
-                ZKChatCriteria criteria = (ZKChatCriteria) query.getAnd().get(i);
+                ZKChatCriteria criteria = query.getAnd().get(i);
                 if (criteria != null) {
                     sql.append(" AND (");
                     sql.append(criteria);
@@ -491,7 +491,7 @@ public class IMChatDAO extends IMChatDAOHelper {
                 }
             }
             for (int i = 0; i < query.getOr().size(); i++) {
-                ZKChatCriteria criteria = (ZKChatCriteria) query.getOr().get(i);
+                ZKChatCriteria criteria = query.getOr().get(i);
                 if (criteria != null) {
                     sql.append(" OR (");
                     sql.append(criteria);
@@ -524,14 +524,14 @@ public class IMChatDAO extends IMChatDAOHelper {
                 if (i > 0) {
                     sql.append(" , ");
                 }
-                sql.append((String) orderBy.getAscendingColumns().get(i) + " ASC");
+                sql.append(orderBy.getAscendingColumns().get(i) + " ASC");
                 hasAscending = true;
             }
             for (int i = 0; i < orderBy.getDescendingColumns().size(); i++) {
                 if (i > 0 || hasAscending) {
                     sql.append(" , ");
                 }
-                sql.append((String) orderBy.getDescendingColumns().get(i) + " DESC");
+                sql.append(orderBy.getDescendingColumns().get(i) + " DESC");
             }
         }
 
