@@ -877,8 +877,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 
 	@Override
 	public boolean hadPreValidation() {
-		boolean hadNormalizePhoneNumber = !TextUtils.isEmpty(SettingsManager.getInstance().fetchString(NORMALIZED_TARGET_PHONE_NUMBER_KEY));
-		return hadNormalizePhoneNumber;
+		return !TextUtils.isEmpty(SettingsManager.getInstance().fetchString(NORMALIZED_TARGET_PHONE_NUMBER_KEY));
 	}
 
 	@Override

@@ -549,8 +549,7 @@ public class ZKAddressBookAccessor {
         }
 
         long contactId = contact.getContactId();
-        List<ZKIdentifier> ret = readIdentifiersOfContact(contactId);
-        return ret;
+        return readIdentifiersOfContact(contactId);
     }
 
     /**

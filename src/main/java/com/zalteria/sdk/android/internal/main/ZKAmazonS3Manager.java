@@ -139,9 +139,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
         Cipher cipher = Cipher.getInstance(ENCRYPT_ALGO);
         cipher.init(Cipher.DECRYPT_MODE,
                 new SecretKeySpec(getKey(key, 16).getBytes(), 0, 16, ENCRYPT_KEY_NAME), spec);
-        CipherInputStream cipherInputStream = new CipherInputStream(
+        return new CipherInputStream(
                 s3InputStream, cipher);
-        return cipherInputStream;
     }
 
     private Object[] encrypt(InputStream inputStream, int size, String key) throws Exception {
@@ -159,8 +158,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
     }
 
     private String getBucket() {
-        String bucket = ZKConfigHelper.getInstance().getS3BucketName();
-        return bucket;
+        return ZKConfigHelper.getInstance().getS3BucketName();
     }
 
     private String getId(String filePath) {

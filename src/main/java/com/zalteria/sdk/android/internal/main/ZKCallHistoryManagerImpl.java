@@ -283,9 +283,8 @@ public class ZKCallHistoryManagerImpl implements ZKCallHistoryManager {
             long identifierId, long profileId,
             boolean needMarkedAsViewed,
             String callId) {
-        ZKCallLog cl = addCallLogV2(displayName, logType, destType, timestamp, duration, contactIdOfZalteriaContact
+        return addCallLogV2(displayName, logType, destType, timestamp, duration, contactIdOfZalteriaContact
                 , identifierId, profileId, needMarkedAsViewed, callId);
-        return cl;
     }
 
     @Override

@@ -1002,9 +1002,7 @@ public final class ZKIMManagerImpl implements ZKIMManager {
                 .valueOf(System.currentTimeMillis()).trim().getBytes());
 
         final String uidStr = uid.toString().trim() + jid;
-        final String msgid = SimpleCrypto.md5(uidStr).trim();
-
-        return msgid;
+        return SimpleCrypto.md5(uidStr).trim();
     }
 
     public final void getAllBlockedNumberFromVyke() {

@@ -81,8 +81,7 @@ public class ZKVideoCallManager {
     public float convertDpToPixel(float dp) {
         Resources resources = mActivity.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
     
     /**

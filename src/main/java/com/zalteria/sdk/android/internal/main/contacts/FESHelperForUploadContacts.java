@@ -108,9 +108,7 @@ public class FESHelperForUploadContacts {
                 }
 
                 // A missing noOfContacts key throws and gives -1.
-                int nNoOfContacts = jContent.getInt("noOfContacts");
-
-                return nNoOfContacts;
+                return jContent.getInt("noOfContacts");
             }
 
         } catch (Exception e) {

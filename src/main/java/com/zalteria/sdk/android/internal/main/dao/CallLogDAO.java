@@ -305,8 +305,7 @@ public class CallLogDAO {
         }
         String select = FIELD_USER_ID + " = ?";
         String[] selectionArgs = {String.valueOf(active_user_id)};
-        int result = ZKSDKDataManager.getInstance().delete(TABLE_CALL_LOGS, select, selectionArgs);
-        return result;
+        return ZKSDKDataManager.getInstance().delete(TABLE_CALL_LOGS, select, selectionArgs);
     }
 
     /**

@@ -108,9 +108,8 @@ public class ContactGroupIdentifiersTable {
 		// The flag is stored as 1 or 0, and any stored value other than 1 reads as false.
 		boolean isVoipCall = (c.getInt(CONTACT_GROUP_IS_VOIP_CALL_INDEX) == 1) ? true : false;
 		
-		ZKSubItemInContactGroup ge = new ZKSubItemInContactGroup(groupId, contactId, 
+		return new ZKSubItemInContactGroup(groupId, contactId, 
 				contactNumberId, number, name, isVoipCall);
-		return ge;
 	}
 	
 	public long addContactIdInGroup(ZKSubItemInContactGroup contactIdentifiersInGroup) {
@@ -129,8 +128,7 @@ public class ContactGroupIdentifiersTable {
 		values.put(CONTACT_GROUP_CONTACT_NAME, contactIdentifiersInGroup.getName());
 		values.put(CONTACT_GROUP_IS_VOIP_CALL, contactIdentifiersInGroup.isVoipCall() ? 1 : 0);
 		values.put(CONTACT_GROUP_USER_ID, activeUserId);
-		long result = ZKSDKDataManager.getInstance().insert(CONTACT_GROUP_IDENTIFIERS_TABLE, null, values);
-		return result;
+		return ZKSDKDataManager.getInstance().insert(CONTACT_GROUP_IDENTIFIERS_TABLE, null, values);
 	}
 
 	public int deleteAllItemsInThisTable() {
@@ -423,10 +421,9 @@ public class ContactGroupIdentifiersTable {
 		String name = c.getString(CONTACT_GROUP_CONTACT_NAME_INDEX);
 		boolean isVoipCall = (c.getInt(CONTACT_GROUP_IS_VOIP_CALL_INDEX) == 1) ? true : false;
 		
-		SubItemInContactGroupEx ge = new SubItemInContactGroupEx(groupListId,
+		return new SubItemInContactGroupEx(groupListId,
 				groupId, contactId, contactNumberId,
 				number, name, isVoipCall);
-		return ge;
 	}
 
 	/**

@@ -131,9 +131,8 @@ public class ContactImageQueueDAO {
         // CONFLICT_REPLACE removes any existing row with this phone number before inserting. Every
         // column is then overwritten, including the type and user, even when the old row had a
         // different type. Returns the new row id, or -1 if the insert fails.
-        long id = db.insertWithOnConflict(TABLE_CONTACT_IMAGE_QUEUE, null, contentValues,
+        return db.insertWithOnConflict(TABLE_CONTACT_IMAGE_QUEUE, null, contentValues,
                 SQLiteDatabase.CONFLICT_REPLACE);
-        return id;
     }
 
     /**
@@ -237,8 +236,7 @@ public class ContactImageQueueDAO {
         String whereClause = COLUMN_PHONE_NUMBER + " = ? AND " + COLUMN_TYPE
                 + " = ? AND " + FIELD_USER_ID + " = ?";
         String[] whereArgs = { phoneNumber, String.valueOf(type), String.valueOf(currentUserId) };
-        int removedItems = db.delete(TABLE_CONTACT_IMAGE_QUEUE, whereClause, whereArgs);
-        return removedItems;
+        return db.delete(TABLE_CONTACT_IMAGE_QUEUE, whereClause, whereArgs);
     }
 
     /**
@@ -254,8 +252,7 @@ public class ContactImageQueueDAO {
         SQLiteDatabase db = ZKSDKDataManager.getInstance().getDatabase();
         String whereClause = FIELD_USER_ID + " = ?";
         String[] whereArgs = { String.valueOf(currentUserId) };
-        int removedItems = db.delete(TABLE_CONTACT_IMAGE_QUEUE, whereClause, whereArgs);
-        return removedItems;
+        return db.delete(TABLE_CONTACT_IMAGE_QUEUE, whereClause, whereArgs);
     }
 
     /**

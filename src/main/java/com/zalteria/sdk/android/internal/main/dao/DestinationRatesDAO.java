@@ -246,9 +246,8 @@ public class DestinationRatesDAO {
         String[] selectionArgs = { validateStringValue(countryISO),
                 validateStringValue(currencyCode), String.valueOf(currentUserId) };
         ZKSDKDataManager sdkManager = ZKSDKDataManager.getInstance();
-        int rowsUpdated = sdkManager.update(TABLE_DESTINATION_RATES, values, selection,
+        return sdkManager.update(TABLE_DESTINATION_RATES, values, selection,
                 selectionArgs);
-        return rowsUpdated;
     }
 
     /**

@@ -393,10 +393,9 @@ public class IMChatDAO extends IMChatDAOHelper {
                 String.valueOf(ZKChat.ZKChatState.Inactive
                         .ordinal()), "", String.valueOf(userId) };
 
-        Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null,
+        return ZKIMDataManager.getInstance().query("Chat", null,
                 selection, selectionArgs, null, null,
                 "lastMsgTS DESC");
-        return cursor;
     }
 
     public Cursor getAllChats(boolean activeOnly) {
@@ -415,11 +414,9 @@ public class IMChatDAO extends IMChatDAOHelper {
                 String.valueOf(ZKChat.ZKChatState.Inactive
                         .ordinal()), "", "", String.valueOf(userId)};
 
-        Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null,
+        return ZKIMDataManager.getInstance().query("Chat", null,
                 selection, selectionArgs, null, null,
                 "lastMsgTS DESC");
-
-        return cursor;
     }
 
     public Cursor getAllChats(boolean activeOnly, boolean isGroupChat) {
@@ -438,11 +435,9 @@ public class IMChatDAO extends IMChatDAOHelper {
                         .ordinal()), "", "", isGroupChat ? "1" : "0"
                 , String.valueOf(userId)};
 
-        Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null,
+        return ZKIMDataManager.getInstance().query("Chat", null,
                 selection, selectionArgs, null, null,
                 "lastMsgTS DESC");
-
-        return cursor;
     }
 
     public Cursor getAllChats(ZKChat.ZKChatType chatType, String profileId) {
@@ -457,11 +452,9 @@ public class IMChatDAO extends IMChatDAOHelper {
                 profileId, String.valueOf(chatType.ordinal()), "",
                 String.valueOf(userId)};
 
-        Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null,
+        return ZKIMDataManager.getInstance().query("Chat", null,
                 selection, selectionArgs, null, null,
                 "lastMsgTS DESC");
-
-        return cursor;
     }
 
     public ArrayList<ZKChat> getChats(ZKChatQueryImpl query) {
@@ -801,10 +794,9 @@ public class IMChatDAO extends IMChatDAOHelper {
                 String.valueOf(ZKChat.ZKChatState.Inactive.ordinal()), isGroupChat ? "1" : "0"
                 , String.valueOf(userId)};
 
-        Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, selection,
+        return ZKIMDataManager.getInstance().query("Chat", null, selection,
                 selectionArgs, null, null,
                 "lastMsgTS DESC");
-        return cursor;
     }
 
     public Cursor getAllInactiveChats() {
@@ -817,10 +809,9 @@ public class IMChatDAO extends IMChatDAOHelper {
                 String.valueOf(ZKChat.ZKChatState.Deleting.ordinal()),
                 String.valueOf(ZKChat.ZKChatState.Inactive.ordinal()), String.valueOf(userId)};
 
-        Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, selection,
+        return ZKIMDataManager.getInstance().query("Chat", null, selection,
                 selectionArgs, null, null,
                 "lastMsgTS DESC");
-        return cursor;
     }
 
     /**
@@ -1458,9 +1449,8 @@ public class IMChatDAO extends IMChatDAOHelper {
 
         String selection = "state == ? AND (isPrivateChat = 0 OR isPrivateChat is null) AND user_id = ?";
         String[] selectionArgs = { String.valueOf(state.ordinal()) , String.valueOf(userId)};
-        Cursor cursor = ZKIMDataManager.getInstance().query("Chat", null, selection, selectionArgs,
+        return ZKIMDataManager.getInstance().query("Chat", null, selection, selectionArgs,
                 null, null, "lastMsgTS DESC");
-        return cursor;
     }
 
     /**
@@ -2312,8 +2302,7 @@ public class IMChatDAO extends IMChatDAOHelper {
         String[] selectionArgs = { chatId , String.valueOf(userId)};
         ContentValues contentValues = new ContentValues();
         contentValues.put("chatDescription", chatDescription);
-        int rowsUpdated = ZKIMDataManager.getInstance().update("Chat", contentValues, selection, selectionArgs);
-        return rowsUpdated;
+        return ZKIMDataManager.getInstance().update("Chat", contentValues, selection, selectionArgs);
     }
 
     /**
@@ -2331,8 +2320,7 @@ public class IMChatDAO extends IMChatDAOHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("chatAvatarURL", avatarUrl);
         contentValues.put("chatThumbnailURL", avatarThumbnailUrl);
-        int rowsUpdated = ZKIMDataManager.getInstance().update("Chat", contentValues, selection, selectionArgs);
-        return rowsUpdated;
+        return ZKIMDataManager.getInstance().update("Chat", contentValues, selection, selectionArgs);
     }
 
     /**
@@ -2778,10 +2766,9 @@ public class IMChatDAO extends IMChatDAOHelper {
         contentValues.put("name", displayName);
         String selection = "chatID = ? AND user_id = ?";
         String[] selectionArgs = { chatId , String.valueOf(userId)};
-        int rows = ZKIMDataManager.getInstance().update(
+        return ZKIMDataManager.getInstance().update(
                 "Chat", contentValues, selection,
                 selectionArgs);
-        return rows;
     }
 
     /**

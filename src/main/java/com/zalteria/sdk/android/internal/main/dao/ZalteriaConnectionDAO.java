@@ -604,8 +604,7 @@ public class ZalteriaConnectionDAO {
         SQLiteDatabase database = ZKSDKDataManager.getInstance().getDatabase();
         // There is no user_id filter, so rows of every user are deleted. The return value is the
         // number of deleted rows.
-        int rowsDeleted = database.delete(TABLE_FREEPHOOCON, null, null);
-        return rowsDeleted;
+        return database.delete(TABLE_FREEPHOOCON, null, null);
     }
 
     /**
