@@ -64,7 +64,7 @@ public class WatchDogUtility {
 
         int version = android.os.Build.VERSION.SDK_INT;
 
-        if(version >= 23) {
+        if(version >= android.os.Build.VERSION_CODES.M) {
             // Uses the same intent and request code 0 as the stop method, so both resolve to one
             // PendingIntent and cancel can match it.
             pendingIntent = PendingIntent.getBroadcast(context, 0, mAlarmIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -77,7 +77,7 @@ public class WatchDogUtility {
 
         alarmManager.cancel(pendingIntent);
 
-        if(version >= 23) {
+        if(version >= android.os.Build.VERSION_CODES.M) {
             // Fires no earlier than now plus milliseconds, within a 5000 ms window. For example,
             // 60000 fires between 60 and 65 seconds from now.
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliseconds, 5000, pendingIntent);
@@ -96,7 +96,7 @@ public class WatchDogUtility {
 
         int version = android.os.Build.VERSION.SDK_INT;
 
-        if(version >= 23) {
+        if(version >= android.os.Build.VERSION_CODES.M) {
             pendingIntent = PendingIntent.getBroadcast(context, 0, mAlarmIntent, PendingIntent.FLAG_IMMUTABLE);
         }else{
             pendingIntent = PendingIntent.getBroadcast(context, 0, mAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);

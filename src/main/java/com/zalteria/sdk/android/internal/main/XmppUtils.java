@@ -12,7 +12,7 @@ public class XmppUtils {
         int version = android.os.Build.VERSION.SDK_INT;
         // Only below API 26 is the service started from here. From API 26 on, this call does
         // nothing.
-        if (version < 26) {
+        if (version < android.os.Build.VERSION_CODES.O) {
             ServiceCommander.startService(ZalteriaSDK.getApplicationContext());
         }
     }
