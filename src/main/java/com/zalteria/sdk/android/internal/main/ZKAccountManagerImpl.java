@@ -270,8 +270,8 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 					SettingsManager.getInstance().saveString(REGION_CODE_TARGET_PHONE_NUMBER_KEY, regionCode);
 					SettingsManager.getInstance().saveString(VALIDATION_TYPE_KEY, validationType);
 					SettingsManager.getInstance().saveString(VALIDATION_ID_CHANGE_PHONE_KEY, validationToken);
-					boolean canShowVoiceValidation0 = jsonObject.optBoolean("voice_verification_allowed", false);
-					SettingsManager.getInstance().commitBoolean(CAN_SHOW_VV, canShowVoiceValidation0);
+					boolean canShowVoiceValidation = jsonObject.optBoolean("voice_verification_allowed", false);
+					SettingsManager.getInstance().commitBoolean(CAN_SHOW_VV, canShowVoiceValidation);
 
 					callback.onSuccess(Integer.valueOf(digitsCount));
 				} catch(JSONException ex) {

@@ -243,8 +243,8 @@ public class ZKCallHistoryManagerImpl implements ZKCallHistoryManager {
     }
 
     @Override
-    public Cursor queryCallLogs(int nbr) {
-        return CallLogDAO.getInstance().getCallLogsCursor(nbr);
+    public Cursor queryCallLogs(int limitNumber) {
+        return CallLogDAO.getInstance().getCallLogsCursor(limitNumber);
     }
 
     @Override

@@ -648,14 +648,14 @@ public final class ZKIMManagerImpl implements ZKIMManager {
         updateNormalMessage(from, msgId, archivedId, timestamp, state, chatIdPK, true);
     }
 
-    private void updateTypingStatus(String phoneToBeYetified, String from, boolean isTyping) {
+    private void updateTypingStatus(String chatId, String from, boolean isTyping) {
 
-        if (TextUtils.isEmpty(phoneToBeYetified) || TextUtils.isEmpty(from)) {
+        if (TextUtils.isEmpty(chatId) || TextUtils.isEmpty(from)) {
             return;
         }
 
-        if (phoneToBeYetified.contains("@")) {
-            phoneToBeYetified = phoneToBeYetified.substring(0, phoneToBeYetified.indexOf("@"));
+        if (chatId.contains("@")) {
+            chatId = chatId.substring(0, chatId.indexOf("@"));
         }
 
         if (!TextUtils.isEmpty(from)) {
@@ -667,7 +667,7 @@ public final class ZKIMManagerImpl implements ZKIMManager {
             }
         }
 
-        final long chatRecordId = mChatDAO.getIdUsingChatId(phoneToBeYetified, "");
+        final long chatRecordId = mChatDAO.getIdUsingChatId(chatId, "");
         mImChangesNotifier.notifyComposingStateDataObservers(from, isTyping, chatRecordId);
 
         if (isTyping) {

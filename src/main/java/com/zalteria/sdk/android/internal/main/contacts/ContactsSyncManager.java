@@ -194,17 +194,17 @@ public class ContactsSyncManager
 
 		ContactsTempStatics.getInstance().rootStart = startTime;
 		ContactsTempStatics.getInstance().readAllStart = startTime;
-		ArrayList<ContactPhoneNumber> ac = NativeContactsAccessHelper.getUnsortedContactPhoneNumbers();
+		ArrayList<ContactPhoneNumber> allContacts = NativeContactsAccessHelper.getUnsortedContactPhoneNumbers();
 		ContactsTempStatics.getInstance().readAllEnd =
 				System.currentTimeMillis();
 
 		ContactsTempStatics.getInstance().conGrpUpdateStart =
 				System.currentTimeMillis();
-		updateContactGroupsDataIfNeeded(ac);
+		updateContactGroupsDataIfNeeded(allContacts);
 		ContactsTempStatics.getInstance().conGrpUpdateEnd =
 				System.currentTimeMillis();
 
-		ArrayList<ContactPhoneNumber> contacts = getDeltaCachedContact(ac);
+		ArrayList<ContactPhoneNumber> contacts = getDeltaCachedContact(allContacts);
 
 		// Nothing new to upload: the run ends without refreshing the same-connections cache or
 		// notifying observers.
@@ -213,7 +213,7 @@ public class ContactsSyncManager
 			return;
 		}
 
-		int allSize = ac.size();
+		int allSize = allContacts.size();
 		int deltaSize = contacts.size();
 		// True when no contact matched the cache, for example when the cache is empty. The whole
 		// cache is then rebuilt from this upload.

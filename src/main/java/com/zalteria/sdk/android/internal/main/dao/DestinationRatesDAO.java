@@ -134,8 +134,8 @@ public class DestinationRatesDAO {
         // rows match.
         ArrayList<CountryCallingRate> tempCountryNames = new ArrayList<>();
         Cursor cursor = null;
-        long xCurrentUser = UserDao.getInstance().getActiveUserId();
-        if (xCurrentUser == -1) {
+        long currentUserId = UserDao.getInstance().getActiveUserId();
+        if (currentUserId == -1) {
             return tempCountryNames;
         }
         if (currencyCode == null) {
@@ -143,7 +143,7 @@ public class DestinationRatesDAO {
         }
         try {
             String selection = FIELD_COUNTRY_CURRENCY_CODE + "=? AND " + FIELD_USER_ID + " = ?";
-            String[] selectionArgs = new String[] { currencyCode, String.valueOf(xCurrentUser) };
+            String[] selectionArgs = new String[] { currencyCode, String.valueOf(currentUserId) };
             ZKSDKDataManager sdkManager = ZKSDKDataManager.getInstance();
             cursor = sdkManager.query(TABLE_DESTINATION_RATES, null, selection, selectionArgs,
                     null, null, null);
@@ -255,13 +255,13 @@ public class DestinationRatesDAO {
      * existing row or, if none matched, is inserted. Returns updates plus inserts: 3 existing and
      * 2 new give 5.
      */
-    public int updateOrInsertDestinationRates(String xCurrencyCode, List<CountryCallingRate> xRates) {
+    public int updateOrInsertDestinationRates(String currencyCode, List<CountryCallingRate> rates) {
         // An empty currency code, an empty or null list, or no active user returns 0 before any
         // transaction starts.
-        if (TextUtils.isEmpty(xCurrencyCode)) {
+        if (TextUtils.isEmpty(currencyCode)) {
             return 0;
         }
-        if (xRates == null || xRates.size() == 0) {
+        if (rates == null || rates.size() == 0) {
             return 0;
         }
 
@@ -275,8 +275,8 @@ public class DestinationRatesDAO {
         SQLiteDatabase db = ZKSDKDataManager.getInstance().getDatabase();
         db.beginTransaction();
         try {
-            for (CountryCallingRate rate : xRates) {
-                final CountryListItem rowItem = new CountryListItem(xCurrencyCode, rate);
+            for (CountryCallingRate rate : rates) {
+                final CountryListItem rowItem = new CountryListItem(currencyCode, rate);
                 int rowsChanged = updateCountryRatingRow(rowItem);
                 if (rowsChanged > 0) {
                     rowUpdated++;

@@ -299,15 +299,15 @@ public class UserDao {
             int count = cursor.getCount();
             for (int i = 0; i < count; i++) {
                 cursor.moveToPosition(i);
-                ZKSignInUser au = new ZKSignInUser();
-                au.customerId = cursor.getString(FIELD_CUSTOMER_ID_INDEX);
-                au.domainName = cursor.getString(FIELD_DOMAIN_NAME_INDEX);
-                au.domainUserName = cursor.getString(FIELD_DOMAIN_USER_NAME_INDEX);
-                au.domainPassword = cursor.getString(FIELD_DOMAIN_PASSWORD_INDEX);
-                au.user = cursor.getString(FIELD_USER_INDEX);
-                au.state = cursor.getInt(FIELD_STATE_INDEX);
+                ZKSignInUser signInUser = new ZKSignInUser();
+                signInUser.customerId = cursor.getString(FIELD_CUSTOMER_ID_INDEX);
+                signInUser.domainName = cursor.getString(FIELD_DOMAIN_NAME_INDEX);
+                signInUser.domainUserName = cursor.getString(FIELD_DOMAIN_USER_NAME_INDEX);
+                signInUser.domainPassword = cursor.getString(FIELD_DOMAIN_PASSWORD_INDEX);
+                signInUser.user = cursor.getString(FIELD_USER_INDEX);
+                signInUser.state = cursor.getInt(FIELD_STATE_INDEX);
 
-                users.add(au);
+                users.add(signInUser);
             }
             closeCursor(cursor);
         }
