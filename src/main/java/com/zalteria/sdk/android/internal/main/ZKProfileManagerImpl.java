@@ -925,8 +925,8 @@ public class ZKProfileManagerImpl implements ZKProfileManager {
 
             // The group id is an md5 of a UUID built from the current time plus the user's jid, so
             // every call gets a new id.
-            String userId = SimpleCrypto.md5(UUID.nameUUIDFromBytes(String.valueOf(System.currentTimeMillis()).trim().getBytes()).toString().trim() + jid).trim();
-            return IMChatDAO.getInstance().createChat(recipientNumbers,userId,"", true, ZKChat.ZKChatState.Created, ZKChat.ZKChatType.SMS,profileId);
+            String chatId = SimpleCrypto.md5(UUID.nameUUIDFromBytes(String.valueOf(System.currentTimeMillis()).trim().getBytes()).toString().trim() + jid).trim();
+            return IMChatDAO.getInstance().createChat(recipientNumbers,chatId,"", true, ZKChat.ZKChatState.Created, ZKChat.ZKChatType.SMS,profileId);
 
         }
     }

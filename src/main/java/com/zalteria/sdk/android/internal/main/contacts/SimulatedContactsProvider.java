@@ -38,11 +38,11 @@ public class SimulatedContactsProvider {
 		final MatrixCursor contactCursor = new MatrixCursor(ContactAccessor.PROJECTION_CONTACTS_SUMMARY, phoneCount);
 		final HashSet<Long> idList = new HashSet<Long>(phoneCount);
 		
-		final int columnInvalidity = phoneCursor.getColumnIndex(Phone.NUMBER);
+		final int numberColumnIndex = phoneCursor.getColumnIndex(Phone.NUMBER);
 		while (phoneCursor.moveToNext()) {
 			// Rows with an empty number are skipped. If the NUMBER column is absent (index -1), no
 			// row is filtered.
-			if (columnInvalidity != -1 && TextUtils.isEmpty(phoneCursor.getString(columnInvalidity))) {
+			if (numberColumnIndex != -1 && TextUtils.isEmpty(phoneCursor.getString(numberColumnIndex))) {
 				continue;
 			}
 			final long id = phoneCursor.getLong(phoneCursor.getColumnIndex(Phone.CONTACT_ID));
