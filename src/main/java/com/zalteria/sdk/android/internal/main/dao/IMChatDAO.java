@@ -283,7 +283,7 @@ public class IMChatDAO extends IMChatDAOHelper {
 
         // Only rows that are not Inactive are found here. An Inactive row is picked up by the
         // reactivation branch below.
-        existingChatId = isChatAlreadExits(chatId, profileId, chatType);
+        existingChatId = getIdOfExistingChat(chatId, profileId, chatType);
         if (existingChatId >= 0) {
             ZKChat chatImpl = getChatById(existingChatId);
 
@@ -2040,7 +2040,7 @@ public class IMChatDAO extends IMChatDAOHelper {
      * Returns the _id (position 0 of the full row) of the first matching chat that is not
      * Inactive, or -1 when there is none.
      */
-    public long isChatAlreadExits(String chatId, String profileID,
+    public long getIdOfExistingChat(String chatId, String profileID,
                                   ZKChat.ZKChatType chatType) {
 
         long userId = UserDao.getInstance().getActiveUserId();
