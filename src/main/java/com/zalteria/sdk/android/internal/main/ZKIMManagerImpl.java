@@ -2765,8 +2765,8 @@ public final class ZKIMManagerImpl implements ZKIMManager {
         if (isGroupChat) {
 
             if (null != item.getSender() && null != item.getSender().getMobileNumber()) {
-                final String temp = ZKPhoneNumberUtil.toBareFormat(item.getSender().getMobileNumber());
-                phoneNumber = null != temp ? temp : item.getSender().getMobileNumber().replace("+", "");
+                final String bareNumber = ZKPhoneNumberUtil.toBareFormat(item.getSender().getMobileNumber());
+                phoneNumber = null != bareNumber ? bareNumber : item.getSender().getMobileNumber().replace("+", "");
             }
 
             IMMessageDAO.getInstance().updateMessageStatus("", chatIdActual, item,
@@ -3586,13 +3586,13 @@ public final class ZKIMManagerImpl implements ZKIMManager {
     }
 
     @Override
-    public int convertErrorCode(long i) {
-        if (-1 == i) {
+    public int convertErrorCode(long nativeErrorEvent) {
+        if (-1 == nativeErrorEvent) {
             return 107;
-        } else if (i >= 0) {
+        } else if (nativeErrorEvent >= 0) {
             return 107;
         } else {
-            return -(int) i;
+            return -(int) nativeErrorEvent;
         }
     }
 

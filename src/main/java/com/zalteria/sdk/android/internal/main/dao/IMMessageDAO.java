@@ -811,11 +811,11 @@ public class IMMessageDAO {
                 selectArgs, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            int temp = cursor.getInt(0);
-            if (temp < 0) {
-                temp = 0;
+            int attachTypeOrdinal = cursor.getInt(0);
+            if (attachTypeOrdinal < 0) {
+                attachTypeOrdinal = 0;
             }
-            attatchType = ZKMessage.ZKAttachmentType.values()[temp];
+            attatchType = ZKMessage.ZKAttachmentType.values()[attachTypeOrdinal];
         }
         closeCursor(cursor);
         return attatchType;
