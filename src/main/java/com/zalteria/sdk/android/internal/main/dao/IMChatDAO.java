@@ -991,25 +991,25 @@ public class IMChatDAO extends IMChatDAOHelper {
      * not clamped here, so values() throws for any stored number outside the enum.
      */
     private BriefChatInfo innerReadBriefInfoFromCursor(Cursor cursor) {
-        int state = cursor.getInt(4);
+        int state = cursor.getInt(FIELD_IM_CHAT_STATE_INDEX);
         BriefChatInfo info = new BriefChatInfo();
-        info.pkId = cursor.getLong(0);
-        info.chatId = cursor.getString(1);
-        info.isGroupChat = cursor.getInt(11) != 0;
+        info.pkId = cursor.getLong(FIELD_IM_CHAT_PK_ID_INDEX);
+        info.chatId = cursor.getString(FIELD_IM_CHAT_CHATID_INDEX);
+        info.isGroupChat = cursor.getInt(FIELD_IM_CHAT_ISGROUPCHAT_INDEX) != 0;
         info.chatState = getChatState(state);
-        info.fetchingState = ZKChat.ZKChatFetchingState.values()[cursor.getInt(19)];
-        info.messageFetchCount = cursor.getInt(20);
-        info.latestArchiveId = cursor.getString(21);
-        info.chatType = getChatType(cursor.getInt(13));
+        info.fetchingState = ZKChat.ZKChatFetchingState.values()[cursor.getInt(FIELD_IM_CHAT_FETCHING_STATE_INDEX)];
+        info.messageFetchCount = cursor.getInt(FIELD_IM_CHAT_COUNT_OF_MSF_FETCHED_INDEX);
+        info.latestArchiveId = cursor.getString(FIELD_IM_MSG_LATEST_ARCHIVEID_INDEX);
+        info.chatType = getChatType(cursor.getInt(FIELD_IM_CHAT_CHAT_TYPE_INDEX));
 
-        String lastMessageTs = cursor.getString(10);
+        String lastMessageTs = cursor.getString(FIELD_IM_CHAT_LASTMSGTS_INDEX);
         if (!TextUtils.isEmpty(lastMessageTs)) {
             info.lastMessageTime = Long.parseLong(lastMessageTs);
         } else {
             info.lastMessageTime = 0L;
         }
 
-        String activatedTs = cursor.getString(25);
+        String activatedTs = cursor.getString(FIELD_ACTIVATED_TIME_INDEX);
         if (!TextUtils.isEmpty(activatedTs)) {
             info.activationTime = Long.parseLong(activatedTs);
         } else {
@@ -1811,12 +1811,12 @@ public class IMChatDAO extends IMChatDAOHelper {
     public ZKChatImpl readChatFromCursor(Cursor cursor) {
 
         ZKChatImpl chat = new ZKChatImpl();
-        chat.setId(cursor.getInt(0));
-        chat.setChatId(cursor.getString(1));
-        chat.setProfileId(cursor.getString(14));
+        chat.setId(cursor.getInt(FIELD_IM_CHAT_PK_ID_INDEX));
+        chat.setChatId(cursor.getString(FIELD_IM_CHAT_CHATID_INDEX));
+        chat.setProfileId(cursor.getString(FIELD_IM_CHAT_PROFILE_ID_INDEX));
         // The sender's number is kept even when no contact matches. When several contacts match,
         // the first one supplies the id and the name.
-        String lastSender = cursor.getString(8);
+        String lastSender = cursor.getString(FIELD_IM_CHAT_LASTSENDER_INDEX);
         if (!TextUtils.isEmpty(lastSender)) {
             ZKParticipant participant = new ZKParticipant();
             participant.setMobileNumber(lastSender);
@@ -1829,51 +1829,51 @@ public class IMChatDAO extends IMChatDAOHelper {
             chat.setLastSender(participant);
         }
         // getInt on NULL gives 0, so columns missing from older rows read as 0 here.
-        int isGroup = cursor.getInt(11);
-        String name = cursor.getString(3);
+        int isGroup = cursor.getInt(FIELD_IM_CHAT_ISGROUPCHAT_INDEX);
+        String name = cursor.getString(FIELD_IM_CHAT_NAME_INDEX);
         chat.setIsGroupChat(isGroup != 0);
 
         chat.setName(name);
-        chat.setBadge(cursor.getInt(6));
-        chat.setLastMsgBody(cursor.getString(9));
-        chat.setChatState(getChatState(cursor.getInt(4)));
+        chat.setBadge(cursor.getInt(FIELD_IM_CHAT_BADGE_INDEX));
+        chat.setLastMsgBody(cursor.getString(FIELD_IM_CHAT_LASTMSGBODY_INDEX));
+        chat.setChatState(getChatState(cursor.getInt(FIELD_IM_CHAT_STATE_INDEX)));
 
         // Timestamp columns are TEXT holding decimal digits, and Long.parseLong throws on anything
         // else. Empty values leave the chat's own defaults in place.
-        String ts = cursor.getString(10);
+        String ts = cursor.getString(FIELD_IM_CHAT_LASTMSGTS_INDEX);
         if (!TextUtils.isEmpty(ts)) {
             chat.setLastMsgTS(Long.parseLong(ts));
         }
 
-        String activatedTs = cursor.getString(25);
+        String activatedTs = cursor.getString(FIELD_ACTIVATED_TIME_INDEX);
         if (!TextUtils.isEmpty(activatedTs)) {
             chat.setActivatedTime(Long.parseLong(activatedTs));
         }
 
         // Only an isUnread value of 1 sets the bookmark flag. 0 and NULL leave it false.
-        int isUnRead = cursor.getInt(5);
+        int isUnRead = cursor.getInt(FIELD_IM_CHAT_ISBOOKMARKED_INDEX);
         chat.setBookMarked(isUnRead == 1);
 
-        int chatType = cursor.getInt(13);
+        int chatType = cursor.getInt(FIELD_IM_CHAT_CHAT_TYPE_INDEX);
         chat.setChatType(getChatType(chatType));
 
-        String configTS = cursor.getString(15);
+        String configTS = cursor.getString(FIELD_IM_CHAT_CONFIG_UPDATED_TS_INDEX);
         if(!TextUtils.isEmpty(configTS)) {
             chat.setChatConfigUpdatedTS(Long.parseLong(configTS));
         }
 
-        chat.setChatDescription(cursor.getString(18));
+        chat.setChatDescription(cursor.getString(FIELD_IM_CHAT_DESCRIPTION_INDEX));
 
-        int fetchState = cursor.getInt(19);
-        int expectedNumberOfMsgs = cursor.getInt(20);
-        cursor.getInt(22);
-        cursor.getInt(20);
+        int fetchState = cursor.getInt(FIELD_IM_CHAT_FETCHING_STATE_INDEX);
+        int expectedNumberOfMsgs = cursor.getInt(FIELD_IM_CHAT_COUNT_OF_MSF_FETCHED_INDEX);
+        cursor.getInt(FIELD_IM_CHAT_ISPRIVATECHAT_INDEX);
+        cursor.getInt(FIELD_IM_CHAT_COUNT_OF_MSF_FETCHED_INDEX);
         // A negative value is clamped to the first fetching state. values() still throws for a
         // stored number past the end of the enum.
         fetchState = fetchState >= 0 ? fetchState : 0;
         chat.setChatFetchingState(ZKChat.ZKChatFetchingState.values()[fetchState]);
         chat.setMessagedFetchedCount(expectedNumberOfMsgs);
-        chat.setUserJid(cursor.getString(26));
+        chat.setUserJid(cursor.getString(FIELD_IM_CHAT_USER_INDEX));
         return chat;
     }
 
@@ -2276,12 +2276,12 @@ public class IMChatDAO extends IMChatDAOHelper {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             chat = new ZKChatImpl();
-            chat.setId(cursor.getInt(0));
-            chat.setChatId(cursor.getString(1));
-            chat.setUserJid(cursor.getString(26));
-            chat.setChatState(getChatState(cursor.getInt(4)));
-            int result = cursor.getInt(19);
-            int fetchedCount = cursor.getInt(20);
+            chat.setId(cursor.getInt(FIELD_IM_CHAT_PK_ID_INDEX));
+            chat.setChatId(cursor.getString(FIELD_IM_CHAT_CHATID_INDEX));
+            chat.setUserJid(cursor.getString(FIELD_IM_CHAT_USER_INDEX));
+            chat.setChatState(getChatState(cursor.getInt(FIELD_IM_CHAT_STATE_INDEX)));
+            int result = cursor.getInt(FIELD_IM_CHAT_FETCHING_STATE_INDEX);
+            int fetchedCount = cursor.getInt(FIELD_IM_CHAT_COUNT_OF_MSF_FETCHED_INDEX);
             result = result >= 0 ? result : 0;
             ZKChat.ZKChatFetchingState state = ZKChat.ZKChatFetchingState.values()[result];
             chat.setChatFetchingState(state);
