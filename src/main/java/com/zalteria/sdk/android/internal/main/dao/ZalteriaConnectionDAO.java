@@ -155,11 +155,11 @@ public class ZalteriaConnectionDAO {
      *
      */
     public HashSet<Long> getAllSameResellerContactId() {
-        HashSet<Long> allConnectionsMap = new HashSet<Long>();
+        HashSet<Long> allSameResellerContactIds = new HashSet<Long>();
         long activeUserId = UserDao.getInstance().getActiveUserId();
         // if no user logged-in, we can't give result
         if (activeUserId == -1L) {
-            return allConnectionsMap;
+            return allSameResellerContactIds;
         }
         Cursor cursor = null;
         try {
@@ -179,7 +179,7 @@ public class ZalteriaConnectionDAO {
                 // check if 'isSameReseller' field > 0 (true)
                 if (cursor.getInt(1) > 0) {
                     // add contact id to the set
-                    allConnectionsMap.add(cursor.getLong(0));
+                    allSameResellerContactIds.add(cursor.getLong(0));
                 }
             }
             cursor.close();
@@ -189,7 +189,7 @@ public class ZalteriaConnectionDAO {
             closeCursor(cursor);
         }
 
-        return allConnectionsMap;
+        return allSameResellerContactIds;
     }
 
     /**
