@@ -114,7 +114,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
             throws InterruptedException {
 
         // state 3 means the task was stopped
-        if (state == 3) {
+        if (state == ObservableTask.STATE_STOP) {
             throw new InterruptedException();
         } else {
             ZKFileTransferManager.Category category = operation.category;
@@ -863,7 +863,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
         protected void execute() {
 
             // state 1 means the task is active
-            if (getState() != 1) {
+            if (getState() != ObservableTask.STATE_RUN) {
                 return;
             }
 
@@ -924,10 +924,10 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
 
                                     checkForCancellationAndSendStatus(getState(),
                                             operation);
-                                    if (event.getEventCode() == 4) {
+                                    if (event.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
                                         updateOnSuccess(operation);
-                                    } else if (event.getEventCode() == 16) {
-                                    } else if (event.getEventCode() == 2) {
+                                    } else if (event.getEventCode() == ProgressEvent.CANCELED_EVENT_CODE) {
+                                    } else if (event.getEventCode() == ProgressEvent.STARTED_EVENT_CODE) {
 
                                         ZKFileTransferManager.Category category = operation
                                                 .peekCategory();
@@ -956,7 +956,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                             AttachmentSyncListener.getInstance()
                                                     .onTransferStarted(operation);
                                         }
-                                    } else if (event.getEventCode() == 8) {
+                                    } else if (event.getEventCode() == ProgressEvent.FAILED_EVENT_CODE) {
                                         ZKFileTransferException exception = new ZKFileTransferException(
                                                 ZKFileTransferException.ExceptionType.UNKNOWN.toString(),
                                                 ZKFileTransferException.ExceptionType.UNKNOWN);
@@ -1034,7 +1034,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
 
             IMMessageDAO imMessageDAO = IMMessageDAO.getInstance();
             // state 1 means the task is active
-            if (getState() != 1) {
+            if (getState() != ObservableTask.STATE_RUN) {
                 return;
             }
             InputStream s3InputStream = null;
@@ -1052,10 +1052,10 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
 
                             checkForCancellationAndSendStatus(getState(),
                                     operation);
-                            if (progressEvent.getEventCode() == 4) {
+                            if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
                                 updateOnSuccess(operation);
-                            } else if (progressEvent.getEventCode() == 16) {
-                            } else if (progressEvent.getEventCode() == 2) {
+                            } else if (progressEvent.getEventCode() == ProgressEvent.CANCELED_EVENT_CODE) {
+                            } else if (progressEvent.getEventCode() == ProgressEvent.STARTED_EVENT_CODE) {
 
                                 ZKFileTransferManager.Category category = operation
                                         .peekCategory();
@@ -1086,7 +1086,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                     AttachmentSyncListener.getInstance()
                                             .onTransferStarted(operation);
                                 }
-                            } else if (progressEvent.getEventCode() == 8) {
+                            } else if (progressEvent.getEventCode() == ProgressEvent.FAILED_EVENT_CODE) {
                                 ZKFileTransferException exception = new ZKFileTransferException(
                                         ZKFileTransferException.ExceptionType.UNKNOWN.toString(),
                                         ZKFileTransferException.ExceptionType.UNKNOWN);
@@ -1229,7 +1229,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
 
                 while (true) {
                     // state 3 means the task was stopped
-                    if (getState() == 3) {
+                    if (getState() == ObservableTask.STATE_STOP) {
                         throw new InterruptedException();
                     }
                     int len = s3InputStream.read(buffer);
