@@ -1868,7 +1868,7 @@ public final class ZKIMManagerImpl implements ZKIMManager {
                     updateMessageRecord = true;
                 }
 
-                if (messageObj.getState() == ZKMessageState.Failed && newState == 1) {
+                if (messageObj.getState() == ZKMessageState.Failed && newState == ZKMessageState.Sent.ordinal()) {
                     updateMessageRecord = true;
                 }
 
