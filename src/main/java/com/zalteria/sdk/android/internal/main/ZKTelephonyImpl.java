@@ -20,6 +20,7 @@ import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.InAppBroadcastHelper;
 import com.zalteria.sdk.android.internal.common.PermissionHelper;
 import com.zalteria.sdk.android.internal.common.ServiceCommander;
+import com.zalteria.sdk.android.internal.common.SipPhoneHelper;
 import com.zalteria.sdk.android.internal.common.ZKPhoneNumberUtil;
 import com.zalteria.sdk.android.internal.common.webapi.WebApiClientV2;
 import com.zalteria.sdk.android.internal.innerapi.IATelephony;
@@ -190,7 +191,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
             return;
         }
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(0);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_MAKE_CALL);
         intent.putExtra("phoneNumber", phoneNumber);
         intent.putExtra("isPstnCall", isPstnCall);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
@@ -231,7 +232,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
         // This path has no leading-plus conversion and no block check, so the number goes out
         // exactly as passed.
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(0);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_MAKE_CALL);
         intent.putExtra("phoneNumber", phoneNumber);
         intent.putExtra("isPstnCall", false);
         intent.putExtra("isUUIDCall", true);
@@ -312,7 +313,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
         }
 
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(0);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_MAKE_CALL);
         intent.putExtra("phoneNumber", phoneNumber);
         intent.putExtra("isPstnCall", false);
         intent.putExtra("isVideoCall", true);
@@ -341,7 +342,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void answerCall() {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(1);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_ANSWER_CALL);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -352,7 +353,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void answerVideoCall(boolean isVideoCallVideoEnable) {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(1);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_ANSWER_CALL);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("isVideoCallVideoEnable", isVideoCallVideoEnable);
         ServiceCommander.sendTelephonyCommand(context, intent);
@@ -364,7 +365,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void declineCall() {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(2);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_DECLINE_CALL);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -375,7 +376,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void endCall() {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(3);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_END_CALL);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -386,7 +387,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void holdCall(boolean holdFlag) {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(5);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_HOLD);
         intent.putExtra("holdState", holdFlag);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         ServiceCommander.sendTelephonyCommand(context, intent);
@@ -398,7 +399,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void keyPadPressed(char key) {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(4);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_KEY_PRESSED);
         // Keypad and mute commands carry no lineId, unlike the call-control commands.
         intent.putExtra("pressedKeyChar", key);
         ServiceCommander.sendTelephonyCommand(context, intent);
@@ -410,7 +411,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void muteMicrophone(boolean muteFlag) {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(6);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_MUTE);
         intent.putExtra("muteState", muteFlag);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -421,7 +422,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void setSpeakerEnabled(ZKSupportAudioState value) {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(7);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_SPEAKER);
         // Only the enum ordinal is sent, so reordering ZKSupportAudioState constants changes the
         // value the service receives.
         intent.putExtra("speakerState", value.ordinal());
@@ -434,7 +435,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void switchCurrentCall(boolean enableVideoCall) {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(15);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_CALL);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("enable_video_call", enableVideoCall);
         ServiceCommander.sendTelephonyCommand(context, intent);
@@ -446,7 +447,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void enableVideoPreview(boolean enableVideoPreview) {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(14);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_PREVIEW);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("enable_preview", enableVideoPreview);
         ServiceCommander.sendTelephonyCommand(context, intent);
@@ -455,7 +456,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void grantedCameraPermission() {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(17);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_REFRESH);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
 
@@ -472,7 +473,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
         }
 
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(16);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_HANDLE_VIDEO_SWITCH);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("enable_video_switch", useFrontCamera);
         ServiceCommander.sendTelephonyCommand(context, intent);
@@ -497,7 +498,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void onPreviewSurfaceChange() {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(13);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_VIDEO_CALL_PREVIEW_SURFACE);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -508,7 +509,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void onVideoSurfaceChange() {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(11);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_VIDEO_CALL_SURFACE);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -516,14 +517,14 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void startRecordingCall() {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(9);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_START_CALL_REC);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
 
     @Override
     public void stopRecordingCall() {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(10);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_STOP_CALL_REC);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
 
@@ -580,7 +581,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
 
     public void incMode(int mode) {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(8);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_MODE);
         intent.putExtra("mode", mode);
         ServiceCommander.sendTelephonyCommand(context, intent);
     }
@@ -588,7 +589,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
 
     public void setOrientation(int videoOrientation) {
         Context context = ZalteriaSDK.getApplicationContext();
-        Intent intent = getTelephonyIntent(12);
+        Intent intent = getTelephonyIntent(SipPhoneHelper.OPERATION_SET_VIDEO_ORIENTATION);
         intent.putExtra("lineId", DEFAULT_LINE_ID);
         intent.putExtra("videoOrientation", videoOrientation);
         ServiceCommander.sendTelephonyCommand(context, intent);
