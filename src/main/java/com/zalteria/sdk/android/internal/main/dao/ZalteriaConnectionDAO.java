@@ -355,7 +355,7 @@ public class ZalteriaConnectionDAO {
         if (contactId >= 0 && !TextUtils.isEmpty(number)) {
             // This writes isSameReseller 3 (the same as FULL_CAPABILITY_VALUE), zalteriaId 0,
             // otherCaps 0, and no image, so an existing row keeps its image name.
-            insertOrUpdateConnection(contactId, 0, number, 3, 0, null);
+            insertOrUpdateConnection(contactId, 0, number, FULL_CAPABILITY_VALUE, 0, null);
         }
     }
 
@@ -511,7 +511,7 @@ public class ZalteriaConnectionDAO {
         // values written here.
         if (isSameReseller) {
             // update zalteria connection info for same reseller
-            values.put(FIELD_FREEPHOOCON_SAMERESELLER_CAPS, 3);
+            values.put(FIELD_FREEPHOOCON_SAMERESELLER_CAPS, FULL_CAPABILITY_VALUE);
         } else {
             // update zalteria connection info not same reseller
             values.put(FIELD_FREEPHOOCON_SAMERESELLER_CAPS, 0);
