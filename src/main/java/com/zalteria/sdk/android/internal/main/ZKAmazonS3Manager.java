@@ -234,8 +234,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                         .getInstance()
                         .updateQueueItemState(
                                 operation.peekUniqueId(),
-                                1,
-                                3);
+                                ContactImageQueueDAO.TYPE_UPLOAD,
+                                ContactImageQueueDAO.STATE_FAILED);
             }
 
         } else if (category == ZKFileTransferManager.Category.ContactImage
@@ -939,16 +939,16 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                                     .getInstance()
                                                     .updateQueueItemState(
                                                             operation.peekUniqueId(),
-                                                            1,
-                                                            2);
+                                                            ContactImageQueueDAO.TYPE_UPLOAD,
+                                                            ContactImageQueueDAO.STATE_STARTED);
                                         } else if (category == Category.GroupChatAvatar
                                                 || category == Category.GroupChatThumbnail) {
                                             ContactImageQueueDAO
                                                     .getInstance()
                                                     .updateQueueItemState(
                                                             operation.peekUniqueId(),
-                                                            4,
-                                                            2);
+                                                            ContactImageQueueDAO.GROUP_CHAT_AVATAR_UPLOAD,
+                                                            ContactImageQueueDAO.STATE_STARTED);
 
                                             AvatarSyncListener.getInstance()
                                                     .onTransferStarted(operation);
@@ -1065,8 +1065,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                             .getInstance()
                                             .updateQueueItemState(
                                                     operation.peekUniqueId(),
-                                                    2,
-                                                    2);
+                                                    ContactImageQueueDAO.TYPE_DOWNLOAD,
+                                                    ContactImageQueueDAO.STATE_STARTED);
 
                                     ProfileSyncListener.getInstance()
                                             .onTransferStarted(operation);
@@ -1078,7 +1078,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                                     operation.peekUniqueId()
                                                             + operation.peekFileName(),
                                                     3,
-                                                    2);
+                                                    ContactImageQueueDAO.STATE_STARTED);
 
                                     AvatarSyncListener.getInstance()
                                             .onTransferStarted(operation);
@@ -1121,8 +1121,8 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                             .getInstance()
                                             .updateQueueItemState(
                                                     operation.peekUniqueId(),
-                                                    2,
-                                                    3);
+                                                    ContactImageQueueDAO.TYPE_DOWNLOAD,
+                                                    ContactImageQueueDAO.STATE_FAILED);
 
                                     mTaskMap.remove(operation.peekUniqueId()
                                             + operation.peekFileName());
@@ -1136,7 +1136,7 @@ public class ZKAmazonS3Manager implements ZKFileTransferManager {
                                                     operation.peekUniqueId()
                                                             + operation.peekFileName(),
                                                     3,
-                                                    3);
+                                                    ContactImageQueueDAO.STATE_FAILED);
                                     AvatarSyncListener.getInstance()
                                             .onTransferFailed(operation,
                                                     exception);

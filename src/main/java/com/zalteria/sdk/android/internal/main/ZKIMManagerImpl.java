@@ -459,7 +459,7 @@ public final class ZKIMManagerImpl implements ZKIMManager {
     }
 
     public static void retryAllFailedGroupChatUpload() {
-        final ArrayList<ContactImageQueue> list = ContactImageQueueDAO.getInstance().getAllFailedItems(4);
+        final ArrayList<ContactImageQueue> list = ContactImageQueueDAO.getInstance().getAllFailedItems(ContactImageQueueDAO.GROUP_CHAT_AVATAR_UPLOAD);
 
         if (null != list) {
             for (ContactImageQueue queueItem : list) {

@@ -144,7 +144,7 @@ public final class ContactImageUtils {
 	public void retryAllFailedOperation() {
 		ArrayList<ContactImageQueueDAO.ContactImageQueue> queue;
 
-		queue = ContactImageQueueDAO.getInstance().getAllFailedItems(2);
+		queue = ContactImageQueueDAO.getInstance().getAllFailedItems(ContactImageQueueDAO.TYPE_DOWNLOAD);
 
 		if (queue != null) {
 			for (ContactImageQueueDAO.ContactImageQueue op : queue) {
@@ -169,7 +169,7 @@ public final class ContactImageUtils {
 		// number are dropped before restarting. Thumbnail requests skip this and just request
 		// again.
 		if (isImageOnQueue(phoneNumber + imageUrl, timeStamp) && !isThumbnail) {
-			ContactImageQueueDAO.getInstance().deleteFromImageQueue(phoneNumber, 2);
+			ContactImageQueueDAO.getInstance().deleteFromImageQueue(phoneNumber, ContactImageQueueDAO.TYPE_DOWNLOAD);
 			ZKAmazonS3Manager.getInstance().cancelTransfer(phoneNumber);
 		}
 		ProfileImageHandler.getInstance().downloadContactImageForNumber(phoneNumber, imageUrl, isThumbnail, timeStamp);
