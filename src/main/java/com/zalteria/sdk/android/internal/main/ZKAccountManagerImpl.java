@@ -239,7 +239,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 	 */
 	private void doChangePhoneNumberInBackground(String number, String regionCode, int bizCode, boolean canSkipVoiceValidation, ZKCallbacks.ZKGenericCallback<Integer> callback) {
 		if(TextUtils.isEmpty(number)) {
-			callback.onError(102, ZKReturnCode.getCodeText(102));
+			callback.onError(ZKReturnCode.NUMBER_NOT_CORRECT, ZKReturnCode.getCodeText(ZKReturnCode.NUMBER_NOT_CORRECT));
 			return;
 		}
 		ZKPhoneNumberUtil.PhoneNumberDetailInfo detailInfo = new ZKPhoneNumberUtil.PhoneNumberDetailInfo();
@@ -256,7 +256,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			case 202:
 
 				if(TextUtils.isEmpty(response.responseValue)) {
-					callback.onError(107, "Intended error.");
+					callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 					break;
 				}
 				try {
@@ -275,7 +275,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 
 					callback.onSuccess(Integer.valueOf(digitsCount));
 				} catch(JSONException ex) {
-					callback.onError(107, "Intended error.");
+					callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 				}
 				break;
 			case 400:
@@ -301,7 +301,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 				break;
 			}
 		} else {
-			callback.onError(107, "Intended error.");
+			callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 		}
 	}
 
@@ -347,7 +347,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			case 201:
 
 				if(TextUtils.isEmpty(response.responseValue)) {
-					callback.onError(107, "Intended error.");
+					callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 					break;
 				}
 				try {
@@ -384,7 +384,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 
 					callback.onSuccess(Integer.valueOf(digitsCount));
 				} catch(JSONException ex) {
-					callback.onError(107, "Intended error.");
+					callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 				}
 				break;
 			case 400:
@@ -404,7 +404,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 				break;
 			}
 		} else {
-			callback.onError(107, "Intended error.");
+			callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 		}		
 	}
 
@@ -459,7 +459,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			ZKProfileManagerImpl.getInstance().getAllProfiles();
 			ServiceCommander.startXMPPAndSipIfNeed(ZalteriaSDK.getApplicationContext());
 		} else {
-			callback.onError(107, "Intended error.");
+			callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 		}
 	}
 
@@ -487,7 +487,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			ServiceCommander.startXMPPAndSipIfNeed(ZalteriaSDK.getApplicationContext());
 			callback.onSuccess();
 		} else {
-			callback.onError(107, "Intended error.");
+			callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 		}
 	}
 
@@ -502,7 +502,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 		// Reads the state saved by doChangePhoneNumberInBackground. An empty code fails with 100,
 		// and a missing number or token fails with 205 before any request is made.
 		if(enteredCode.length() == 0) {
-			callback.onError(100, ZKReturnCode.getCodeText(100));
+			callback.onError(ZKReturnCode.INVALID_PARAMETER, ZKReturnCode.getCodeText(ZKReturnCode.INVALID_PARAMETER));
 			return;
 		}
 		
@@ -511,7 +511,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 		String validationType = SettingsManager.getInstance().fetchString(VALIDATION_TYPE_KEY);
 		String validateId = SettingsManager.getInstance().fetchString(VALIDATION_ID_CHANGE_PHONE_KEY);
 		if(TextUtils.isEmpty(normalizedNumber) || TextUtils.isEmpty(validateId)) {
-			callback.onError(205, ZKReturnCode.getCodeText(205));
+			callback.onError(ZKReturnCode.CHANGE_PHONE_NUMBER_NOT_CALLED, ZKReturnCode.getCodeText(ZKReturnCode.CHANGE_PHONE_NUMBER_NOT_CALLED));
 			return;
 		}
 
@@ -525,7 +525,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			case 202:
 
 				if(TextUtils.isEmpty(response.responseValue)) {
-					callback.onError(107, "Intended error.");
+					callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 					break;
 				}
 				try {
@@ -534,7 +534,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 					String auth = jsonObject.getJSONObject("auth").toString();
 					String expires = jsonObject.optString("expire");
 					if(TextUtils.isEmpty(auth) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(normalizedNumber)) {
-						callback.onError(107, "Intended error.");
+						callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 						break;
 					}
 					PhoneNumberVerifier.stopActionVerify(ZalteriaSDK.getApplicationContext());
@@ -547,7 +547,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 					doLoginInBackgroundForChangeMobileNumber(normalizedNumber, regionCode, userName, auth, null, null, callback);
 					clearTempDataOfRegOrChangeNumber();
 				} catch(JSONException ex) {
-					callback.onError(107, "Intended error.");
+					callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 				}
 				break;
 			case 400:
@@ -575,7 +575,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 				break;
 			}
 		} else {
-			callback.onError(107, "Intended error.");
+			callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 		}
 	}
 
@@ -586,7 +586,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 	 */
 	private void doValidatingCodeV1InBackground(String enteredCode, ZKCallbacks.ZKCommonCallback callback) {
 		if(enteredCode.length() == 0) {
-			callback.onError(100, ZKReturnCode.getCodeText(100));
+			callback.onError(ZKReturnCode.INVALID_PARAMETER, ZKReturnCode.getCodeText(ZKReturnCode.INVALID_PARAMETER));
 			return;
 		}
 		String normalizedNumber = SettingsManager.getInstance().fetchString(NORMALIZED_TARGET_PHONE_NUMBER_KEY);
@@ -594,7 +594,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 		String validationType = SettingsManager.getInstance().fetchString(VALIDATION_TYPE_KEY);
 		String validateId = SettingsManager.getInstance().fetchString(VALIDATION_ID_CHANGE_PHONE_KEY);
 		if(TextUtils.isEmpty(normalizedNumber) || TextUtils.isEmpty(validateId)) {
-			callback.onError(205, ZKReturnCode.getCodeText(205));
+			callback.onError(ZKReturnCode.CHANGE_PHONE_NUMBER_NOT_CALLED, ZKReturnCode.getCodeText(ZKReturnCode.CHANGE_PHONE_NUMBER_NOT_CALLED));
 			return;
 		}
 
@@ -610,13 +610,13 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			// Both 422 and 401 reach the caller as 201 with the server's message. 400, 500 and any
 			// other status become 107.
 			if(response.responseCode == 422) {
-				callback.onError(201, response.errorMessage);
+				callback.onError(ZKReturnCode.INVALID_SMS_CODE, response.errorMessage);
 			} else if(response.responseCode == 401) {
-				callback.onError(201, response.errorMessage);
+				callback.onError(ZKReturnCode.INVALID_SMS_CODE, response.errorMessage);
 			} else if(response.responseCode == 400) {
-				callback.onError(107, "Intended error.");
+				callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 			} else if(response.responseCode == 500) {
-				callback.onError(107, "Intended error.");
+				callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 			} else if(response.responseCode == 200) {
 				// An empty 200 body is accepted only for email validation. It then logs in with
 				// the credentials parked under LOCAL_USER and LOCAL_AUTH by an earlier 209 answer;
@@ -633,10 +633,10 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 							doLoginInBackground(normalizedNumber, regionCode, loginUser, loginAuth, null, null, callback);
 							clearTempDataOfRegOrChangeNumber();
 						} else {
-							callback.onError(107, "Intended error.");
+							callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 						}
 					} else {
-							callback.onError(107, "Intended error.");
+							callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 					}
 				} else {
 					try {
@@ -654,7 +654,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 						// Requires the customer id that only the registration request stores, so
 						// this path cannot complete a number-change flow.
 						if (TextUtils.isEmpty(auth) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(normalizedNumber) || TextUtils.isEmpty(SettingsManager.getInstance().fetchString(CUSTOMER_ID_KEY))) {
-							callback.onError(107, "Intended error.");
+							callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 						} else {
 							// The server wants email verification and the email route is allowed.
 							// The credentials are parked in LOCAL_AUTH and LOCAL_USER, and the
@@ -666,7 +666,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 								SettingsManager.getInstance().commitBoolean(IS_EMAIL_REGISTRATION, true);
 								SettingsManager.getInstance().saveString(LOCAL_AUTH, auth);
 								SettingsManager.getInstance().saveString(LOCAL_USER, userName);
-								callback.onError(209, ZKReturnCode.getCodeText(209));
+								callback.onError(ZKReturnCode.EMAIL_REGISTRATION_REQUIRED, ZKReturnCode.getCodeText(ZKReturnCode.EMAIL_REGISTRATION_REQUIRED));
 							} else {
 								PhoneNumberVerifier.stopActionVerify(ZalteriaSDK.getApplicationContext());
 
@@ -677,14 +677,14 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 							}
 						}
 					} catch (JSONException ex) {
-						callback.onError(107, "Intended error.");
+						callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 					}
 				}
 			} else {
-				callback.onError(107, "Intended error.");
+				callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 			}
 		} else {
-			callback.onError(107, "Intended error.");
+			callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 		}
 	}
 
@@ -794,17 +794,17 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			if(response.responseCode == 422) {
 				callback.onError(201, response.errorMessage);
 			} else if(response.responseCode == 400) {
-				callback.onError(107, "Intended error.");
+				callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 			} else if(response.responseCode == 500) {
-				callback.onError(107, "Intended error.");
+				callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 			} else if (response.responseCode == 200) {
 				SettingsManager.getInstance().commitBoolean(WAITING_FOR_SETTING_EMAIL_OTP, false);
 				callback.onSuccess();
 			} else {
-				callback.onError(107, "Intended error.");
+				callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 			}
 		} else {
-			callback.onError(107, "Intended error.");
+			callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 		}
 	}
 
@@ -895,7 +895,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 		clearCache();
 		DeviceUuidHelper.clearUUID();
 		if(TextUtils.isEmpty(rawNumber) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(normalizedNumber)) {
-			callback.onError(100, ZKReturnCode.getCodeText(100));
+			callback.onError(ZKReturnCode.INVALID_PARAMETER, ZKReturnCode.getCodeText(ZKReturnCode.INVALID_PARAMETER));
 			return;
 		}
 
@@ -905,7 +905,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 		SettingsManager.getInstance().setIsoCode(regionCode);
 		String numberInBareFormat = ZKPhoneNumberUtil.toBareFormat(rawNumber);
 		if(TextUtils.isEmpty(numberInBareFormat)) {
-			callback.onError(102, ZKReturnCode.getCodeText(102));
+			callback.onError(ZKReturnCode.NUMBER_NOT_CORRECT, ZKReturnCode.getCodeText(ZKReturnCode.NUMBER_NOT_CORRECT));
 			return;
 		}
 		String normalizeNumber = normalizedNumber;
@@ -950,12 +950,12 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			return;
 		}
 		if(TextUtils.isEmpty(enteredCode)) {
-			callback.onError(100, ZKReturnCode.getCodeText(100));
+			callback.onError(ZKReturnCode.INVALID_PARAMETER, ZKReturnCode.getCodeText(ZKReturnCode.INVALID_PARAMETER));
 			return;
 		}
 		String validateId = SettingsManager.getInstance().fetchString(VALIDATION_ID_CHANGE_PHONE_KEY);
 		if(TextUtils.isEmpty(validateId)) {
-			callback.onError(202, ZKReturnCode.getCodeText(202));
+			callback.onError(ZKReturnCode.REGISTRATION_NOT_CALLED, ZKReturnCode.getCodeText(ZKReturnCode.REGISTRATION_NOT_CALLED));
 			return;
 		}
 		Thread backgroundThread = new Thread(new Runnable() {
@@ -973,7 +973,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			return;
 		}
 		if(TextUtils.isEmpty(verificationCode)) {
-			callback.onError(100, ZKReturnCode.getCodeText(100));
+			callback.onError(ZKReturnCode.INVALID_PARAMETER, ZKReturnCode.getCodeText(ZKReturnCode.INVALID_PARAMETER));
 			return;
 		}
 		Thread backgroundThread = new Thread(new Runnable() {
@@ -1006,7 +1006,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			return;
 		}
 		if(TextUtils.isEmpty(enteredCode)) {
-			callback.onError(100, ZKReturnCode.getCodeText(100));
+			callback.onError(ZKReturnCode.INVALID_PARAMETER, ZKReturnCode.getCodeText(ZKReturnCode.INVALID_PARAMETER));
 			return;
 		}
 		Thread backgroundThread = new Thread(new Runnable() {
@@ -1060,7 +1060,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			return;
 		}
 		if(TextUtils.isEmpty(newEmailAddress)) {
-			callback.onError(100, ZKReturnCode.getCodeText(100));
+			callback.onError(ZKReturnCode.INVALID_PARAMETER, ZKReturnCode.getCodeText(ZKReturnCode.INVALID_PARAMETER));
 			return;
 		}
 		Thread backgroundThread = new Thread(new Runnable() {
@@ -1078,7 +1078,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 						case 201:
 
 							if(TextUtils.isEmpty(response.responseValue)) {
-								callback.onError(107, "Intended error.");
+								callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 								break;
 							}
 							try {
@@ -1103,7 +1103,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 								SettingsManager.getInstance().commitBoolean(WAITING_FOR_EMAIL_OTP, true);
 								callback.onSuccess(Integer.valueOf(digitsCount));
 							} catch(JSONException ex) {
-								callback.onError(107, "Intended error.");
+								callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 							}
 							break;
 						case 400:
@@ -1123,7 +1123,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 							break;
 					}
 				} else {
-					callback.onError(107, "Intended error.");
+					callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 				}
 			}
 		});
@@ -1141,7 +1141,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 			return;
 		}
 		if(TextUtils.isEmpty(newEmailAddress)) {
-			callback.onError(100, ZKReturnCode.getCodeText(100));
+			callback.onError(ZKReturnCode.INVALID_PARAMETER, ZKReturnCode.getCodeText(ZKReturnCode.INVALID_PARAMETER));
 			return;
 		}
 		Thread backgroundThread = new Thread(new Runnable() {
@@ -1162,7 +1162,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 						case 201:
 
 							if(TextUtils.isEmpty(response.responseValue)) {
-								callback.onError(107, "Intended error.");
+								callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 								break;
 							}
 							try {
@@ -1184,7 +1184,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 								SettingsManager.getInstance().commitBoolean(WAITING_FOR_SETTING_EMAIL_OTP, true);
 								callback.onSuccess(Integer.valueOf(digitsCount));
 							} catch(JSONException ex) {
-								callback.onError(107, "Intended error.");
+								callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 							}
 							break;
 						case 400:
@@ -1204,7 +1204,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 							break;
 					}
 				} else {
-					callback.onError(107, "Intended error.");
+					callback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 				}
 			}
 		});
@@ -1240,11 +1240,11 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 		}
 		String normalizedNumber = SettingsManager.getInstance().fetchString(NORMALIZED_TARGET_PHONE_NUMBER_KEY);
 		if (TextUtils.isEmpty(normalizedNumber)) {
-			callback.onError(202, ZKReturnCode.getCodeText(202));
+			callback.onError(ZKReturnCode.REGISTRATION_NOT_CALLED, ZKReturnCode.getCodeText(ZKReturnCode.REGISTRATION_NOT_CALLED));
 			return;
 		}
 		if (TextUtils.isEmpty(languageCode)) {
-			callback.onError(100, ZKReturnCode.getCodeText(100));
+			callback.onError(ZKReturnCode.INVALID_PARAMETER, ZKReturnCode.getCodeText(ZKReturnCode.INVALID_PARAMETER));
 			return;
 		}
 		Thread backgroundThread = new Thread(new Runnable() {
@@ -1467,7 +1467,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 				FEResponseParser feResponseParser = new FEResponseParser();
 				NetworkUtility.Response response = new WebApiClientV2().getSupportedCountries();
 				if (response == null) {
-					getCountriesCallback.onError(103, ZKReturnCode.getCodeText(103));
+					getCountriesCallback.onError(ZKReturnCode.NETWORK_CONNECTION_PROBLEM, ZKReturnCode.getCodeText(ZKReturnCode.NETWORK_CONNECTION_PROBLEM));
 					return;
 				}
 				// Any status other than 200 is passed on with an empty message. A body that does
@@ -1486,7 +1486,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 				if(countries != null) {
 					getCountriesCallback.onSuccess(countries);
 				} else {
-					getCountriesCallback.onError(101, ZKReturnCode.getCodeText(101));
+					getCountriesCallback.onError(ZKReturnCode.INTERNAL_ERROR, ZKReturnCode.getCodeText(ZKReturnCode.INTERNAL_ERROR));
 				}
 			}
 		};
@@ -1507,7 +1507,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 				if (languages != null) {
 					getLanguageCallback.onSuccess(languages);
 				} else {
-					getLanguageCallback.onError(101, ZKReturnCode.getCodeText(101));
+					getLanguageCallback.onError(ZKReturnCode.INTERNAL_ERROR, ZKReturnCode.getCodeText(ZKReturnCode.INTERNAL_ERROR));
 				}
 			}
 		};
@@ -1527,14 +1527,14 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 				WebApiClientV2 webApiClientV2 = new WebApiClientV2();
 				JSONObject jsonObject = webApiClientV2.getIdentifyCountryByIpAddress();
 				if (jsonObject == null) {
-					getCountryCallback.onError(103, ZKReturnCode.getCodeText(103));
+					getCountryCallback.onError(ZKReturnCode.NETWORK_CONNECTION_PROBLEM, ZKReturnCode.getCodeText(ZKReturnCode.NETWORK_CONNECTION_PROBLEM));
 					return;
 				}
 				Country country = feResponseParser.getIdentifyCountryByIpAddressContent(jsonObject);
 				if(country != null) {
 					getCountryCallback.onSuccess(country);
 				} else {
-					getCountryCallback.onError(103, ZKReturnCode.getCodeText(103));
+					getCountryCallback.onError(ZKReturnCode.NETWORK_CONNECTION_PROBLEM, ZKReturnCode.getCodeText(ZKReturnCode.NETWORK_CONNECTION_PROBLEM));
 				}
 			}
 		}, "identify country info");
@@ -1588,7 +1588,7 @@ public class ZKAccountManagerImpl implements ZKAccountManager, IAAccountManager{
 						break;
 					}
 				} else {
-					zkCommonCallback.onError(107, "Intended error.");
+					zkCommonCallback.onError(ZKReturnCode.UNKNOWN_ERROR, "Intended error.");
 				}
 			}
 		});

@@ -159,7 +159,7 @@ public class ZKCallHistoryManagerImpl implements ZKCallHistoryManager {
                 if (rows >= 0) {
                     callback.onSuccess(rows);
                 } else {
-                    callback.onError(101, ZKReturnCode.getCodeText(101));
+                    callback.onError(ZKReturnCode.INTERNAL_ERROR, ZKReturnCode.getCodeText(ZKReturnCode.INTERNAL_ERROR));
                 }
             }
         });

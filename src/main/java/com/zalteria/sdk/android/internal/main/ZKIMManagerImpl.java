@@ -28,6 +28,7 @@ import com.zalteria.sdk.android.ZKMessage.ZKMessageState;
 import com.zalteria.sdk.android.ZKMessage.ZKMessageType;
 import com.zalteria.sdk.android.ZKParticipant;
 import com.zalteria.sdk.android.ZKProfile;
+import com.zalteria.sdk.android.ZKReturnCode;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.chat.ZKChatQuery;
 import com.zalteria.sdk.android.internal.backup.ExportManager;
@@ -3588,9 +3589,9 @@ public final class ZKIMManagerImpl implements ZKIMManager {
     @Override
     public int convertErrorCode(long nativeErrorEvent) {
         if (-1 == nativeErrorEvent) {
-            return 107;
+            return ZKReturnCode.UNKNOWN_ERROR;
         } else if (nativeErrorEvent >= 0) {
-            return 107;
+            return ZKReturnCode.UNKNOWN_ERROR;
         } else {
             return -(int) nativeErrorEvent;
         }

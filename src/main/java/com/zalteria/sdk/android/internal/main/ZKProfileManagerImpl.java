@@ -16,6 +16,7 @@ import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZKParticipant;
 import com.zalteria.sdk.android.ZKProfile;
 import com.zalteria.sdk.android.ZKProfileManager;
+import com.zalteria.sdk.android.ZKReturnCode;
 import com.zalteria.sdk.android.ZKSignInUser;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.ContactsUtils;
@@ -532,13 +533,13 @@ public class ZKProfileManagerImpl implements ZKProfileManager {
                     }
                     else
                     {
-                        callback.onError(107, null);
+                        callback.onError(ZKReturnCode.UNKNOWN_ERROR, null);
 
                     }
                 }
                 else
                 {
-                    callback.onError(107, null);
+                    callback.onError(ZKReturnCode.UNKNOWN_ERROR, null);
                 }
             }
         }, "delete_profile").start();

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.zalteria.sdk.android.ZKCallbacks;
+import com.zalteria.sdk.android.ZKReturnCode;
 import com.zalteria.sdk.android.ZKSrtpKeyCallback;
 import com.zalteria.sdk.android.ZKSupportAudioState;
 import com.zalteria.sdk.android.ZKTelephony;
@@ -541,13 +542,13 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
     @Override
     public void sendCallQualityRating(String callId, final int rate, final ZKCallbacks.ZKCommonCallback callBack) {
         if (TextUtils.isEmpty(callId)) {
-            callBack.onError(100, "Call Id should not be empty");
+            callBack.onError(ZKReturnCode.INVALID_PARAMETER, "Call Id should not be empty");
             return;
         }
         // Ratings are valid only from 1 to 5 inclusive. Validation failures use code 100 and a
         // failed request uses 101.
         if (rate > 5 || rate < 1) {
-            callBack.onError(100, "rating should be greater >= 1 and <=5");
+            callBack.onError(ZKReturnCode.INVALID_PARAMETER, "rating should be greater >= 1 and <=5");
             return;
         }
         // The rating request runs on a new thread, so onSuccess and onError for it are called on
@@ -559,7 +560,7 @@ public class ZKTelephonyImpl implements ZKTelephony, IATelephony {
                 if (webApiClientV2Manager.sendCallRating(callId, rate)) {
                     callBack.onSuccess();
                 } else {
-                    callBack.onError(101, "Internal error");
+                    callBack.onError(ZKReturnCode.INTERNAL_ERROR, "Internal error");
                 }
             }
         }).start();
