@@ -267,7 +267,7 @@ public class ZalteriaCallManager {
      * when the call ends.
      */
     public long getCallConnectedTime() {
-        return (long) inCallTime;
+        return inCallTime;
     }
 
     public interface CallStatusListener {

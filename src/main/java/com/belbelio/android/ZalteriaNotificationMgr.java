@@ -561,7 +561,7 @@ public class ZalteriaNotificationMgr {
         if (badgeInfoOfIM.getLastFewMessages().size() == 1) {
             SpannableStringBuilder multiLineNotificationBuilder = new SpannableStringBuilder();
 
-            ZKMessage zkMessage = (ZKMessage) badgeInfoOfIM.getLastFewMessages().get(0);
+            ZKMessage zkMessage = badgeInfoOfIM.getLastFewMessages().get(0);
             ZVLog.d(TAG, "message : " + zkMessage + " chatType - " + chatType);
 
             String customMessage = getNotifyMessageText(zkMessage, chatType);
@@ -579,7 +579,7 @@ public class ZalteriaNotificationMgr {
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             ZVLog.d(TAG, "Last few message : " + badgeInfoOfIM.getLastFewMessages().size() + " Message content " + message + " chat type" + chatType);
             for (int i = 0; i < badgeInfoOfIM.getLastFewMessages().size(); i++) {
-                ZKMessage zkMessage = (ZKMessage) badgeInfoOfIM.getLastFewMessages().get(i);
+                ZKMessage zkMessage = badgeInfoOfIM.getLastFewMessages().get(i);
                 if (zkMessage != null) {
                     inboxStyle.addLine(getNotifyMessageText(zkMessage, chatType));
                 } else {

@@ -110,7 +110,7 @@ public class ZalteriaCallProgressView extends TextView {
         }
         // The angle follows the wall clock, so speed does not depend on frame rate: 500 ms into
         // the 2000 ms period gives 90°.
-        float angle = (float) ((System.currentTimeMillis() % ROTATE_TIME_MILLIS / (float) ROTATE_TIME_MILLIS) * 360);
+        float angle = (System.currentTimeMillis() % ROTATE_TIME_MILLIS / (float) ROTATE_TIME_MILLIS) * 360;
         mMatrix.reset();
         // Move the bitmap's centre to the origin, rotate, then move it to the view centre, so it
         // spins in place.

@@ -84,8 +84,8 @@ public class ZalteriaMessageBubbleLayout extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         // mWidth and mHeight are set in onSizeChanged, so the path follows the last laid-out size.
-        float width = (float) mWidth;
-        float height = (float) mHeight;
+        float width = mWidth;
+        float height = mHeight;
 
         mPath.rewind();
         mPath.addRoundRect(new RectF(PADDING, PADDING, width - PADDING, height - PADDING), CORNER_RADIUS, CORNER_RADIUS, Path.Direction.CW);

@@ -126,7 +126,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView implements Zalteria
         if (mIsRecording) {
             // Fill width is proportional to progress, e.g. width 300, max 100, progress 25 gives
             // 75 px.
-            float fwidth = ((float) widht / mMaxValue) * (float) mPercentage;
+            float fwidth = ((float) widht / mMaxValue) * mPercentage;
             if (!Utility.isVykeApp()) {
                 // Start and end colours are equal, so this gives a uniform translucent tint. The
                 // shader overrides the paint colour and stays on the paint once set.

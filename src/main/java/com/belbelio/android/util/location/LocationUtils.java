@@ -355,7 +355,7 @@ public class LocationUtils
 				for (int i = 0, n = results.length(); i < n; i++)
 				{
 					JSONObject jsonObject2 = results.getJSONObject(i);
-					formattedAddress = (String) jsonObject2.getString("formatted_address");
+					formattedAddress = jsonObject2.getString("formatted_address");
 					// If every result is empty, the last value read is returned, which may be
 					// empty.
 					if (!TextUtils.isEmpty(formattedAddress))
