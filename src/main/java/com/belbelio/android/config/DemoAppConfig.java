@@ -115,8 +115,7 @@ public class DemoAppConfig implements AppConfig {
 
 	public Log getLogConfig() {
 		String logPath = ConfigurationUtils.constructFolderString("AppLog", null);
-		Log log = new Log(logPath);
-		return log;
+		return new Log(logPath);
 	}
 
 	/**

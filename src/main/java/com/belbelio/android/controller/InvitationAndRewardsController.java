@@ -20,8 +20,7 @@ public class InvitationAndRewardsController {
 	 * False until the preference has been stored.
 	 */
 	public static boolean hasInvitationRewards() {
-		boolean hasInvitationRewards = ZalteriaPreferenceUtil.getInstance().getBooleanValue("has_invitationreward", false);
-		return hasInvitationRewards;
+		return ZalteriaPreferenceUtil.getInstance().getBooleanValue("has_invitationreward", false);
 	}
 
 	/**

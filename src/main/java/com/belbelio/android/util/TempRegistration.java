@@ -158,15 +158,11 @@ public class TempRegistration {
 			responseCode = connection.getResponseCode();
 			if (responseCode == 200) {
 				InputStream inputStream = connection.getInputStream();
-				String getResponse = convertStreamToString(inputStream, false);
-
-				return getResponse;
+				return convertStreamToString(inputStream, false);
 
 			} else if (responseCode == HttpURLConnection.HTTP_CREATED) {
 				InputStream inputStream = connection.getInputStream();
-				String getResponse = convertStreamToString(inputStream, false);
-
-				return getResponse;
+				return convertStreamToString(inputStream, false);
 			} else if (responseCode == 409)
 			{
 				// A 409 has no body to return, so the marker string is what steers the caller onto

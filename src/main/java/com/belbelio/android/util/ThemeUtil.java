@@ -117,8 +117,7 @@ public class ThemeUtil {
         // The attribute is first resolved to a style resource, then read back from that style. If
         // it does not resolve, resourceId stays 0.
         TypedArray arr = theme.obtainStyledAttributes(typedvalueattr.resourceId, new int[]{attrId});
-        Drawable drawable = arr.getDrawable(0);
-        return drawable;
+        return arr.getDrawable(0);
     }
 
 
@@ -127,8 +126,7 @@ public class ThemeUtil {
         TypedValue typedvalueattr = new TypedValue();
         theme.resolveAttribute(attrId, typedvalueattr, true);
         TypedArray arr = theme.obtainStyledAttributes(typedvalueattr.resourceId, new int[]{attrId});
-        int color = arr.getColor(0, ContextCompat.getColor(VykeApplication.getApplication(), R.color.brand_base_color));
-        return color;
+        return arr.getColor(0, ContextCompat.getColor(VykeApplication.getApplication(), R.color.brand_base_color));
     }
 
     public static Drawable convertThemeDrawable(int drawableId) {

@@ -15,9 +15,7 @@ public class TypingProgressBar extends ProgressBar {
     }
 
     private Drawable buildDrawable(Context context) {
-        final Drawable indeterminateDrawable = new TypingProgressDrawable.Builder().build();
-
-        return indeterminateDrawable;
+        return new TypingProgressDrawable.Builder().build();
     }
 
     public TypingProgressBar(Context context, AttributeSet attrs) {

@@ -81,8 +81,7 @@ public class ZalteriaMessageBubbleImage extends ImageView {
         float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel. For example, 18 dp at density
         // 2.625 is 47.25 + 0.5, which gives 47.
-        int pixels = (int) (dp * scale + 0.5);
-        return pixels;
+        return (int) (dp * scale + 0.5);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -49,9 +49,7 @@ public class ZalteriaMessageBubbleLayout extends RelativeLayout {
 
     private int dpToPx(float dp) {
         float scale = getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * scale + 0.5);
-
-        return pixels;
+        return (int) (dp * scale + 0.5);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

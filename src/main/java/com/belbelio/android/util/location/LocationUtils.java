@@ -444,8 +444,7 @@ public class LocationUtils
 				 * Get the first address
 				 */
 				Address address = addresses.get(0);
-				String formattedAddress = String.format("%s, %s, %s", address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "", address.getLocality(), address.getCountryName());
-				return formattedAddress;
+				return String.format("%s, %s, %s", address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "", address.getLocality(), address.getCountryName());
 			}
 			else
 			{

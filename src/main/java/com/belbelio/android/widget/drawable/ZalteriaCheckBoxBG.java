@@ -39,8 +39,7 @@ public class ZalteriaCheckBoxBG {
 			mCanvas.drawColor(ThemeUtil.getThemeBaseColor(), PorterDuff.Mode.SRC_IN);
 		}
 		
-		Drawable drawable = new BitmapDrawable(mContext.getResources(), result).mutate();
-		return drawable;
+		return new BitmapDrawable(mContext.getResources(), result).mutate();
 	}
 	
 	public Drawable getDrawable(){

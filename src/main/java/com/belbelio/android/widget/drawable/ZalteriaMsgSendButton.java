@@ -36,8 +36,7 @@ public class ZalteriaMsgSendButton {
 		mCanvas.drawColor(ThemeUtil.getThemeBaseColor(), PorterDuff.Mode.SRC_IN);
 		mCanvas.drawBitmap(overlay, 0, 0, null);
 		
-		Drawable drawable = new BitmapDrawable(mContext.getResources(), result).mutate();
-		return drawable;
+		return new BitmapDrawable(mContext.getResources(), result).mutate();
 	}
 	
 	public Drawable getDrawable() {

@@ -47,8 +47,7 @@ public class ZalteriaSwitchTrackDrawable {
 		mCanvas.drawColor(color, PorterDuff.Mode.SRC_IN);
 		mCanvas.drawBitmap(overlay, 0, 0, null);
 		
-		Drawable drawable = new BitmapDrawable(mContext.getResources(), result).mutate();
-		return drawable;
+		return new BitmapDrawable(mContext.getResources(), result).mutate();
 	}
 	
 	public Drawable getDrawable(int color) {
