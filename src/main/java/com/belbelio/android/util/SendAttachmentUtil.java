@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.SparseArray;
 
 import com.belbelio.android.model.ImageBucket;
@@ -113,8 +114,8 @@ public class SendAttachmentUtil implements ZKIMManager.OnZKImageCompressListener
         MessageUtils messageUtils = new MessageUtils(mChatId);
         messageUtils.setBody(bucket.caption);
         messageUtils.setAttachmentFile(bucket.data, ZKMessage.ZKAttachmentType.VIDEO);
-        // Kind 1 is the mini thumbnail. It is used only as an inline JPEG preview at quality 20.
-        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(bucket.data, 1);
+        // The mini thumbnail is used only as an inline JPEG preview at quality 20.
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(bucket.data, MediaStore.Images.Thumbnails.MINI_KIND);
         if (thumbnail != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             thumbnail.compress(Bitmap.CompressFormat.JPEG, 20, bos);

@@ -156,14 +156,14 @@ public class TempRegistration {
 		int responseCode = 0;
 		try {
 			responseCode = connection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = connection.getInputStream();
 				return convertStreamToString(inputStream, false);
 
 			} else if (responseCode == HttpURLConnection.HTTP_CREATED) {
 				InputStream inputStream = connection.getInputStream();
 				return convertStreamToString(inputStream, false);
-			} else if (responseCode == 409)
+			} else if (responseCode == HttpURLConnection.HTTP_CONFLICT)
 			{
 				// A 409 has no body to return, so the marker string is what steers the caller onto
 				// the existing-user lookup.

@@ -261,7 +261,7 @@ public class KeypadlessAutoResizeableKeypad extends ZalteriaEditText {
     public void sendAccessibilityEventUnchecked(AccessibilityEvent event) {
         // for text changes, announce only the single added or removed character instead of
         // the entire changed text
-        if (event.getEventType() == 16) { // TYPE_VIEW_TEXT_CHANGED
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED) {
             int addedCount = event.getAddedCount();
             int removedCount = event.getRemovedCount();
             int beforeTextLen = event.getBeforeText().length();
@@ -283,7 +283,7 @@ public class KeypadlessAutoResizeableKeypad extends ZalteriaEditText {
                 // Equal counts, such as a same-length replacement, send no event at all.
                 return;     // not entering or deleting a character, so we don't announce
             }
-        } else if (event.getEventType() == 8) {
+        } else if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_FOCUSED) {
             // Focus events are dropped entirely.
             return; // TYPE_VIEW_FOCUSED event. Don't announce
         }

@@ -37,8 +37,8 @@ public class ZalteriaCircleViewWithShadow extends View {
             TypedArray array = context.getTheme()
                     .obtainStyledAttributes(attrs, R.styleable.ZalteriaCircleViewWithShadow, 0, 0);
             try {
-                // Index 0 of the styleable, read as dp. It defaults to 1.
-                mSpace = array.getInteger(0, 1);
+                // Read as dp. It defaults to 1.
+                mSpace = array.getInteger(R.styleable.ZalteriaCircleViewWithShadow_zalteria_shadow_space, 1);
             } finally {
                 array.recycle();
             }

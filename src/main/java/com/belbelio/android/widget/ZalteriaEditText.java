@@ -1,6 +1,7 @@
 package com.belbelio.android.widget;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
@@ -18,7 +19,7 @@ public class ZalteriaEditText extends EditText {
      * before the custom font is applied.
      */
     private void init() {
-        int style = 0;
+        int style = Typeface.NORMAL;
         try {
             style = getTypeface().getStyle();
         } catch (NullPointerException e) { }

@@ -74,9 +74,8 @@ public class ZalteriaListView extends ListView {
 
         if (attrs != null) {
             TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.ZalteriaListView);
-            // Styleable indices: 1 = front view id, 0 = back view id
-            swipeFrontView = styled.getResourceId(1, 0);
-            swipeBackView = styled.getResourceId(0, 0);
+            swipeFrontView = styled.getResourceId(R.styleable.ZalteriaListView_zalteria_swipeFrontView, 0);
+            swipeBackView = styled.getResourceId(R.styleable.ZalteriaListView_zalteria_swipeBackView, 0);
             styled.recycle();
         }
         ViewConfiguration configuration = ViewConfiguration.get(getContext());

@@ -342,7 +342,7 @@ public class LocationUtils
 			String NL = System.getProperty("line.separator");
 
 			// A non-200 status returns null without calling errorMessage.
-			if (status == 200)
+			if (status == HttpURLConnection.HTTP_OK)
 			{
 				while ((line = reader.readLine()) != null)
 				{
