@@ -34,6 +34,7 @@ import androidx.fragment.app.FragmentManager;
 import com.belbelio.android.R;
 import com.belbelio.android.controller.InvitationAndRewardsController;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.BaseActivity;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.CreateNewMsgActivity;
@@ -251,7 +252,7 @@ public class ZalteriaUIUtil {
                                                                             activity.runOnUiThread(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
-                                                                                    final Intent intent = SimpleDefaultActivity.getIntent(activity, 43);
+                                                                                    final Intent intent = SimpleDefaultActivity.getIntent(activity, DefaultScreenResolver.ID_CREDIT_PAYMENT_TYPE);
                                                                                     activity.startActivity(intent);
                                                                                     activity.finish();
                                                                                 }
@@ -292,7 +293,7 @@ public class ZalteriaUIUtil {
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        final Intent intent = SimpleDefaultActivity.getIntent(activity, 43);
+                                                        final Intent intent = SimpleDefaultActivity.getIntent(activity, DefaultScreenResolver.ID_CREDIT_PAYMENT_TYPE);
                                                         activity.startActivity(intent);
                                                         activity.finish();
                                                     }
@@ -486,7 +487,7 @@ public class ZalteriaUIUtil {
         DialogUtil.showAlert(activity, Utility.getStringResource(showConfirmation), Utility.getStringResource(R.string.COMMON_Buy), new ZalteriaDialog.OnPositiveButtonClickListener() {
             @Override
             public void onClick() {
-                final Intent intent = MainMenuItemsActivity.getMainMenuItemIntent(activity, 43, Utility.getStringResource(R.string.CREDITS_title));
+                final Intent intent = MainMenuItemsActivity.getMainMenuItemIntent(activity, DefaultScreenResolver.ID_CREDIT_PAYMENT_TYPE, Utility.getStringResource(R.string.CREDITS_title));
                 activity.startActivity(intent);
                 if(needToFinish)
                     activity.finish();
