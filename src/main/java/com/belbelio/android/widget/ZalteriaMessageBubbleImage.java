@@ -189,8 +189,8 @@ public class ZalteriaMessageBubbleImage extends ImageView {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onDraw(Canvas canvas) {
-        float width = (float) canvas.getWidth();
-        float height = (float) canvas.getHeight();
+        float width = canvas.getWidth();
+        float height = canvas.getHeight();
         // The drawable must be a BitmapDrawable or null. Any other drawable type throws
         // ClassCastException here.
         BitmapDrawable bitmap = (BitmapDrawable) getDrawable();
