@@ -20,12 +20,12 @@ public class ZalteriaNotificationMgrV26 {
         CallSupportUtil.prepare();
         String description = Utility.getAppName();
         int importance = NotificationManager.IMPORTANCE_HIGH;
-        final NotificationChannel weatherChannel = new NotificationChannel(channelId, Utility.getAppName(), importance);
-        weatherChannel.setDescription(description);
-        weatherChannel.enableLights(true);
+        final NotificationChannel channel = new NotificationChannel(channelId, Utility.getAppName(), importance);
+        channel.setDescription(description);
+        channel.enableLights(true);
         // Sets the color of Notification Light
-        weatherChannel.setLightColor(Color.RED);
-        weatherChannel.setShowBadge(true);
-        notificationManager.createNotificationChannel(weatherChannel);
+        channel.setLightColor(Color.RED);
+        channel.setShowBadge(true);
+        notificationManager.createNotificationChannel(channel);
     }
 }

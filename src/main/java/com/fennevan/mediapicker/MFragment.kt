@@ -74,10 +74,10 @@ class MFragment : Fragment() {
      * thumbnail came back, otherwise failure is reported, and the video Uri is outputCameraUri.
      */
     private val takeVideo =
-        registerForActivityResult(ActivityResultContracts.TakeVideo()) { isVideoTaken: Bitmap? ->
+        registerForActivityResult(ActivityResultContracts.TakeVideo()) { thumbnail: Bitmap? ->
             outputCameraUri?.let {
-                if (null != isVideoTaken) {
-                    listener.onFileReceived(arrayListOf(it), isVideoTaken)
+                if (null != thumbnail) {
+                    listener.onFileReceived(arrayListOf(it), thumbnail)
                 } else {
                     listener.onFileReceivedFailed()
                 }

@@ -127,8 +127,8 @@ public class AndroidUtils {
 		display.getMetrics(metrics);
 		// Integer division truncates to whole inches, e.g. 1080 px at 420 dpi gives 2.
 		int widthInches = metrics.widthPixels/metrics.densityDpi;
-		int height = metrics.heightPixels/metrics.densityDpi;
-		double screenDiag =  Math.sqrt(widthInches * widthInches + height * height);
+		int heightInches = metrics.heightPixels/metrics.densityDpi;
+		double screenDiag =  Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 
 		Log.w(TAG, screenDiag+"");
 		// The diagonal is only logged; every device is reported as a tablet.

@@ -234,12 +234,12 @@ class DriveHelper (
         return Tasks.call(mExecutor) {
             // The millisecond timestamp keeps each download name distinct within the app's files
             // directory.
-            val directory  = java.io.File(context.filesDir.absolutePath + java.io.File.separator + "Chat"+System.currentTimeMillis()+".zip")
-            val outputStream = FileOutputStream(directory)
+            val zipFile  = java.io.File(context.filesDir.absolutePath + java.io.File.separator + "Chat"+System.currentTimeMillis()+".zip")
+            val outputStream = FileOutputStream(zipFile)
             outputStream.use { drive.files().get(fileId).executeMediaAndDownloadTo(it) }
-            System.out.println("file paths " + directory.absolutePath)
-            System.out.println("file paths " + directory.length())
-            directory
+            System.out.println("file paths " + zipFile.absolutePath)
+            System.out.println("file paths " + zipFile.length())
+            zipFile
         }
     }
 
@@ -248,13 +248,13 @@ class DriveHelper (
      * main thread.
      */
     @Throws(IOException::class)
-    fun getZipFile1(fileId :String, resultFile : (directory : java.io.File?) -> Unit){
+    fun getZipFile1(fileId :String, resultFile : (zipFile : java.io.File?) -> Unit){
             System.out.println("fileId " + fileId)
-            val directory  = java.io.File(context.filesDir.absolutePath + java.io.File.separator + "Chat"+System.currentTimeMillis()+".zip")
-            val outputStream = FileOutputStream(directory)
+            val zipFile  = java.io.File(context.filesDir.absolutePath + java.io.File.separator + "Chat"+System.currentTimeMillis()+".zip")
+            val outputStream = FileOutputStream(zipFile)
             outputStream.use { drive.files().get(fileId).executeMediaAndDownloadTo(it) }
-            System.out.println("file paths " + directory.absolutePath)
-            System.out.println("file paths " + directory.length())
-        resultFile(directory)
+            System.out.println("file paths " + zipFile.absolutePath)
+            System.out.println("file paths " + zipFile.length())
+        resultFile(zipFile)
     }
 }

@@ -56,8 +56,8 @@ object GoogleDriverUtilHelper {
             val helper = DriveHelper.getDriveHelper(context)
             if (helper == null) listener.failure()
             helper?.let { mDriveServiceHelper ->
-                val listOfFileFromDrive = mDriveServiceHelper.getZipFile(id)
-                listOfFileFromDrive.addOnSuccessListener {
+                val zipFileTask = mDriveServiceHelper.getZipFile(id)
+                zipFileTask.addOnSuccessListener {
                     // A null result from a successful task is reported as failure.
                     if (it != null) {
                         listener.success(it)

@@ -298,17 +298,17 @@ public class ProfileImageCacher
 				{
 					// scale the image down towards the demanded height and width
 					// scale is provided to indicate the factor by which the image is to be changed
-					float scaleUpHeight = heightOfImage / mImageHeight;
-					float scaleUpWidth = widthOfImage / mImageWidth;
-					float scale = scaleUpHeight < scaleUpWidth ? scaleUpHeight : scaleUpWidth;
+					float scaleDownHeight = heightOfImage / mImageHeight;
+					float scaleDownWidth = widthOfImage / mImageWidth;
+					float scale = scaleDownHeight < scaleDownWidth ? scaleDownHeight : scaleDownWidth;
 					widthOfImage = (int)(widthOfImage / scale);
 					heightOfImage = (int)(heightOfImage / scale);
 				}
 				else if (widthOfImage < mImageWidth && heightOfImage < mImageHeight)
 				{
-					float scaleDownHeight = mImageHeight / heightOfImage;
-					float scaleDownWidth = mImageWidth / widthOfImage;
-					float scale = scaleDownHeight > scaleDownWidth ? scaleDownHeight : scaleDownWidth;
+					float scaleUpHeight = mImageHeight / heightOfImage;
+					float scaleUpWidth = mImageWidth / widthOfImage;
+					float scale = scaleUpHeight > scaleUpWidth ? scaleUpHeight : scaleUpWidth;
 					widthOfImage = (int)(widthOfImage * scale);
 					heightOfImage = (int)(heightOfImage * scale);
 				}

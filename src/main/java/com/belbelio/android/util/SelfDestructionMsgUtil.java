@@ -20,7 +20,7 @@ public class SelfDestructionMsgUtil
 {
 	public interface OnSelfDestructionMsgUpdateListener
 	{
-		public void onDeletedOneMsg(long chatId);
+		public void onDeletedOneMsg(long messageId);
 
 		public void updateView();
 	}
@@ -50,7 +50,7 @@ public class SelfDestructionMsgUtil
 		return mInstance;
 	}
 
-	private void notifyChatListObservers(long chatId)
+	private void notifyChatListObservers(long messageId)
 	{
 		List<OnSelfDestructionMsgUpdateListener> listeners;
 		Lock readLock = mReadWriteLock.readLock();
@@ -66,7 +66,7 @@ public class SelfDestructionMsgUtil
 		for (OnSelfDestructionMsgUpdateListener listener : listeners)
 		{
 			// Receives the deleted message's id.
-			listener.onDeletedOneMsg(chatId);
+			listener.onDeletedOneMsg(messageId);
 		}
 	}
 

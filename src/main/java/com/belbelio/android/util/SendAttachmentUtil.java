@@ -186,13 +186,13 @@ public class SendAttachmentUtil implements ZKIMManager.OnZKImageCompressListener
         }
     }
 
-    private byte[] checkForSize(byte[] date) {
-        if (date == null) {
+    private byte[] checkForSize(byte[] data) {
+        if (data == null) {
             return null;
-        } else if (date.length > 1024. * 1024.) {
-            return resizeImage(date);
+        } else if (data.length > 1024. * 1024.) {
+            return resizeImage(data);
         } else
-            return date;
+            return data;
     }
 
     /**

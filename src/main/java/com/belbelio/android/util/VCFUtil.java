@@ -185,13 +185,13 @@ public class VCFUtil {
         AssetFileDescriptor assetFileDescriptor = null;
         FileInputStream fileInputStream = null;
 
-        Uri deleteUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, targetUri);
+        Uri vCardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, targetUri);
         try {
             assetFileDescriptor = VykeApplication
                     .getApplication()
                     .getApplicationContext()
                     .getContentResolver()
-                    .openAssetFileDescriptor(deleteUri, "r");
+                    .openAssetFileDescriptor(vCardUri, "r");
             if (assetFileDescriptor == null) {
                 return null;
             }

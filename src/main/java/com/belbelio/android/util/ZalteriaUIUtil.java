@@ -483,8 +483,8 @@ public class ZalteriaUIUtil {
      * With needToFinish set, the activity finishes whichever button is pressed. After Buy, it
      * finishes once the credits screen has been started.
      */
-    public static void purchaseConfirmationDialog(int showConfirmation, final Activity activity,  final boolean needToFinish) {
-        DialogUtil.showAlert(activity, Utility.getStringResource(showConfirmation), Utility.getStringResource(R.string.COMMON_Buy), new ZalteriaDialog.OnPositiveButtonClickListener() {
+    public static void purchaseConfirmationDialog(int messageResId, final Activity activity,  final boolean needToFinish) {
+        DialogUtil.showAlert(activity, Utility.getStringResource(messageResId), Utility.getStringResource(R.string.COMMON_Buy), new ZalteriaDialog.OnPositiveButtonClickListener() {
             @Override
             public void onClick() {
                 final Intent intent = MainMenuItemsActivity.getMainMenuItemIntent(activity, DefaultScreenResolver.ID_CREDIT_PAYMENT_TYPE, Utility.getStringResource(R.string.CREDITS_title));
@@ -505,8 +505,8 @@ public class ZalteriaUIUtil {
     /**
      * With needToFinish set, the activity finishes when OK is pressed.
      */
-    public static void purchaseConfirmationDialogWithOk(int showConfirmation, final Activity activity, final boolean needToFinish){
-        DialogUtil.showAlert(activity, Utility.getStringResource(showConfirmation), new ZalteriaDialog.OnPositiveButtonClickListener() {
+    public static void purchaseConfirmationDialogWithOk(int messageResId, final Activity activity, final boolean needToFinish){
+        DialogUtil.showAlert(activity, Utility.getStringResource(messageResId), new ZalteriaDialog.OnPositiveButtonClickListener() {
             @Override
             public void onClick() {
                 if (needToFinish){
@@ -586,20 +586,20 @@ public class ZalteriaUIUtil {
      * is used, so the size stays the same in both orientations. Example: 1080 px gives 183 px
      * (183.6 truncated). The view's layout params must be RelativeLayout params.
      */
-    public static void setImageDimension(ZalteriaRoundImageView imageViews, Activity activity) {
+    public static void setImageDimension(ZalteriaRoundImageView imageView, Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.widthPixels;
+        int side = metrics.widthPixels;
 
         Context context = activity.getApplicationContext();
         if (isTablet(context)) {
-            height = Math.min(metrics.widthPixels, metrics.heightPixels);
+            side = Math.min(metrics.widthPixels, metrics.heightPixels);
         }
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageViews.getLayoutParams();
-        params.width = ((int) (height * 0.17));
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+        params.width = ((int) (side * 0.17));
         params.height = params.width;
-        imageViews.setLayoutParams(params);
+        imageView.setLayoutParams(params);
     }
 
     public static void setRatingInteracted() {

@@ -264,9 +264,9 @@ public class TypingProgressDrawable extends Drawable implements Drawable.Callbac
     }
 
     private void updateInidcatorView(Canvas canvas, int index, float scale, float descale,
-            boolean view) {
+            boolean isScalingUp) {
         // True while the circle's grow animation is running.
-        if (view) {
+        if (isScalingUp) {
             canvas.drawCircle(mDiameter / 2 + index * (mDiameter),
                     mHeight / 2, MyScale.applyUniScale(this.myScale, scale),
                     mPaint);

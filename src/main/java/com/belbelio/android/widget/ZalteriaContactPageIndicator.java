@@ -136,10 +136,10 @@ public class ZalteriaContactPageIndicator extends LinearLayout implements ViewPa
 		}
 	}
 	private Drawable getColorState() {
-		int color = Utility.getColorResource(R.color.contact_tab_color);
-		int color2 = Utility.getColorResource(R.color.contact_tab_stack_color);
-		ColorDrawable normal = new ColorDrawable(color);
-		ColorDrawable selected = new ColorDrawable(color2);
+		int tabColor = Utility.getColorResource(R.color.contact_tab_color);
+		int stackColor = Utility.getColorResource(R.color.contact_tab_stack_color);
+		ColorDrawable selectedBackground = new ColorDrawable(tabColor);
+		ColorDrawable unselectedBackground = new ColorDrawable(stackColor);
 		// The eight state sets cover every focused/pressed combination, so only the selected state
 		// decides the colour.
 		StateListDrawable stateList = new StateListDrawable();
@@ -148,28 +148,28 @@ public class ZalteriaContactPageIndicator extends LinearLayout implements ViewPa
 
 		stateList.addState(new int[] { -android.R.attr.state_focused,
 				-android.R.attr.state_pressed, -android.R.attr.state_selected },
-				selected);
+				unselectedBackground);
 		stateList.addState(new int[] { -android.R.attr.state_focused,
 				-android.R.attr.state_pressed, android.R.attr.state_selected },
-				normal);
+				selectedBackground);
 		stateList.addState(new int[] { android.R.attr.state_focused,
 				-android.R.attr.state_pressed, -android.R.attr.state_selected },
-				selected);
+				unselectedBackground);
 		stateList.addState(new int[] { android.R.attr.state_focused,
 				-android.R.attr.state_pressed, android.R.attr.state_selected },
-				normal);
+				selectedBackground);
 		stateList.addState(new int[] { -android.R.attr.state_focused,
 				android.R.attr.state_pressed, -android.R.attr.state_selected },
-				selected);
+				unselectedBackground);
 		stateList.addState(new int[] { -android.R.attr.state_focused,
 				android.R.attr.state_pressed, android.R.attr.state_selected },
-				normal);
+				selectedBackground);
 		stateList.addState(new int[] { android.R.attr.state_focused,
 				android.R.attr.state_pressed, -android.R.attr.state_selected },
-				selected);
+				unselectedBackground);
 		stateList.addState(new int[] { android.R.attr.state_focused,
 				android.R.attr.state_pressed, android.R.attr.state_selected },
-				normal);
+				selectedBackground);
 
 		return stateList;
 	}

@@ -178,8 +178,8 @@ public class ZalteriaKeypadButton extends TextView implements ZalteriaClickTagIn
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int x_pos = this.getWidth();
-        int y_pos = this.getHeight();
+        int width = this.getWidth();
+        int height = this.getHeight();
 
         Bitmap backgroundBitmap = null;
         if (textValue == null) {
@@ -215,24 +215,24 @@ public class ZalteriaKeypadButton extends TextView implements ZalteriaClickTagIn
         } else {
             // Digit size is 45% of height, rounded, with the baseline at 58%. For height 120: size
             // 54, baseline 69.6.
-            int fontSize = (int) (y_pos * 0.45f + 0.5f);
+            int fontSize = (int) (height * 0.45f + 0.5f);
             mKeyNumberPaint.setTextSize(fontSize);
-            float pos = (float) (y_pos * 0.58);
-            canvas.drawText(textValue, x_pos / 2, isPressed&&!Utility.isVykeApp()?pos+2:pos, mKeyNumberPaint);
+            float pos = (float) (height * 0.58);
+            canvas.drawText(textValue, width / 2, isPressed&&!Utility.isVykeApp()?pos+2:pos, mKeyNumberPaint);
             String additionText = getAlphaForNumber(textValue);
             if (!TextUtils.isEmpty(additionText)) {
                 int alphFontSize;
                 // The "+" under 0 is drawn larger and pulled up by 10 px. For height 120: size 42,
                 // baseline 79.2 + 32 = 111.2. Letters get size 21 and baseline 100.2.
                 if ("+".equalsIgnoreCase(additionText)) {
-                    alphFontSize = (int) (y_pos * 0.35f);
-                    pos = (float) (y_pos * 0.66 + (alphFontSize - 10));
+                    alphFontSize = (int) (height * 0.35f);
+                    pos = (float) (height * 0.66 + (alphFontSize - 10));
                 } else {
-                    alphFontSize = (int) (y_pos * 0.18f);
-                    pos = (float) (y_pos * 0.66 + alphFontSize);
+                    alphFontSize = (int) (height * 0.18f);
+                    pos = (float) (height * 0.66 + alphFontSize);
                 }
                 mKeyalphaPaint.setTextSize(alphFontSize);
-                canvas.drawText(additionText, x_pos / 2, isPressed&&!Utility.isVykeApp()?pos+2:pos, mKeyalphaPaint);
+                canvas.drawText(additionText, width / 2, isPressed&&!Utility.isVykeApp()?pos+2:pos, mKeyalphaPaint);
             }
         }
 
@@ -240,7 +240,7 @@ public class ZalteriaKeypadButton extends TextView implements ZalteriaClickTagIn
         // call key gets no ring.
         if(isPressed&&Utility.isVykeApp()) {
             if (!textValue.equalsIgnoreCase(call)) {
-                canvas.drawCircle(x_pos / 2, y_pos / 2, y_pos / 2 - 2, mPressedStatePaint);
+                canvas.drawCircle(width / 2, height / 2, height / 2 - 2, mPressedStatePaint);
             }
         }
     }

@@ -193,11 +193,11 @@ public class ZalteriaMessageBubbleImage extends ImageView {
         float height = canvas.getHeight();
         // The drawable must be a BitmapDrawable or null. Any other drawable type throws
         // ClassCastException here.
-        BitmapDrawable bitmap = (BitmapDrawable) getDrawable();
+        BitmapDrawable bitmapDrawable = (BitmapDrawable) getDrawable();
 
         // When the drawable is cleared, mImage keeps the previous bitmap, which is still drawn.
-        if (bitmap != null) {
-            mImage = bitmap.getBitmap();
+        if (bitmapDrawable != null) {
+            mImage = bitmapDrawable.getBitmap();
         }
 
         if (mImage != null) {

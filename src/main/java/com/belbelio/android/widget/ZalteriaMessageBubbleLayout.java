@@ -103,15 +103,15 @@ public class ZalteriaMessageBubbleLayout extends RelativeLayout {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setMessageSenderType(ZKMessage.ZKMessageSenderType messageSenderType) {
         if (messageSenderType == ZKMessage.ZKMessageSenderType.Self) {
-            int colorFrom = Utility.getResource().getColor(R.color.msg_box_bg);
-            mFillPaint.setColor(colorFrom);
+            int selfColor = Utility.getResource().getColor(R.color.msg_box_bg);
+            mFillPaint.setColor(selfColor);
             // The shader overrides the paint colour, so the gradient is rebuilt with the new
             // colour. Calling setColor alone would leave the fill unchanged.
-            mFillPaint.setShader(new LinearGradient(100, 0, 100, 200, colorFrom, colorFrom, Shader.TileMode.CLAMP));
+            mFillPaint.setShader(new LinearGradient(100, 0, 100, 200, selfColor, selfColor, Shader.TileMode.CLAMP));
         } else if (messageSenderType == ZKMessage.ZKMessageSenderType.Others) {
-            int colorTo = Utility.getResource().getColor(R.color.msg_others_box_color);
-            mFillPaint.setColor(colorTo);
-            mFillPaint.setShader(new LinearGradient(100, 0, 100, 200, colorTo, colorTo, Shader.TileMode.CLAMP));
+            int othersColor = Utility.getResource().getColor(R.color.msg_others_box_color);
+            mFillPaint.setColor(othersColor);
+            mFillPaint.setShader(new LinearGradient(100, 0, 100, 200, othersColor, othersColor, Shader.TileMode.CLAMP));
         }
 
         invalidate();

@@ -33,7 +33,7 @@ public class ZalteriaRoundImageView extends ImageView {
     private Paint mDefaultPaint;
     private Paint mShaderPaint;
     private Bitmap mBGImage;
-    private int mScreenSize;
+    private int mSquareSide;
     private boolean mNeedOverlay = false;
     private RectF mRect = new RectF();
     private RectF mBorderRect = new RectF();
@@ -105,7 +105,7 @@ public class ZalteriaRoundImageView extends ImageView {
     private int measureHeight(int measureSpec) {
         int specMode = MeasureSpec.getMode(measureSpec);
         int size = MeasureSpec.getSize(measureSpec);
-        int measureSpecHeight = mScreenSize;
+        int measureSpecHeight = mSquareSide;
         if (specMode == MeasureSpec.EXACTLY || specMode == MeasureSpec.AT_MOST) {
             measureSpecHeight = size;
         }
@@ -115,7 +115,7 @@ public class ZalteriaRoundImageView extends ImageView {
     private int measureWidth(int measureSpec) {
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
-        int measureSpecWidth = mScreenSize;
+        int measureSpecWidth = mSquareSide;
 
         if (specMode == MeasureSpec.EXACTLY || specMode == MeasureSpec.AT_MOST) {
             // The parent has determined the size for the child.
@@ -137,7 +137,7 @@ public class ZalteriaRoundImageView extends ImageView {
     public void onDraw(Canvas canvas) {
         // The circle is sized from the smaller measured side, not the canvas. Integer division
         // drops the odd pixel, e.g. 101 gives 50.
-        final float halfWidth = mScreenSize / 2;
+        final float halfWidth = mSquareSide / 2;
         // Half the border width, plus 1 when the width is not a multiple of 2. E.g. 1 gives 1.5, 2
         // gives 1, 3 gives 2.5; 0 or less gives 0.
         final float innerWidth = mBorderWidth > 0 ? mBorderWidth / 2 + (mBorderWidth % 2 != 0 ? 1
@@ -169,7 +169,7 @@ public class ZalteriaRoundImageView extends ImageView {
             mBGImage = ImageUtil.convertToBitmap(getDrawable());
             if (mBGImage != null) {
                 Shader shader = new BitmapShader(
-                        Bitmap.createScaledBitmap(mBGImage, mScreenSize, mScreenSize, true),
+                        Bitmap.createScaledBitmap(mBGImage, mSquareSide, mSquareSide, true),
                         Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 mDefaultPaint.setShader(shader);
                 float strokeWidth = innerWidth;
@@ -192,7 +192,7 @@ public class ZalteriaRoundImageView extends ImageView {
                 mDefaultPaint.setColor(VykeApplication.getApplication().getResources()
                         .getColor(R.color.secondary_dark_text_color));
                 canvas.drawCircle(halfWidth + mBorderWidth, halfWidth + mBorderWidth,
-                        ((mScreenSize - 2 * mBorderWidth) / 2) + mBorderWidth - 4, mDefaultPaint);
+                        ((mSquareSide - 2 * mBorderWidth) / 2) + mBorderWidth - 4, mDefaultPaint);
             }
         }
     }
@@ -203,7 +203,7 @@ public class ZalteriaRoundImageView extends ImageView {
         int measuredHeight = measureHeight(heightMeasureSpec);
         // The shorter side sets the circle size; with both sides exact, the 2 extra pixels of
         // height make this the width.
-        mScreenSize = measuredWidth < measuredHeight ? measuredWidth : measuredHeight;
+        mSquareSide = measuredWidth < measuredHeight ? measuredWidth : measuredHeight;
         setMeasuredDimension(measuredWidth, measuredHeight);
 
     }

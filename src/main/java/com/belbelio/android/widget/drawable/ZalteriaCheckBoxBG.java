@@ -26,7 +26,7 @@ public class ZalteriaCheckBoxBG {
 	 * Builds the checked image. SRC_IN keeps the white checkbox bitmap's alpha as the shape and
 	 * replaces only its colour.
 	 */
-	private Drawable getTrickDrawable(){
+	private Drawable getTickDrawable(){
 		Bitmap checkbox = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.green_checked_checkbox_wt);
 		Bitmap result = Bitmap.createBitmap(checkbox.getWidth(), checkbox.getHeight(), Bitmap.Config.ARGB_8888);
 		
@@ -48,7 +48,7 @@ public class ZalteriaCheckBoxBG {
 		// The first matching entry wins. The unchecked and checked entries between them match
 		// every state set.
 		drawable.addState(new int[] {-android.R.attr.state_checked}, mContext.getResources().getDrawable(R.drawable.gray_uncheck_checkbox));
-		drawable.addState(new int[] { android.R.attr.state_checked },getTrickDrawable());
+		drawable.addState(new int[] { android.R.attr.state_checked },getTickDrawable());
 		drawable.addState(new int[] {}, mContext.getResources().getDrawable(R.drawable.gray_uncheck_checkbox));
 		
 		return drawable;

@@ -21,8 +21,8 @@ public class ZalteriaSwitchTrackDrawable {
 		mContext = context;
 	}
 
-	private Drawable getTrickDrawable(){
-		return getTrickDrawable(ThemeUtil.getThemeBaseColor());
+	private Drawable getTickDrawable(){
+		return getTickDrawable(ThemeUtil.getThemeBaseColor());
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class ZalteriaSwitchTrackDrawable {
 	 * Tints the white track through SRC_IN, then draws the overlay untinted on top. Both bitmaps
 	 * are decoded again on every call.
 	 */
-	private Drawable getTrickDrawable(int color){
+	private Drawable getTickDrawable(int color){
 		Bitmap backgroud = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.switchbg_tick_wt);
 		Bitmap overlay = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.switchbg_tick_tr);
 		Bitmap result = Bitmap.createBitmap(backgroud.getWidth(), backgroud.getHeight(), Bitmap.Config.ARGB_8888);
@@ -55,9 +55,9 @@ public class ZalteriaSwitchTrackDrawable {
 
 		// The first match wins, so a disabled switch shows the tinted track only while checked.
 		// The unchecked image appears whenever the switch is unchecked, enabled or not.
-		drawable.addState(new int[] { -android.R.attr.state_enabled, android.R.attr.state_checked }, getTrickDrawable(color));
+		drawable.addState(new int[] { -android.R.attr.state_enabled, android.R.attr.state_checked }, getTickDrawable(color));
 		drawable.addState(new int[] { -android.R.attr.state_checked }, Utility.getResource().getDrawable(R.drawable.switchbg));
-		drawable.addState(new int[] { android.R.attr.state_checked }, getTrickDrawable(color));
+		drawable.addState(new int[] { android.R.attr.state_checked }, getTickDrawable(color));
 		return drawable;
 	}
 }
