@@ -16,9 +16,9 @@ public class FCMListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        ZVLog.d(TAG, "New FCM Token : " + s);
+    public void onNewToken(String token) {
+        ZVLog.d(TAG, "New FCM Token : " + token);
         // The token is stored under "fcm_token"; each refresh overwrites the previous value.
-        ZalteriaPreferenceUtil.getInstance().setStringValue("fcm_token", s);
+        ZalteriaPreferenceUtil.getInstance().setStringValue("fcm_token", token);
     }
 }

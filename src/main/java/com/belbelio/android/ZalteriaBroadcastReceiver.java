@@ -236,22 +236,22 @@ public class ZalteriaBroadcastReceiver extends BroadcastReceiver {
         HashMap<Long, ArrayList<ZKCallLog>> callLogsMap = new HashMap<Long, ArrayList<ZKCallLog>>();
 
         for (int i = 0; i < callLogs.size(); i++) {
-            ZKCallLog sMissedCall = callLogs.get(i);
-            ArrayList<ZKCallLog> callLogArrayList = callLogsMap.get(sMissedCall.getProfileId());
+            ZKCallLog missedCall = callLogs.get(i);
+            ArrayList<ZKCallLog> callLogArrayList = callLogsMap.get(missedCall.getProfileId());
             // The first call for a profile creates its list. Re-putting the same list for later
             // calls leaves the map unchanged.
             if (callLogArrayList == null) {
                 callLogArrayList = new ArrayList<>();
             }
-            callLogArrayList.add(sMissedCall);
-            callLogsMap.put(sMissedCall.getProfileId(), callLogArrayList);
+            callLogArrayList.add(missedCall);
+            callLogsMap.put(missedCall.getProfileId(), callLogArrayList);
         }
 
         Iterator<Map.Entry<Long, ArrayList<ZKCallLog>>> iterator = callLogsMap.entrySet().iterator();
 
         // Without an active profile, nothing is shown, even for other profiles.
-        ZKProfile mActivePhoneProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
-        if (mActivePhoneProfile == null) {
+        ZKProfile activeProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
+        if (activeProfile == null) {
             return;
         }
 
@@ -271,7 +271,7 @@ public class ZalteriaBroadcastReceiver extends BroadcastReceiver {
 
             // The app badge is refreshed only for the active profile, using the combined chat and
             // IM badge count.
-            if (mActivePhoneProfile.getId() == profileId) {
+            if (activeProfile.getId() == profileId) {
                 int totalMCBadgeCount = ZalteriaSDK.getIMManager().getChatAndIMBadgeCount();
                 BadgeUtils.updateBadge(VykeApplication.getApplication(), totalMCBadgeCount);
             }

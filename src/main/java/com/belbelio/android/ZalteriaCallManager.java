@@ -403,8 +403,8 @@ public class ZalteriaCallManager {
             mCallStatusHandler.postAtTime(this, nextReportTime);
             mLastReportedTime = nextReportTime;
             // Truncates to whole seconds, so 65400 ms gives 65, shown as "01:05".
-            int tmp = (int) (duration / 1000);
-            mDuration = DateUtils.formatElapsedTime(tmp);
+            int elapsedSeconds = (int) (duration / 1000);
+            mDuration = DateUtils.formatElapsedTime(elapsedSeconds);
         }
     };
 }

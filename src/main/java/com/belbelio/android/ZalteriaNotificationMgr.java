@@ -288,18 +288,18 @@ public class ZalteriaNotificationMgr {
         // On M and later every PendingIntent here is immutable. Older versions fall back to
         // update-current for the full-screen intent and one-shot for the answer and decline
         // buttons.
-        int piFlags0 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        int piFlags1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
+        int fullScreenFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int buttonFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
 
         // Random request codes below 1,000,000 keep these PendingIntents apart from each other and
         // from earlier calls, so their extras aren't merged. A repeat code is possible but
         // unlikely.
-        PendingIntent answerPendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(1000000), answerIntent, piFlags1);
-        PendingIntent declinePendingIntent = PendingIntent.getBroadcast(mContext, new Random().nextInt(1000000), declineIntent, piFlags1);
+        PendingIntent answerPendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(1000000), answerIntent, buttonFlags);
+        PendingIntent declinePendingIntent = PendingIntent.getBroadcast(mContext, new Random().nextInt(1000000), declineIntent, buttonFlags);
 
         PendingIntent fullScreenIntent = null;
         fullScreenIntent = PendingIntent.getActivity(mContext, new Random().nextInt(1000000),
-                resultIntent, piFlags0);
+                resultIntent, fullScreenFlags);
 
         mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setCategory(Notification.CATEGORY_CALL);
@@ -375,10 +375,10 @@ public class ZalteriaNotificationMgr {
             resultIntent.putExtra("isCallIncoming", zalteriaCallManager.getCurrentCall().isIncoming);
         }
 
-        int piFlags0 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(1000000),
-                resultIntent, piFlags0);
+                resultIntent, pendingIntentFlags);
 
         mBuilder.setContentIntent(resultPendingIntent);
 
@@ -425,12 +425,12 @@ public class ZalteriaNotificationMgr {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        int piFlags0 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
         // Request code 0 with the same intent yields the same PendingIntent each time, so every
         // custom push opens the main screen the same way.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0,
-                resultIntent, piFlags0);
+                resultIntent, pendingIntentFlags);
         int unseenMessageCount = ZalteriaSDK.getIMManager().getChatAndIMBadgeCount();
 
         mBuilder.setNumber(unseenMessageCount);
@@ -612,10 +612,10 @@ public class ZalteriaNotificationMgr {
             resultIntent.putExtra("INTENT_DATA_IS_FOR_VOICE_MAIL", true);
         }
 
-        int piFlags0 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(1000000),
-                resultIntent, piFlags0);
+                resultIntent, pendingIntentFlags);
         mBuilder.setContentIntent(resultPendingIntent);
         // Only IM, SMS and voicemail are posted; any other chat type builds the notification but
         // never shows it.
@@ -781,10 +781,10 @@ public class ZalteriaNotificationMgr {
         resultIntent.putExtra(INTENT_IS_MISSED_CALL, true);
         resultIntent.putExtra("BR_PROFILE_ID", profile.getProfileId());
 
-        int piFlags0 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(1000000),
-                resultIntent, piFlags0);
+                resultIntent, pendingIntentFlags);
         mBuilder.setContentIntent(resultPendingIntent);
         mNotificationManager.notify(profile.getProfileId(), MISSED_CALL_ID, mBuilder.build());
     }

@@ -27,13 +27,13 @@ public class CreditCountry {
         if (topCountry != null) return countryName;
         // The rate's country code wins over countryCode. With neither set, the name stays empty.
         if (callingRate != null && callingRate.getCountryCode() != null) {
-            Locale obj = new Locale("", callingRate.getCountryCode());
+            Locale locale = new Locale("", callingRate.getCountryCode());
             // Uses the default locale's name, lowercased; for example "DE" gives "germany" under
             // English.
-            countryName = obj.getDisplayCountry().toLowerCase();
+            countryName = locale.getDisplayCountry().toLowerCase();
         } else if (!TextUtils.isEmpty(countryCode)) {
-            Locale obj = new Locale("", countryCode);
-            countryName = obj.getDisplayCountry().toLowerCase();
+            Locale locale = new Locale("", countryCode);
+            countryName = locale.getDisplayCountry().toLowerCase();
         }
         return countryName;
     }

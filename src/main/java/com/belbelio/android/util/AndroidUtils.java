@@ -76,8 +76,8 @@ public class AndroidUtils {
 		String pkg = appPackage == null ? context.getPackageName() : appPackage;
 		String rval = "";
 		try {
-			PackageInfo i = context.getPackageManager().getPackageInfo(pkg, 0);
-			rval = context.getPackageManager().getApplicationLabel(i.applicationInfo).toString();
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkg, 0);
+			rval = context.getPackageManager().getApplicationLabel(packageInfo.applicationInfo).toString();
 		} catch (Exception e) {
 			Log.w(TAG, e.toString());
 		}

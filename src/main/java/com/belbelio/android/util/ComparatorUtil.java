@@ -26,8 +26,8 @@ public class ComparatorUtil {
 	private class Participant implements Comparator<ZKParticipant> {
 
 		@Override
-		public int compare(ZKParticipant arg0, ZKParticipant arg1) {
-			return arg0.toString().toLowerCase().compareTo(arg1.toString().toLowerCase());
+		public int compare(ZKParticipant lhs, ZKParticipant rhs) {
+			return lhs.toString().toLowerCase().compareTo(rhs.toString().toLowerCase());
 		}
 	}
 }

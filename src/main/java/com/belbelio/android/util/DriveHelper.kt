@@ -84,21 +84,21 @@ class DriveHelper (
         baseDirCheckTask.addOnSuccessListener { baseId ->
             if (baseId == null || baseId.isEmpty()) {
                 createBaseFileName().addOnSuccessListener { base ->
-                    createFolder(number, base).addOnSuccessListener { folderId1 ->
-                        folderId = folderId1
-                        function(folderId1)
+                    createFolder(number, base).addOnSuccessListener { numberFolderId ->
+                        folderId = numberFolderId
+                        function(numberFolderId)
                     }.addOnFailureListener { function(null) }
                 }.addOnFailureListener { println("Root folder creation failed"); function(null) }
             } else {
-                hasFile(number, baseId).addOnSuccessListener { folderId1 ->
-                    if (folderId1 == null || folderId1.isEmpty()) {
-                        createFolder(number, baseId).addOnSuccessListener { folderId1 ->
-                            folderId = folderId1
-                            function(folderId1)
+                hasFile(number, baseId).addOnSuccessListener { numberFolderId ->
+                    if (numberFolderId == null || numberFolderId.isEmpty()) {
+                        createFolder(number, baseId).addOnSuccessListener { numberFolderId ->
+                            folderId = numberFolderId
+                            function(numberFolderId)
                         }.addOnFailureListener { function(null) }
                     } else {
-                        folderId = folderId1
-                        function(folderId1)
+                        folderId = numberFolderId
+                        function(numberFolderId)
                     }
 
                 }.addOnFailureListener { function(null) }

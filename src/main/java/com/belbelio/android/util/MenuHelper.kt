@@ -75,9 +75,9 @@ object MenuHelper {
                     val number = id.value
                     // Empty identifier values are skipped rather than passed to the block calls.
                     if (!TextUtils.isEmpty(number)) {
-                        val barState = InnerAPI.getContactsManager().toBareFormat(number)
+                        val bareNumber = InnerAPI.getContactsManager().toBareFormat(number)
                         // Leave the number of the ongoing call untouched
-                        if (currentNumber != null && currentNumber.equals(barState, ignoreCase = true)) {
+                        if (currentNumber != null && currentNumber.equals(bareNumber, ignoreCase = true)) {
                             continue
                         }
                         // numberBlocked was captured when the menu was built, so a state change
@@ -196,10 +196,10 @@ object MenuHelper {
                         currentNumber = null
                     }
 
-                    val barState = InnerAPI.getContactsManager().toBareFormat(number)
+                    val bareNumber = InnerAPI.getContactsManager().toBareFormat(number)
                     // When this number is on the ongoing call the click does nothing, yet it is
                     // still consumed and the menu closes.
-                    if (currentNumber != null && currentNumber.equals(barState, ignoreCase = true)) {
+                    if (currentNumber != null && currentNumber.equals(bareNumber, ignoreCase = true)) {
 
                     } else {
                         if (numberBlocked) {
@@ -258,10 +258,10 @@ object MenuHelper {
                 currentNumber = null
             }
 
-            val barState = InnerAPI.getContactsManager().toBareFormat(number)
+            val bareNumber = InnerAPI.getContactsManager().toBareFormat(number)
             // Matching the ongoing call leaves the block state as it is; the click is still
             // reported as handled.
-            if (currentNumber != null && currentNumber.equals(barState, ignoreCase = true)) {
+            if (currentNumber != null && currentNumber.equals(bareNumber, ignoreCase = true)) {
 
             } else {
                 if (numberBlocked) {

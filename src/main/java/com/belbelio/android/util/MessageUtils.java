@@ -113,9 +113,9 @@ public class MessageUtils {
             if (registered_phone_number.equals(contact_formated_number)) {
                 display_name = Utility.getStringResource(R.string.COMMON_you);
             } else {
-                String nom_number_region = "+" + contact_formated_number;
+                String numberWithPlus = "+" + contact_formated_number;
                 List<ZKContact> matchinglist = ZalteriaSDK.getContactsManager().
-                        getContactsMatchingPhoneNumber(nom_number_region);
+                        getContactsMatchingPhoneNumber(numberWithPlus);
                 if (matchinglist != null) {
                     // Use the first contact that has a non-empty display name
                     for (ZKContact contact : matchinglist) {

@@ -259,7 +259,7 @@ public class ProfileImageCacher
 		}
 
 		@Override
-		protected Bitmap doInBackground(Object... os)
+		protected Bitmap doInBackground(Object... params)
 		{
 			synchronized (mPauseWorkLock)
 			{

@@ -32,11 +32,11 @@ public class ProximityScreenWakeLockHelper
 		{
 			Field field = PowerManager.class.getDeclaredField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
 			// get the int value
-			Integer lowLevel = (Integer)field.get(null);
+			Integer proximityLevel = (Integer)field.get(null);
 			Method method = powerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", int.class);
-			if ((Boolean)method.invoke(powerManager, lowLevel))
+			if ((Boolean)method.invoke(powerManager, proximityLevel))
 			{
-				mProximityWakeLock = powerManager.newWakeLock(lowLevel, "Exampleco");
+				mProximityWakeLock = powerManager.newWakeLock(proximityLevel, "Exampleco");
 				// Not reference counted: a single release undoes any number of acquires.
 				mProximityWakeLock.setReferenceCounted(false);
 				isSupport = true;

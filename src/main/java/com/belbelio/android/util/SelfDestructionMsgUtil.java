@@ -196,9 +196,9 @@ public class SelfDestructionMsgUtil
 		private ZKChat mZkChat;
 		private Timer mTimer;
 
-		public SecureSMSDeleteClass(ZKMessage m, ZKChat zkChat)
+		public SecureSMSDeleteClass(ZKMessage message, ZKChat zkChat)
 		{
-			zkMessage = m;
+			zkMessage = message;
 			mZkChat = zkChat;
 		}
 

@@ -47,7 +47,7 @@ public class VCFUtil {
         }
 
         BufferedReader bufferedReader = null;
-        String str = "";
+        String vCardText = "";
         try {
             bufferedReader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(path), "UTF-8"));
@@ -55,7 +55,7 @@ public class VCFUtil {
             // Each line is joined back with "\n", so the whole file sits in memory as one string
             // ending in a newline before it is parsed.
             while ((line = bufferedReader.readLine()) != null) {
-                str += line + "\n";
+                vCardText += line + "\n";
             }
             bufferedReader.close();
         } catch (Exception e) {
@@ -74,7 +74,7 @@ public class VCFUtil {
         }
 
         // Parsing errors are not caught here and reach the caller
-        VCard vCard = Ezvcard.parse(str).first();
+        VCard vCard = Ezvcard.parse(vCardText).first();
         // first() yields null when the text holds no vCard; in a file with several cards, only the
         // first one is read.
         if (vCard == null) {
@@ -140,13 +140,13 @@ public class VCFUtil {
         }
 
         BufferedReader bufferedReader = null;
-        String str = "";
+        String vCardText = "";
         try {
             bufferedReader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(path), "UTF-8"));
             String line = null;
             while ((line = bufferedReader.readLine()) != null) {
-                str += line + "\n";
+                vCardText += line + "\n";
             }
             bufferedReader.close();
         } catch (Exception e) {
@@ -162,7 +162,7 @@ public class VCFUtil {
             }
         }
 
-        VCard vCard = Ezvcard.parse(str).first();
+        VCard vCard = Ezvcard.parse(vCardText).first();
         if (vCard == null) {
             return "";
         }

@@ -570,7 +570,7 @@ public class ZalteriaUIUtil {
         to[0] = Utility.getStringResource(R.string.SUPPORT_EMAIL_email);
         // The arguments must stay in the order of the placeholders in the body resource: device,
         // OS version, build code, version name, phone number.
-        String str = String.format(
+        String body = String.format(
                 Utility.getStringResource(R.string.SUPPORT_MAIL_body_content),
                 "Android " + AndroidUtils.getDeviceName(), //Device
                 AndroidUtils.getOsVersion(), //OS Version
@@ -578,7 +578,7 @@ public class ZalteriaUIUtil {
                 AndroidUtils.getAppVersionName(), //App Version
                 ZalteriaSDK.getAccountManager().getRegisteredPhoneNumber() //Phone Number
         );
-        Utility.sendMail(to, subject, str, activity);
+        Utility.sendMail(to, subject, body, activity);
     }
 
     /**

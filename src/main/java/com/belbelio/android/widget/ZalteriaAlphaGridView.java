@@ -88,12 +88,12 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
             // index 25. Rows that start past the end keep their previous item.
             if (mValue != null && child.getChildCount() * i < length) {
 
-                int atY = (i + 1) * child.getChildCount();
+                int endIndex = (i + 1) * child.getChildCount();
                 final int lengthMinusOne = mValue.length() - 1;
-                if (atY > lengthMinusOne) {
-                    atY = length;
+                if (endIndex > lengthMinusOne) {
+                    endIndex = length;
                 }
-                child.setItem(mValue.substring(i * child.getChildCount(), atY));
+                child.setItem(mValue.substring(i * child.getChildCount(), endIndex));
             }
 
             // The row height comes from the last onMeasure that passed the width check.

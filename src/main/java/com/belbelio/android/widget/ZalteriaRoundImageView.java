@@ -129,8 +129,8 @@ public class ZalteriaRoundImageView extends ImageView {
         invalidate();
     }
 
-    public void drawRoundChar(String char1) {
-        drawRoundChar(char1, Utility.getColorResource(R.color.empty_image_char_bg_color));
+    public void drawRoundChar(String text) {
+        drawRoundChar(text, Utility.getColorResource(R.color.empty_image_char_bg_color));
     }
 
     @Override
@@ -143,10 +143,10 @@ public class ZalteriaRoundImageView extends ImageView {
         final float innerWidth = mBorderWidth > 0 ? mBorderWidth / 2 + (mBorderWidth % 2 != 0 ? 1
                 : 0) : 0;
         if (!TextUtils.isEmpty(mTextValue)) {
-            String mText = mTextValue;
+            String shownText = mTextValue;
             // This marker value draws the filled circle and border with no text.
             if (mTextValue.equalsIgnoreCase("E_M_P_T_Y")) {
-                mText = "";
+                shownText = "";
             }
             canvas.drawCircle(halfWidth, halfWidth, halfWidth - innerWidth, mTextBorderPaint);
             int width = getWidth();
@@ -156,7 +156,7 @@ public class ZalteriaRoundImageView extends ImageView {
             mTextPaint.setTextSize(textSize);
             // ascent is negative, so subtracting half of ascent plus descent puts the glyphs'
             // vertical middle on the centre line.
-            canvas.drawText(String.valueOf(mText), width / 2, (height / 2) - (mTextPaint.descent()
+            canvas.drawText(String.valueOf(shownText), width / 2, (height / 2) - (mTextPaint.descent()
                     + mTextPaint.ascent()) / 2, mTextPaint);
             float strokeWidth = innerWidth;
             if (mIsProfile) {
@@ -279,8 +279,8 @@ public class ZalteriaRoundImageView extends ImageView {
      * Replaces the default, border and shader paints, dropping colours from setBorderColor and
      * setBGColor. The border uses 1 dp, overriding setBorderWidth.
      */
-    public void drawRoundChar(String char1, int bgColor) {
-        mTextValue = char1;
+    public void drawRoundChar(String text, int bgColor) {
+        mTextValue = text;
         mDefaultPaint = new Paint();
         mDefaultPaint.setAntiAlias(true);
         mBorderPaint = new Paint();

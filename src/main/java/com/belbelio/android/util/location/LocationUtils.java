@@ -354,8 +354,8 @@ public class LocationUtils
 				// Take the first non-empty formatted address
 				for (int i = 0, n = results.length(); i < n; i++)
 				{
-					JSONObject jsonObject2 = results.getJSONObject(i);
-					formattedAddress = jsonObject2.getString("formatted_address");
+					JSONObject resultObject = results.getJSONObject(i);
+					formattedAddress = resultObject.getString("formatted_address");
 					// If every result is empty, the last value read is returned, which may be
 					// empty.
 					if (!TextUtils.isEmpty(formattedAddress))
@@ -398,12 +398,12 @@ public class LocationUtils
 		private double latitude;
 		private double longitude;
 
-		public GetAddressTask(AddressListener addressListener, boolean isShowProgressDialog, double latitudeA, double longitudeA)
+		public GetAddressTask(AddressListener addressListener, boolean isShowProgressDialog, double latitude, double longitude)
 		{
 			this.addressListener = addressListener;
 			this.isShowProgressDialog = isShowProgressDialog;
-			this.latitude = latitudeA;
-			this.longitude = longitudeA;
+			this.latitude = latitude;
+			this.longitude = longitude;
 		}
 
 		@Override
