@@ -126,7 +126,7 @@ object GoogleDriverUtilHelper {
                             file.renameTo(output)
                             // The share sheet, broadcast and timestamp update all run on the UI
                             // thread.
-                            activity?.runOnUiThread {
+                            activity.runOnUiThread {
                                 val intent = Intent().apply {
                                     action = Intent.ACTION_SEND
                                     // The authority must match a FileProvider declared as
