@@ -127,9 +127,9 @@ public class NewCreditsFragment extends BaseFragment {
     LinearLayout vouchers = (LinearLayout) view.findViewById(R.id.vouchers);
     LinearLayout vn = (LinearLayout) view.findViewById(R.id.buy_vn);
 
-    View vouchersDivider = (View) view.findViewById(R.id.vouchers_divider);
-    View bundleDivider = (View) view.findViewById(R.id.bundle_divider);
-    View creditsTransferDivider = (View) view.findViewById(R.id.credits_transfer_divider);
+    View vouchersDivider = view.findViewById(R.id.vouchers_divider);
+    View bundleDivider = view.findViewById(R.id.bundle_divider);
+    View creditsTransferDivider = view.findViewById(R.id.credits_transfer_divider);
     LinearLayout creditsTransfer = (LinearLayout) view.findViewById(R.id.credits_transfer);
 
     topup.setOnClickListener(new OnItemClickListener(ITEM.TopUp));

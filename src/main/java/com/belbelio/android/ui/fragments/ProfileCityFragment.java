@@ -179,7 +179,7 @@ public class ProfileCityFragment extends BaseFragment {
 			View view = null;
 			// Rows may be recycled, so the check mark and text color are set again on every bind.
 			if (convertView == null) {
-			view = (View) mLayoutInflater.inflate(R.layout.row_profile_city_country, null);
+			view = mLayoutInflater.inflate(R.layout.row_profile_city_country, null);
 			} else {
 			view = convertView;
 			}

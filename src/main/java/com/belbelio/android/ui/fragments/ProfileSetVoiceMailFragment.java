@@ -501,32 +501,32 @@ public class ProfileSetVoiceMailFragment extends BaseFragment implements View.On
         View result = inflater.inflate(R.layout.fragment_profile_set_voice_mail, null);
         mPlayDrawable = ThemeUtil.convertThemeDrawable(R.drawable.voice_mail_play, Utility.getColorResource(R.color.voice_mail_record_item_color));
         mPauseDrawable = ThemeUtil.convertThemeDrawable(R.drawable.voice_mail_pause, Utility.getColorResource(R.color.voice_mail_record_item_color));
-        mFirstLayout = (RelativeLayout) RelativeLayout.class.cast(result.findViewById(R.id.voice_mail_row_1));
-        mFirstViewTxt = (ZalteriaTextView) ZalteriaTextView.class.cast(result.findViewById(R.id.voice_mail_row_1_txt));
-        mFirstImage = (ImageView) ImageView.class.cast(result.findViewById(R.id.voice_mail_row_1_img));
+        mFirstLayout = RelativeLayout.class.cast(result.findViewById(R.id.voice_mail_row_1));
+        mFirstViewTxt = ZalteriaTextView.class.cast(result.findViewById(R.id.voice_mail_row_1_txt));
+        mFirstImage = ImageView.class.cast(result.findViewById(R.id.voice_mail_row_1_img));
 
-        mSecondLayout = (RelativeLayout) RelativeLayout.class.cast(result.findViewById(R.id.voice_mail_row_2_top));
-        mAudioActionLayout = (RelativeLayout) RelativeLayout.class.cast(result.findViewById(R.id.audio_action_layout));
-        mSecondViewTxt = (ZalteriaTextView) ZalteriaTextView.class.cast(result.findViewById(R.id.voice_mail_row_2_txt));
-        mSecondImage = (ImageView) ImageView.class.cast(result.findViewById(R.id.voice_mail_row_2_img));
+        mSecondLayout = RelativeLayout.class.cast(result.findViewById(R.id.voice_mail_row_2_top));
+        mAudioActionLayout = RelativeLayout.class.cast(result.findViewById(R.id.audio_action_layout));
+        mSecondViewTxt = ZalteriaTextView.class.cast(result.findViewById(R.id.voice_mail_row_2_txt));
+        mSecondImage = ImageView.class.cast(result.findViewById(R.id.voice_mail_row_2_img));
         int iconColor = Utility.getColorResource(R.color.voice_mail_tick_icon_color);
         mFirstImage.setImageDrawable(ThemeUtil.convertThemeDrawable(R.drawable.tick, iconColor));
 
         mSecondImage.setImageDrawable(ThemeUtil.convertThemeDrawable(R.drawable.tick, iconColor));
-        mPlayButton = (ImageButton) ImageButton.class.cast(result.findViewById(R.id.play_actions));
+        mPlayButton = ImageButton.class.cast(result.findViewById(R.id.play_actions));
         mPlayButton.setImageDrawable(mPlayDrawable);
-        mSpeakerButton = (ImageButton) ImageButton.class.cast(result.findViewById(R.id.speaker));
+        mSpeakerButton = ImageButton.class.cast(result.findViewById(R.id.speaker));
         Drawable speakerDrawable = ThemeUtil.convertThemeDrawable(R.drawable.voice_mail_speaker_normal, Utility.getColorResource(R.color.voice_mail_record_item_color));
         mSpeakerButton.setImageDrawable(speakerDrawable);
 
-        mSeekBar = (ZalteriaSeekBar) ZalteriaSeekBar.class.cast(result.findViewById(R.id.seek_bar));
-        mRecordButton = (Button) Button.class.cast(result.findViewById(R.id.record));
-        mPlayerTime = (ZalteriaTextView) ZalteriaTextView.class.cast(result.findViewById(R.id.player_time));
+        mSeekBar = ZalteriaSeekBar.class.cast(result.findViewById(R.id.seek_bar));
+        mRecordButton = Button.class.cast(result.findViewById(R.id.record));
+        mPlayerTime = ZalteriaTextView.class.cast(result.findViewById(R.id.player_time));
         mAudioCancel = (ZalteriaButton) result.findViewById(R.id.audio_cancel);
         mAudioCancel.setTag(TAG_AUDIO_CANCEL_BUTTON);
         mAudioCancel.setOnClickListener(this);
 
-        mRecordLayout = (RelativeLayout) RelativeLayout.class.cast(result.findViewById(R.id.record_layout));
+        mRecordLayout = RelativeLayout.class.cast(result.findViewById(R.id.record_layout));
 
         mFirstLayout.setOnClickListener(this);
         mSecondLayout.setOnClickListener(this);
@@ -543,9 +543,9 @@ public class ProfileSetVoiceMailFragment extends BaseFragment implements View.On
 
         setOutputFilePath();
 
-        RelativeLayout recordLayout = (RelativeLayout) RelativeLayout.class.cast(result.findViewById(R.id.audio_record_layout));
+        RelativeLayout recordLayout = RelativeLayout.class.cast(result.findViewById(R.id.audio_record_layout));
 
-        mAudioPost = (Button) Button.class.cast(result.findViewById(R.id.audio_post));
+        mAudioPost = Button.class.cast(result.findViewById(R.id.audio_post));
         ZalteriaPostButton zalteriaPostButton = new ZalteriaPostButton(mActivity);
         Utility.setBackground(mAudioPost, zalteriaPostButton.getDrawable());
         recordLayout.setTag(TAG_AUDIO_RECORD_LAYOUT);

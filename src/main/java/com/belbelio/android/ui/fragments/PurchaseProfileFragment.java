@@ -940,12 +940,12 @@ public class PurchaseProfileFragment extends BaseFragment {
         mGooglePurchaseButton.setEnabled(false);
 
         mCityLayout = (LinearLayout) view.findViewById(R.id.city_layout);
-        mCityLayoutLine = (View) view.findViewById(R.id.city_layout_line);
+        mCityLayoutLine = view.findViewById(R.id.city_layout_line);
         mCityLayout.setVisibility(View.GONE);
         mCityLayoutLine.setVisibility(View.GONE);
 
         mStateLayout = (LinearLayout) view.findViewById(R.id.state_layout);
-        mStateLayoutLine = (View) view.findViewById(R.id.state_layout_line);
+        mStateLayoutLine = view.findViewById(R.id.state_layout_line);
         mStateLayout.setVisibility(View.GONE);
         mStateLayoutLine.setVisibility(View.GONE);
 
@@ -956,7 +956,7 @@ public class PurchaseProfileFragment extends BaseFragment {
         LinearLayout countryLayout = (LinearLayout) view.findViewById(R.id.country_layout);
         mDurationLayout = (LinearLayout) view.findViewById(R.id.duration_layout);
 
-        mDurationLine = (View) view.findViewById(R.id.duration_divider);
+        mDurationLine = view.findViewById(R.id.duration_divider);
 
         rootView = (RelativeLayout) view.findViewById(R.id.rootView);
 

@@ -572,7 +572,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
         mDictionaryIndexList.setListSeectionListoner(this);
         mDictionaryIndexList.setVisibility(View.GONE);
 
-        contactScreenGrouplayout = (View) v.findViewById(R.id.contact_screen_grouplayout);
+        contactScreenGrouplayout = v.findViewById(R.id.contact_screen_grouplayout);
         initViewStub(v);
 
         // The invite footer is added only on INTERNATIONAL, or when no screen is set.

@@ -358,7 +358,7 @@ public class VCFDetailFragment extends BaseFragment {
         }
 
         if (!addDivider) {
-            View divider = (View) rowView.findViewById(R.id.contact_detail_row_divider_view);
+            View divider = rowView.findViewById(R.id.contact_detail_row_divider_view);
             divider.setVisibility(View.GONE);
         }
 
