@@ -411,11 +411,11 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 
 		// Hit size of a circle item is 95% of the centre button, plus a 10dp touch margin, plus 10
 		// px. For example, 270 px at density 3 gives 256 + 30 + 10 = 296.
-		int itemButtonWidthHeight = (int)((double)centerButtonWidthHeight * 0.95d) + mPieForceCloseWidth + 10;
+		int itemButtonWidthHeight = (int)(centerButtonWidthHeight * 0.95d) + mPieForceCloseWidth + 10;
 		
 		// Clickable background is 80% of the centre button less 10 px. For example, 270 px gives
 		// 206.
-		int imageWidthHeight = (int)((double)centerButtonWidthHeight * 0.80d) - 10;
+		int imageWidthHeight = (int)(centerButtonWidthHeight * 0.80d) - 10;
 
 	    // Badge size is twice 15% of the item, truncated first, so it is always even. For example,
 	    // 296 gives 2 * 44 = 88.

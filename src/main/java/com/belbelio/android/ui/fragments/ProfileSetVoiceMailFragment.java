@@ -143,7 +143,7 @@ public class ProfileSetVoiceMailFragment extends BaseFragment implements View.On
     public int getProgressPercentage(long currentDuration, long totalDuration) {
         // With totalDuration 0 the division gives NaN, and intValue() turns that into 0. For
         // example, 15000 ms of 60000 ms gives 25.
-        final Double percentage = (((double) currentDuration / (double) totalDuration) * 100);
+        final Double percentage = (((double) currentDuration / totalDuration) * 100);
         return percentage.intValue();
     }
 
