@@ -51,9 +51,7 @@ public class SelectCurrencyFragment extends BaseListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Reuses the country picker layout. Its search views are not wired up here.
-        View view = inflater.inflate(R.layout.activity_select_country, null);
-
-        return view;
+        return inflater.inflate(R.layout.activity_select_country, null);
     }
 
     @Override

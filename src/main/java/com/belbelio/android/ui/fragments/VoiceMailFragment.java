@@ -300,8 +300,7 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
             if (currentProfile == null) {
                 return null;
             }
-            Cursor cursor = ZalteriaSDK.getProfileManager().getAllVoiceMail(currentProfile.getProfileId());
-            return cursor;
+            return ZalteriaSDK.getProfileManager().getAllVoiceMail(currentProfile.getProfileId());
         }
     }
 }
