@@ -241,8 +241,8 @@ public class MessagesExFragment extends BaseFragment
 		initViewStub(v);
 		mListAdapter = new ConversationListAdapter(getActivity(), null, false, this,
 				mContactImgLoader, ConversationListAdapter.Type.Chat);
-		mZalteriaListView.setSwipeMode(3);
-		mZalteriaListView.setSwipeActionLeft(0);
+		mZalteriaListView.setSwipeMode(ZalteriaListView.SWIPE_MODE_LEFT);
+		mZalteriaListView.setSwipeActionLeft(ZalteriaListView.SWIPE_ACTION_REVEAL);
 		if (mActivity instanceof MainMenuItemsActivity) {
 			if (((MainMenuItemsActivity) mActivity).isDualPane()) {
 				// In dual pane the list width is only known after layout

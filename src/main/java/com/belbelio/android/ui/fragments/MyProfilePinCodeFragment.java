@@ -94,9 +94,9 @@ public class MyProfilePinCodeFragment extends BaseFragment {
 					else
 						pinView.requestFocus();
 					InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-					// 1 is SHOW_IMPLICIT. It targets whichever input initLayout made visible.
+					// The request targets whichever input initLayout made visible.
 					if (imm != null)
-						imm.showSoftInput(digits > 6 ? mEtVerificationCode : pinView, 1);
+						imm.showSoftInput(digits > 6 ? mEtVerificationCode : pinView, InputMethodManager.SHOW_IMPLICIT);
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}

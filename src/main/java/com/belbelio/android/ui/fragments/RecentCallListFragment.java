@@ -138,8 +138,8 @@ public class RecentCallListFragment extends BaseFragment implements
         initViewStub(rootView);
         mListAdapter = new RecentCallListAdapter(getActivity(), null, true,
                 this, mContactImgLoader);
-        mZalteriaListView.setSwipeMode(3);
-        mZalteriaListView.setSwipeActionLeft(0);
+        mZalteriaListView.setSwipeMode(ZalteriaListView.SWIPE_MODE_LEFT);
+        mZalteriaListView.setSwipeActionLeft(ZalteriaListView.SWIPE_ACTION_REVEAL);
         // Offset = device width in pixels minus the delete button width. For example, 1080 px
         // minus a 240 px button gives 840 px, so a left swipe uncovers only the button.
         mZalteriaListView.setOffsetLeft(Utility.convertDpToPixel(

@@ -432,7 +432,7 @@ public class RegistrationFragment extends BaseFragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 101) {
+        if (resultCode == SelectCountryFragment.INTENT_COUNTRY_SELECT) {
             // Assumes data is non-null whenever the result code is 101.
             mSelectedCountry = (Country) data.getSerializableExtra("country");
             updateCountryDetails();

@@ -155,8 +155,8 @@ public class SmsListFragment
         });
 
         mListAdapter = new ConversationListAdapter(getActivity(),null, false,this, mContactImgLoader, ConversationListAdapter.Type.SMS);
-        mListView.setSwipeMode(3);
-        mListView.setSwipeActionLeft(0);
+        mListView.setSwipeMode(ZalteriaListView.SWIPE_MODE_LEFT);
+        mListView.setSwipeActionLeft(ZalteriaListView.SWIPE_ACTION_REVEAL);
 
         // The swipe offset leaves only the delete button's width of a row uncovered when it is
         // swiped open.

@@ -459,8 +459,8 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
                 }, 3000);
             }
         });
-        mZalteriaListView.setSwipeMode(3);
-        mZalteriaListView.setSwipeActionLeft(0);
+        mZalteriaListView.setSwipeMode(ZalteriaListView.SWIPE_MODE_LEFT);
+        mZalteriaListView.setSwipeActionLeft(ZalteriaListView.SWIPE_ACTION_REVEAL);
 
         // The swipe offset is the list width minus the delete-button width, so a swiped row shows
         // just the button.

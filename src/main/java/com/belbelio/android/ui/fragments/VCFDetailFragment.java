@@ -210,10 +210,10 @@ public class VCFDetailFragment extends BaseFragment {
         Bitmap bitmap = null;
 
         if (base64str != null) {
-            // Flag 0 is Base64.DEFAULT; undecodable image bytes make decodeByteArray return null,
+            // Undecodable image bytes make decodeByteArray return null,
             // which falls through to the letter avatar.
             try {
-                byte[] decodedBytes = Base64.decode(base64str, 0);
+                byte[] decodedBytes = Base64.decode(base64str, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             } catch (IllegalArgumentException e) {
                 bitmap = null;

@@ -96,8 +96,8 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
         mListAdapter = new ConversationListAdapter(getActivity(), null, false, this,
                 mContactImgLoader, ConversationListAdapter.Type.VoiceMail);
 
-        mListView.setSwipeMode(3);
-        mListView.setSwipeActionLeft(0);
+        mListView.setSwipeMode(ZalteriaListView.SWIPE_MODE_LEFT);
+        mListView.setSwipeActionLeft(ZalteriaListView.SWIPE_ACTION_REVEAL);
 
         // The list offset is its width minus the delete button width. In dual pane the list is
         // only part of the screen, so its width is read after layout.
