@@ -214,8 +214,8 @@ public class MsgContactSelectionFragment extends BaseFragment
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		return new ZalteriaCursorLoader(mActivity, arg0, mSearchString, mIsFromCreateNewSMS);
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new ZalteriaCursorLoader(mActivity, id, mSearchString, mIsFromCreateNewSMS);
 	}
 
 	@SuppressLint("InflateParams")
@@ -270,7 +270,7 @@ public class MsgContactSelectionFragment extends BaseFragment
 
 		mAddMore.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				addSelectedParticipants();
 			}
 		});
@@ -383,13 +383,13 @@ public class MsgContactSelectionFragment extends BaseFragment
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// The adapter must drop the cursor here, because the loader may close it after this call.
 		mAdapter.swapCursor(null);
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Ignore the load when the view has not been created
 		if (mContactList == null)
 			return;
@@ -399,7 +399,7 @@ public class MsgContactSelectionFragment extends BaseFragment
 			ProgressBarUtil.dismissProgressDialog();
 			mISLoading = false;
 		}
-		mAdapter.swapCursor(arg1);
+		mAdapter.swapCursor(cursor);
 	}
 
 	public interface KeyPadHideListener {

@@ -108,7 +108,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
 
         mInviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mIsPositiveRateSceen) {
                     Utility.openAppInGooglePlay(mActivity);
                 } else {
@@ -128,7 +128,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
 
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 RatingDialogFragment.this.dismiss();
             }
         });

@@ -249,7 +249,7 @@ public class RecentCallListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // A null cursor and a cursor with zero rows both reveal the empty text and icon.
         if (cursor != null) {
             String count = "" + cursor.getCount();
@@ -266,7 +266,7 @@ public class RecentCallListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mListAdapter.swapCursor(null);
     }
 

@@ -115,7 +115,7 @@ public class RegistrationFragment extends BaseFragment {
 
         // The country picker is expected to finish with result code 101 and a serializable
         // "country" extra; onActivityResult checks the result code, not the request code.
-        mCountryCodeLayout.setOnClickListener(view1 -> {
+        mCountryCodeLayout.setOnClickListener(v -> {
             Intent intent = new Intent(mActivity, CountrySelectionActivity.class);
             startActivityForResult(intent, 101);
         });

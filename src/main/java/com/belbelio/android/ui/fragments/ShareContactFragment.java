@@ -188,13 +188,13 @@ public class ShareContactFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // mActivity is cleared in onDetach, so loaders requested after detach get null.
         final Activity activity = mActivity;
         if (activity == null)
             return null;
 
-        switch (arg0) {
+        switch (id) {
             case LOADER_ID_ALL_CONTACTS:
                 return new ContactCursorLoader(LOADER_ID_ALL_CONTACTS, activity);
             case LOADER_ID_FREE_CONTACTS:
@@ -233,7 +233,7 @@ public class ShareContactFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's reference to the cursor the loader is about to release.
         mContactAdapter.swapCursor(null);
     }
@@ -349,7 +349,7 @@ public class ShareContactFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Skips results delivered when the view is not created or the fragment is detached.
         if (mZalteriaListView == null || (mViewStubText == null && mActivity == null))
             return;
@@ -439,7 +439,7 @@ public class ShareContactFragment extends BaseFragment implements LoaderManager.
 
         // After any search load the no-results text is set visible. The cancel button hides it
         // again.
-        if (arg0 != null && arg0.getId() == LOADER_ID_SEARCH_CONTACTS) {
+        if (loader != null && loader.getId() == LOADER_ID_SEARCH_CONTACTS) {
             mViewStubText.setVisibility(View.VISIBLE);
             mViewStubText.setText(Utility.getStringResource(R.string.CONTACTS_search_no_results));
         }

@@ -347,8 +347,8 @@ public class SmsListFragment
      */
     private static class MessageChatsLoader extends CursorLoader {
 
-        public MessageChatsLoader(Context _context) {
-            super(_context);
+        public MessageChatsLoader(Context context) {
+            super(context);
         }
 
         @Override
