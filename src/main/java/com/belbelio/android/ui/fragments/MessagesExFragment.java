@@ -212,10 +212,10 @@ public class MessagesExFragment extends BaseFragment
 	}
 
 	@Override
-	public void chatDeletedByUser(long id, boolean isTabletChat) {
+	public void chatDeletedByUser(long id, boolean needCleanConversation) {
 		// This flag is read by the next onLoadFinished in dual pane and then reset, so the deleted
 		// chat's pane is refreshed only once.
-		mForceShow = isTabletChat;
+		mForceShow = needCleanConversation;
 		restartLoader();
 	}
 

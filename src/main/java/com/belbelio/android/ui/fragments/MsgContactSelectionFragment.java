@@ -223,9 +223,9 @@ public class MsgContactSelectionFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View mIncomingCallScreen = inflater.inflate(R.layout.msg_contact_selection_screen, null);
+		View rootView = inflater.inflate(R.layout.msg_contact_selection_screen, null);
 
-		mReciEditTextView = (RecipientEditTextView) mIncomingCallScreen
+		mReciEditTextView = (RecipientEditTextView) rootView
 				.findViewById(R.id.phone_retv);
 
 		// Recipients in the field are separated by commas.
@@ -235,18 +235,18 @@ public class MsgContactSelectionFragment extends BaseFragment
 			mReciEditTextView.createSMSScreen();
 		}
 
-		mContactList = (ListView) mIncomingCallScreen
+		mContactList = (ListView) rootView
 				.findViewById(R.id.listview_select_contacts);
-		LinearLayout createMsg = (LinearLayout) mIncomingCallScreen
+		LinearLayout createMsg = (LinearLayout) rootView
 				.findViewById(R.id.create_message_view);
-		mAddMore = (ZalteriaButton) mIncomingCallScreen
+		mAddMore = (ZalteriaButton) rootView
 				.findViewById(R.id.add_more_participant);
 		
 		ZalteriaColorButton addMoreDrawable = new ZalteriaColorButton(mActivity, Utility.getColorResource(R.color.green_button_color));
 		addMoreDrawable.setBottomRound();
 		Utility.setBackground(mAddMore, addMoreDrawable.getDrawable());
 
-		ZalteriaTextView toText = (ZalteriaTextView) mIncomingCallScreen
+		ZalteriaTextView toText = (ZalteriaTextView) rootView
 				.findViewById(R.id.toText);
 
 		toText.setText(Utility
@@ -264,7 +264,7 @@ public class MsgContactSelectionFragment extends BaseFragment
 			createMsg.setVisibility(View.VISIBLE);
 			mAddMore.setVisibility(View.GONE);
 			
-			mCreateMsgView = new CreateMsgView(this, mIncomingCallScreen,
+			mCreateMsgView = new CreateMsgView(this, rootView,
 					mActivity, mZkChat, true, mIsFromCreateNewSMS);
 		}
 
@@ -342,7 +342,7 @@ public class MsgContactSelectionFragment extends BaseFragment
 			}
 		});
 
-		return mIncomingCallScreen;
+		return rootView;
 	}
 
 	@Override

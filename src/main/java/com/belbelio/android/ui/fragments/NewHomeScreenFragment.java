@@ -773,7 +773,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 		if (profiles != null) {
 			// Maps each profile id to the first profile kept with it. Entries with an empty id are
 			// removed from the list.
-			HashMap<String, ZKProfile> numbers = new HashMap<String, ZKProfile>();
+			HashMap<String, ZKProfile> profilesById = new HashMap<String, ZKProfile>();
 			// More than one inactive profile uses the dedicated buy text when it is not empty.
 			// Otherwise the plain buy text is used.
 			if (profiles.size() > 1){
@@ -793,18 +793,18 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 				if (null == profile) {
 					continue;
 				}
-				String profileNumber = profile.getProfileId();
+				String profileId = profile.getProfileId();
 
-				if (TextUtils.isEmpty(profileNumber)) {
+				if (TextUtils.isEmpty(profileId)) {
 					profiles.remove(i--);
 				} else {
 					if(profile.isSimProfile()) {
 						simProfile = profile;
 					}
-					if (numbers.containsKey(profileNumber)) {
+					if (profilesById.containsKey(profileId)) {
 						profiles.remove(i--);
 					} else {
-						numbers.put(profileNumber, profile);
+						profilesById.put(profileId, profile);
 					}
 				}
 			}
@@ -1051,7 +1051,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 	 * posted 3 s later, so each entry takes about 4.5 s. For the balance slot (counter -1) the
 	 * text is written only if HOME_SCEEN_show_main_balance is set or the activity is gone.
 	 */
-	private void showAmountWithAnimation(final int res, final String text, final int mCurrencyAnimationCount2) {
+	private void showAmountWithAnimation(final int res, final String text, final int currencyAnimationCount) {
         if(res > 0) {
         	// Flag icons are drawn at a fixed 60 x 40 px.
         	int iconWidth  = 60;
@@ -1069,7 +1069,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
             public void onAnimationStart(Animator animation) {
         		// A counter of -1 means the balance slot. Any other value is a bundle slot and
         		// always writes its text.
-        		if(mCurrencyAnimationCount2 != -1 || (mActivity == null) ||  mActivity.getResources().getBoolean(R.bool.HOME_SCEEN_show_main_balance)) {
+        		if(currencyAnimationCount != -1 || (mActivity == null) ||  mActivity.getResources().getBoolean(R.bool.HOME_SCEEN_show_main_balance)) {
         			mCreditAmountTv.setText(text);
         		}
             }

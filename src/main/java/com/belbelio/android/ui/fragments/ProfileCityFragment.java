@@ -111,9 +111,9 @@ public class ProfileCityFragment extends BaseFragment {
 
 			private final VNStateCity mItem;
 
-			public OnCityClickListener(VNStateCity presence) {
+			public OnCityClickListener(VNStateCity item) {
 
-				this.mItem = presence;
+				this.mItem = item;
 			}
 
 			@Override

@@ -91,7 +91,7 @@ public class ProfileDurationFragment extends BaseFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			VNDuration notSelectedMsg = mDuration.get(position);
+			VNDuration duration = mDuration.get(position);
 			View view = convertView;
 
 			if (view == null) view = mLayoutInflater.inflate(R.layout.row_profile_purchase_duration, null);
@@ -102,21 +102,21 @@ public class ProfileDurationFragment extends BaseFragment {
 			String term;
 			// A unit of "M", in any case and with surrounding spaces ignored, is shown as months.
 			// An empty or any other unit is shown as days.
-			if (!TextUtils.isEmpty(notSelectedMsg.getUnit()) && "M".equalsIgnoreCase(notSelectedMsg.getUnit().trim())) {
+			if (!TextUtils.isEmpty(duration.getUnit()) && "M".equalsIgnoreCase(duration.getUnit().trim())) {
 				// Only a duration of exactly 1 takes the singular string. For example, 1 gives "1
 				// Month" and 0 or 3 give the plural.
-				term = notSelectedMsg.getDuration() == 1 ? Utility.getStringResource(R.string.COMMON_Month) : Utility.getStringResource(R.string.COMMON_Months);
+				term = duration.getDuration() == 1 ? Utility.getStringResource(R.string.COMMON_Month) : Utility.getStringResource(R.string.COMMON_Months);
 
 			} else {
-				term = notSelectedMsg.getDuration() == 1 ? getString(R.string.COMMON_Day) : getString(R.string.COMMON_Days);
+				term = duration.getDuration() == 1 ? getString(R.string.COMMON_Day) : getString(R.string.COMMON_Days);
 			}
 
-			durationTView.setText(notSelectedMsg.getDuration() + " " + term);
-			callingRatesTView.setText(notSelectedMsg.getPrice());
+			durationTView.setText(duration.getDuration() + " " + term);
+			callingRatesTView.setText(duration.getPrice());
 
 			// Rows are matched by id, so a selected object that is a different instance still
 			// checks its row.
-			if (mSelectedDuration != null && mSelectedDuration.getId() == notSelectedMsg.getId()) {
+			if (mSelectedDuration != null && mSelectedDuration.getId() == duration.getId()) {
 				tvCheck.setVisibility(View.VISIBLE);
 				durationTView.setTextColor(Utility.getResource().getColor(R.color.hint_color));
 				callingRatesTView.setTextColor(Utility.getResource().getColor(R.color.hint_color));
@@ -126,7 +126,7 @@ public class ProfileDurationFragment extends BaseFragment {
 				durationTView.setTextColor(Utility.getResource().getColor(R.color.text_color));
 				callingRatesTView.setTextColor(Utility.getResource().getColor(R.color.text_color));
 			}
-			view.setOnClickListener(new OnCityClickListener(notSelectedMsg));
+			view.setOnClickListener(new OnCityClickListener(duration));
 			return view;
 		}
 

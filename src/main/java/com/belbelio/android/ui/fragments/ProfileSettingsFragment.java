@@ -672,11 +672,11 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
      */
     private void deleteConfirmDialog() {
         String deleteConfirmStr = getString(R.string.SETTINGS_Delete_account_second_confirmation_alert_msg, "+" + mCurrentProfile.getProfileNumber());
-        String stringYesId = Utility.getStringResource(R.string.COMMON_yes);
-        String stringNoId = Utility.getStringResource(R.string.COMMON_no);
+        String yesText = Utility.getStringResource(R.string.COMMON_yes);
+        String noText = Utility.getStringResource(R.string.COMMON_no);
         DialogUtil.showAlert(mActivity, getString(R.string.SETTINGS_Delete_account),
                 deleteConfirmStr,
-                stringYesId,
+                yesText,
                 new DialogUtil.OnClickListener() {
                     @Override
                     public void onClick() {
@@ -710,7 +710,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
                         });
                     }
                 },
-                stringNoId,
+                noText,
                 new DialogUtil.OnClickListener() {
                     @Override
                     public void onClick() {

@@ -62,11 +62,11 @@ public class ProfileVoiceMailFragment extends BaseFragment implements View.OnCli
 	 * Greetings (row 2) can only be clicked, and is shown in the normal text color, while
 	 * voicemail is on.
 	 */
-	private void updateMainScreen(boolean isOffOnSelected) {
-		mFirstViewTxt.setText(isOffOnSelected ? mOnString : mOffString);
-		mSecondLayout.setEnabled(isOffOnSelected);
+	private void updateMainScreen(boolean isVoiceMailOn) {
+		mFirstViewTxt.setText(isVoiceMailOn ? mOnString : mOffString);
+		mSecondLayout.setEnabled(isVoiceMailOn);
 		mSecondViewTxt
-				.setTextColor(isOffOnSelected ? Utility.getResource().getColor(
+				.setTextColor(isVoiceMailOn ? Utility.getResource().getColor(
 						R.color.text_color) : Utility.getResource().getColor(
 						R.color.sub_text_color));
 	}
@@ -75,35 +75,35 @@ public class ProfileVoiceMailFragment extends BaseFragment implements View.OnCli
 	 * The selected row gets the normal text color and a visible tick; the other row is greyed and
 	 * its tick removed.
 	 */
-	private void updateOnOffScreen(boolean isOffOnSelected) {
+	private void updateOnOffScreen(boolean isVoiceMailOn) {
 		mFirstViewTxt
-				.setTextColor(isOffOnSelected ? Utility.getResource().getColor(
+				.setTextColor(isVoiceMailOn ? Utility.getResource().getColor(
 						R.color.text_color) : Utility.getResource().getColor(
 						R.color.sub_text_color));
-		mSecondViewTxt.setTextColor(!isOffOnSelected ? Utility.getResource()
+		mSecondViewTxt.setTextColor(!isVoiceMailOn ? Utility.getResource()
 				.getColor(R.color.text_color) : Utility.getResource().getColor(
 				R.color.sub_text_color));
 
-		mFirstImage.setVisibility(isOffOnSelected ? View.VISIBLE : View.GONE);
-		mSecondImage.setVisibility(!isOffOnSelected ? View.VISIBLE : View.GONE);
+		mFirstImage.setVisibility(isVoiceMailOn ? View.VISIBLE : View.GONE);
+		mSecondImage.setVisibility(!isVoiceMailOn ? View.VISIBLE : View.GONE);
 	}
 
 	/**
 	 * Only the Default and Custom settings count as on; any other setting is shown as off.
 	 */
 	private void updateScreen() {
-		boolean isOffOnSelected = false;
+		boolean isVoiceMailOn = false;
 		ZKProfile.VoiceMailSetting voiceMailSetting = mCurrentProfile
 				.getVoiceMailSetting();
 		if (voiceMailSetting == ZKProfile.VoiceMailSetting.Default
 				|| voiceMailSetting == ZKProfile.VoiceMailSetting.Custom) {
-			isOffOnSelected = true;
+			isVoiceMailOn = true;
 		}
 
 		if (mIsOnOffScreen) {
-			updateOnOffScreen(isOffOnSelected);
+			updateOnOffScreen(isVoiceMailOn);
 		} else {
-			updateMainScreen(isOffOnSelected);
+			updateMainScreen(isVoiceMailOn);
 		}
 	}
 

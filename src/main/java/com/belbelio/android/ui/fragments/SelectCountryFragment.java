@@ -291,7 +291,7 @@ public class SelectCountryFragment extends BaseListFragment
             if (view == null)
             {
                 view = mLayoutInflator.inflate(R.layout.country_list_row, null);
-                holder.numberTv    = (TextView) view.findViewById(R.id.tv_country_name);
+                holder.nameTv    = (TextView) view.findViewById(R.id.tv_country_name);
                 holder.rightImv    = (ImageView) view.findViewById(R.id.img_country_image);
 
                 view.setTag(holder);
@@ -303,7 +303,7 @@ public class SelectCountryFragment extends BaseListFragment
 
             Country countryObj = mCountryList.get(position);
 
-            holder.numberTv.setText(countryObj.getName());
+            holder.nameTv.setText(countryObj.getName());
             holder.rightImv.setImageResource(Utility.getFlagResource(countryObj.getCountryCode()));               
             // The listener is replaced on each bind because a recycled row may now show a
             // different country.
@@ -314,7 +314,7 @@ public class SelectCountryFragment extends BaseListFragment
 
         public class ViewHolder
         {
-            TextView     numberTv;
+            TextView     nameTv;
             ImageView    rightImv;
         }
         

@@ -28,10 +28,10 @@ public class SelectCurrencyFragment extends BaseListFragment
 
     private CurrencyAdapter mAdapter;
     /**
-     * Holds currency codes, not countries. The adapter reads this field directly, so after
+     * Holds currency codes. The adapter reads this field directly, so after
      * replacing it the adapter must be notified.
      */
-    private ArrayList<String> mCountries = new ArrayList<String>();
+    private ArrayList<String> mCurrencies = new ArrayList<String>();
 
     /**
      * This is passed to setResult as the result code instead of RESULT_OK, so the caller must
@@ -104,13 +104,13 @@ public class SelectCurrencyFragment extends BaseListFragment
         @Override
         public int getCount()
         {
-            return mCountries.size();
+            return mCurrencies.size();
         }
 
         @Override
         public Object getItem(int position)
         {
-            return mCountries.get(position);
+            return mCurrencies.get(position);
         }
 
         @Override
@@ -127,7 +127,7 @@ public class SelectCurrencyFragment extends BaseListFragment
             if (view == null)
             {
                 view = mLayoutInflator.inflate(R.layout.country_list_row, null);
-                holder.numberTv    = (TextView) view.findViewById(R.id.tv_country_name);
+                holder.nameTv    = (TextView) view.findViewById(R.id.tv_country_name);
                 holder.rightImv    = (ImageView) view.findViewById(R.id.img_country_image);             
 
                 view.setTag(holder);
@@ -137,13 +137,13 @@ public class SelectCurrencyFragment extends BaseListFragment
                 holder = (ViewHolder) view.getTag();
             }
 
-            String currency = mCountries.get(position);
+            String currency = mCurrencies.get(position);
             // Currency.getInstance throws IllegalArgumentException for a code that is not a known
             // ISO 4217 code.
             Currency curencyData = Currency.getInstance(currency);
             // The label is the display name plus the symbol in the default locale. For example,
             // "USD" in an English locale gives "US Dollar ($)".
-            holder.numberTv.setText(curencyData.getDisplayName(Locale.getDefault())+" ("+curencyData.getSymbol(Locale.getDefault())+")");
+            holder.nameTv.setText(curencyData.getDisplayName(Locale.getDefault())+" ("+curencyData.getSymbol(Locale.getDefault())+")");
             // The row layout is shared with the country list. Currencies have no flag, so the
             // image is hidden.
             holder.rightImv.setVisibility(View.GONE);       
@@ -153,7 +153,7 @@ public class SelectCurrencyFragment extends BaseListFragment
 
         public class ViewHolder
         {
-            TextView     numberTv;
+            TextView     nameTv;
             ImageView    rightImv;
         }
 
@@ -180,7 +180,7 @@ public class SelectCurrencyFragment extends BaseListFragment
     
     private void updateList()
     {
-        mCountries = ZalteriaSDK.getAccountManager().getAvailableCurrencies();
+        mCurrencies = ZalteriaSDK.getAccountManager().getAvailableCurrencies();
         mAdapter.notifyDataSetChanged();
     }
 }

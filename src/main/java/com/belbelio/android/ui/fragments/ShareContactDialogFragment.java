@@ -118,16 +118,16 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * A rightImage of 0 leaves the label colour unchanged, and any other value is used as a colour
+     * A labelColor of 0 leaves the label colour unchanged, and any other value is used as a colour
      * resource. A leftImage of 0 leaves the icon as the layout defines it. A null listener makes
      * the row not clickable.
      */
-    private View getShareRow(String title, int leftImage, int rightImage, boolean showFooterLayout,
+    private View getShareRow(String title, int leftImage, int labelColor, boolean showFooterLayout,
             View.OnClickListener listener) {
         View v = mLayoutInflator.inflate(R.layout.contact_list_popup_dialog_row, null);
         TextView label = (ZalteriaTextView) v.findViewById(R.id.contact_list_popup_dialog_row_nametv);
-        if (rightImage != 0) {
-            label.setTextColor(Utility.getResource().getColor(rightImage));
+        if (labelColor != 0) {
+            label.setTextColor(Utility.getResource().getColor(labelColor));
         }
 
         label.setText(title);

@@ -159,8 +159,8 @@ public class ShareContactFragment extends BaseFragment implements LoaderManager.
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        IntentFilter newContactIntent = new IntentFilter("com.belbelio._new_contact");
-        LocalBroadcastManager.getInstance(VykeApplication.getApplication()).registerReceiver(mZalteriaNewContactReceiver, newContactIntent);
+        IntentFilter newContactFilter = new IntentFilter("com.belbelio._new_contact");
+        LocalBroadcastManager.getInstance(VykeApplication.getApplication()).registerReceiver(mZalteriaNewContactReceiver, newContactFilter);
         Bundle bundle = getArguments();
         if(bundle!=null){
 

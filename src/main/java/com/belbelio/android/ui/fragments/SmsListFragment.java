@@ -78,10 +78,10 @@ public class SmsListFragment
     }
 
     @Override
-    public void chatDeletedByUser(long chatRowId, boolean isPreviousChat) {
+    public void chatDeletedByUser(long chatRowId, boolean needCleanConversation) {
         // Remembered until the next dual-pane load, which passes it on when it opens the first
         // chat and then clears it.
-        mForceShow = isPreviousChat;
+        mForceShow = needCleanConversation;
         restartLoader();
     }
 

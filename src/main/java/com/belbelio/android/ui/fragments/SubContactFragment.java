@@ -584,9 +584,9 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
             TextView inviteFooter = (ZalteriaTextView) footerView.findViewById(R.id.footer_invite_to_application);
             // Sim profiles get the invite-to-app text. Other profiles get the share-my-number
             // text.
-            boolean isZKIdentityScheme = ZalteriaSDK.getProfileManager().getActiveProfile()
+            boolean isSimProfile = ZalteriaSDK.getProfileManager().getActiveProfile()
                     .isSimProfile();
-            if (isZKIdentityScheme) {
+            if (isSimProfile) {
                 inviteFooter.setText(
                         String.format(Utility.getStringResource(R.string.COMMON_Invite_contacts_to_app),
                                 Utility.getAppName()));

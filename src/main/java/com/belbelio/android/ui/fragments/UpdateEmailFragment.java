@@ -94,7 +94,7 @@ public class UpdateEmailFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(final int code, final String t) {
+        public void onError(final int code, final String reason) {
             if (mActivity == null) {
                 return;
             }
@@ -106,10 +106,10 @@ public class UpdateEmailFragment extends BaseFragment {
                     // For 403 only, the reason text is trimmed and compared case-insensitively.
                     // Two known phrases replace the generic message for the code, and any other
                     // text keeps it.
-                    if (code == 403 && t != null) {
-                        if ("Integrity error".equalsIgnoreCase(t.trim())) {
+                    if (code == 403 && reason != null) {
+                        if ("Integrity error".equalsIgnoreCase(reason.trim())) {
                             errorMessage = Utility.getStringResource(R.string.REGISTRATION_integrity_error);
-                        } else if ("Too old client".equalsIgnoreCase(t.trim())) {
+                        } else if ("Too old client".equalsIgnoreCase(reason.trim())) {
                             errorMessage = Utility.getStringResource(R.string.REGISTRATION_integrity_old_client_error);
                         }
                     }

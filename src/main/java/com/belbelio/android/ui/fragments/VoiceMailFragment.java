@@ -189,10 +189,10 @@ public class VoiceMailFragment extends BaseFragment implements ConversationListA
     }
 
     @Override
-    public void chatDeletedByUser(long chatId, boolean deletedByUser) {
+    public void chatDeletedByUser(long chatId, boolean needCleanConversation) {
         // Kept for the next load only. onLoadFinished passes it to the detail pane and then resets
         // it to false.
-        mForceShow = deletedByUser;
+        mForceShow = needCleanConversation;
 
         restartLoader();
     }

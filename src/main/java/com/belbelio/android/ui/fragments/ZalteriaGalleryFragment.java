@@ -324,28 +324,28 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
         @Override
         public Cursor loadInBackground() {
             switch (mId) {
-                // The string named projection is used as the selection. It drops rows with zero
-                // size, height or width, and passing null as the projection returns all columns.
+                // The selection drops rows with zero size, height or width, and passing null as the
+                // projection returns all columns.
                 // Results are newest first.
                 case MEDIA_IMAGE: {
-                    String projection = MediaStore.Images.Media.SIZE
+                    String selection = MediaStore.Images.Media.SIZE
                             + " > " + "'0'";
-                    projection += " AND " + MediaStore.Images.Media.HEIGHT
+                    selection += " AND " + MediaStore.Images.Media.HEIGHT
                             + " > " + "'0'";
-                    projection += " AND " + MediaStore.Images.Media.WIDTH
+                    selection += " AND " + MediaStore.Images.Media.WIDTH
                             + " > " + "'0'";
                     // From Android Q the external collection is taken from
                     // getContentUri("external"); earlier versions use EXTERNAL_CONTENT_URI.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         return mContext.getContentResolver().query(
                                 MediaStore.Images.Media.getContentUri("external"),
-                                null, projection, null,
+                                null, selection, null,
                                 MediaStore.Images.Media.DATE_ADDED
                                         + " desc");
                     } else {
                         return mContext.getContentResolver().query(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                null, projection, null,
+                                null, selection, null,
                                 MediaStore.Images.Media.DATE_ADDED
                                         + " desc");
                     }
@@ -353,7 +353,7 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
 
                 case MEDIA_VIDEO: {
                     String size = String.valueOf(TimeUnit.MILLISECONDS.convert(1, TimeUnit.SECONDS));
-                    String projection = MediaStore.Video.Media.SIZE
+                    String selection = MediaStore.Video.Media.SIZE
                             + " > " + "'0' AND " + MediaStore.Video.Media.RESOLUTION + " != '' AND "
                             + MediaStore.Video.Media.RESOLUTION + " IS NOT NULL";
 
@@ -368,7 +368,7 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
                     } else {
                         return mContext.getContentResolver().query(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                null, projection, null,
+                                null, selection, null,
                                 MediaStore.Video.Media.DATE_ADDED
                                         + " desc");
                     }
