@@ -81,13 +81,13 @@ public class ShareContactBaseFragment extends BaseFragment implements ZalteriaCo
         String freeTitle = Utility.getStringResource(R.string.CONTACTS_section_free_button);
         String allTitle = Utility.getStringResource(R.string.CONTACTS_section_all_button);
 
-        Fragment fragment1 = createShareContactFragment(freeTitle, ShareContactFragment.SHARE_CONTACT_SCREEN.FREE);
-        Fragment fragment2 = createShareContactFragment(allTitle, ShareContactFragment.SHARE_CONTACT_SCREEN.ALL);
+        Fragment freeContactsFragment = createShareContactFragment(freeTitle, ShareContactFragment.SHARE_CONTACT_SCREEN.FREE);
+        Fragment allContactsFragment = createShareContactFragment(allTitle, ShareContactFragment.SHARE_CONTACT_SCREEN.ALL);
 
         // Insertion order fixes page indexes, titles and the position onTabChange receives.
         if (contactsFragments.isEmpty()) {
-            contactsFragments.add(fragment1);
-            contactsFragments.add(fragment2);
+            contactsFragments.add(freeContactsFragment);
+            contactsFragments.add(allContactsFragment);
         }
 
         mViewPager = (ZalteriaViewPager) v.findViewById(R.id.pager);

@@ -375,7 +375,7 @@ public class ShareContactFragment extends BaseFragment implements LoaderManager.
                     cursor.moveToFirst();
                     String name = "";
                     while (!cursor.isAfterLast()) {
-                        String tmp = "";
+                        String firstLetter = "";
                         ZKContact contact=null;
 
                         // The read method must match the query that produced the cursor.
@@ -394,17 +394,17 @@ public class ShareContactFragment extends BaseFragment implements LoaderManager.
                         String disName=contact.getDisplayName();
 
                         if (!TextUtils.isEmpty(disName)) {
-                            tmp = String.valueOf(disName.charAt(0));
+                            firstLetter = String.valueOf(disName.charAt(0));
                         } else {
                             cursor.moveToNext();
                             continue;
                         }
-                        if (tmp != null) {
-                            if (!tmp.equalsIgnoreCase(name)) {
+                        if (firstLetter != null) {
+                            if (!firstLetter.equalsIgnoreCase(name)) {
                                 section.add(new SimpleSectionedListAdapter.Section(cursor.getPosition(),
-                                        tmp));
+                                        firstLetter));
                             }
-                            name = tmp;
+                            name = firstLetter;
                         }
                         cursor.moveToNext();
                     }

@@ -554,9 +554,9 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
             ZalteriaUIUtil.addInviteView(mInviteBanner, this);
             if (mActivity instanceof MainMenuItemsActivity) {
                 if (((MainMenuItemsActivity) mActivity).isDualPane()) {
-                    AppCompatTextView viewById = (ZalteriaTextView) mInviteBanner.findViewById(R.id.tv_invite_text);
-                    if (viewById != null) {
-                        viewById.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+                    AppCompatTextView inviteTextView = (ZalteriaTextView) mInviteBanner.findViewById(R.id.tv_invite_text);
+                    if (inviteTextView != null) {
+                        inviteTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                     }
                 }
             }
@@ -675,16 +675,16 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
             mSearchLayout.setVisibility(View.GONE);
             contactScreenGrouplayout.setVisibility(View.INVISIBLE);
 
-            LinearLayout layoutbutton1 = (LinearLayout) v.findViewById(R.id.contact_screen_groupchat);
-            layoutbutton1.setOnClickListener(new View.OnClickListener() {
+            LinearLayout groupChatLayout = (LinearLayout) v.findViewById(R.id.contact_screen_groupchat);
+            groupChatLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                 }
             });
 
-            LinearLayout layoutbutton2 = (LinearLayout) v.findViewById(R.id.contact_screen_conferencecall);
-            layoutbutton2.setOnClickListener(new View.OnClickListener() {
+            LinearLayout conferenceCallLayout = (LinearLayout) v.findViewById(R.id.contact_screen_conferencecall);
+            conferenceCallLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1051,20 +1051,20 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
             if (mActivity instanceof MainMenuItemsActivity) {
                 if (((MainMenuItemsActivity) mActivity).isDualPane()) {
                     if (data!=null && data.moveToFirst()) {
-                        final ZKContact temp;
+                        final ZKContact firstContact;
                         if (mCurrentScreen == CONTACT_SCREEN.INTERNATIONAL) {
-                            temp = InnerAPI.getContactsManager().readIntlContactFromCursor(
+                            firstContact = InnerAPI.getContactsManager().readIntlContactFromCursor(
                                     data);
                         } else {
-                            temp = ZalteriaSDK.getContactsManager().readContactFromCursor(
+                            firstContact = ZalteriaSDK.getContactsManager().readContactFromCursor(
                                     data);
                         }
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (temp != null) {
+                                if (firstContact != null) {
                                     long id = ((MainMenuItemsActivity) mActivity)
-                                            .showContactDetailsInDetailPane(temp, false);
+                                            .showContactDetailsInDetailPane(firstContact, false);
                                     mContactAdapter.setLastSelectedContactId(id);
                                 }
                             }

@@ -123,11 +123,11 @@ public class VCFDetailFragment extends BaseFragment {
             }
         });
 
-        ImageButton saveBtm = (ImageButton) view.findViewById(R.id.save_btn);
+        ImageButton saveBtn = (ImageButton) view.findViewById(R.id.save_btn);
         drawable = ThemeUtil.convertThemeDrawable(
                 R.drawable.ic_save, Utility.getColorResource(R.color.menu_icon_color));
-        saveBtm.setImageDrawable(drawable);
-        saveBtm.setOnClickListener(new View.OnClickListener() {
+        saveBtn.setImageDrawable(drawable);
+        saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mIsExists is set while prices are queried and when checking below; when a number
@@ -258,7 +258,7 @@ public class VCFDetailFragment extends BaseFragment {
         ZalteriaTextView phoneNumberTv = (ZalteriaTextView) rowView.findViewById(R.id.contact_detail_row_number_textview);
         TextView phoneTypeTV = (ZalteriaTextView) rowView.findViewById(R.id.contact_detail_row_number_type_textview);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.contact_detail_row_imv);
-        TextView callPriceY = (ZalteriaTextView) rowView.findViewById(R.id.call_price);
+        TextView callPriceTv = (ZalteriaTextView) rowView.findViewById(R.id.call_price);
         TextView msgPriceTv = (ZalteriaTextView) rowView.findViewById(R.id.msg_price);
 
         ImageView freeCallIcon = (ImageView) rowView.findViewById(R.id.imgFreeCall);
@@ -346,9 +346,9 @@ public class VCFDetailFragment extends BaseFragment {
 
         phoneNumberTv.setText(number);
         if (TextUtils.isEmpty(price)) {
-            callPriceY.setText("");
+            callPriceTv.setText("");
         } else {
-            callPriceY.setText(price);
+            callPriceTv.setText(price);
         }
 
         if (TextUtils.isEmpty(smsPrice)) {
