@@ -848,7 +848,7 @@ public class SettingsManager {
 
             for (int i = 0, size = objJSonArr.length(); i < size; i++) {
                 JSONObject jobs = objJSonArr.getJSONObject(i);
-                TransactionHistory page = (TransactionHistory) FEResponseParser.mapJsonToObject(
+                TransactionHistory page = FEResponseParser.mapJsonToObject(
                         jobs, TransactionHistory.class);
                 historyPages.add(page);
             }

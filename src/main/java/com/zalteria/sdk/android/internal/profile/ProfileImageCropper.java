@@ -108,9 +108,9 @@ public class ProfileImageCropper {
             // Calculate ratios of height and width to requested height and
             // width
             final int heightRatio = Math.round((float) height
-                    / (float) maxHeight);
+                    / maxHeight);
             final int widthRatio = Math.round((float) width
-                    / (float) maxWidth);
+                    / maxWidth);
 
             // Choose the smallest ratio as inSampleSize value, this will
             // guarantee
