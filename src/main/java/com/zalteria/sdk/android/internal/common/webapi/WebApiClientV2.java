@@ -73,8 +73,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
     }
 
     public static String getDeviceID() {
-        String deviceId= SettingsManager.getInstance().getDeviceID();
-        return deviceId;
+        return SettingsManager.getInstance().getDeviceID();
     }
 
     private static String getOSVersion() {
@@ -534,10 +533,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user", user);
 
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, jsonObject,
+            return ConnectionUtil.getResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -583,10 +580,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
                 jsonObject.put("durationID", profileBuilder.getDurationId());
             }
 
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, jsonObject,
+            return ConnectionUtil.getResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -609,10 +604,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             jsonObject.put("user", user);
 
             jsonObject.put(attributeName, value);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, jsonObject,
+            return ConnectionUtil.getResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token or attribute name
         }
@@ -635,10 +628,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             jsonObject.put("user", user);
             jsonObject.put("avatar", avatar);
             jsonObject.put("thumbnail", thumbAvatar);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, jsonObject,
+            return ConnectionUtil.getResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -661,10 +652,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user", user);
 
-            NetworkUtility.Response res = ConnectionUtil.getPutResponse(url, jsonObject,
+            return ConnectionUtil.getPutResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -682,10 +671,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             user.put("auth", auth);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user", user);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, jsonObject,
+            return ConnectionUtil.getResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -786,10 +773,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user", user);
             jsonObject.put("type", type);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, jsonObject,
+            return ConnectionUtil.getResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -806,10 +791,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             user.put("auth", auth);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user", user);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, jsonObject,
+            return ConnectionUtil.getResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -849,10 +832,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             jsonObject.put("user", user);
             jsonObject.put("type", type);
             jsonObject.put("area", areaId);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, jsonObject,
+            return ConnectionUtil.getResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -880,9 +861,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             json.put("digits", digits);
             json.put("language", Locale.getDefault().toString());
             json.put("device", deviceDetailString());
-            NetworkUtility.Response res = ConnectionUtil.getPutResponse(url, json, false, false, BASIC_AUTHENTICATION);
-
-            return res;
+            return ConnectionUtil.getPutResponse(url, json, false, false, BASIC_AUTHENTICATION);
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -901,9 +880,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             json.put("validation_type", validationType);
             json.put("device", deviceDetailString());
             json.put("device_id", getDeviceID());
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
-
-            return res;
+            return ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
         } catch (JSONException e) {
             // Request body could not be built
         }
@@ -924,9 +901,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             json.put("cli", cli);
             user.put("auth", auth);
             json.put("user", user);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
-
-            return res;
+            return ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -944,9 +919,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             JSONObject json = new JSONObject();
             user.put("auth", auth);
             json.put("user", user);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
-
-            return res;
+            return ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -965,9 +938,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             json.put("cli", destination);
             user.put("auth", auth);
             json.put("user", user);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
-
-            return res;
+            return ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -1004,9 +975,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
                 json.put("osVer", osVersion);
             }
 
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
-
-            return res;
+            return ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -1024,9 +993,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             JSONObject json = new JSONObject();
             user.put("auth", auth);
             json.put("user", user);
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
-
-            return res;
+            return ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
         } catch (JSONException e) {
             // Invalid user token
         }
@@ -1252,22 +1219,19 @@ public class WebApiClientV2 extends AbstractWebApiClient {
 
     public JSONObject getIdentifyCountryByIpAddress() {
         String urlString = BASE_URL + DOMAIN_NAME + "/v2/signup/identifycountrybyipaddress";
-        JSONObject jsonObj = ConnectionUtil.httpGetMethod(urlString, BASIC_AUTHENTICATION);
-        return jsonObj;
+        return ConnectionUtil.httpGetMethod(urlString, BASIC_AUTHENTICATION);
     }
 
     public JSONObject getSupportedVoiceLanguageList() {
         String urlString = BASE_URL + DOMAIN_NAME + "/v3/signup/getavailablevvlanguages";
-        JSONObject jsonObj = ConnectionUtil.httpGetMethod(urlString, BASIC_AUTHENTICATION);
-        return jsonObj;
+        return ConnectionUtil.httpGetMethod(urlString, BASIC_AUTHENTICATION);
     }
 
     public NetworkUtility.Response getSupportedCountries() {
         String urlString = BASE_URL + DOMAIN_NAME + "/v2/signup/getsupportedcountries";
 
         // Sent with a null body.
-        NetworkUtility.Response response = ConnectionUtil.getResponse(urlString, null, false, false, BASIC_AUTHENTICATION);
-        return response;
+        return ConnectionUtil.getResponse(urlString, null, false, false, BASIC_AUTHENTICATION);
     }
 
     public boolean sendCallRating(String call_id, int rating) {
@@ -1509,9 +1473,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             jsonObject.put("device", deviceDetailString());
             jsonObject.put("device_id", getDeviceID());
 
-            NetworkUtility.Response response = ConnectionUtil.getResponse(
+            return ConnectionUtil.getResponse(
                     url, jsonObject, false, false, BASIC_AUTHENTICATION);
-            return response;
         } catch (JSONException e) {
             // Request body could not be built
         }
@@ -2035,10 +1998,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
             jsonObject.put("user", user);
             jsonObject.put("recipients", arrayOfContacts);
 
-            NetworkUtility.Response res = ConnectionUtil.getResponse(url, jsonObject,
+            return ConnectionUtil.getResponse(url, jsonObject,
                     false, false, BASIC_AUTHENTICATION);
-
-            return res;
         } catch (JSONException e) {
             // Invalid user token
         }
