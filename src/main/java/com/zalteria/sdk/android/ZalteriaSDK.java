@@ -239,8 +239,7 @@ public class ZalteriaSDK {
      */
     public static String getExternalStorageBaseFolder() {
         // The doc asks for this after start, but this method does not check mHasCalledStartMethod.
-        String external_storage_folder_path = ZKFileStorage.getUI_Part_ExternalStorageFolder();
-        return external_storage_folder_path;
+        return ZKFileStorage.getUI_Part_ExternalStorageFolder();
     }
 
     /**
@@ -248,8 +247,7 @@ public class ZalteriaSDK {
      * @return the path of temporary folder.
      */
     public static String getTemporaryStorageFolder() {
-        String ret = ZKFileStorage.getTemporaryStorageFolder();
-        return ret;
+        return ZKFileStorage.getTemporaryStorageFolder();
     }
 
     /**

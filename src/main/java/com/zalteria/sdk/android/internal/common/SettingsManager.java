@@ -293,18 +293,15 @@ public class SettingsManager {
         // A missing or empty value returns "" without any decryption, whatever the mode.
         if (null != encryptedValue && encryptedValue.length() > 0) {
             if (revertToOldMethod == 2) {
-                String vale = SimpleCrypto.decryptNew(encryptedValue, SettingsManager.CRYPTO_KEY);
-                return vale;
+                return SimpleCrypto.decryptNew(encryptedValue, SettingsManager.CRYPTO_KEY);
             } else {
                 if (revertToOldMethod == 1) {
-                    String value = SimpleCrypto.decryptOnlyOldWay(encryptedValue,
+                    return SimpleCrypto.decryptOnlyOldWay(encryptedValue,
                             SettingsManager.CRYPTO_KEY);
-                    return value;
                 }
 
             }
-            String value = SimpleCrypto.decrypt(encryptedValue, CRYPTO_KEY);
-            return value;
+            return SimpleCrypto.decrypt(encryptedValue, CRYPTO_KEY);
         }
         return "";
     }
@@ -372,8 +369,7 @@ public class SettingsManager {
 
     public String getUserToken() {
 
-        String userToken = fetchSecuredString("userToken");
-        return userToken;
+        return fetchSecuredString("userToken");
     }
 
     public void setUserToken(String token) {
@@ -596,14 +592,12 @@ public class SettingsManager {
         if (TextUtils.isEmpty(keyName)) {
             return 0;
         }
-        int timeStamp = openSharedSettings(ZalteriaSDK.getApplicationContext()).getInt(keyName,
+        return openSharedSettings(ZalteriaSDK.getApplicationContext()).getInt(keyName,
                 defaultValue);
-        return timeStamp;
     }
 
     public String getDeviceID() {
-        String deviceId = DeviceUuidHelper.getDeviceUuid();
-        return deviceId;
+        return DeviceUuidHelper.getDeviceUuid();
     }
 
     /**
@@ -621,8 +615,7 @@ public class SettingsManager {
      * @return
      */
     public String getCustomerId() {
-        String crmId = fetchSecuredString(KEY_CRM_ID);
-        return crmId;
+        return fetchSecuredString(KEY_CRM_ID);
     }
 
     /**
@@ -705,8 +698,7 @@ public class SettingsManager {
      * @return
      */
     public String retriveBalanceValue() {
-        String balanceValue = fetchString(KEY_CACHED_BALANCE_VALUE);
-        return balanceValue;
+        return fetchString(KEY_CACHED_BALANCE_VALUE);
     }
 
     /**
@@ -724,8 +716,7 @@ public class SettingsManager {
      * @return
      */
     public String retriveBalanceCurrency() {
-        String balanceCurrency = fetchString(KEY_CACHED_BALANCE_CURRENCY);
-        return balanceCurrency;
+        return fetchString(KEY_CACHED_BALANCE_CURRENCY);
     }
 
     /**
@@ -794,8 +785,7 @@ public class SettingsManager {
 
     public String verifiedEmail() {
         // Always read with decryptNew (mode 2).
-        String verifiedEmail = fetchSecuredString(VERIFIED_EMAIL, 2);
-        return verifiedEmail;
+        return fetchSecuredString(VERIFIED_EMAIL, 2);
     }
 
     public void setIsEmailVerified(boolean isGmailVerified) {
@@ -806,8 +796,7 @@ public class SettingsManager {
      * Fetches the key IS_EMAIL_VERIFIED.
      */
     public boolean isEmailVerified() {
-        boolean has_email_verified = fetchBoolean(IS_EMAIL_VERIFIED);
-        return has_email_verified;
+        return fetchBoolean(IS_EMAIL_VERIFIED);
     }
 
     /**

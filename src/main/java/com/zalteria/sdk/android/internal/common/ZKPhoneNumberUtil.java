@@ -340,9 +340,7 @@ public class ZKPhoneNumberUtil {
         PlistParserHandler phoneContryCodeXmlHandler = new PlistParserHandler(buffStr);
         buffStr = null;
 
-        HashMap<String,ArrayList<TempPhoneCode>> phoneCodesDict = phoneContryCodeXmlHandler.getParsedCountryList();
-
-        return phoneCodesDict;
+        return phoneContryCodeXmlHandler.getParsedCountryList();
     }
 
     /**

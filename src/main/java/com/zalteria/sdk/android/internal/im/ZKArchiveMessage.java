@@ -208,8 +208,7 @@ public class ZKArchiveMessage {
      */
     public boolean needEncryption() {
 
-        boolean needEncryption = !TextUtils.isEmpty(encryptionAlgorithmName);
-        return needEncryption;
+        return !TextUtils.isEmpty(encryptionAlgorithmName);
     }
 
     public void setAccuracy(double accuracy) {

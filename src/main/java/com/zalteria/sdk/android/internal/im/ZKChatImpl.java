@@ -558,9 +558,8 @@ public class ZKChatImpl implements ZKChat {
 		String phoneNumber = SettingsManager.getInstance().getUsername();
 		IMParticipantInfoDAO participantDao = IMParticipantInfoDAO
 				.getInstance();
-		ZKParticipant.ZKChatAffiliation chatAffiliation = participantDao
+		return participantDao
 				.getChatAffiliation(id, "+" + phoneNumber);
-		return chatAffiliation;
 	}
 
 	public long getChatConfigUpdatedTS() {
@@ -969,9 +968,8 @@ public class ZKChatImpl implements ZKChat {
 		if (mParticipantsCache == null)
 			return null;
 
-		List<ZKParticipant> zkParticipantsInCache = mParticipantsCache
+		return mParticipantsCache
 				.get(chatId);
-		return zkParticipantsInCache;
 	}
 
 	private static void putParticipantToCache(
@@ -1435,9 +1433,8 @@ public class ZKChatImpl implements ZKChat {
 	@Override
 	public ZKMessageImpl readMessageFromCursor(Cursor cursor) {
 		IMMessageDAO messageDAO = IMMessageDAO.getInstance();
-		ZKMessageImpl zkMessageImpl = messageDAO.readMessageFromCursor(cursor,
+		return messageDAO.readMessageFromCursor(cursor,
 				true);
-		return zkMessageImpl;
 	}
 
 	@Override

@@ -155,8 +155,7 @@ public class ZKIMDataManager extends ZKIMBaseDataManager {
         }
         String md5 = SimpleCrypto.md5(customerId);
         String prefix = isEncrypted ? ENC_PREFIX : PREFIX;
-        String databaseName = prefix + md5 + EXTENTION_NAME;
-        return databaseName;
+        return prefix + md5 + EXTENTION_NAME;
     }
 
     public static ZKIMDataManager getInstance() {

@@ -215,8 +215,7 @@ public class GroupAvatarHandler extends BaseMediaHandler {
      * category's encrypted folder.
      */
     private String storeOriginalFileInExDir(Uri orginalFileUri, String hash, ZKFileTransferManager.Category category) {
-        String copiedAndDomedFile = copyFromOriginalAndEncrypt(new File(orginalFileUri.getPath()), getTempDir(category), getEncDir(category), hash, ConstantUtil.CONTACT_IMAGE_KEY);
-        return copiedAndDomedFile;
+        return copyFromOriginalAndEncrypt(new File(orginalFileUri.getPath()), getTempDir(category), getEncDir(category), hash, ConstantUtil.CONTACT_IMAGE_KEY);
     }
 
     public void encryptFromTemp(String fileHash, ZKFileTransferManager.Category category) {
@@ -351,8 +350,7 @@ public class GroupAvatarHandler extends BaseMediaHandler {
     public InputStream getAvatarImageAsStream(String chatId, boolean isThumb) {
 
         if (TextUtils.isEmpty(chatId)) return null;
-        InputStream avatarStream = checkForZalteriaProfileImageAsStream(chatId, isThumb);
-        return avatarStream;
+        return checkForZalteriaProfileImageAsStream(chatId, isThumb);
     }
 
     /**

@@ -114,8 +114,7 @@ public class ProfileImageHandler extends BaseMediaHandler {
     
     public String getEncProfileImageFolder() {
 
-        String path = getProfileFolder(BaseMediaHandler.Storage.ENC, FileType.IMAGE);
-        return path;
+        return getProfileFolder(BaseMediaHandler.Storage.ENC, FileType.IMAGE);
     
     }
     

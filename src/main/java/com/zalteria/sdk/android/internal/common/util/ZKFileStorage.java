@@ -332,8 +332,7 @@ public class ZKFileStorage {
             folderPathBuilder.append(File.separator);
             folderPathBuilder.append(subFolderPath);
         }
-        String folderPath = folderPathBuilder.toString();
-        return folderPath;
+        return folderPathBuilder.toString();
     }
 
     public static String getOriginalImageFolder() {

@@ -50,8 +50,7 @@ public class ZKMessageThreadPool {
 
             @Override
             public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "MessageThread-" + this.threadCount.getAndIncrement());
-                return t;
+                return new Thread(r, "MessageThread-" + this.threadCount.getAndIncrement());
             }
         });
         // Lets idle core threads exit after the 10 s keep-alive too, so an idle pool holds no

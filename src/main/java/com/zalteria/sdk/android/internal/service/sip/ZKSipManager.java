@@ -2074,9 +2074,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
             }
             // 6 is the length of "sip:*2". The check above guarantees a non-empty user part.
             String sub = uri.substring(6, pos);
-            String voipCall = "00" + sub;
-
-            return voipCall;
+            return "00" + sub;
         }
         else if (uri.startsWith(SIP_PROTOCOL_PREFIX)) {
             int pos = uri.indexOf('@');
