@@ -122,16 +122,16 @@ public class ImportManager extends BackupBase {
     /**
      * @return true if need to proceed else false.
      */
-    private boolean importJsonFile(File[] file, ZKCallbacks.ZKCallBack<ZKIMManager.ZKImportStatus> listener) {
+    private boolean importJsonFile(File[] files, ZKCallbacks.ZKCallBack<ZKIMManager.ZKImportStatus> listener) {
         boolean successful = false;
         boolean isJsonFileExists = false;
-        for (int i = 0; i < file.length; i++) {
-            final File file1 = file[i];
-            if (file1 == null || TextUtils.isEmpty(file1.getName()) || !file1.getName().contains(".json")) {
+        for (int i = 0; i < files.length; i++) {
+            final File file = files[i];
+            if (file == null || TextUtils.isEmpty(file.getName()) || !file.getName().contains(".json")) {
                 continue;
             }
             isJsonFileExists = true;
-            successful = importData(file1, listener);
+            successful = importData(file, listener);
             break;
         }
         if (!successful && !isJsonFileExists) {

@@ -29,17 +29,17 @@ public class MessageRunnable implements Runnable{
 
     private ZKArchiveMessage mMessage;
 
-    public MessageRunnable(String id, boolean isGroupChat, String body, String receivedTime
-            , String fullJId, String senderName, int droppedCount, int stateInt
-            , String archiveId, double location, double locDate, double locHorizontalUncertainty
-            , double locVerticalUncertainty, double locEuclideanUncertainty, String typeInt, String type
-            , boolean isRead, boolean isGroupAlert, int senderTypeInt, double duration
-            , String displayFilename, String thumbnail, String localPath, String originalId, int messageMetadataType) {
-        mMessage = new ZKArchiveMessage(id, isGroupChat, body, receivedTime, fullJId, senderName, droppedCount, stateInt
-                , archiveId, location, locDate, locHorizontalUncertainty
-                , locVerticalUncertainty, locEuclideanUncertainty, typeInt, type
-                , isRead, isGroupAlert, senderTypeInt, duration
-                , displayFilename, thumbnail, localPath, originalId, messageMetadataType);
+    public MessageRunnable(String chatId, boolean isGroupChat, String msgId, String archiveId
+            , String body, String customField1, int state, int senderType
+            , String sender, double timestamp, double timeToLive, double validityTS
+            , double lat, double lon, String attachmentName, String attachmentType
+            , boolean isAttachmentUploaded, boolean soundNotify, int validFor, double deliveryTS
+            , String thumbnail, String attachmentEncryptedName, String recipients, String chatType, int editState) {
+        mMessage = new ZKArchiveMessage(chatId, isGroupChat, msgId, archiveId, body, customField1, state, senderType
+                , sender, timestamp, timeToLive, validityTS
+                , lat, lon, attachmentName, attachmentType
+                , isAttachmentUploaded, soundNotify, validFor, deliveryTS
+                , thumbnail, attachmentEncryptedName, recipients, chatType, editState);
     }
 
     public void checkAndPutInQueue(){

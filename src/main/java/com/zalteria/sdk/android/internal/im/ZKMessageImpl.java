@@ -695,7 +695,7 @@ public class ZKMessageImpl implements ZKMessage {
             String archiveId, String body, String customFieldVal1, int state, int senderType,
             String sender, double createdTime, double expiryTime, double validityTime, double lat,
             double lon, String attachmentUrl, String attachmentType, boolean isDelivered,
-            boolean isIncrUnreadBadge, int isValidFor, double deliveryTime,
+            boolean isIncrUnreadBadge, int validFor, double deliveryTime,
             String attachmentThumbnail, String encAlgoName, String recipients) {
         long time = 0;
         // Creation time is in seconds and is stored in milliseconds. For example, 1.5 gives 1500,
@@ -725,7 +725,7 @@ public class ZKMessageImpl implements ZKMessage {
         this.setAttachmentName(attachmentUrl);
         this.attachType = attachmentType;
         this.incrementUnreadBadge = isIncrUnreadBadge;
-        this.setValidFor(isValidFor);
+        this.setValidFor(validFor);
         this.setDeliveryTimestamp((long) deliveryTime);
         this.attachThumbnail = attachmentThumbnail;
         this.setEncryptionAlgorithmName(encAlgoName);

@@ -160,15 +160,15 @@ public class ProfileImageHandler extends BaseMediaHandler {
      * Every call creates the folder if it is missing. For example, NORMAL and IMAGE give
      * ".../profile/images/".
      */
-    public String getProfileFolder(BaseMediaHandler.Storage type, FileType ft) {
+    public String getProfileFolder(BaseMediaHandler.Storage type, FileType fileType) {
 
         String profileBaseFolder = getProfileBaseFolder(type);
 
-        String imagefolderPath = profileBaseFolder + ft.getValue() + File.separator;
+        String folderPath = profileBaseFolder + fileType.getValue() + File.separator;
 
-        createDir(imagefolderPath, true);
+        createDir(folderPath, true);
 
-        return imagefolderPath;
+        return folderPath;
     }
 
 

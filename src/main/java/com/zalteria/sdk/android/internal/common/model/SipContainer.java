@@ -60,9 +60,9 @@ public class SipContainer implements SettingsManager.SettingsContainerInterface 
         }
 
         boolean equal = true;
-        for (SipContainerEnum set : SipContainerEnum.values()) {
-            String other = toCompare.get(set.name());
-            if (other == null ? mMap.get(set.name()) != null : !other.equals(mMap.get(set.name()))) {
+        for (SipContainerEnum key : SipContainerEnum.values()) {
+            String other = toCompare.get(key.name());
+            if (other == null ? mMap.get(key.name()) != null : !other.equals(mMap.get(key.name()))) {
                 equal = false;
                 break;
             }
@@ -157,8 +157,8 @@ public class SipContainer implements SettingsManager.SettingsContainerInterface 
     @Override
     public ArrayList<String> getKeys() {
         ArrayList<String> keyList = new ArrayList<>();
-        for (SipContainerEnum set : SipContainerEnum.values()) {
-            keyList.add(set.name());
+        for (SipContainerEnum key : SipContainerEnum.values()) {
+            keyList.add(key.name());
         }
         return keyList;
     }

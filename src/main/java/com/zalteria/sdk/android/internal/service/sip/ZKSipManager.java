@@ -940,10 +940,10 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
     public static String getCAFilePath() {
         try {
             String fileName = "digicert_global_root_ca.pem";
-            String fullPathToCAFolder = ZalteriaSDK.getApplicationContext().getApplicationInfo().dataDir +
+            String caFilePath = ZalteriaSDK.getApplicationContext().getApplicationInfo().dataDir +
                                         File.separator +
                                         fileName;
-            File f = new File(fullPathToCAFolder);
+            File f = new File(caFilePath);
             if (f.exists()) {
                 return f.getAbsolutePath();
             }
@@ -951,7 +951,7 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
             // copy the bundled CA file into the app data folder
             InputStream caInputStream = ZalteriaSDK.getApplicationContext().getResources().openRawResource(R.raw.z_r);
 
-            File f2 = new File(fullPathToCAFolder);
+            File f2 = new File(caFilePath);
 
             try {
                 FileUtils.writeFile(f2, caInputStream);
