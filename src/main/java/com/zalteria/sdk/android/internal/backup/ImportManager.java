@@ -430,13 +430,13 @@ public class ImportManager extends BackupBase {
                                 for (int i = 0; i < statusHandlersArray.length(); i++) {
                                     JSONObject statusHandler = statusHandlersArray.optJSONObject(i);
                                     if (statusHandler != null) {
-                                        String archiveId1 = statusHandler.optString("archiveId");
+                                        String statusArchiveId = statusHandler.optString("archiveId");
                                         int statusState = statusHandler.optInt("state");
                                         String sender = statusHandler.optString("sender");
                                         String stateTs = statusHandler.optString("stateTS");
                                         if (!IMMessageStatusDAO.getInstance().isStateAlreadyExists(msgId, sender, statusState)) {
                                             stateTs = String.valueOf(getUTCTime(stateTs));
-                                            updateStatusHandlers.add(new ZKMessageStatusHandler(msgId, archiveId1, sender, statusState, stateTs));
+                                            updateStatusHandlers.add(new ZKMessageStatusHandler(msgId, statusArchiveId, sender, statusState, stateTs));
                                         }
                                     }
                                 }
@@ -501,8 +501,8 @@ public class ImportManager extends BackupBase {
                         for (int i = 0; i < statusHandlersArray.length(); i++) {
                             JSONObject statusHandler = statusHandlersArray.optJSONObject(i);
                             if (statusHandler != null) {
-                                String archiveId1 = statusHandler.optString("archiveId");
-                                statusHandlers.add(new ZKMessageStatusHandler(msgId, archiveId1,
+                                String statusArchiveId = statusHandler.optString("archiveId");
+                                statusHandlers.add(new ZKMessageStatusHandler(msgId, statusArchiveId,
                                         statusHandler.optString("sender"),
                                         statusHandler.optInt("state"), String.valueOf(getUTCTime(statusHandler.optString("stateTS")))));
                             }

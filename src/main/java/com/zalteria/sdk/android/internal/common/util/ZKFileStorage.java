@@ -135,14 +135,14 @@ public class ZKFileStorage {
                 // before any file is written.
                 ZKFileStorage.encryptFolderContents(ZKFileStorage.getAttachmentThumbnailFolder(), ZKFileStorage.getEncAttachmentThumbnailFolder(), "");
                 ZKFileStorage.encryptFolderContents(ZKFileStorage.getOriginalImageFolder(), ZKFileStorage.getOriginalImageFolder(true), "");
-                ZKMessage.ZKAttachmentType attachmentType = ZKMessage.ZKAttachmentType.VIDEO;
-                ZKFileStorage.encryptFolderContents(ZKFileUtil.getFilePath(attachmentType), ZKFileUtil.getEncFilePath(attachmentType), "");
-                ZKMessage.ZKAttachmentType attachmentType2 = ZKMessage.ZKAttachmentType.CONTACT;
-                ZKFileStorage.encryptFolderContents(ZKFileUtil.getFilePath(attachmentType2), ZKFileUtil.getEncFilePath(attachmentType2), "");
-                ZKMessage.ZKAttachmentType attachmentType3 = ZKMessage.ZKAttachmentType.AUDIO;
-                ZKFileStorage.encryptFolderContents(ZKFileUtil.getFilePath(attachmentType3), ZKFileUtil.getEncFilePath(attachmentType3), "");
-                ZKMessage.ZKAttachmentType attachmentType4 = ZKMessage.ZKAttachmentType.FILE;
-                ZKFileStorage.encryptFolderContents(ZKFileUtil.getFilePath(attachmentType4), ZKFileUtil.getEncFilePath(attachmentType4), "");
+                ZKMessage.ZKAttachmentType videoType = ZKMessage.ZKAttachmentType.VIDEO;
+                ZKFileStorage.encryptFolderContents(ZKFileUtil.getFilePath(videoType), ZKFileUtil.getEncFilePath(videoType), "");
+                ZKMessage.ZKAttachmentType contactType = ZKMessage.ZKAttachmentType.CONTACT;
+                ZKFileStorage.encryptFolderContents(ZKFileUtil.getFilePath(contactType), ZKFileUtil.getEncFilePath(contactType), "");
+                ZKMessage.ZKAttachmentType audioType = ZKMessage.ZKAttachmentType.AUDIO;
+                ZKFileStorage.encryptFolderContents(ZKFileUtil.getFilePath(audioType), ZKFileUtil.getEncFilePath(audioType), "");
+                ZKMessage.ZKAttachmentType fileType = ZKMessage.ZKAttachmentType.FILE;
+                ZKFileStorage.encryptFolderContents(ZKFileUtil.getFilePath(fileType), ZKFileUtil.getEncFilePath(fileType), "");
                 ZKFileStorage.encryptFolderContents(ProfileImageHandler.getInstance().getProfileImageFolder(), ProfileImageHandler.getInstance().getEncProfileImageFolder(), ConstantUtil.CONTACT_IMAGE_KEY);
                 ZKFileStorage.encryptFolderContents(ProfileImageHandler.getInstance().getProfileThumbFolder(), ProfileImageHandler.getInstance().getEncProfileThumbFolder(), ConstantUtil.CONTACT_IMAGE_KEY);
                 ZKFileStorage.encryptFolderContents(ProfileImageHandler.getInstance().getProfileVoiceMailFolder(), ProfileImageHandler.getInstance().getEncProfileVoiceMailFolder(), ConstantUtil.CONTACT_IMAGE_KEY);
@@ -176,9 +176,9 @@ public class ZKFileStorage {
                     File[] listFiles = folder.listFiles();
                     Objects.requireNonNull(listFiles);
                     if (index < listFiles.length) {
-                        File[] listFiles2 = folder.listFiles();
-                        Objects.requireNonNull(listFiles2);
-                        File file = listFiles2[index];
+                        File[] currentFiles = folder.listFiles();
+                        Objects.requireNonNull(currentFiles);
+                        File file = currentFiles[index];
                         if (!file.getName().equalsIgnoreCase(".nomedia")) {
                             // Without a given key, each file is encrypted with its own name (minus extension)
                             String fileKey = TextUtils.isEmpty(key)
@@ -233,10 +233,10 @@ public class ZKFileStorage {
      * isTemp picks the cache-backed "enc_temp" root instead of the persistent "enc" root.
      */
     public static String getEncAudioFolder(boolean isTemp) {
-        String folderPath = isTemp ? getEncTempStorageFolder() : getEncStorageFolder();
-        String folderPath2 = folderPath + File.separator + "audios" + File.separator;
-        createDir(folderPath2, true);
-        return folderPath2;
+        String rootPath = isTemp ? getEncTempStorageFolder() : getEncStorageFolder();
+        String folderPath = rootPath + File.separator + "audios" + File.separator;
+        createDir(folderPath, true);
+        return folderPath;
     }
 
     /**
@@ -245,9 +245,9 @@ public class ZKFileStorage {
      */
     public static String getEncStorageFolder() {
         if (mEncStorageFolder == null) {
-            String str = mExternalStorageBaseFolder;
-            if (str != null) {
-                mEncStorageFolder = str + File.separator + "enc";
+            String baseFolder = mExternalStorageBaseFolder;
+            if (baseFolder != null) {
+                mEncStorageFolder = baseFolder + File.separator + "enc";
             }
         }
         File encStorageFolder = new File(mEncStorageFolder);
@@ -266,13 +266,13 @@ public class ZKFileStorage {
         if (imageFolderName == null) {
             imageFolderName = "images";
         }
-        String folderPath = getEncTempStorageFolder();
-        String folderPath2 = folderPath + File.separator + imageFolderName + File.separator;
-        File folder = new File(folderPath2);
+        String rootPath = getEncTempStorageFolder();
+        String folderPath = rootPath + File.separator + imageFolderName + File.separator;
+        File folder = new File(folderPath);
         if (!folder.exists()) {
             folder.mkdirs();
         }
-        return folderPath2;
+        return folderPath;
     }
 
     /**
@@ -292,24 +292,24 @@ public class ZKFileStorage {
     }
 
     public static String getEncUniversalFolder(boolean isTemp) {
-        String folderPath = isTemp ? getEncTempStorageFolder() : getEncStorageFolder();
-        String folderPath2 = folderPath + File.separator + "universal" + File.separator;
-        createDir(folderPath2, true);
-        return folderPath2;
+        String rootPath = isTemp ? getEncTempStorageFolder() : getEncStorageFolder();
+        String folderPath = rootPath + File.separator + "universal" + File.separator;
+        createDir(folderPath, true);
+        return folderPath;
     }
 
     public static String getEncVCardFolder(boolean isTemp) {
-        String folderPath = isTemp ? getEncTempStorageFolder() : getEncStorageFolder();
-        String folderPath2 = folderPath + File.separator + "VCard" + File.separator;
-        createDir(folderPath2, true);
-        return folderPath2;
+        String rootPath = isTemp ? getEncTempStorageFolder() : getEncStorageFolder();
+        String folderPath = rootPath + File.separator + "VCard" + File.separator;
+        createDir(folderPath, true);
+        return folderPath;
     }
 
     public static String getEncVideoFolder(boolean isTemp) {
-        String folderPath = isTemp ? getEncTempStorageFolder() : getEncStorageFolder();
-        String folderPath2 = folderPath + File.separator + "videos" + File.separator;
-        createDir(folderPath2, true);
-        return folderPath2;
+        String rootPath = isTemp ? getEncTempStorageFolder() : getEncStorageFolder();
+        String folderPath = rootPath + File.separator + "videos" + File.separator;
+        createDir(folderPath, true);
+        return folderPath;
     }
 
     /**
@@ -348,16 +348,16 @@ public class ZKFileStorage {
         if (imageFolderName == null) {
             imageFolderName = "images";
         }
-        String folderPath = isEncryption ? getEncStorageFolder() : attachmentRootFolder();
-        String folderPath2 = folderPath + File.separator + imageFolderName + File.separator;
-        File folder = new File(folderPath2);
+        String rootPath = isEncryption ? getEncStorageFolder() : attachmentRootFolder();
+        String folderPath = rootPath + File.separator + imageFolderName + File.separator;
+        File folder = new File(folderPath);
         if (!folder.exists()) {
             folder.mkdirs();
             if (!mIsExposeImageFolderToGallery) {
                 createNoMediaFileForDir(folder);
             }
         }
-        return folderPath2;
+        return folderPath;
     }
 
     public static String getTempEncAttachmentThumbnailFolder() {
@@ -407,9 +407,9 @@ public class ZKFileStorage {
      */
     public static String getUserExternalBaseFolder() {
         if (mUserExternalBaseFolder == null) {
-            String str = mExternalStorageBaseFolder;
-            if (str != null) {
-                mUserExternalBaseFolder = str + File.separator + "default";
+            String baseFolder = mExternalStorageBaseFolder;
+            if (baseFolder != null) {
+                mUserExternalBaseFolder = baseFolder + File.separator + "default";
             }
         }
         return mUserExternalBaseFolder;
@@ -501,7 +501,7 @@ public class ZKFileStorage {
         }
     }
 
-    public static void setPackageNameForLog(boolean isn) {
-        mNeedPackageNameForLog = isn;
+    public static void setPackageNameForLog(boolean needPackageName) {
+        mNeedPackageNameForLog = needPackageName;
     }
 }

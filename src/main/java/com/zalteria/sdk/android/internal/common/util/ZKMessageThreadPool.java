@@ -21,10 +21,10 @@ public class ZKMessageThreadPool {
      * above the maximum of 20 makes the ThreadPoolExecutor constructor throw.
      */
     private static ExecutorService buildExecutor(int corePoolSize, final int retryCount, final long backoffDelay) {
-        ThreadPoolExecutor executor2 = new ThreadPoolExecutor(corePoolSize, 20, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue(100));
-        executor2.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+        ThreadPoolExecutor threadPool = new ThreadPoolExecutor(corePoolSize, 20, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue(100));
+        threadPool.setRejectedExecutionHandler(new RejectedExecutionHandler() {
             @Override
-            public void rejectedExecution(Runnable r, ThreadPoolExecutor executor3) {
+            public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                 // Runs on the submitting thread and blocks it. The first retry has no delay, then
                 // delays grow linearly: with 5 retries and 1000 ms they are 0, 1, 2, 3 and 4 s. If
                 // every retry fails, the task is dropped without notice.
@@ -32,7 +32,7 @@ public class ZKMessageThreadPool {
                 while (attempt < retryCount) {
                     try {
                         Thread.sleep(backoffDelay * attempt);
-                        if (executor3.isShutdown() || executor3.getQueue().offer(r)) {
+                        if (executor.isShutdown() || executor.getQueue().offer(r)) {
                             return;
                         }
                         attempt++;
@@ -45,7 +45,7 @@ public class ZKMessageThreadPool {
                 }
             }
         });
-        executor2.setThreadFactory(new ThreadFactory() {
+        threadPool.setThreadFactory(new ThreadFactory() {
             private final AtomicInteger threadCount = new AtomicInteger(1);
 
             @Override
@@ -55,8 +55,8 @@ public class ZKMessageThreadPool {
         });
         // Lets idle core threads exit after the 10 s keep-alive too, so an idle pool holds no
         // threads.
-        executor2.allowCoreThreadTimeOut(true);
-        return executor2;
+        threadPool.allowCoreThreadTimeOut(true);
+        return threadPool;
     }
 
     public static ZKMessageThreadPool getInstance() {

@@ -1106,10 +1106,10 @@ public class ZKSipManager implements SipEventAgent.SipEventListener, SrtpKeyCall
             sipCmdFPS.addParam(new MessageParam("DENOMINATOR", "1"));
             mAgent.sendCommand(sipCmdFPS);
 
-            Message sipCmdVID_2 = new Message("KEYSIP", "VID_SET_ORIENTATION", "");
-            sipCmdVID_2.addParam(new MessageParam("VID_DEV", "-1"));
-            sipCmdVID_2.addParam(new MessageParam("ORIENTATION", "0"));
-            mAgent.sendCommand(sipCmdVID_2);
+            Message sipCmdOrientation = new Message("KEYSIP", "VID_SET_ORIENTATION", "");
+            sipCmdOrientation.addParam(new MessageParam("VID_DEV", "-1"));
+            sipCmdOrientation.addParam(new MessageParam("ORIENTATION", "0"));
+            mAgent.sendCommand(sipCmdOrientation);
             
         }
         catch (KeysipException e) {
