@@ -53,7 +53,7 @@ public class DeviceUuidHelper
             // Released in finally so the MediaDrm instance is freed whether the lookup succeeded
             // or threw.
             if (wvDrm != null) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     wvDrm.release();
                 } else {
                     wvDrm.release();

@@ -88,7 +88,7 @@ public class ZalteriaService extends Service
     /**
      * Wake-lock level passed to newWakeLock for proximityWakelock.
      */
-    private static final int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 0x00000020;
+    private static final int PROXIMITY_SCREEN_OFF_WAKE_LOCK = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     /**
      * The package name is appended, giving a tag such as "zalteria:" plus the app id.
      */

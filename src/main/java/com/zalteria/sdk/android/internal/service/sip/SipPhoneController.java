@@ -464,7 +464,7 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
     @Override
     public boolean onPreIncomingCall() {
         // From Android 12 on, reading the call state needs the phone state permission
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && !PermissionHelper.hasReadPhoneStatePermission(ZalteriaSDK.getApplicationContext())) {
             // From API 31 reading the call state without READ_PHONE_STATE throws a
             // SecurityException, so "no cellular call" is reported instead.
