@@ -926,7 +926,7 @@ public class WebApiClientV2 extends AbstractWebApiClient {
         return null;
     }
 
-    public static NetworkUtility.Response getCallThrough(String origin, String destination) {
+    public static NetworkUtility.Response getCallThrough(String destination, String cli) {
         String url = getUserUrl() + "call/callthrough";
         try {
             JSONObject auth = new JSONObject(
@@ -934,8 +934,8 @@ public class WebApiClientV2 extends AbstractWebApiClient {
 
             JSONObject user = new JSONObject();
             JSONObject json = new JSONObject();
-            json.put("dest", origin);
-            json.put("cli", destination);
+            json.put("dest", destination);
+            json.put("cli", cli);
             user.put("auth", auth);
             json.put("user", user);
             return ConnectionUtil.getResponse(url, json, false, false, BASIC_AUTHENTICATION);
