@@ -128,7 +128,7 @@ public class BusyDialogFragment extends DialogFragment {
             // bind, so a reused row acts for its current position.
             if (view == null) {
                 viewHolder = new ViewHolder();
-                view = (View) mInflater.inflate(R.layout.dialog_list_item, null);
+                view = mInflater.inflate(R.layout.dialog_list_item, null);
                 viewHolder.title = (TextView) view.findViewById(R.id.title);
                 view.setTag(viewHolder);
             } else {

@@ -430,7 +430,7 @@ public class ConversationInfoFragment extends BaseFragment {
             mChatId = bundle.getLong(INTENT_DATA_CHAT_ID);
             mZkChat = ZalteriaSDK.getIMManager().getChatById(mChatId);
         }
-        mLayoutInflater = (LayoutInflater) LayoutInflater.from(activity);
+        mLayoutInflater = LayoutInflater.from(activity);
        
         // mutate() keeps this tint from changing other drawables loaded from the same resource.
         mFreeThemeIcon = ThemeUtil.convertThemeDrawable(R.drawable.icon_free_call_green_dash, Utility.getColorResource(R.color.call_msg_icon_color)).mutate();
