@@ -260,9 +260,7 @@ public class ContactDetailFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mLayoutInflater = inflater;
-		View view = inflater.inflate(R.layout.contact_detail_layout, null);
-
-		return view;
+		return inflater.inflate(R.layout.contact_detail_layout, null);
 	}
 
 	@Override

@@ -475,8 +475,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         mLayoutInflater = inflater;
         // Inflates without a parent, so layout parameters are not taken from the container. The
         // suppression silences that lint warning.
-        View view = inflater.inflate(R.layout.dialpad_fragment_layout, null);
-        return view;
+        return inflater.inflate(R.layout.dialpad_fragment_layout, null);
     }
 
     /**
