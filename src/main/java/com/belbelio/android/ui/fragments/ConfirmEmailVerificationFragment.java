@@ -185,9 +185,8 @@ public class ConfirmEmailVerificationFragment extends BaseFragment {
                             pinView.setFocusableInTouchMode(true);
                             pinView.requestFocus();
                         }
-                        // Flag 1 is InputMethodManager.SHOW_IMPLICIT. The target is whichever
-                        // input is visible for this digit count.
-                        inputMethodManager.showSoftInput(digits > 6 ? mEtVerificationCode : pinView, 1);
+                        // The target is whichever input is visible for this digit count.
+                        inputMethodManager.showSoftInput(digits > 6 ? mEtVerificationCode : pinView, InputMethodManager.SHOW_IMPLICIT);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();

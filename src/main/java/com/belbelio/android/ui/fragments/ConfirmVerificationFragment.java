@@ -277,9 +277,8 @@ public class ConfirmVerificationFragment extends BaseFragment {
                             pinView.requestFocus();
                         }
 
-                        // Flag 1 is InputMethodManager.SHOW_IMPLICIT. The target is whichever
-                        // input the digits test made visible.
-                        inputMethodManager.showSoftInput(digits > 6 ? mEtVerificationCode : pinView, 1);
+                        // The target is whichever input the digits test made visible.
+                        inputMethodManager.showSoftInput(digits > 6 ? mEtVerificationCode : pinView, InputMethodManager.SHOW_IMPLICIT);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();

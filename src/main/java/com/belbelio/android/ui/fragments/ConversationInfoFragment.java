@@ -470,9 +470,9 @@ public class ConversationInfoFragment extends BaseFragment {
         mConversationName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE, the action label set in onActivityCreated.
-                // Returning true consumes it.
-                if (actionId == 6) {
+                // IME_ACTION_DONE is the action label set in onActivityCreated. Returning true
+                // consumes it.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     final String conversationName = mConversationName.getText().toString();
                     // An empty name only shows an error. A non-empty name is renamed only after
                     // the user confirms.
