@@ -177,7 +177,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Checked before the request code, so result code 101 is handled whatever request it
 		// answers. The data must then carry a "country" extra.
-		if (resultCode == 101) {
+		if (resultCode == SelectCountryFragment.INTENT_COUNTRY_SELECT) {
 			mSelectedCountry = (Country) data.getSerializableExtra("country");
 			updateCountryDetails();
 

@@ -602,7 +602,7 @@ public class ConversationFragment extends BaseFragment
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 101) {
+        if (resultCode == ConversationInfoFragment.LEAVE_CHAT_RESULT_CODE) {
             mActivity.finish();
             return;
         } else {

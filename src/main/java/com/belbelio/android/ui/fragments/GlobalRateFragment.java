@@ -62,7 +62,7 @@ public class GlobalRateFragment extends BaseFragment {
 
     // Only result code 102 updates the list; the chosen currency is read from the "currecny"
     // extra, so the sender must use that exact key.
-    if (resultCode == 102) {
+    if (resultCode == SelectCurrencyFragment.INTENT_CURRENCY_SELECT) {
       String currency = (String) data.getSerializableExtra("currecny");
 
       mSelectedCurrency = currency;

@@ -34,6 +34,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.activity.InviteFriendActivity;
 import com.belbelio.android.ui.adapter.DictionaryAdapter;
 import com.belbelio.android.ui.adapter.InviteFriendsContactAdapter;
 import com.belbelio.android.ui.adapter.SimpleSectionedListAdapter;
@@ -286,7 +287,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
         intent.setType("vnd.android-dir/mms-sms");
         // verify responding application for intent.
         if (intent.resolveActivity(mActivity.getPackageManager()) != null) {
-            mActivity.startActivityForResult(intent, 11999);
+            mActivity.startActivityForResult(intent, InviteFriendActivity.INTENT_REQUEST_CODE_SMS);
         } else {
             DialogUtil.showAlert(mActivity, Utility.getStringResource(R.string.APP_name),
                     Utility.getStringResource(R.string.ERROR_no_sms_support_body),
