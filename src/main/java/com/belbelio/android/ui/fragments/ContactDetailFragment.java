@@ -37,6 +37,7 @@ import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.controller.InvitationAndRewardsController;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.model.Call;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.InviteFriendDialogActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.util.Blur;
@@ -814,7 +815,7 @@ public class ContactDetailFragment extends BaseFragment implements
 			Intent intent = new Intent(
 					mActivity,
 					Session.getInstance().getScreenResolver()
-							.getScreen(16));
+							.getScreen(DefaultScreenResolver.ID_EDIT_CONTACT_ACTIVITY));
 			intent.putExtras(EditContactFragment.getBundle(mContact.getContactId()));
 			// Started for result so the edited contact comes back through
 			// REQUEST_CODE_EDIT_CONTACT in onActivityResult.

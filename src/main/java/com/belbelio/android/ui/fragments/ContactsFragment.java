@@ -85,7 +85,7 @@ public class ContactsFragment extends BaseFragment implements ZalteriaContactPag
 	 * arguments. The id passed to the bundle is -1.
 	 */
 	private Fragment createSubContactFragment(String title, SubContactFragment.CONTACT_SCREEN type, boolean isDummyProfile){
-		Fragment contactFragment = new DefaultScreenResolver().getFragment(7);
+		Fragment contactFragment = new DefaultScreenResolver().getFragment(DefaultScreenResolver.ID_SUB_CONTACTS_FRAGMENT);
 		Bundle bundle = SubContactFragment.getBundle(title, type, -1l, isDummyProfile);
         bundle.putBoolean("is_from_call", mIsFromCall);
 		contactFragment.setArguments(bundle);

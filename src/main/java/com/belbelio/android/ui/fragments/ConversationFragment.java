@@ -29,6 +29,7 @@ import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.ZalteriaNotificationMgr;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.model.Call;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.ConversationInfoActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
@@ -893,13 +894,13 @@ public class ConversationFragment extends BaseFragment
             case android.R.id.home: {
                 Intent upIntent;
                 if (mZkChat.getChatType() == ZKChat.ZKChatType.SMS) {
-                    upIntent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), 27,
+                    upIntent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), DefaultScreenResolver.ID_PROFILE_SMS,
                             Utility.getStringResource(R.string.COMMON_Sms));
                 } else if (mZkChat.getChatType() == ZKChat.ZKChatType.VoiceMail) {
-                    upIntent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), 28,
+                    upIntent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), DefaultScreenResolver.ID_PROFILE_VOICE_MAIL,
                             Utility.getStringResource(R.string.MENU_VoiceMail_text));
                 } else {
-                    upIntent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), 5,
+                    upIntent = MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), DefaultScreenResolver.ID_MESSAGE_FRAGMENT,
                             Utility.getStringResource(R.string.MENU_Chat_text));
                 }
 
@@ -921,7 +922,7 @@ public class ConversationFragment extends BaseFragment
             }
             case R.id.action_add_contact: {
                 ZKParticipant zkParticipant = mZkChat.getParticipants().get(0);
-                Intent intent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(15));
+                Intent intent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY));
                 intent.putExtras(NewContactFragment.getExtraBundle(zkParticipant.getMobileNumber()));
                 startActivity(intent);
                 break;

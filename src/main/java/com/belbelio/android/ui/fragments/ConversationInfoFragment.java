@@ -21,6 +21,7 @@ import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.model.Call;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.MsgContactSelectionActivity;
 import com.belbelio.android.util.CurrencyUtils;
@@ -679,7 +680,7 @@ public class ConversationInfoFragment extends BaseFragment {
                     activity.showContactDetailsInDetailPane(mContactId);
                 }
             } else {
-                Intent contactDetailIntent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(13));
+                Intent contactDetailIntent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY));
                 contactDetailIntent.putExtras(ContactDetailFragment.getBundle(mContactId));
                 startActivity(contactDetailIntent);
             }
@@ -707,7 +708,7 @@ public class ConversationInfoFragment extends BaseFragment {
             if (mActivity != null) {
                 // This makes onResume delay its rebuild when the user returns.
                 mMovingToAddContact = true;
-                Intent newContactIntent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(15));
+                Intent newContactIntent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY));
                 newContactIntent.putExtras(NewContactFragment.getExtraBundle(mPhoneNumber));
                 mActivity.startActivity(newContactIntent);
             }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.adapter.CreditBundleCountryAdapter;
 import com.belbelio.android.util.DialogUtil;
@@ -112,7 +113,7 @@ public class CreditBundleCountryFragment extends BaseFragment
 
     @Override
     public void onItemClick(String countryName) {
-        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 35);
+        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_CREDIT_BUNDLE_PURCHASE);
         intent.putExtras(CreditPurchaseBundleFragment.getBundle(mBundleType, countryName));
         // The request code must stay 1 to match onActivityResult.
         startActivityForResult(intent, 1);

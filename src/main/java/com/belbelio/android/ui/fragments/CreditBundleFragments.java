@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.util.Utility;
 import com.belbelio.android.util.ZalteriaUIUtil;
@@ -119,7 +120,7 @@ public class CreditBundleFragments extends BaseFragment
      */
     private void gotoBundleTransfer(int bundleType, String bundleAre)
     {
-        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 35);
+        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_CREDIT_BUNDLE_PURCHASE);
         intent.putExtras(CreditPurchaseBundleFragment.getBundle(bundleType, bundleAre));
         startActivityForResult(intent, 1);
     }
@@ -131,7 +132,7 @@ public class CreditBundleFragments extends BaseFragment
      */
     private void openCountryView(int bundleType)
     {
-        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 34);
+        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_CREDIT_BUNDLE_COUNTRY);
         intent.putExtras(CreditBundleCountryFragment.getBundle(bundleType));
         startActivity(intent);
     }

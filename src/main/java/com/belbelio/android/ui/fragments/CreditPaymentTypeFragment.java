@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.util.ProgressBarUtil;
 import com.belbelio.android.util.Utility;
@@ -134,7 +135,7 @@ public class CreditPaymentTypeFragment extends BaseFragment
         @Override
         public void onClick(View v)
         {
-            Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 8);
+            Intent intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_CREDITS_FRAGMENT);
             Bundle bundle = CreditFragment.getBundle(paymentMethod);
             intent.putExtras(bundle);
             startActivity(intent);

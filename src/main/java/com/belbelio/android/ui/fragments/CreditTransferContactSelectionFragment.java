@@ -22,6 +22,7 @@ import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.CreditTransferContactSelectionAdapter;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.util.ZVLog;
@@ -233,7 +234,7 @@ public class CreditTransferContactSelectionFragment extends BaseFragment impleme
     @Override
     public void onItemSelected(ZKIdentifier contactId, String name) {
         Intent intent;
-        intent = SimpleDefaultActivity.getIntent(getActivity(), 32);
+        intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_CREDIT_TRANSFER);
         // Passes the chosen contact's display name and identifier value on to the transfer screen.
         intent.putExtras(CreditTransferFragment.getBundle(name, contactId.getValue()));
         startActivity(intent);

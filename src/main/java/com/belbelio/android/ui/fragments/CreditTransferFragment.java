@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belbelio.android.R;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.util.CurrencyUtils;
 import com.belbelio.android.util.DialogUtil;
@@ -150,7 +151,7 @@ public class CreditTransferFragment extends BaseFragment {
                                     public void run() {
                                         // The purchase screen is started before this activity and
                                         // the contact screen are closed.
-                                        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 43);
+                                        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_CREDIT_PAYMENT_TYPE);
                                         startActivity(intent);
                                         closeContactSelectionScreen();
                                         getActivity().finish();

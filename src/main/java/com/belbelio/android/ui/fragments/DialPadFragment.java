@@ -24,6 +24,7 @@ import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.interfaces.ZalteriaClickTagInterface;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.util.DialogUtil;
 import com.belbelio.android.util.ThemeUtil;
 import com.belbelio.android.util.Utility;
@@ -193,7 +194,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
     private void startNewContactFragment() {
         String phoneNumber = mDialNumbertv.getText().toString();
         if (!TextUtils.isEmpty(phoneNumber)) {
-            Intent intent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(15));
+            Intent intent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY));
             intent.putExtras(NewContactFragment.getExtraBundle(phoneNumber));
             startActivity(intent);
         }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.util.Utility;
 
@@ -158,7 +159,7 @@ public class FaqFragment extends BaseFragment {
             // Only the first Main item opens a new screen: SimpleDefaultActivity, given the
             // HowItWorks bundle. Every other item does nothing.
             if (mCurrentScreen == FAQScreen.Main && mItem.id == 0) {
-                Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 37);
+                Intent intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_SUPPORT_FAQ);
                 intent.putExtras(getFaqBundle(FAQScreen.HowItWorks));
                 startActivity(intent);
             }

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.model.Call;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.view.CallViewController;
 import com.belbelio.android.util.DialogUtil;
@@ -272,7 +273,7 @@ public class InCallFragment extends BaseFragment implements CallViewController.O
                 Utility.getStringResource(R.string.COMMON_Buy), new ZalteriaDialog.OnPositiveButtonClickListener() {
                     @Override
                     public void onClick() {
-                        mActivity.startActivity(SimpleDefaultActivity.getIntent(mActivity, 43));
+                        mActivity.startActivity(SimpleDefaultActivity.getIntent(mActivity, DefaultScreenResolver.ID_CREDIT_PAYMENT_TYPE));
                         mActivity.finish();
                     }
                 }, Utility.getStringResource(R.string.COMMON_cancel), () -> mActivity.finish());

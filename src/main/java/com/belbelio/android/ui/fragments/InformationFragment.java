@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.util.Utility;
 import com.belbelio.android.util.ZalteriaUIUtil;
@@ -94,16 +95,16 @@ public class InformationFragment extends BaseFragment
          Intent intent = null;
          switch (mItem) {
             case GlobalRates:
-               intent = SimpleDefaultActivity.getIntent(getActivity(), 9);
+               intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_GLOBAL_RATES_FRAGMENT);
                break;
             case Support:
-               intent = SimpleDefaultActivity.getIntent(getActivity(), 24);
+               intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_SUPPORT_SCREEN);
                break;
             case InviteToVyke:
                ZalteriaUIUtil.openInvieFriendDialog(getActivity());
                break;
             case ImportExport:
-               intent = SimpleDefaultActivity.getIntent(getActivity(), 44);
+               intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_IMPORT_EXPORT_SCREEN);
                break;
          }
 
