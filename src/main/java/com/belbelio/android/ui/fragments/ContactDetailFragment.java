@@ -698,7 +698,7 @@ public class ContactDetailFragment extends BaseFragment implements
 		mUserImageV.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				/*
 				 * Move to edit screen when user click on image.
 				 */
@@ -1156,10 +1156,10 @@ public class ContactDetailFragment extends BaseFragment implements
 		return identifier;
 	}
 
-	private void listernBroadcast(boolean flag) {
+	private void listernBroadcast(boolean register) {
 		if( mActivity == null)
 			return;
-		if (flag) {
+		if (register) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.belbelio.campaign.update");
 			LocalBroadcastManager.getInstance(mActivity)

@@ -314,7 +314,7 @@ public class ConversationFragment extends BaseFragment
 
     private class ChatChangeListener implements ZKIMManager.OnChatChangedListener {
 
-        @Override public void onReceivedLastActiveStatus(String s, String s1) {
+        @Override public void onReceivedLastActiveStatus(String remoteUser, String epochSeconds) {
         }
 
         @Override public void onChatNameUpdated(final long chatId, final String name) {
@@ -440,7 +440,7 @@ public class ConversationFragment extends BaseFragment
             });
         }
 
-        @Override public void onComposingStateChanged(String s, final boolean isComposing) {
+        @Override public void onComposingStateChanged(String remoteUser, final boolean isComposing) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override public void run() {
                     if (mZkChat != null) {

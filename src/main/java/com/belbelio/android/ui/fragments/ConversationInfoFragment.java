@@ -367,7 +367,7 @@ public class ConversationInfoFragment extends BaseFragment {
     		blockContactButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					 Call currentCall = ZalteriaCallManager.getInstance().getCurrentCall();
 					 String currentNumber = null;
 	                 if (currentCall != null) {

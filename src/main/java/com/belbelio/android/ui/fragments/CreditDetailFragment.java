@@ -107,10 +107,10 @@ public class CreditDetailFragment extends BaseFragment {
 
         searchText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Reacts only to gaining focus. Losing focus leaves the cancel button visible
                 // until it is tapped.
-                if(b) {
+                if(hasFocus) {
                     Animation animFadeIn =
                             AnimationUtils.loadAnimation(mActivity, R.anim.slide_left);
                     animFadeIn.setAnimationListener(new Animation.AnimationListener() {
@@ -136,12 +136,12 @@ public class CreditDetailFragment extends BaseFragment {
         });
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Filters on every keystroke. Surrounding spaces are dropped, so a blank query
                 // clears the filter.
                 String keyword = s.toString().trim();

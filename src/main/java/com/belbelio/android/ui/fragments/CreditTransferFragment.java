@@ -169,7 +169,7 @@ public class CreditTransferFragment extends BaseFragment {
                                 // used for the balance check above.
                                 InnerAPI.getVykeManager().transferCredit(mSelectedNumber, mCurrencyCode, amount, new ZKCallbacks.ZKCommonCallback() {
                                     @Override
-                                    public void onError(int i, String s) {
+                                    public void onError(int code, String reason) {
                                         final Activity activity = getActivity();
                                         if (activity == null) {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {

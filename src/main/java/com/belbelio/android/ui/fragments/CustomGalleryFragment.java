@@ -438,8 +438,8 @@ public class CustomGalleryFragment extends BaseFragment implements
         } else {
             mPostButton.setEnabled(true);
             mPostButton.setClickable(true);
-            String f = mPoststing +"(" + noOfImages + ")";
-            mPostButton.setText(f);
+            String label = mPoststing +"(" + noOfImages + ")";
+            mPostButton.setText(label);
         }
     }
 

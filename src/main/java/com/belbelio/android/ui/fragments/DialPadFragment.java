@@ -371,8 +371,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                                 // An empty language with a region code gives the country name in
                                 // the device's display language, for example "Sweden" for region
                                 // "SE" on an English device.
-                                Locale obj = new Locale("", countryCode);
-                                countryName = obj.getDisplayCountry();
+                                Locale locale = new Locale("", countryCode);
+                                countryName = locale.getDisplayCountry();
                             }
 
                             builder.append(Utility.getStringResource(R.string.COMMON_per_minute_suffix));

@@ -208,9 +208,9 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
         edittext.setInputType(inputType);
         edittext.setHint(hint);
 
-        SaveState editContactSB = null;
-        if ((editContactSB = mEditViewStateSparseArray.get(mViewCounter, null)) != null) {
-            text = editContactSB.value;
+        SaveState savedState = null;
+        if ((savedState = mEditViewStateSparseArray.get(mViewCounter, null)) != null) {
+            text = savedState.value;
         }
         edittext.setText(text);
         if (res == -1) {

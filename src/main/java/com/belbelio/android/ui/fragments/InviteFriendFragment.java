@@ -231,7 +231,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
         ZKProfile mActiveProfile = ZalteriaSDK.getProfileManager().getActiveProfile();
 
         if (mActiveProfile.isSimProfile() || mIsFromHomeScreen) {
-            List<String> contacts2 = new ArrayList<String>();
+            List<String> bareNumbers = new ArrayList<String>();
             if (contacts.size() > 0) {
                 for (int i = 0; i < contacts.size(); i++) {
                     String number = contacts.get(i);
@@ -239,15 +239,15 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                     // screen closes without calling invite.
                     number = InnerAPI.getContactsManager().toBareFormat(number);
                     if (!TextUtils.isEmpty(number)) {
-                        contacts2.add(number);
+                        bareNumbers.add(number);
                     }
                 }
             }
-            if (contacts2.isEmpty()) {
+            if (bareNumbers.isEmpty()) {
                 mActivity.finish();
                 return;
             }
-            InnerAPI.getAccountManager().invite(contacts2);
+            InnerAPI.getAccountManager().invite(bareNumbers);
             mActivity.finish();
 
         } else {// share the own number from a non-SIM profile
