@@ -244,10 +244,10 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 			String noString = Utility.getStringResource(R.string.COMMON_no);
 			// The user may confirm and submit an invalid number anyway; the "no" button gets no
 			// action.
-			OnClickDoneInValidNumber validNumber = new OnClickDoneInValidNumber(
+			OnClickDoneInValidNumber invalidNumberListener = new OnClickDoneInValidNumber(
 					parsedCountryIsoCode != null ? parsedCountryIsoCode : countryIsoCode,
 					parsedNumber != null ? parsedNumber : srcPhoneNumber);
-			DialogUtil.showAlert(mActivity, message, yesString, validNumber, noString,null);
+			DialogUtil.showAlert(mActivity, message, yesString, invalidNumberListener, noString,null);
 		}
 	}
 

@@ -295,9 +295,9 @@ public class CreateNewSmsFragment extends BaseFragment implements LoaderManager.
                 updateAddButton();
             }
 
-            public void onItemRemoved(String contactMobileName, long contactId) {
+            public void onItemRemoved(String mobileNumber, long contactId) {
                 Intent removeItemIntent = new Intent();
-                removeItemIntent.putExtra("mobileNumber", contactMobileName);
+                removeItemIntent.putExtra("mobileNumber", mobileNumber);
                 removeItemIntent.putExtra("contactId", contactId);
                 removeItemIntent.setAction(INTENT_ACTION_REMOVE_LIST_ITEM);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(removeItemIntent);

@@ -47,7 +47,7 @@ public class CreditDetailFragment extends BaseFragment {
     private TextView mViewStubText;
     private GlobalRateAdapter adapter;
     private float mAvailableAmount;
-    private String mCountryCode;
+    private String mCurrencyCode;
     private EditText searchText;
     private ZalteriaHeadersListView mZalteriaHeadersListView;
 
@@ -58,7 +58,7 @@ public class CreditDetailFragment extends BaseFragment {
         super();
         adapter = new GlobalRateAdapter();
         mAvailableAmount = 0;
-        mCountryCode = "";
+        mCurrencyCode = "";
     }
 
     @Override
@@ -67,9 +67,9 @@ public class CreditDetailFragment extends BaseFragment {
         Bundle bundle = getArguments();
         if (null != bundle) {
             mAvailableAmount = bundle.getFloat(INTENT_DATA_AVAILABLE_AMOUNT, 0);
-            // The currency code is stored in mCountryCode. If the arguments exist but lack this
-            // key, getString returns null and replaces the "" default.
-            mCountryCode = bundle.getString(INTENT_DATA_CURRENCY_CODE);
+            // If the arguments exist but lack this key, getString returns null and replaces the
+            // "" default.
+            mCurrencyCode = bundle.getString(INTENT_DATA_CURRENCY_CODE);
         }
 
         // Set in onAttach so the adapter is configured before onCreateView attaches it to the
@@ -203,13 +203,13 @@ public class CreditDetailFragment extends BaseFragment {
     private void getData() {
         // Cached rates are shown first when present, then replaced by the network result. Both
         // paths go through getTopCountries.
-        VykeRates prices = InnerAPI.getVykeManager().getCallPricesForAllCountriesLocally(mCountryCode);
+        VykeRates prices = InnerAPI.getVykeManager().getCallPricesForAllCountriesLocally(mCurrencyCode);
         if (null != prices) {
             mPrices = prices;
             getTopCountries();
         }
 
-        InnerAPI.getVykeManager().getCallPricesForAllCountriesFromNetwork(mCountryCode, new IAVykeModuleManager.GetCallPricesCallback() {
+        InnerAPI.getVykeManager().getCallPricesForAllCountriesFromNetwork(mCurrencyCode, new IAVykeModuleManager.GetCallPricesCallback() {
             @Override
             public void onError(int code, String message) {
                 // mActivity is read once into a local, so the null check and the use see the same

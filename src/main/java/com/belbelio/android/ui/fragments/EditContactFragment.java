@@ -203,7 +203,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        ImageView iconRes = (ImageView) view.findViewById(R.id.edit_contact_row_imv);
+        ImageView iconView = (ImageView) view.findViewById(R.id.edit_contact_row_imv);
 
         edittext.setInputType(inputType);
         edittext.setHint(hint);
@@ -214,9 +214,9 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
         }
         edittext.setText(text);
         if (res == -1) {
-            iconRes.setVisibility(View.GONE);
+            iconView.setVisibility(View.GONE);
         } else {
-            iconRes.setImageResource(res);
+            iconView.setImageResource(res);
         }
 
         // Records the text now shown, so this index has a value even before the next save.

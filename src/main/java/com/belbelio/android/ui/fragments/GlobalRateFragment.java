@@ -126,8 +126,8 @@ public class GlobalRateFragment extends BaseFragment {
 
           // The cancel button slides in on focus and becomes visible only when that animation
           // ends.
-          Animation hiddenAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.slide_left);
-          hiddenAnimation.setAnimationListener(new Animation.AnimationListener() {
+          Animation animFadeIn = AnimationUtils.loadAnimation(mActivity, R.anim.slide_left);
+          animFadeIn.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -142,7 +142,7 @@ public class GlobalRateFragment extends BaseFragment {
               button.setVisibility(View.VISIBLE);
             }
           });
-          button.startAnimation(hiddenAnimation);
+          button.startAnimation(animFadeIn);
         }
       }
     });
@@ -232,12 +232,12 @@ public class GlobalRateFragment extends BaseFragment {
    */
   private void initViewStub(View view) {
 
-    ViewStub emptyView = view.findViewById(android.R.id.empty);
-    View viewStub  = emptyView.inflate();
+    ViewStub viewStub = view.findViewById(android.R.id.empty);
+    View emptyPage  = viewStub.inflate();
 
-    mViewStubProgress = viewStub.findViewById(R.id.listview_viewstub_progress);
-    mViewStubText = viewStub.findViewById(R.id.listview_viewstub_text);
-    mZalteriaHeadersListView.setEmptyView(emptyView);
+    mViewStubProgress = emptyPage.findViewById(R.id.listview_viewstub_progress);
+    mViewStubText = emptyPage.findViewById(R.id.listview_viewstub_text);
+    mZalteriaHeadersListView.setEmptyView(viewStub);
     mViewStubText.setVisibility(View.GONE);
   }
 

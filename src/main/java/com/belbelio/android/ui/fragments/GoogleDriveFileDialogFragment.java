@@ -51,11 +51,11 @@ public class GoogleDriveFileDialogFragment extends DialogFragment implements Dow
   /**
    * The list is stored as a Serializable under "files", the key onAttach reads back.
    */
-  public static Bundle getBundle(ArrayList<ImportExportFragment.GoogleDriveFile> fileMessage) {
+  public static Bundle getBundle(ArrayList<ImportExportFragment.GoogleDriveFile> files) {
 
     Bundle bundle = new Bundle();
 
-    bundle.putSerializable(INTENT_FILES, fileMessage);
+    bundle.putSerializable(INTENT_FILES, files);
 
     return bundle;
   }
@@ -69,10 +69,10 @@ public class GoogleDriveFileDialogFragment extends DialogFragment implements Dow
 
     if (args != null) {
 
-      ArrayList<ImportExportFragment.GoogleDriveFile> fileMessage = (ArrayList) args.getSerializable(INTENT_FILES);
+      ArrayList<ImportExportFragment.GoogleDriveFile> files = (ArrayList) args.getSerializable(INTENT_FILES);
       // The files are added to the field before the adapter is built; getCount reads that field
       // each time.
-      googleDriveFiles.addAll(fileMessage);
+      googleDriveFiles.addAll(files);
     }
     mDialogListAdapter = new DialogListAdapter(activity, this);
   }
@@ -235,11 +235,11 @@ public class GoogleDriveFileDialogFragment extends DialogFragment implements Dow
     }
 
     private class ViewClickListener implements View.OnClickListener {
-      private ImportExportFragment.GoogleDriveFile mMessage;
+      private ImportExportFragment.GoogleDriveFile mFile;
 
-      public ViewClickListener(ImportExportFragment.GoogleDriveFile message) {
+      public ViewClickListener(ImportExportFragment.GoogleDriveFile file) {
 
-        mMessage = message;
+        mFile = file;
       }
 
       @Override
@@ -247,7 +247,7 @@ public class GoogleDriveFileDialogFragment extends DialogFragment implements Dow
 
         // The progress dialog stays up until the listener reports success or failure.
         ProgressBarUtil.showProgressDialog(mActivity);
-        GoogleDriverUtilHelper.INSTANCE.downloadFile(mActivity, mMessage.id, listener);
+        GoogleDriverUtilHelper.INSTANCE.downloadFile(mActivity, mFile.id, listener);
       }
     }
 

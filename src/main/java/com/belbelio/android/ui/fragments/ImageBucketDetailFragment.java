@@ -25,7 +25,7 @@ public class ImageBucketDetailFragment extends BaseFragment {
 
     private static final String IMAGE_BUCKET_BUNDLE_ID = "image_bucket_bundle_id";
     private static final String IMAGE_BUCKET_POSITION = "image_bucket_position";
-    private static final String IMAGE_BUCKET_ISIMAGE = "image_bucket_isimage";
+    private static final String IMAGE_BUCKET_IS_VIDEO = "image_bucket_isimage";
     private ImageButton mSendButton;
     private ImageFetcher mImageFetcher;
     private ImageBucket mImageBucket;
@@ -34,7 +34,7 @@ public class ImageBucketDetailFragment extends BaseFragment {
     private boolean mIsVideo;
     private OnChildActionListener mChildActionListener;
 
-    public static Fragment getFragment(ImageBucket imageBucket, int position, boolean isImage) {
+    public static Fragment getFragment(ImageBucket imageBucket, int position, boolean isVideo) {
 
         Bundle params = new Bundle();
         params.putSerializable(IMAGE_BUCKET_BUNDLE_ID, imageBucket);
@@ -42,7 +42,7 @@ public class ImageBucketDetailFragment extends BaseFragment {
         params.putInt(IMAGE_BUCKET_POSITION, position + 1);
         // This flag is read back into mIsVideo; when true, the image is loaded with the
         // three-argument loadImage.
-        params.putBoolean(IMAGE_BUCKET_ISIMAGE, isImage);
+        params.putBoolean(IMAGE_BUCKET_IS_VIDEO, isVideo);
         Fragment f = new ImageBucketDetailFragment();
         f.setArguments(params);
         return f;
@@ -80,7 +80,7 @@ public class ImageBucketDetailFragment extends BaseFragment {
         if (bundle != null) {
             mImageBucket = (ImageBucket) bundle.getSerializable(IMAGE_BUCKET_BUNDLE_ID);
             mPosition = bundle.getInt(IMAGE_BUCKET_POSITION);
-            mIsVideo = bundle.getBoolean(IMAGE_BUCKET_ISIMAGE);
+            mIsVideo = bundle.getBoolean(IMAGE_BUCKET_IS_VIDEO);
         }
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         // The fetcher is sized to the display width.
