@@ -33,7 +33,7 @@ public class AppDetailWebview extends BaseActivity {
 	/**
 	 * 5 MiB threshold: 1024 * 1024 * 5 = 5,242,880 bytes.
 	 */
-	private static final double AVAILABLE_SPACE = (double) (1024 * 1024 * 5);
+	private static final double AVAILABLE_SPACE = 1024 * 1024 * 5;
 
 	private static boolean isSdCardPresent(){		
 		return (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));

@@ -124,8 +124,8 @@ public class InitPermissionActivity extends BaseActivity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        ZalteriaButton btnLater = (ZalteriaButton) ZalteriaButton.class.cast(findViewById(R.id.later));
-        ZalteriaButton btnReset = (ZalteriaButton) ZalteriaButton.class.cast(findViewById(R.id.btn_continue));
+        ZalteriaButton btnLater = ZalteriaButton.class.cast(findViewById(R.id.later));
+        ZalteriaButton btnReset = ZalteriaButton.class.cast(findViewById(R.id.btn_continue));
 
         if (Utility.getResource().getBoolean(R.bool.COMMON_is_different_color_button)) {
             ZalteriaColorButton bottomBG = new ZalteriaColorButton(this, Utility.getColorResource(R.color.COMMON_different_color_button));

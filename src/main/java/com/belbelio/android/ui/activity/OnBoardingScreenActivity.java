@@ -97,7 +97,7 @@ public class OnBoardingScreenActivity extends BaseActivity {
         if (!ZalteriaUIUtil.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        mBackButton = (ZalteriaButton) ZalteriaButton.class.cast(findViewById(R.id.back));
+        mBackButton = ZalteriaButton.class.cast(findViewById(R.id.back));
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class OnBoardingScreenActivity extends BaseActivity {
         // and swiping past the last page simply ends the tutorial.
         mIsLocationHasPermission = mIsLocationPermissionAsked = PermissionUtil.hasLocationAccessPermission(this, -1);
         ZVLog.d("MM", "mIsLocationPermissionAsked : " + mIsLocationPermissionAsked);
-        mNextButton = (ZalteriaButton) ZalteriaButton.class.cast(findViewById(R.id.next));
+        mNextButton = ZalteriaButton.class.cast(findViewById(R.id.next));
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class OnBoardingScreenActivity extends BaseActivity {
     }
 
     private void buildCircles() {
-        mCircles = (LinearLayout) LinearLayout.class.cast(findViewById(R.id.circles));
+        mCircles = LinearLayout.class.cast(findViewById(R.id.circles));
 
         float scale = getResources().getDisplayMetrics().density;
         // Converts 5 dp to pixels, rounded. At density 2.0, 5 * 2.0 + 0.5 = 10.5, which becomes 10

@@ -271,7 +271,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 		CheckBox checkBox = (CheckBox) view.findViewById(R.id.select_contact);
 		checkBox.setButtonDrawable(new ZalteriaCheckBoxBG(mContext).getDrawable());
 		
-		View blockUIView = (View) view.findViewById(R.id.dim_view);
+		View blockUIView = view.findViewById(R.id.dim_view);
 
 		loadImage(contact, contactImage, cursor.getPosition());
 

@@ -145,9 +145,9 @@ public class ZalteriaGalleryAdapter extends CursorAdapter {
         Iterator<Entry<Integer, ImageBucket>> iterator = set.iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry<Integer, ImageBucket> entry = (Map.Entry<Integer, ImageBucket>) iterator
+            Map.Entry<Integer, ImageBucket> entry = iterator
                     .next();
-            ImageBucket info = (ImageBucket) entry.getValue();
+            ImageBucket info = entry.getValue();
             if (info != null) {
                 arrayList.add(info);
             }

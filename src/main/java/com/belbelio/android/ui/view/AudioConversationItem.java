@@ -183,7 +183,7 @@ public class AudioConversationItem {
                 int currentDuration = mMediaPlayer.getCurrentPosition();
 
                 // Updating progress bar
-                int progress = (int) (getProgressPercentage(currentDuration, totalDuration));
+                int progress = getProgressPercentage(currentDuration, totalDuration);
                 // The row is looked up on every tick because list views get recycled.
                 NewConversationAdapter.ViewHolder holder = mAudioViewUpdateListener.getViewAtPosition(mCurrentPlayingPosition);
                 if (holder != null) {
