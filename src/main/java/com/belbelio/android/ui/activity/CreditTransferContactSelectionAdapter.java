@@ -318,7 +318,7 @@ public class CreditTransferContactSelectionAdapter extends BaseAdapter implement
          * them ready.
          */
         @Override
-        protected Void doInBackground(Void... arg0)
+        protected Void doInBackground(Void... params)
         {
             final Cursor cursor = ZalteriaSDK.getContactsManager().queryAllFreeContacts();
             if (cursor == null)

@@ -110,8 +110,8 @@ public class InviteFriendActivity extends BaseActivity implements InviteFriendFr
 
 
     @Override
-    public void handleTelephonyEvent(Intent i) {
-        ZKTelephony.TelephonyEventType type = ZKTelephonyHelper.getEventType(i);
+    public void handleTelephonyEvent(Intent intent) {
+        ZKTelephony.TelephonyEventType type = ZKTelephonyHelper.getEventType(intent);
 
         switch (type) {
             // Ended, busy and error all leave no active call, so each one refreshes the bar.
@@ -130,7 +130,7 @@ public class InviteFriendActivity extends BaseActivity implements InviteFriendFr
                 break;
 
             case InCall:
-                ZKTelephony.MediaState mediaState = ZKTelephonyHelper.getMediaState(i);
+                ZKTelephony.MediaState mediaState = ZKTelephonyHelper.getMediaState(intent);
                 mediaState.ordinal();
                 break;
             default:

@@ -481,7 +481,7 @@ public class MsgVideoRecorder extends Activity
         }
 
         @Override
-        public void surfaceDestroyed(SurfaceHolder arg0)
+        public void surfaceDestroyed(SurfaceHolder holder)
         {
             releaseCamera();
         }

@@ -140,23 +140,23 @@ public class OnBoardingScreenActivity extends BaseActivity {
 
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
-                ZVLog.d("MM", "position " + i + " positionOffset " + v + " Page " + mPager.getCurrentItem());
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                ZVLog.d("MM", "position " + position + " positionOffset " + positionOffset + " Page " + mPager.getCurrentItem());
                 // Dragging from the last real page toward the tail page. If permission was not yet
                 // asked, request it and snap back without animation so the tail page is not
                 // reached. Past halfway, finish only if permission was held from the start.
-                if (i == (NUM_PAGES - 2) && v > 0) {//for the last screen
+                if (position == (NUM_PAGES - 2) && positionOffset > 0) {//for the last screen
                     if (getResources().getBoolean(R.bool.ONBOARD_ask_location_permission)) {
                         if (!mIsLocationPermissionAsked) {
                             PermissionUtil.hasLocationAccessPermission(OnBoardingScreenActivity.this, 200);
                             mIsLocationPermissionAsked = true;
                             mPager.setCurrentItem(mPager.getCurrentItem(), false);
                         }
-                        if (mIsLocationHasPermission && v > .5) {
+                        if (mIsLocationHasPermission && positionOffset > .5) {
                             OnBoardingScreenActivity.this.endTutorial();
                         }
                     } else {
-                        if (v > .5)
+                        if (positionOffset > .5)
                             OnBoardingScreenActivity.this.endTutorial();
                     }
                 } else {
@@ -168,12 +168,12 @@ public class OnBoardingScreenActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                OnBoardingScreenActivity.this.setIndicator(i);
-                if (i == 0) {
+            public void onPageSelected(int position) {
+                OnBoardingScreenActivity.this.setIndicator(position);
+                if (position == 0) {
                     mBackButton.setVisibility(View.GONE);
                     mNextButton.setVisibility(View.VISIBLE);
-                } else if (i == NUM_PAGES - 1) {
+                } else if (position == NUM_PAGES - 1) {
                     // Landing on the tail page ends the tutorial here only when permission was
                     // never asked. Otherwise onPageScrolled or the permission result ends it.
                     if (!OnBoardingScreenActivity.this.mIsLocationPermissionAsked) {
@@ -186,7 +186,7 @@ public class OnBoardingScreenActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -145,7 +145,7 @@ public class ContactsListAdapter extends CursorAdapter {
 		holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The open row is closed first. International contacts stop there and are neither
 				// deleted nor trigger a list update.
 				mSelectedListener.closeOpenedItem();
@@ -260,7 +260,7 @@ public class ContactsListAdapter extends CursorAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			// While another row is open, any tap only closes that row and the requested action
 			// does not run.
@@ -291,7 +291,7 @@ public class ContactsListAdapter extends CursorAdapter {
 					}
 					break;
 				case MORE:
-					MenuHelper.INSTANCE.contactListMenuHelper(arg0, mContact);
+					MenuHelper.INSTANCE.contactListMenuHelper(v, mContact);
 					break;
 				}
 			}

@@ -84,9 +84,9 @@ public class ConversationListAdapter extends ContactBaseAdapter {
     }
 
     public ConversationListAdapter(Context context, Cursor cursor, boolean autoRequests,
-	    OnAdapterActionListener mMComposerFragment, ContactImgLoader contactImgLoader, Type type) {
+	    OnAdapterActionListener actionListener, ContactImgLoader contactImgLoader, Type type) {
 	super(context, cursor, autoRequests, contactImgLoader);
-	mActionListener = mMComposerFragment;
+	mActionListener = actionListener;
 	mGroupBitmap = BitmapFactory.decodeResource(mContext.getResources(),
 		R.drawable.default_group_message);
 	mRoundDrawable = ThemeUtil.getCircleRoundDrawable();
@@ -136,7 +136,7 @@ public class ConversationListAdapter extends ContactBaseAdapter {
     }
 
     @Override
-    public void bindView(View view, Context paramContext, final Cursor cursor) {
+    public void bindView(View view, Context context, final Cursor cursor) {
 	final ZKChat chat = ZalteriaSDK.getIMManager().readChatFromCursor(cursor);
 	final ViewHolder viewHolder = (ViewHolder) view.getTag();
 	// Reset recycled state: hide the read-only icon, make the badge invisible and show the time.
@@ -265,7 +265,7 @@ public class ConversationListAdapter extends ContactBaseAdapter {
 	viewHolder.deleteLayout.setOnClickListener(new View.OnClickListener() {
 
 	    @Override
-	    public void onClick(View arg0) {
+	    public void onClick(View v) {
 		// The id is read before deleteChat. The second argument tells the listener whether the
 		// deleted chat is the one selected in the detail pane.
 		long deletedChatId = chat.getId();

@@ -148,7 +148,7 @@ public class CustomGalleryAdapter extends CursorAdapter {
     }
 
     @Override
-    public View newView(Context _context, Cursor cursor, ViewGroup arg2) {
+    public View newView(Context _context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(_context);
         final View retView = inflater.inflate(R.layout.msg_custom_galleryitem, null);
         final ViewHolder holder = new ViewHolder();

@@ -62,7 +62,7 @@ public class DictionaryAdapter extends ArrayAdapter<String> implements SectionIn
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup p) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = View.inflate(mContext, R.layout.contacts_dictionary_row, null);
         }

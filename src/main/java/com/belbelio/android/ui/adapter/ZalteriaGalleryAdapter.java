@@ -110,7 +110,7 @@ public class ZalteriaGalleryAdapter extends CursorAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // A click clears the id from whichever map holds it, else adds it to the current
                 // picks. The callback gets the count of both maps, preselected items included.
                 if (mSelectedItem.containsKey(galleryData.id)) {

@@ -293,7 +293,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaClickTa
         digitZero.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 sendDtmfChar('0');
                 return true;
             }

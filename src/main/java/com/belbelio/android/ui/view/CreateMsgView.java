@@ -162,7 +162,7 @@ public class CreateMsgView implements View.OnClickListener, ZalteriaAudioRecordM
         mTextMessageEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View arg0, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     if (mCurrentTab != TAB_TEXT){
                         updateDefaultTab();
