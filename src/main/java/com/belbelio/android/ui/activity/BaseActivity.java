@@ -449,12 +449,12 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         // A null title leaves the current action bar title unchanged.
         if (title != null) {
-            SpannableString title1 = new SpannableString(title);
+            SpannableString styledTitle = new SpannableString(title);
             // The span covers the whole title, so every character is drawn in the italic action
             // bar font.
-            title1.setSpan(new ActionBarTypefaceSpan(), 0, title1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledTitle.setSpan(new ActionBarTypefaceSpan(), 0, styledTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ActionBar actionBar = getSupportActionBar();
-            actionBar.setTitle(title1);
+            actionBar.setTitle(styledTitle);
         }
     }
 

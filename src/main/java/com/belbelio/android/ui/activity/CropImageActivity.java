@@ -223,11 +223,11 @@ public class CropImageActivity extends BaseActivity
             }
         });
 
-        final Button yourButton = (Button) findViewById(R.id.save);
+        final Button saveButton = (Button) findViewById(R.id.save);
         ZalteriaColorButton zb = new ZalteriaColorButton(this, Utility.getColorResource(R.color.green_button_color));
         zb.setBottonRight();
-        Utility.setBackground(yourButton, zb.getDrawable());
-        yourButton.setOnClickListener(new View.OnClickListener()
+        Utility.setBackground(saveButton, zb.getDrawable());
+        saveButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View _v)

@@ -1205,18 +1205,18 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
             callTopBarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent cii = new Intent(MainMenuItemsActivity.this, CallInScreenActivity.class);
-                    cii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    cii.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    cii.putExtra("isFromBackScreen", true);
+                    Intent intent = new Intent(MainMenuItemsActivity.this, CallInScreenActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.putExtra("isFromBackScreen", true);
                     // A tap opens the call screen only while the manager still reports being in a
                     // call. The current call is read again at tap time, not captured.
                     if (callManager.isInCall()) {
-                        cii.putExtra("mPhoneNumber", callManager.getCurrentCall().mobileNumber);
-                        cii.putExtra("mContactName", finalName);
-                        cii.putExtra("isCallIncoming", callManager.getCurrentCall().isIncoming);
+                        intent.putExtra("mPhoneNumber", callManager.getCurrentCall().mobileNumber);
+                        intent.putExtra("mContactName", finalName);
+                        intent.putExtra("isCallIncoming", callManager.getCurrentCall().isIncoming);
 
-                        MainMenuItemsActivity.this.startActivity(cii);
+                        MainMenuItemsActivity.this.startActivity(intent);
                     }
                 }
             });

@@ -90,7 +90,7 @@ public class MsgVideoRecorder extends Activity
     
     private CamcorderProfile camcorderProfile;
     
-    ImageButton myButton;
+    ImageButton recordButton;
     
     boolean recording;
     
@@ -102,7 +102,7 @@ public class MsgVideoRecorder extends Activity
      * One button toggles: the first click starts recording, the next click stops it and sends the
      * file.
      */
-    View.OnClickListener myButtonOnClickListener = new View.OnClickListener()
+    View.OnClickListener recordButtonOnClickListener = new View.OnClickListener()
     {
 
         @Override
@@ -121,15 +121,15 @@ public class MsgVideoRecorder extends Activity
                 {
                     // for the case that mediaRecorder isn't initialized
                     // correctly
-                    myButton.setEnabled(false);
-                    myButton.setClickable(false);
+                    recordButton.setEnabled(false);
+                    recordButton.setClickable(false);
                     waitAndFinish();
                     return;
                 }
                 
                 // The recorder is released before the file is read for the thumbnail and sent.
                 releaseMediaRecorder();
-                myButton.setImageResource(R.drawable.btn_video_rec_start);
+                recordButton.setImageResource(R.drawable.btn_video_rec_start);
                 
                 if (!TextUtils.isEmpty(mRecordingFileName))
                 {
@@ -144,8 +144,8 @@ public class MsgVideoRecorder extends Activity
             {
                 // The button stays disabled while the recorder is prepared, so a second click
                 // cannot start a second recording.
-                myButton.setEnabled(false);
-                myButton.setClickable(false);
+                recordButton.setEnabled(false);
+                recordButton.setClickable(false);
                 
                 // A new file name per recording, built from System.currentTimeMillis() inside the
                 // SDK's temporary folder.
@@ -174,9 +174,9 @@ public class MsgVideoRecorder extends Activity
                     return;
                 }
                 recording = true;
-                myButton.setImageResource(R.drawable.btn_video_rec_stop);
-                myButton.setEnabled(true);
-                myButton.setClickable(true);
+                recordButton.setImageResource(R.drawable.btn_video_rec_stop);
+                recordButton.setEnabled(true);
+                recordButton.setClickable(true);
             }
         }
     };
@@ -531,8 +531,8 @@ public class MsgVideoRecorder extends Activity
         LinearLayout myCameraPreview = (LinearLayout) findViewById(R.id.videoview);
         myCameraPreview.addView(myCameraSurfaceView);
 
-        myButton = (ImageButton) findViewById(R.id.record);
-        myButton.setOnClickListener(myButtonOnClickListener);
+        recordButton = (ImageButton) findViewById(R.id.record);
+        recordButton.setOnClickListener(recordButtonOnClickListener);
     }
 
     @Override
@@ -544,7 +544,7 @@ public class MsgVideoRecorder extends Activity
         if (recording)
         {
             recording = false;
-            myButton.setImageResource(R.drawable.btn_video_rec_start);
+            recordButton.setImageResource(R.drawable.btn_video_rec_start);
             try
             {
                 mediaRecorder.stop(); // stop the recording

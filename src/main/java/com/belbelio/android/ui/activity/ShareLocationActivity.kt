@@ -87,19 +87,19 @@ class ShareLocationActivity : ComponentActivity() {
             if (bm!!.height > height || bm.width > 600) {
                 var startY = 0
                 var startX = 0
-                var magicNumberHeight = bm.height
-                var magicNumberWidth = bm.width
+                var cropHeight = bm.height
+                var cropWidth = bm.width
                 if (bm.height > height) {
-                    magicNumberHeight = height
+                    cropHeight = height
                     startY = bm.height / 2 - height / 2
                 }
                 if (bm.width > 600) {
-                    magicNumberWidth = 600
+                    cropWidth = 600
                     startX = bm.width / 2 - 600 / 2
                 }
                 if (startX < 0) startX = 0
                 if (startY < 0) startY = 0
-                bm = Bitmap.createBitmap(bm, startX, startY, magicNumberWidth, magicNumberHeight)
+                bm = Bitmap.createBitmap(bm, startX, startY, cropWidth, cropHeight)
             }
             val baos = ByteArrayOutputStream()
             // Quality 25 keeps the attached preview small.

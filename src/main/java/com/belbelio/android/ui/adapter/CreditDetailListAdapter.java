@@ -101,9 +101,9 @@ public class CreditDetailListAdapter extends BaseAdapter implements StickyListHe
         @Override
         public int compare(CreditCountry o1, CreditCountry o2) {
             if (!TextUtils.isEmpty(o1.countryCode) && !TextUtils.isEmpty(o2.countryCode)) {
-                Locale obj1 = new Locale("", o1.countryCode);
-                Locale obj2 = new Locale("", o2.countryCode);
-                return obj1.getDisplayCountry().compareTo(obj2.getDisplayCountry());
+                Locale locale1 = new Locale("", o1.countryCode);
+                Locale locale2 = new Locale("", o2.countryCode);
+                return locale1.getDisplayCountry().compareTo(locale2.getDisplayCountry());
             } else {
                 return 0;
             }
@@ -114,9 +114,9 @@ public class CreditDetailListAdapter extends BaseAdapter implements StickyListHe
         @Override
         public int compare(String o1, String o2) {
             if (!TextUtils.isEmpty(o1) && !TextUtils.isEmpty(o2)) {
-                Locale obj1 = new Locale("", o1);
-                Locale obj2 = new Locale("", o2);
-                return obj1.getDisplayCountry().compareTo(obj2.getDisplayCountry());
+                Locale locale1 = new Locale("", o1);
+                Locale locale2 = new Locale("", o2);
+                return locale1.getDisplayCountry().compareTo(locale2.getDisplayCountry());
             } else {
                 return 0;
             }

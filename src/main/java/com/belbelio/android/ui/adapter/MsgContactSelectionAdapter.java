@@ -390,8 +390,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 	 * A null map is replaced by an empty one so that updateCheckBox can call containsKey. The
 	 * rebind then dims or enables the rows.
 	 */
-	public void setAddedParticipants(HashMap<String, ZKParticipant> addedParticipanData1) {
-		mAddedParticipantMap = addedParticipanData1;
+	public void setAddedParticipants(HashMap<String, ZKParticipant> addedParticipants) {
+		mAddedParticipantMap = addedParticipants;
 		if (mAddedParticipantMap == null) {
 			mAddedParticipantMap = new HashMap<String, ZKParticipant>();
 		}

@@ -99,12 +99,12 @@ class StickyItemDecoration(var listener: StickyHeaderInterface) :
 
         val topChildPosition = 0
         val topChild = parent.getChildAt(topChildPosition) ?: return
-        val topChildPosition0 = parent.getChildAdapterPosition(topChild)
-        if (topChildPosition0 == RecyclerView.NO_POSITION) {
+        val topChildAdapterPosition = parent.getChildAdapterPosition(topChild)
+        if (topChildAdapterPosition == RecyclerView.NO_POSITION) {
             return
         }
 
-        val currentHeaderPos = listener.getHeaderPositionForItem(topChildPosition0)
+        val currentHeaderPos = listener.getHeaderPositionForItem(topChildAdapterPosition)
 
         // -1 means the top item has no header, so nothing is drawn.
         if (currentHeaderPos == -1) {

@@ -161,10 +161,10 @@ class LogListActivity : BaseActivity() {
                         builder.addStream(contentUri);
                     }
                     val createChooserIntent = builder.intent
-                    val i = createChooserIntent
+                    val shareIntent = createChooserIntent
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    startActivity(Intent.createChooser(i, "Share logs file"))
+                    startActivity(Intent.createChooser(shareIntent, "Share logs file"))
 
                 } else {
                     Toast.makeText(this, "Please select min one log file", Toast.LENGTH_SHORT).show();
