@@ -69,7 +69,7 @@ public class ProfileCityActivity extends BaseActivity {
 
         // A result for request 1002 is passed up unchanged under the same three keys, then this
         // screen closes. Other results are ignored.
-        if (resultCode == RESULT_OK && data != null && requestCode == 1002) {
+        if (resultCode == RESULT_OK && data != null && requestCode == PurchaseProfileActivity.REQUEST_CODE_CITY) {
             VNStateCity stateCity = (VNStateCity) data.getSerializableExtra("city_key");
             VNStateCity selectedState = (VNStateCity) data.getSerializableExtra("city_state");
             VNCountry country = (VNCountry) data.getSerializableExtra("country_key");

@@ -66,7 +66,7 @@ public class RegistrationActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // For request code 1, OK moves on and result code 1000 closes registration. Any other
         // result keeps this screen open.
-        if (requestCode == 1) {
+        if (requestCode == RegistrationFragment.REQUEST_CODE_FOR_VERIFICATION_SCREEN) {
             if (resultCode == Activity.RESULT_OK) {
                 moveToMainView();
             } else if (resultCode == 1000) {

@@ -42,7 +42,7 @@ public class UpdateEmailActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // RESULT_OK for request code 1 closes this screen. Any other result keeps it open.
-        if( requestCode == 1 ){
+        if( requestCode == UpdateEmailFragment.REQUEST_CODE_FOR_VERIFICATION_SCREEN ){
             if( resultCode == RESULT_OK ){
                 finish();
             }
