@@ -399,7 +399,7 @@ public class CreditDetailListAdapter extends BaseAdapter implements StickyListHe
 
     @Override
     public Filter getFilter() {
-        Filter contactsFilter = new Filter() {
+        return new Filter() {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -428,6 +428,5 @@ public class CreditDetailListAdapter extends BaseAdapter implements StickyListHe
                 notifyDataSetChanged();
             }
         };
-        return contactsFilter;
     }
 }

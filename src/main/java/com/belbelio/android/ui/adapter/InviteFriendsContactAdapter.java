@@ -68,8 +68,7 @@ public class InviteFriendsContactAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		final View v =  inflater.inflate(R.layout.invite_friend_row, null);
-		return v;
+		return inflater.inflate(R.layout.invite_friend_row, null);
 	}
 
 	@Override

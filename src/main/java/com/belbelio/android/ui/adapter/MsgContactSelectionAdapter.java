@@ -338,9 +338,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-		View v = LayoutInflater.from(context).inflate(R.layout.msg_select_contact_row, null);
-
-		return v;
+		return LayoutInflater.from(context).inflate(R.layout.msg_select_contact_row, null);
 	}
 
 	public int getSelctedNoOfParticipants() {
