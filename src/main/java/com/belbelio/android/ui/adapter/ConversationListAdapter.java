@@ -205,13 +205,13 @@ public class ConversationListAdapter extends ContactBaseAdapter {
 
 	} else {
 	    viewHolder.roundImageView.setImageBitmap(mGroupBitmap);
-	    String meesage = mNameCache.get(chat);
-	    if (TextUtils.isEmpty(meesage)) {
-		meesage = Utility.getChatName(chat);
-		mNameCache.put(chat, meesage);
+	    String chatName = mNameCache.get(chat);
+	    if (TextUtils.isEmpty(chatName)) {
+		chatName = Utility.getChatName(chat);
+		mNameCache.put(chat, chatName);
 	    }
 
-	    viewHolder.chatName.setText(meesage);
+	    viewHolder.chatName.setText(chatName);
 
 	    if (chat.getChatState() == ZKChat.ZKChatState.Left
 		    || chat.getChatState() == ZKChat.ZKChatState.Inactive) {
