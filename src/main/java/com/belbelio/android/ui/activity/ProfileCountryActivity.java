@@ -50,7 +50,7 @@ public class ProfileCountryActivity extends BaseActivity {
         if(!ZalteriaUIUtil.isTablet(this)){
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -63,7 +63,7 @@ public class ProfileCountryActivity extends BaseActivity {
         // up rather than added a second time.
         if (savedInstanceState == null) {
             mProfileCountryFragment = new ProfileCountryFragment();
-            mProfileCountryFragment.setArguments(intent);
+            mProfileCountryFragment.setArguments(extras);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, mProfileCountryFragment)
                     .commit();

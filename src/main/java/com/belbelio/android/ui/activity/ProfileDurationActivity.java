@@ -26,17 +26,17 @@ public class ProfileDurationActivity extends BaseActivity {
         if(!ZalteriaUIUtil.isTablet(this)){
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // On recreation the fragment manager restores the fragment itself; adding it again would
         // stack a second copy in content_frame.
         if (savedInstanceState == null) {
-            ProfileDurationFragment mPurchaseProfileFragment = new ProfileDurationFragment();
-            mPurchaseProfileFragment.setArguments(intent);
+            ProfileDurationFragment profileDurationFragment = new ProfileDurationFragment();
+            profileDurationFragment.setArguments(extras);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_frame, mPurchaseProfileFragment)
+                    .add(R.id.content_frame, profileDurationFragment)
                     .commit();
         }
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);

@@ -100,7 +100,7 @@ public class PurchaseProfileActivity extends BaseActivity {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         ZalteriaTextView title = (ZalteriaTextView) findViewById(R.id.title);
         ZalteriaButton btn = (ZalteriaButton) findViewById(R.id.skip_btn);
         // The skip button is hidden by default and is shown only in the free-number flow below.
@@ -129,8 +129,8 @@ public class PurchaseProfileActivity extends BaseActivity {
             }
         });
         // Extras may be absent. isForFree defaults to false.
-        if(intent != null) {
-            boolean isForFreeNumber = intent.getBoolean("isForFree", false);
+        if(extras != null) {
+            boolean isForFreeNumber = extras.getBoolean("isForFree", false);
             // In the free-number flow, skip closes the screen and the home icon is hidden.
             // INVISIBLE keeps its layout space so the toolbar does not shift.
             if(isForFreeNumber){

@@ -61,10 +61,10 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
     private OnAdaperItemClicked mAdaperItemClicked;
     private boolean mIsForZalteriaContact;
 
-    public CreateNewMsgListAdapter(Context context, Cursor c, boolean autoRequery, OnAdaperItemClicked selectedContactArrayList, ContactImgLoader imageLoader,
+    public CreateNewMsgListAdapter(Context context, Cursor c, boolean autoRequery, OnAdaperItemClicked listener, ContactImgLoader imageLoader,
                                    boolean isForZalteriaContact) {
         super(context, c, autoRequery, imageLoader);
-        mAdaperItemClicked = selectedContactArrayList;
+        mAdaperItemClicked = listener;
         mIsForZalteriaContact = isForZalteriaContact;
     }
 
