@@ -24,7 +24,7 @@ class GlobalRateAdapter : RecyclerView.Adapter<GlobalRateAdapter.BaseViewHolder>
     private val cacheList = ArrayList<GlobalRateModel>()
 
     fun update(rates: VykeRates, topCountries: List<IAContactsManager.TopCountry>) {
-        val rateList = rates.rates ?: return
+        val countryRates = rates.rates ?: return
         val multiplicant = rates.multiplicant.toDouble()
         val denomination = rates.denomination
         val minSuffix = Utility.getStringResource(R.string.COMMON_per_minute_suffix)
@@ -47,13 +47,13 @@ class GlobalRateAdapter : RecyclerView.Adapter<GlobalRateAdapter.BaseViewHolder>
         // all-countries section below.
         topCountries.sortedByDescending { it.contactCount }.forEach { country ->
             val countryCode = country.countryCode.uppercase()
-            val customList = rateList[countryCode]
-            if (customList.isNullOrEmpty()) {
+            val rateMap = countryRates[countryCode]
+            if (rateMap.isNullOrEmpty()) {
                 return@forEach
             }
-            getCustomList(
+            getRateModel(
                 rates,
-                customList,
+                rateMap,
                 denomination,
                 minSuffix,
                 smsSuffix,
@@ -69,15 +69,15 @@ class GlobalRateAdapter : RecyclerView.Adapter<GlobalRateAdapter.BaseViewHolder>
             )
         )
         val cacheNonTopList: ArrayList<GlobalRateModel> = ArrayList()
-        rateList
+        countryRates
             .forEach {
                 val countryCode = it.key.uppercase()
                 val map = it.value
                 if (map.isNullOrEmpty()) {
                     return@forEach
                 }
-                val customList =
-                    getCustomList(
+                val rateModel =
+                    getRateModel(
                         rates,
                         map,
                         denomination,
@@ -87,7 +87,7 @@ class GlobalRateAdapter : RecyclerView.Adapter<GlobalRateAdapter.BaseViewHolder>
                         multiplicant,
                         longestString
                     )
-                customList?.let { cacheNonTopList.add(it) }
+                rateModel?.let { cacheNonTopList.add(it) }
             }
         // The all-countries section is sorted by display name, not by country code.
         list.addAll(cacheNonTopList.sortedBy { it.countyName })
@@ -103,7 +103,7 @@ class GlobalRateAdapter : RecyclerView.Adapter<GlobalRateAdapter.BaseViewHolder>
         notifyDataSetChanged()
     }
 
-    private fun getCustomList(
+    private fun getRateModel(
         rates: VykeRates,
         map: HashMap<String, Double>?,
         denomination: String?,
