@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ContactDetailActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -47,7 +48,7 @@ public class AssignContactToNumberTest {
         VirtualNumbers.credit("5.00");
         ZKProfile work = VirtualNumbers.buyNumber("Work line");
         ZalteriaSDK.getContactsManager().forceSyncContact();
-        MainMenuItemsActivity contacts = open(MainMenuItemsActivity.getMainMenuItemIntent(home.get(), 6, "Contacts"));
+        MainMenuItemsActivity contacts = open(MainMenuItemsActivity.getMainMenuItemIntent(home.get(), DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts"));
         row(contacts.findViewById(R.id.contact_screen_list), "Carol Client").findViewById(R.id.contactdetaillayout)
                 .performClick();
         ContactDetailActivity detail = open(nextStarted(contacts));

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ContactDetailActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -56,7 +57,7 @@ public class BlockListTest {
         MainActivityVyke home = startAtHome("7911126120");
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
         ZalteriaSDK.getContactsManager().forceSyncContact();
-        MainMenuItemsActivity contacts = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts"));
+        MainMenuItemsActivity contacts = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts"));
         block(contacts, "Fay Blocked");
         block(contacts, "Gus Blocked");
         session.waitFor(() -> Server.blockedBy(ME).size() == 2, () -> Server.blockedBy(ME));

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.ContactDetailActivity;
 import com.belbelio.android.ui.activity.FreeCallFailDialogActivity;
@@ -70,7 +71,7 @@ public class BusyOrFailedCallTest {
         ZalteriaSDK.getContactsManager().forceSyncContact();
 
         MainMenuItemsActivity contacts = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts")).setup().get();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts")).setup().get();
         ViewGroup[] row = new ViewGroup[1];
         session.waitFor(() -> (row[0] = rowOf(contacts.findViewById(R.id.contact_screen_list), "Carol Friend")) != null);
         row[0].findViewById(R.id.contactdetaillayout).performClick();

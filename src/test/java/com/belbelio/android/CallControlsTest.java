@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -71,7 +72,7 @@ public class CallControlsTest {
         call.findViewById(R.id.home_icon).performClick();
         assertTrue(call.isFinishing());
         MainMenuItemsActivity contacts = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts")).setup().get();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts")).setup().get();
         View bar = contacts.findViewById(R.id.call_top_bar_view);
         assertTrue(bar.isShown());
         assertTrue(AppDriver.text(bar), AppDriver.text(bar).contains(callee.number));

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.ContactDetailActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
@@ -58,7 +59,7 @@ public class CallEntryPointsTest {
         ZalteriaSDK.getContactsManager().forceSyncContact();
         Calls.ready(session);
 
-        MainMenuItemsActivity contacts = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts"));
+        MainMenuItemsActivity contacts = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts"));
         ViewGroup[] row = new ViewGroup[1];
         session.waitFor(() -> (row[0] = rowOf(contacts.findViewById(R.id.contact_screen_list), "Carol Callee")) != null);
         row[0].findViewById(R.id.contactdetaillayout).performClick();

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -39,7 +40,7 @@ final class Calls {
      */
     static MainMenuItemsActivity dial(MainActivityVyke home, String digits) {
         MainMenuItemsActivity keypad = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 3, "Keypad")).setup().get();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_DIALPAD_FRAGMENT, "Keypad")).setup().get();
         keypad.findViewById(R.id.dialpad_keyboard_delete_number).performLongClick();
         for (char digit : digits.toCharArray()) {
             press(keypad.findViewById(KEYS[digit - '0']));

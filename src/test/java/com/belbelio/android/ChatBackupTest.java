@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
@@ -92,7 +93,7 @@ public class ChatBackupTest {
         send(other, "b3", "from another chat");
         session.waitFor(() -> messages().size() == 3, ChatBackupTest::messages);
 
-        MainMenuItemsActivity information = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 29, "Information"));
+        MainMenuItemsActivity information = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_INFORMATION_FRAGMENT, "Information"));
         View row = information.findViewById(R.id.import_export_view);
         assertEquals(View.VISIBLE, row.getVisibility());
         row.performClick();

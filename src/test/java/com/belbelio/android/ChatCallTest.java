@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.ConversationInfoActivity;
@@ -50,7 +51,7 @@ public class ChatCallTest {
         SdkSession.RemoteUser friend = new SdkSession.RemoteUser("447911126651");
         MainActivityVyke home = startAtHome(ME.substring(2));
         Calls.ready(session);
-        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 5, "Chats"));
+        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_MESSAGE_FRAGMENT, "Chats"));
         friend.send(ME, "message", "m1", new JSONObject().put("msg_id", "m1").put("body", "call me")
                 .put("chat_type", "chat").put("receipt", true).put("created", System.currentTimeMillis()));
         ListView list = chats.findViewById(R.id.recentcall_listView);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -52,7 +53,7 @@ public class ConversationTest {
         SdkSession.RemoteUser friend = new SdkSession.RemoteUser("447911125202");
         MainActivityVyke home = startAtHome("7911125201");
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
-        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 5, "Chats"));
+        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_MESSAGE_FRAGMENT, "Chats"));
 
         friend.send("447911125201", "message", "m1", new JSONObject().put("msg_id", "m1")
                 .put("body", "hi from a friend").put("chat_type", "chat").put("receipt", true)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -38,7 +39,7 @@ final class FriendChat {
         ownNumber = "44" + ukMobileNumber;
         MainActivityVyke home = startAtHome(ukMobileNumber);
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
-        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 5, "Chats"));
+        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_MESSAGE_FRAGMENT, "Chats"));
         friend.send(ownNumber, "message", "hello", new JSONObject().put("msg_id", "hello")
                 .put("body", "hello from a friend").put("chat_type", "chat").put("receipt", true)
                 .put("created", System.currentTimeMillis()));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.CallInScreenActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -49,7 +50,7 @@ public class LowCreditBannerTest {
         Calls.ready(session);
 
         ActivityController<MainMenuItemsActivity> contacts = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts")).setup();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts")).setup();
         ViewGroup list = contacts.get().findViewById(R.id.contact_screen_list);
         session.waitFor(() -> list.getChildCount() > 0
                 && list.getChildAt(0).findViewById(R.id.imgFreeCallLayout).isShown());
@@ -58,7 +59,7 @@ public class LowCreditBannerTest {
         hangUpAndBuy(contacts, (View) list.getParent(), call);
 
         ActivityController<MainMenuItemsActivity> recents = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 4, "Recent calls")).setup();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_RECENT_FRAGMENT, "Recent calls")).setup();
         ListView calls = recents.get().findViewById(R.id.recentcall_listView);
         session.waitFor(() -> calls.getChildCount() == 1);
         calls.getChildAt(0).findViewById(R.id.recent_call_main_row).performClick();

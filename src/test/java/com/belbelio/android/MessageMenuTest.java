@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -56,7 +57,7 @@ public class MessageMenuTest {
         SdkSession.RemoteUser friend = new SdkSession.RemoteUser("447911126631");
         MainActivityVyke home = startAtHome("7911126630");
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
-        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 5, "Chats"));
+        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_MESSAGE_FRAGMENT, "Chats"));
         friend.send("447911126630", "message", "m1", new JSONObject().put("msg_id", "m1")
                 .put("body", "keep this text").put("chat_type", "chat").put("receipt", true)
                 .put("created", System.currentTimeMillis()));

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.ConversationInfoActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
@@ -68,7 +69,7 @@ public class NewChatTest {
         MainActivityVyke home = startAtHome("7911126100");
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
         ZalteriaSDK.getContactsManager().forceSyncContact();
-        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 5, "Chats"));
+        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_MESSAGE_FRAGMENT, "Chats"));
 
         chats.findViewById(R.id.create_new_message).performClick();
         MsgContactSelectionActivity select = open(nextStarted(chats));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.CreditDetailActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -54,7 +55,7 @@ public class RatesTest {
         assertTrue(shown, shown.contains("All countries\nArgentina\n0.09/min\n0.03/min\n0.09/SMS\n"));
 
         MainMenuItemsActivity keypad = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 3, "Keypad")).setup().get();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_DIALPAD_FRAGMENT, "Keypad")).setup().get();
         for (char digit : "0012125550100".toCharArray()) {
             press(keypad.findViewById(KEYS[digit - '0']));
         }

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.CreateNewMsgActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
@@ -84,7 +85,7 @@ public class SmsTest {
                 && Session.getInstance().balanceInfo != null);
         ZKProfile sim = ZalteriaSDK.getProfileManager().getSimProfile();
 
-        MainMenuItemsActivity smsList = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 27, "SMS"));
+        MainMenuItemsActivity smsList = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_PROFILE_SMS, "SMS"));
         smsList.findViewById(R.id.create_new_sms).performClick();
         CreateNewMsgActivity create = open(nextStarted(smsList));
         RecipientEditTextView to = create.findViewById(R.id.phone_retv);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -54,7 +55,7 @@ public class TypingAndResendTest {
         SdkSession.RemoteUser friend = new SdkSession.RemoteUser("447911126641");
         MainActivityVyke home = startAtHome(ME.substring(2));
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection());
-        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 5, "Chats"));
+        MainMenuItemsActivity chats = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_MESSAGE_FRAGMENT, "Chats"));
         friend.send(ME, "message", "m1", new JSONObject().put("msg_id", "m1").put("body", "are you typing?")
                 .put("chat_type", "chat").put("receipt", true).put("created", System.currentTimeMillis()));
         ListView list = chats.findViewById(R.id.recentcall_listView);

@@ -20,6 +20,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -90,7 +91,7 @@ public class VoiceMailTest {
             assertEquals(1, all.getCount());
         }
 
-        MainMenuItemsActivity voiceMails = open(MainMenuItemsActivity.getMainMenuItemIntent(home, 28, "Voicemail"));
+        MainMenuItemsActivity voiceMails = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_PROFILE_VOICE_MAIL, "Voicemail"));
         ListView list = voiceMails.findViewById(R.id.voice_mail_listView);
         session.waitFor(() -> list.getChildCount() == 1 && text(list).contains(CALLER.substring(2)), () -> text(list));
         list.getChildAt(0).findViewById(R.id.front).performClick();

@@ -1,6 +1,7 @@
 package com.belbelio.android.model;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.util.Utility;
 
 import java.util.ArrayList;
@@ -80,52 +81,52 @@ public class NavigationItem {
         // Ids not listed here, such as 7 or 12, hit default and keep whatever title and icon were
         // already set.
         switch (_screenId) {
-            case 2:
+            case DefaultScreenResolver.ID_HOME_SCREEN_FRAGMENT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_home_screen, R.string.MENU_home_screen);
                 break;
 
-            case 3:
+            case DefaultScreenResolver.ID_DIALPAD_FRAGMENT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_keypad, R.string.MENU_keypad);
                 break;
 
-            case 4:
+            case DefaultScreenResolver.ID_RECENT_FRAGMENT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_recents, R.string.MENU_recents);
                 break;
 
-            case 5:
+            case DefaultScreenResolver.ID_MESSAGE_FRAGMENT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_messages, R.string.MENU_messages);
                 break;
 
-            case 6:
+            case DefaultScreenResolver.ID_CONTACTS_FRAGMENT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_contacts, R.string.MENU_contacts);
                 break;
 
-            case 8:
+            case DefaultScreenResolver.ID_CREDITS_FRAGMENT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_credit, R.string.MENU_credits);
                 break;
 
-            case 9:
+            case DefaultScreenResolver.ID_GLOBAL_RATES_FRAGMENT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_global_rates, R.string.MENU_rates);
                 break;
 
-            case 10:
+            case DefaultScreenResolver.ID_MYPROFILE_FRAGMENT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_my_profile, R.string.MENU_profile);
                 break;
 
-            case 11:
+            case DefaultScreenResolver.ID_RECORDED_CALLS_FRAGMENT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_recorded_calls, R.string.MENU_recorded_calls);
                 break;
 
-            case 22:
+            case DefaultScreenResolver.ID_EURO_BALANCE:
                 setTileAndDrawable(R.drawable.navigation_list_icon_euro_balance_icon,
                     R.string.VC_MENU_Vyke_account);
                 break;
 
-            case 23:
+            case DefaultScreenResolver.ID_GET_FREE_CREDIT:
                 setTileAndDrawable(R.drawable.navigation_list_icon_invite_icon, R.string.MENU_get_free_credits);
                 break;
 
-            case 24:
+            case DefaultScreenResolver.ID_SUPPORT_SCREEN:
                 setTileAndDrawable(R.drawable.ic_nav_support, R.string.SUPPORT_title);
                 break;
 

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.model.Call;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.fragments.ConversationFragment;
 import com.belbelio.android.util.Utility;
 import com.belbelio.android.util.ZVLog;
@@ -113,11 +114,11 @@ public class ConversationActivity extends BaseActivity implements ZalteriaCallMa
             Intent mainActivityIntent = null;
             Bundle extras = intent.getExtras();
             if (extras.containsKey("is_for_im")) {
-                 mainActivityIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, 5);
+                 mainActivityIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, DefaultScreenResolver.ID_MESSAGE_FRAGMENT);
             } else if (extras.containsKey("is_for_sms")) {
-                mainActivityIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, 27);
+                mainActivityIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, DefaultScreenResolver.ID_PROFILE_SMS);
             } else if (extras.containsKey("is_for_voice_mail")) {
-                mainActivityIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, 28);
+                mainActivityIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, DefaultScreenResolver.ID_PROFILE_VOICE_MAIL);
             }
 
             if(mainActivityIntent!=null){

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.belbelio.android.R;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.fragments.PurchaseProfileFragment;
 import com.belbelio.android.util.Utility;
 import com.belbelio.android.util.ZalteriaUIUtil;
@@ -28,7 +29,7 @@ public class GetFreeNumberMainActivity extends AppCompatActivity {
      */
     private void openMainScreen() {
         startActivity(new Intent(this,
-                Session.getInstance().getScreenResolver().getScreen(1)));
+                Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_HOME_SCREEN)));
     }
 
     @Override

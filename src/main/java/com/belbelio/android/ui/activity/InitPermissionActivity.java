@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.belbelio.android.R;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.util.PermissionUtil;
 import com.belbelio.android.util.ProgressBarUtil;
 import com.belbelio.android.util.Utility;
@@ -103,7 +104,7 @@ public class InitPermissionActivity extends BaseActivity {
     }
 
     private void openMainScreen() {
-        startActivity(new Intent(this, Session.getInstance().getScreenResolver().getScreen(1)));
+        startActivity(new Intent(this, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_HOME_SCREEN)));
     }
 
     @Override

@@ -51,6 +51,7 @@ import com.belbelio.android.db.PurchaseDAO;
 import com.belbelio.android.db.PurchaseItem;
 import com.belbelio.android.db.PurchaseScreenType;
 import com.belbelio.android.model.Call;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.adapter.InviteFriendsContactAdapter;
 import com.belbelio.android.ui.fragments.FreeCallFailDialogFragment;
 import com.belbelio.android.ui.fragments.NewHomeScreenFragment;
@@ -174,14 +175,14 @@ public class MainActivityVyke extends BaseActivity implements FreeCallFailDialog
                         // SMS is checked before voicemail, so an intent flagged as both opens the
                         // SMS screen.
                         if (isForSMS) {
-                            aIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, 27);
+                            aIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, DefaultScreenResolver.ID_PROFILE_SMS);
                         } else if (isForVoiceMail) {
-                            aIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, 28);
+                            aIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, DefaultScreenResolver.ID_PROFILE_VOICE_MAIL);
                         } else {
-                            aIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, 5);
+                            aIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, DefaultScreenResolver.ID_MESSAGE_FRAGMENT);
                         }
                     } else {
-                        aIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, 4);
+                        aIntent = MainMenuItemsActivity.getMainMenuItemIntent(this, DefaultScreenResolver.ID_RECENT_FRAGMENT);
                     }
                     startActivity(aIntent);
                 } else if (isForRewards) {
@@ -800,7 +801,7 @@ public class MainActivityVyke extends BaseActivity implements FreeCallFailDialog
             // The permission is checked directly rather than read from grantResults.
             if (PermissionUtil.hasContactsReadPermission(this)) {
                 ZalteriaSDK.getContactsManager().forceSyncContact();
-                startActivity(MainMenuItemsActivity.getMainMenuItemIntent(this, 6,
+                startActivity(MainMenuItemsActivity.getMainMenuItemIntent(this, DefaultScreenResolver.ID_CONTACTS_FRAGMENT,
                         Utility.getStringResource(R.string.MENU_contacts)));
             }
         } else if (requestCode == 508) {

@@ -27,6 +27,7 @@ import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.model.Call;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.IScreenResolver;
 import com.belbelio.android.ui.adapter.CreateNewMsgListAdapter;
 import com.belbelio.android.ui.block.BlockContactListFragment;
@@ -232,21 +233,21 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
             return;
         }
 
-        if (mFragmentId == 6) {
+        if (mFragmentId == DefaultScreenResolver.ID_CONTACTS_FRAGMENT) {
             if (mLastSelectedContact != null) {
                 setDetailToolbarTitle(mLastSelectedContact.getDisplayName());
             }
-            showDetailPaneHomeIcon(mFragmentId == 27
-                    || mFragmentId == 5);
+            showDetailPaneHomeIcon(mFragmentId == DefaultScreenResolver.ID_PROFILE_SMS
+                    || mFragmentId == DefaultScreenResolver.ID_MESSAGE_FRAGMENT);
 
-        } else if (mFragmentId == 5) {
+        } else if (mFragmentId == DefaultScreenResolver.ID_MESSAGE_FRAGMENT) {
 
             if (mDetailFragment != null) {
                 if (mDetailFragment instanceof ConversationFragment) {
                     showDetailPaneHomeIcon(false);
                 }
             }
-        } else if (mFragmentId == 25) {
+        } else if (mFragmentId == DefaultScreenResolver.ID_PROFILE_SETTINGS) {
             if (mDetailFragment == null
                     && getSupportFragmentManager().findFragmentById(R.id.detail_frame) == null) {
                 showSettingMenuItemsInDualPane(ProfileSettingsFragment.ITEM.Availability);
@@ -303,9 +304,9 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
                 // The action depends on the screen. Id 27 opens SMS creation, and id 5 opens
                 // contact selection, in the detail pane when dual pane or as its own activity
                 // otherwise. All other ids open the network switch screen.
-                if (mFragmentId == 27) {
+                if (mFragmentId == DefaultScreenResolver.ID_PROFILE_SMS) {
                     ZalteriaUIUtil.openCreateSMSView(MainMenuItemsActivity.this, false);
-                } else if (mFragmentId == 5) {
+                } else if (mFragmentId == DefaultScreenResolver.ID_MESSAGE_FRAGMENT) {
                     if (mIsDualPane) {
                         showMsgContactSelectionInDualPane();
                     } else {
@@ -333,7 +334,7 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
 
         // The extra plus button appears only for fragment id 6. In dual pane it opens the new
         // contact form in the detail pane, otherwise it opens the screen resolved for 15.
-        if (mFragmentId == 6) {
+        if (mFragmentId == DefaultScreenResolver.ID_CONTACTS_FRAGMENT) {
             extraActionBtn.setVisibility(View.VISIBLE);
             extraActionBtn.setImageDrawable(ThemeUtil.convertThemeDrawable(R.drawable.icon_plus, Utility.getColorResource(R.color.menu_icon_color) ) );
             extraActionBtn.setOnClickListener(new View.OnClickListener() {
@@ -347,7 +348,7 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
                     if (mIsDualPane) {
                         showNewContactInDetailPane();
                     } else {
-                        Class openClass = Session.getInstance().getScreenResolver().getScreen(15);
+                        Class openClass = Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY);
                         Intent contactIntent = new Intent(MainMenuItemsActivity.this, openClass);
                         startActivity(contactIntent);
                     }
@@ -385,16 +386,16 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
         // For ids 27 and 5 the button is always shown, since it starts a new message there. For 3,
         // 6 and 4 it is shown only when network switching is supported. For any other id it stays
         // INVISIBLE, keeping its space in the toolbar.
-        if (mFragmentId == 3
-                || mFragmentId == 6
-                || mFragmentId == 4
-                || mFragmentId == 27
-                || mFragmentId == 5) {
+        if (mFragmentId == DefaultScreenResolver.ID_DIALPAD_FRAGMENT
+                || mFragmentId == DefaultScreenResolver.ID_CONTACTS_FRAGMENT
+                || mFragmentId == DefaultScreenResolver.ID_RECENT_FRAGMENT
+                || mFragmentId == DefaultScreenResolver.ID_PROFILE_SMS
+                || mFragmentId == DefaultScreenResolver.ID_MESSAGE_FRAGMENT) {
             if (getResources().getBoolean(R.bool.SUPPORT_network_switch)) {
                 mGsmImageView.setVisibility(View.VISIBLE);
             } else {
-                if (mFragmentId == 27
-                        || mFragmentId == 5) {
+                if (mFragmentId == DefaultScreenResolver.ID_PROFILE_SMS
+                        || mFragmentId == DefaultScreenResolver.ID_MESSAGE_FRAGMENT) {
                     mGsmImageView.setVisibility(View.VISIBLE);
                 } else {
                     mGsmImageView.setVisibility(View.GONE);
@@ -480,12 +481,12 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
      * a SIM profile. Ids 6, 5, 27 and 28 are always dual pane, and every other id is list only.
      */
     public boolean isDualPaneLayout() {
-        if (mFragmentId == 25) {
+        if (mFragmentId == DefaultScreenResolver.ID_PROFILE_SETTINGS) {
             // this screen is dual pane only for non-SIM profiles
             return !ZalteriaSDK.getProfileManager().getActiveProfile().isSimProfile();
-        } else if (mFragmentId == 6
-                || mFragmentId == 5 ||
-                mFragmentId == 27 || mFragmentId == 28) {
+        } else if (mFragmentId == DefaultScreenResolver.ID_CONTACTS_FRAGMENT
+                || mFragmentId == DefaultScreenResolver.ID_MESSAGE_FRAGMENT ||
+                mFragmentId == DefaultScreenResolver.ID_PROFILE_SMS || mFragmentId == DefaultScreenResolver.ID_PROFILE_VOICE_MAIL) {
             return true;
         }
         return false;
@@ -591,8 +592,8 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
         switch (mDetailFragmentId) {
             case CONTACT_DETAIL_FRAGMENT:
                 if (mLastSelectedContact != null) {
-                    showDetailPaneHomeIcon(mFragmentId == 27
-                            || mFragmentId == 5);
+                    showDetailPaneHomeIcon(mFragmentId == DefaultScreenResolver.ID_PROFILE_SMS
+                            || mFragmentId == DefaultScreenResolver.ID_MESSAGE_FRAGMENT);
                     setDetailToolbarTitle(mLastSelectedContact.getDisplayName());
                 }
                 break;
@@ -719,8 +720,8 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction().replace(R.id.detail_frame, mDetailFragment).commit();
-        showDetailPaneHomeIcon((mFragmentId == 27
-                || mFragmentId == 5));
+        showDetailPaneHomeIcon((mFragmentId == DefaultScreenResolver.ID_PROFILE_SMS
+                || mFragmentId == DefaultScreenResolver.ID_MESSAGE_FRAGMENT));
 
         if (mLastSelectedContact != null) {
             setDetailToolbarTitle(mLastSelectedContact.getDisplayName());
@@ -800,7 +801,7 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
         fragmentManager.beginTransaction().replace(R.id.detail_frame, mDetailFragment).commit();
         showDetailPaneHomeIcon(false);
 
-        if (mFragmentId == 6) {
+        if (mFragmentId == DefaultScreenResolver.ID_CONTACTS_FRAGMENT) {
             setDualPaneHomeIcon(R.drawable.abc_ic_ab_back_material);
         }
 
@@ -1051,9 +1052,9 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
 
         int drawableId = -1;
 
-        if (mFragmentId == 27) {
+        if (mFragmentId == DefaultScreenResolver.ID_PROFILE_SMS) {
             drawableId = R.drawable.ic_action_new_sms;
-        } else if (mFragmentId == 5) {
+        } else if (mFragmentId == DefaultScreenResolver.ID_MESSAGE_FRAGMENT) {
             drawableId = R.drawable.new_chat;
         } else {
             int networkId = ZalteriaPreferenceUtil.getInstance().getIntValue("network_mode", 0);
@@ -1110,7 +1111,7 @@ public class MainMenuItemsActivity extends BaseActivity implements AssignToProfi
                 return true;
 
             case R.id.conversation_info:
-                if (mFragmentId == 6 && isDualPane()) {
+                if (mFragmentId == DefaultScreenResolver.ID_CONTACTS_FRAGMENT && isDualPane()) {
                     showConversationInfoInDetailPane(mChatId);
                     return true;
                 } else {

@@ -12,6 +12,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belbelio.android.R;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.fragments.RegistrationFragment;
 import com.belbelio.android.util.PermissionUtil;
 import com.belbelio.android.util.ZalteriaPreferenceUtil;
@@ -54,7 +55,7 @@ public class RegistrationActivity extends BaseActivity {
         }
 
         if(accepted_terms){
-            startActivity(new Intent(this, Session.getInstance().getScreenResolver().getScreen(1)));
+            startActivity(new Intent(this, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_HOME_SCREEN)));
         }else {
             startActivity(new Intent(this, TermsActivity.class));
         }

@@ -21,6 +21,7 @@ import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.model.Call;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.IScreenResolver;
 import com.belbelio.android.ui.fragments.FaqFragment;
 import com.belbelio.android.util.StatisticsAgent;
@@ -67,7 +68,7 @@ public class SimpleDefaultActivity extends BaseActivity implements
     private String getTitleFromFragmentId(int fragmentId) {
         String title = "";
         switch (fragmentId) {
-            case 35:
+            case DefaultScreenResolver.ID_CREDIT_BUNDLE_PURCHASE:
                 Bundle bundle = getIntent().getExtras();
                 if (bundle != null) {
                     // A type of 0, or a missing key, means minutes. Any value above 2 falls
@@ -91,7 +92,7 @@ public class SimpleDefaultActivity extends BaseActivity implements
                 }
 
                 break;
-            case 34:
+            case DefaultScreenResolver.ID_CREDIT_BUNDLE_COUNTRY:
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
                     // This case reads the key "bundleType", not "bundle_type" as above, so callers
@@ -108,10 +109,10 @@ public class SimpleDefaultActivity extends BaseActivity implements
 
                 }
                 break;
-            case 43:
+            case DefaultScreenResolver.ID_CREDIT_PAYMENT_TYPE:
                 title = Utility.getStringResource(R.string.CREDITS_Top_up_text);
                 break;
-            case 8:
+            case DefaultScreenResolver.ID_CREDITS_FRAGMENT:
                 title = Utility.getStringResource(R.string.CREDITS_Top_up_text);
 
                 // Without extras the top-up title stays. With extras, the payment method id picks
@@ -137,39 +138,39 @@ public class SimpleDefaultActivity extends BaseActivity implements
                     }
                 }
                 break;
-            case 31:
+            case DefaultScreenResolver.ID_CREDIT_TRANS_CONTACT_SELECTION:
                 title = Utility.getStringResource(R.string.CREDITS_Transfer_text);
                 break;
-            case 44:
+            case DefaultScreenResolver.ID_IMPORT_EXPORT_SCREEN:
                 title = Utility.getStringResource(R.string.BACKUP_imports_export_title);
                 break;
-            case 30:
+            case DefaultScreenResolver.ID_NEW_CREDITS:
                 title = Utility.getStringResource(R.string.CREDIT_Title);
                 break;
-            case 32:
+            case DefaultScreenResolver.ID_CREDIT_TRANSFER:
                 title = Utility.getStringResource(R.string.CREDITS_Transfer_text);
                 break;
-            case 9:
+            case DefaultScreenResolver.ID_GLOBAL_RATES_FRAGMENT:
                 title = Utility.getStringResource(R.string.MENU_rates);
                 break;
-            case 26:
+            case DefaultScreenResolver.ID_PROFILE_RENAME:
                 title = Utility.getStringResource(R.string.SETTINGS_Rename);
                 break;
-            case 45:
+            case DefaultScreenResolver.ID_BLOCKED_CONTACT_LIST_SCREEN:
                 title = Utility.getStringResource(R.string.BLOCK_list_Title);
                 break;
-            case 41:
+            case DefaultScreenResolver.ID_PROFILE_RENEW:
             // Both ids share one title.
-            case 42:
+            case DefaultScreenResolver.ID_PROFILE_RENEW_ITEM:
                 title  = Utility.getStringResource(R.string.RENEW_PROFILE_title);
                 break;
-            case 36:
+            case DefaultScreenResolver.ID_PROFILE_AVAILABILITY:
                 title = Utility.getStringResource(R.string.SETTINGS_Availability);
                 break;
-            case 38:
+            case DefaultScreenResolver.ID_PROFILE_SETTING_VOICE_MAIL:
                 title = Utility.getStringResource(R.string.MENU_VoiceMail_text);
                 break;
-            case 37:
+            case DefaultScreenResolver.ID_SUPPORT_FAQ:
                 Bundle eb = getIntent().getExtras();
 
                 if (eb != null) {
@@ -185,13 +186,13 @@ public class SimpleDefaultActivity extends BaseActivity implements
                 }
 
                 break;
-            case 39:
+            case DefaultScreenResolver.ID_PROFILE_SETTING_SET_VOICE_MAIL:
                 title = Utility.getStringResource(R.string.COMMON_Greetings);
                 break;
-            case 24:
+            case DefaultScreenResolver.ID_SUPPORT_SCREEN:
                 title = Utility.getStringResource(R.string.SUPPORT_title);
                 break;
-            case 33:
+            case DefaultScreenResolver.ID_CREDIT_BUNDLE_TRANSFER_MAIN:
                 title = Utility.getStringResource(R.string.BUNDLES_Bundles_text);
                 break;
 

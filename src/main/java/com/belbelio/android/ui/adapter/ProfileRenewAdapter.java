@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.ui.fragments.ProfileRenewItemFragment;
@@ -115,7 +116,7 @@ public class ProfileRenewAdapter extends BaseAdapter {
                 ((MainMenuItemsActivity) mActivity).showRenewProfileItemInDualPane(bundle);
             }
             else {
-                Intent i = SimpleDefaultActivity.getIntent(mActivity, 42);
+                Intent i = SimpleDefaultActivity.getIntent(mActivity, DefaultScreenResolver.ID_PROFILE_RENEW_ITEM);
                 i.putExtras(ProfileRenewItemFragment.getBundle(mDuration.getDuration(),
                         mDuration.getPrice(), mDuration.getId(), mDuration.getUnit(),
                         mDuration.getGooglePurchaseId()));

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.fennevan.permission.MPermission;
 import com.fennevan.permission.MPermissionListener;
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.GeneralWebview;
 import com.belbelio.android.ui.activity.PurchaseProfileActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
@@ -48,10 +49,10 @@ public class NewCreditsFragment extends BaseFragment {
       Intent intent = null;
       switch (mItem) {
         case TopUp:
-          intent = SimpleDefaultActivity.getIntent(getActivity(), 43);
+          intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_CREDIT_PAYMENT_TYPE);
           break;
         case CreditsBundle:
-          intent = SimpleDefaultActivity.getIntent(getActivity(), 33);
+          intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_CREDIT_BUNDLE_TRANSFER_MAIN);
           break;
         case CreditsTransfer:
           // The transfer screen opens only after both contact permissions are granted. On denial
@@ -59,7 +60,7 @@ public class NewCreditsFragment extends BaseFragment {
           MPermission.askPermissions(requireActivity(), new String[]{ Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS }, new MPermissionListener() {
             @Override
             public void granted() {
-              Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 31);
+              Intent intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_CREDIT_TRANS_CONTACT_SELECTION);
               startActivity(intent);
             }
 

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belbelio.android.R;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.interfaces.ZalteriaCreditInterface;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.GeneralVideoWebViewActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -293,7 +294,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 		mCreditAddBtn.setLayoutParams(addBtnLayoutParams);
 		// Uses the same menu id and title as addProfile when the add button is configured as a buy
 		// button.
-		mCreditAddBtn.setOnClickListener(new OnVykeMenuItemClickListener(30, R.string.CREDIT_Title));
+		mCreditAddBtn.setOnClickListener(new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_NEW_CREDITS, R.string.CREDIT_Title));
 		mCreditView.setVisibility(View.VISIBLE);
 		mCreditAmountTv = (ZalteriaTextView) mCreditBannerView.findViewById(R.id.tvAvailableAmount);
 		
@@ -305,7 +306,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 	public void addProfile() {
 		if(Utility.getResource().getBoolean(R.bool.MODIFY_ADD_PROFILE_BUTTON_AS_BUY)) {
 			final Intent intent = MainMenuItemsActivity.getMainMenuItemIntent(this.getActivity(),
-                    30, Utility.getStringResource(R.string.CREDIT_Title));
+                    DefaultScreenResolver.ID_NEW_CREDITS, Utility.getStringResource(R.string.CREDIT_Title));
 			if(getActivity() == null) {return;}
             getActivity().startActivity(intent);
 		} else {
@@ -504,7 +505,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 	    
 
 		// Tapping the profile picture opens the same menu item as the settings slot.
-		mCenterActionButton.setOnClickListener(new OnVykeMenuItemClickListener(25, R.string.MENU_Settings_text));
+		mCenterActionButton.setOnClickListener(new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_PROFILE_SETTINGS, R.string.MENU_Settings_text));
 		
 		mHiddenView = (ImageView)rootView.findViewById(R.id.hidden_item);
 		
@@ -522,14 +523,14 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 		updateImageIcon(keypadItem, R.drawable.ic_home_keypad);
 		updateMenuTitle(keypadItem, R.string.MENU_Keypad_text);
 		keypadItem.findViewById(R.id.click_bg).setOnClickListener(
-				new OnVykeMenuItemClickListener(3, R.string.MENU_Keypad_text));
+				new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_DIALPAD_FRAGMENT, R.string.MENU_Keypad_text));
 
 		View contactItem = inflater.inflate(R.layout.home_circle_item, null);
 		updateClickBg(contactItem, imageWidthHeight);
 		updateImageIcon(contactItem, R.drawable.ic_home_contact);
 		updateMenuTitle(contactItem, R.string.MENU_contacts);
 		contactItem.findViewById(R.id.click_bg).setOnClickListener(
-				new OnVykeMenuItemClickListener(6, R.string.MENU_contacts));
+				new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_CONTACTS_FRAGMENT, R.string.MENU_contacts));
 
 		View textItem = inflater.inflate(R.layout.home_circle_item, null);
 		updateClickBg(textItem, imageWidthHeight);
@@ -542,7 +543,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 		updateImageIcon(textItem, R.drawable.ic_home_sms);
 		updateMenuTitle(textItem, R.string.COMMON_Sms);
 		textItem.findViewById(R.id.click_bg).setOnClickListener(
-				new OnVykeMenuItemClickListener(27, R.string.COMMON_Sms));
+				new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_PROFILE_SMS, R.string.COMMON_Sms));
 
 		mVoiceMail = inflater.inflate(R.layout.home_circle_item, null);
 		updateClickBg(mVoiceMail, imageWidthHeight);
@@ -550,7 +551,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 		updateMenuTitle(mVoiceMail, R.string.MENU_Chat_text);
 		mChatNameTv = (TextView) mVoiceMail.findViewById(R.id.home_menu_text);
 		mVoiceMail.findViewById(R.id.click_bg).setOnClickListener(
-				new OnVykeMenuItemClickListener(5, R.string.MENU_Chat_text));
+				new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_MESSAGE_FRAGMENT, R.string.MENU_Chat_text));
 
 		// This badge is attached to the mVoiceMail slot, which shows chat or voicemail depending
 		// on the profile.
@@ -562,7 +563,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 		updateImageIcon(recentCallItem, R.drawable.ic_home_recent);
 		updateMenuTitle(recentCallItem, R.string.MENU_recents);
 		recentCallItem.findViewById(R.id.click_bg).setOnClickListener(
-				new OnVykeMenuItemClickListener(4, R.string.MENU_recents));
+				new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_RECENT_FRAGMENT, R.string.MENU_recents));
 
 		mRecentCallBadgeView = new BadgeView(getActivity(), recentCallItem, badgeSize);
 		mRecentCallBadgeView.setBadgeMargin((int) Utility.convertDpToPixel(18) + badgeSize / 4);
@@ -573,7 +574,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 		updateImageIcon(mSetting, R.drawable.ic_home_settings);
 		updateMenuTitle(mSetting, R.string.MENU_Settings_text);
 		mSetting.findViewById(R.id.click_bg).setOnClickListener(
-				new OnVykeMenuItemClickListener(25, R.string.MENU_Settings_text));
+				new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_PROFILE_SETTINGS, R.string.MENU_Settings_text));
 
 		mSettingNameTv = (TextView) mSetting.findViewById(R.id.home_menu_text);
 
@@ -829,22 +830,22 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 				updateImageIcon(mVoiceMail, R.drawable.icons_standard_voicemail);
 				mChatNameTv.setText(R.string.Home_MENU_VoiceMail_text);
 				mVoiceMail.findViewById(R.id.click_bg).setOnClickListener(
-						new OnVykeMenuItemClickListener(28, R.string.MENU_VoiceMail_text));
+						new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_PROFILE_VOICE_MAIL, R.string.MENU_VoiceMail_text));
 				
 				updateImageIcon(mSetting, R.drawable.ic_home_chat);
 				mSettingNameTv.setText(R.string.MENU_Chat_text);
 				mSetting.findViewById(R.id.click_bg).setOnClickListener(
-						new OnVykeMenuItemClickListener(5, R.string.MENU_Chat_text));
+						new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_MESSAGE_FRAGMENT, R.string.MENU_Chat_text));
 			} else {
 				updateImageIcon(mVoiceMail,R.drawable.ic_home_chat);
 				mChatNameTv.setText(R.string.MENU_Chat_text);
 				mVoiceMail.findViewById(R.id.click_bg).setOnClickListener(
-						new OnVykeMenuItemClickListener(5, R.string.MENU_Chat_text));
+						new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_MESSAGE_FRAGMENT, R.string.MENU_Chat_text));
 				
 				updateImageIcon(mSetting, R.drawable.ic_home_settings);
 				mSettingNameTv.setText(R.string.MENU_Settings_text);
 				mSetting.findViewById(R.id.click_bg).setOnClickListener(
-						new OnVykeMenuItemClickListener(25, R.string.MENU_Settings_text));
+						new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_PROFILE_SETTINGS, R.string.MENU_Settings_text));
 			}
 		} else {
 			String ds = mCurrentProfile.getExpire();
@@ -889,13 +890,13 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 						// dual-pane settings renew item, or a separate screen that receives the
 						// profile's country.
 						if(mActivity.getResources().getBoolean(R.bool.SUPPORT_LIMITED_UNLIMITED_PURCHASE)) {
-							final Intent buyIntent = SimpleDefaultActivity.getIntent(mActivity, 30);
+							final Intent buyIntent = SimpleDefaultActivity.getIntent(mActivity, DefaultScreenResolver.ID_NEW_CREDITS);
 							if(getActivity() == null){return;}
 							getActivity().startActivity(buyIntent);
 						} else if((mActivity instanceof MainMenuItemsActivity) && ((MainMenuItemsActivity) mActivity).isDualPane()) {
 							((MainMenuItemsActivity) mActivity).showSettingMenuItemsInDualPane(ProfileSettingsFragment.ITEM.Renew);
 						} else {
-							Intent intent = SimpleDefaultActivity.getIntent(getActivity(),41);
+							Intent intent = SimpleDefaultActivity.getIntent(getActivity(),DefaultScreenResolver.ID_PROFILE_RENEW);
 							Bundle bundle = new Bundle();
 							bundle.putString("Country", mCurrentProfile.getCountry());
 							intent.putExtras(bundle);
@@ -913,12 +914,12 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 			updateImageIcon(mVoiceMail, R.drawable.icons_standard_voicemail);
 			mChatNameTv.setText(R.string.Home_MENU_VoiceMail_text);
 			mVoiceMail.findViewById(R.id.click_bg).setOnClickListener(
-					new OnVykeMenuItemClickListener(28, R.string.MENU_VoiceMail_text));
+					new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_PROFILE_VOICE_MAIL, R.string.MENU_VoiceMail_text));
 			
 			updateImageIcon(mSetting, R.drawable.ic_home_settings);
 			mSettingNameTv.setText(R.string.MENU_Settings_text);
 			mSetting.findViewById(R.id.click_bg).setOnClickListener(
-					new OnVykeMenuItemClickListener(25, R.string.MENU_Settings_text));
+					new OnVykeMenuItemClickListener(DefaultScreenResolver.ID_PROFILE_SETTINGS, R.string.MENU_Settings_text));
 		}
 		// Removing and re-inserting at index 0 keeps a single copy of the SIM profile at the
 		// front.
@@ -1277,7 +1278,7 @@ public class NewHomeScreenFragment extends BaseFragment implements ProfileItemAd
 		public void onClick(View v) {
 			// The contacts entry opens only if read permission is already held. Request code 501
 			// is passed to the check.
-			if (mFragmentId == 6){
+			if (mFragmentId == DefaultScreenResolver.ID_CONTACTS_FRAGMENT){
 				if(!PermissionUtil.hasContactsReadPermission(getActivity(), 501)){
 					return;
 				}

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import androidx.core.app.ActivityCompat;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.util.PermissionUtil;
 import com.belbelio.android.util.ThemeUtil;
 import com.belbelio.android.util.Utility;
@@ -136,7 +137,7 @@ public class ProfileSetVoiceMailFragment extends BaseFragment implements View.On
 
     public static Bundle getBundle() {
         final Bundle bundle = new Bundle();
-        bundle.putInt("id", 39);
+        bundle.putInt("id", DefaultScreenResolver.ID_PROFILE_SETTING_SET_VOICE_MAIL);
         return bundle;
     }
 

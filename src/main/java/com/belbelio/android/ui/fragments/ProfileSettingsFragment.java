@@ -26,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ChangeMobileNumberActivity;
 import com.belbelio.android.ui.activity.CropImageActivity;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
@@ -390,7 +391,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
             Intent intent = null;
             switch (mItem) {
                 case Rename:
-                    intent = SimpleDefaultActivity.getIntent(getActivity(), 26);
+                    intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_PROFILE_RENAME);
                     break;
                 case VoiceMail:
                     // Voicemail, delete, number change and email change are ignored while a call
@@ -402,14 +403,14 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
                     intent.putExtras(ProfileVoiceMailFragment.getVoiceMailMainBundle(false));
                     break;
                 case Availability:
-                    intent = SimpleDefaultActivity.getIntent(getActivity(), 36);
+                    intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_PROFILE_AVAILABILITY);
                     break;
                 case Renew:
                     // Without limited/unlimited purchase support, moveToRenewPage handles dual
                     // pane and starting the activity itself, so this returns before the shared
                     // start.
                     if (mActivity.getResources().getBoolean(R.bool.SUPPORT_LIMITED_UNLIMITED_PURCHASE)) {
-                        intent = SimpleDefaultActivity.getIntent(mActivity, 30);
+                        intent = SimpleDefaultActivity.getIntent(mActivity, DefaultScreenResolver.ID_NEW_CREDITS);
                     } else {
                         moveToRenewPage();
                         return;
@@ -864,7 +865,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
             ((MainMenuItemsActivity) mActivity).showSettingMenuItemsInDualPane(ITEM.Renew);
             return;
         }
-        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 41);
+        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_PROFILE_RENEW);
         Bundle bundle = new Bundle();
         bundle.putString("Country", mCurrentProfile.getCountry());
         intent.putExtras(bundle);
@@ -879,7 +880,7 @@ public class ProfileSettingsFragment extends BaseFragment implements BaseFragmen
             ((MainMenuItemsActivity) mActivity).showSettingMenuItemsInDualPane(ITEM.BlockedNumbers);
             return;
         }
-        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), 45);
+        Intent intent = SimpleDefaultActivity.getIntent(getActivity(), DefaultScreenResolver.ID_BLOCKED_CONTACT_LIST_SCREEN);
         getActivity().startActivity(intent);
     }
 }

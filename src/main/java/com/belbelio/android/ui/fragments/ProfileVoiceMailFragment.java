@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.belbelio.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.SimpleDefaultActivity;
 import com.belbelio.android.util.ThemeUtil;
@@ -54,7 +55,7 @@ public class ProfileVoiceMailFragment extends BaseFragment implements View.OnCli
 	public static Bundle getVoiceMailMainBundle(boolean isOnOfdScreen) {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean(BUNDLE_IS_ON_OFF_SCREEN, isOnOfdScreen);
-		bundle.putInt("id", 38);
+		bundle.putInt("id", DefaultScreenResolver.ID_PROFILE_SETTING_VOICE_MAIL);
 		return bundle;
 	}
 

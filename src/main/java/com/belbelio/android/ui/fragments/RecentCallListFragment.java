@@ -25,6 +25,7 @@ import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaNotificationMgr;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.interfaces.ZalteriaCreditInterface;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.adapter.RecentCallListAdapter;
 import com.belbelio.android.util.DialogUtil;
@@ -121,7 +122,7 @@ public class RecentCallListFragment extends BaseFragment implements
 
             @Override
             public void onClick(View v) {
-                startActivity(MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), 30, Utility.getStringResource(R.string.CREDIT_Title)));
+                startActivity(MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), DefaultScreenResolver.ID_NEW_CREDITS, Utility.getStringResource(R.string.CREDIT_Title)));
             }
         });
 
@@ -399,7 +400,7 @@ public class RecentCallListFragment extends BaseFragment implements
     @Override
     public void moveToNewContact(String number) {
         mIsFromNewContact = true;
-        Intent newContactIntent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(15));
+        Intent newContactIntent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY));
         newContactIntent.putExtras(NewContactFragment.getExtraBundle(number));
         startActivity(newContactIntent);
     }

@@ -39,6 +39,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.belbelio.android.R;
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.interfaces.ZalteriaCreditInterface;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.adapter.ContactsListAdapter;
 import com.belbelio.android.ui.adapter.DictionaryAdapter;
@@ -829,13 +830,13 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
                 ((MainMenuItemsActivity) mActivity).showContactDetailsInDetailPane(mContact, true);
             } else {
                 hideKeyBoard();
-                Intent intent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(13));
+                Intent intent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY));
                 intent.putExtras(ContactDetailFragment.getBundle(mContact.getContactId()));
                 startActivity(intent);
             }
         } else {
             hideKeyBoard();
-            Intent intent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(13));
+            Intent intent = new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY));
             intent.putExtras(ContactDetailFragment.getBundle(mContact.getContactId()));
             startActivity(intent);
         }
@@ -1260,7 +1261,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     private void startCreditFragment() {
-        startActivity(MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), 30, Utility.getStringResource(R.string.CREDIT_Title)));
+        startActivity(MainMenuItemsActivity.getMainMenuItemIntent(getActivity(), DefaultScreenResolver.ID_NEW_CREDITS, Utility.getStringResource(R.string.CREDIT_Title)));
     }
 
     /**

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.belbelio.android.R;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.GeneralWebview;
 import com.belbelio.android.ui.activity.InitPermissionActivity;
 import com.belbelio.android.util.Utility;
@@ -42,7 +43,7 @@ public class TermsFragment extends BaseFragment {
                 ZalteriaPreferenceUtil.getInstance().setBooleanValue("accepted_terms", true);
                 // Starts the permission screen when that screen is enabled by a resource flag,
                 // otherwise the screen the resolver returns.
-                Intent intent = Utility.getResource().getBoolean(R.bool.SUPPORT_CONNECT_AND_SHARE_SCREEN) ? new Intent(mActivity, InitPermissionActivity.class) : new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(1));
+                Intent intent = Utility.getResource().getBoolean(R.bool.SUPPORT_CONNECT_AND_SHARE_SCREEN) ? new Intent(mActivity, InitPermissionActivity.class) : new Intent(mActivity, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_HOME_SCREEN));
                 startActivity(intent);
                 // Finishing means Back does not return to the terms screen.
                 mActivity.finish();

@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentManager;
 import com.belbelio.android.R;
 import com.belbelio.android.ZalteriaCallManager;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.belbelio.android.ui.activity.ShareContactActivity;
 import com.belbelio.android.ui.activity.ShareLocationActivity;
@@ -1061,7 +1062,7 @@ public class CreateMsgView implements View.OnClickListener, ZalteriaAudioRecordM
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Intent intent = SimpleDefaultActivity.getIntent(mActivity, 43);
+                                            Intent intent = SimpleDefaultActivity.getIntent(mActivity, DefaultScreenResolver.ID_CREDIT_PAYMENT_TYPE);
                                             mActivity.startActivity(intent);
                                             mActivity.finish();
                                         }

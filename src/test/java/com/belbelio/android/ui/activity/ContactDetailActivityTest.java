@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belbelio.android.AddressBook;
 import com.belbelio.android.R;
 import com.belbelio.android.StandIns;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.zalteria.sdk.android.SdkSession;
 import com.zalteria.sdk.android.ZalteriaSDK;
 
@@ -48,7 +49,7 @@ public class ContactDetailActivityTest {
         // The contacts grant on the permission screen starts this sync.
         ZalteriaSDK.getContactsManager().forceSyncContact();
         MainMenuItemsActivity contacts = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts")).setup().get();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts")).setup().get();
 
         ContactDetailActivity bob = details(contacts, "Bob Stranger");
         String bobScreen = text(bob.getWindow().getDecorView());

@@ -17,6 +17,7 @@ import com.belbelio.android.AddressBook;
 import com.belbelio.android.R;
 import com.belbelio.android.StandIns;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.fragments.ContactDetailFragment;
 
 import org.junit.BeforeClass;
@@ -45,7 +46,7 @@ public class EditContactWithoutPhotoTest {
         AddressBook book = AddressBook.install();
         long dan = book.add("Dan", "Plain", "07911126911");
         MainActivityVyke home = home("7911126910");
-        Intent details = new Intent(home, Session.getInstance().getScreenResolver().getScreen(13))
+        Intent details = new Intent(home, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY))
                 .putExtras(ContactDetailFragment.getBundle(dan));
         ContactDetailActivity detail = open(details);
         detail.findViewById(R.id.contact_detail_ContactImage).performClick();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belbelio.android.AddressBook;
 import com.belbelio.android.R;
 import com.belbelio.android.StandIns;
+import com.belbelio.android.ui.DefaultScreenResolver;
 
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class InviteFriendActivityTest {
         book.add("Eve", "Other", "07911 124752");
         MainActivityVyke home = home("7911124750");
         MainMenuItemsActivity contacts = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts")).setup().get();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts")).setup().get();
         ((View) contacts.findViewById(R.id.tv_invite_text).getParent()).performClick();
         InviteFriendActivity invite = open(nextStarted(contacts));
 

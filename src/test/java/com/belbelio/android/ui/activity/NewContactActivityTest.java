@@ -27,6 +27,7 @@ import com.belbelio.android.AddressBook;
 import com.belbelio.android.R;
 import com.belbelio.android.StandIns;
 import com.belbelio.android.controller.Session;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.fragments.ContactDetailFragment;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class NewContactActivityTest {
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         MainActivityVyke home = home("7911124720");
         MainMenuItemsActivity contacts = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts")).setup().get();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts")).setup().get();
         contacts.findViewById(R.id.extra_action_item).performClick();
         NewContactActivity form = open(nextStarted(contacts));
 
@@ -78,7 +79,7 @@ public class NewContactActivityTest {
         assertNotNull(book.photoOf(carol));
 
         // Her details screen; tapping her photo opens the edit screen.
-        Intent details = new Intent(contacts, Session.getInstance().getScreenResolver().getScreen(13))
+        Intent details = new Intent(contacts, Session.getInstance().getScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY))
                 .putExtras(ContactDetailFragment.getBundle(carol));
         ContactDetailActivity detail = open(details);
         detail.findViewById(R.id.contact_detail_ContactImage).performClick();

@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.belbelio.android.AddressBook;
 import com.belbelio.android.R;
 import com.belbelio.android.StandIns;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.zalteria.sdk.android.SdkSession;
@@ -51,7 +52,7 @@ public class ContactsFragmentTest {
 
         MainActivityVyke home = home("7911124710");
         MainMenuItemsActivity contacts = Robolectric.buildActivity(MainMenuItemsActivity.class,
-                MainMenuItemsActivity.getMainMenuItemIntent(home, 6, "Contacts")).setup().get();
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts")).setup().get();
         SubContactFragment all = tab(contacts, SubContactFragment.CONTACT_SCREEN.ALL);
         SubContactFragment appUsers = tab(contacts, SubContactFragment.CONTACT_SCREEN.FREE);
 

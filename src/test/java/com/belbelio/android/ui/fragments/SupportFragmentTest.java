@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belbelio.android.R;
 import com.belbelio.android.StandIns;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.AppDetailWebview;
 import com.belbelio.android.ui.activity.GeneralWebview;
 import com.belbelio.android.ui.activity.MainActivityVyke;
@@ -97,7 +98,7 @@ public class SupportFragmentTest {
         shadowOf(logs).clickMenuItem(R.id.send);
         assertNull(shadowOf(logs).getNextStartedActivity());
 
-        SimpleDefaultActivity faq = open(SimpleDefaultActivity.getIntent(support, 37));
+        SimpleDefaultActivity faq = open(SimpleDefaultActivity.getIntent(support, DefaultScreenResolver.ID_SUPPORT_FAQ));
         tapRow(faq, faq.getString(R.string.FAQ_how_it_works));
         SimpleDefaultActivity howItWorks = open(nextStarted(faq));
         String shown = text(howItWorks.getWindow().getDecorView());
