@@ -25,6 +25,7 @@ import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.common.InAppBroadcastHelper;
 import com.zalteria.sdk.android.internal.common.NetworkUtility;
 import com.zalteria.sdk.android.internal.common.PermissionHelper;
+import com.zalteria.sdk.android.internal.common.SipPhoneHelper;
 import com.zalteria.sdk.android.internal.common.ZKPhoneNumberUtil;
 import com.zalteria.sdk.android.internal.common.util.Utility;
 import com.zalteria.sdk.android.internal.innerapi.vyke.IAVykeModuleManagerImpl;
@@ -670,61 +671,61 @@ public class SipPhoneController implements ZKSipManager.ActiveCallListener,
 
         innerActivateSipStackIfNeeded();
 
-        int telephonyCmd = localIntent.getIntExtra("telephonyOp", -1);
+        int telephonyCmd = localIntent.getIntExtra("telephonyOp", SipPhoneHelper.OPERATION_UNKNOWN);
         switch (telephonyCmd) {
-            case 0:
+            case SipPhoneHelper.OPERATION_MAKE_CALL:
                 informActive();
                 handleMakeCallIntent(localIntent);
                 break;
-            case 1:
+            case SipPhoneHelper.OPERATION_ANSWER_CALL:
                 handleAnswerCallIntent(localIntent);
                 break;
-            case 2:
+            case SipPhoneHelper.OPERATION_DECLINE_CALL:
                 handleDeclineCallIntent(localIntent);
                 break;
-            case 3:
+            case SipPhoneHelper.OPERATION_END_CALL:
                 handleEndCallIntent(localIntent);
                 break;
-            case 4:
+            case SipPhoneHelper.OPERATION_KEY_PRESSED:
                 handleKeyPressedIntent(localIntent);
                 break;
-            case 5:
+            case SipPhoneHelper.OPERATION_SET_HOLD:
                 handleSetHoldIntent(localIntent);
                 break;
-            case 6:
+            case SipPhoneHelper.OPERATION_SET_MUTE:
                 handleSetMuteIntent(localIntent);
                 break;
-            case 7:
+            case SipPhoneHelper.OPERATION_SET_SPEAKER:
                 handleSetSpeakerIntent(localIntent);
                 break;
-            case 8:
+            case SipPhoneHelper.OPERATION_SET_MODE:
                 handleSetModeIntent(localIntent);
                 break;
-            case 9:
+            case SipPhoneHelper.OPERATION_START_CALL_REC:
                 handleStartCallRecIntent(localIntent);
                 break;
-            case 10:
+            case SipPhoneHelper.OPERATION_STOP_CALL_REC:
                 handleStopCallRecIntent(localIntent);
                 break;
-            case 11:
+            case SipPhoneHelper.OPERATION_SET_VIDEO_CALL_SURFACE:
                 handleSetVideoSurface(localIntent);
                 break;
-            case 12:
+            case SipPhoneHelper.OPERATION_SET_VIDEO_ORIENTATION:
                 setVideoOrientation(localIntent);
                 break;
-            case 13:
+            case SipPhoneHelper.OPERATION_SET_VIDEO_CALL_PREVIEW_SURFACE:
                 handleSetPreviewVideoSurface(localIntent);
                 break;
-            case 14:
+            case SipPhoneHelper.OPERATION_HANDLE_VIDEO_PREVIEW:
                 handleVideoPreview(localIntent);
                 break;
-            case 15:
+            case SipPhoneHelper.OPERATION_HANDLE_VIDEO_CALL:
                 handleVideoCall(localIntent);
                 break;
-            case 16:
+            case SipPhoneHelper.OPERATION_HANDLE_VIDEO_SWITCH:
                 switchVideo(localIntent);
                 break;
-            case 17:
+            case SipPhoneHelper.OPERATION_HANDLE_VIDEO_REFRESH:
                 refreshCamera(localIntent);
                 break;
             default:
