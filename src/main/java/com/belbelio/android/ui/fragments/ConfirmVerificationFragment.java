@@ -34,6 +34,7 @@ import com.belbelio.android.widget.ZalteriaTextView;
 import com.belbelio.android.widget.drawable.ZalteriaColorButton;
 import com.jaltebex.keys.KeyManager;
 import com.zalteria.sdk.android.ZKCallbacks;
+import com.zalteria.sdk.android.ZKReturnCode;
 import com.zalteria.sdk.android.ZalteriaSDK;
 import com.zalteria.sdk.android.internal.innerapi.InnerAPI;
 import com.zalteria.sdk.android.model.Language;
@@ -526,7 +527,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
                     if (mActivity == null) return;
                     // Code 209 finishes with result 1000 and restarts RegistrationActivity with
                     // isForSMS false, instead of showing an error.
-                    if (code == 209) {
+                    if (code == ZKReturnCode.EMAIL_REGISTRATION_REQUIRED) {
                         mActivity.setResult(1000);
                         mActivity.finish();
                         Intent intent = new Intent(getActivity(), RegistrationActivity.class);
