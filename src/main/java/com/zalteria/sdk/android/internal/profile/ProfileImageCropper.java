@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.zalteria.sdk.android.ZKIMManager;
+import com.zalteria.sdk.android.internal.common.util.FileUtils;
 import com.zalteria.sdk.android.internal.common.util.ImageUtil;
 import com.zalteria.sdk.android.internal.main.ZKIMManagerImpl;
 
@@ -285,13 +286,7 @@ public class ProfileImageCropper {
                 mCompressListener.onCompressFailed(mId, 101,"Not able to compress the image.");
                 return null;
             } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtils.closeQuietly(out);
             }
 
             if(compressedFileName != null && filePath != null){
