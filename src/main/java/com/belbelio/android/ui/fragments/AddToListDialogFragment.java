@@ -278,11 +278,11 @@ public class AddToListDialogFragment extends BaseDialogFragment
         mDynamicLayout.addView(v);
     }
 
-    public static AssignToProfileDialogFragment getFragment(long contactId)
+    public static AddToListDialogFragment getFragment(long contactId)
     {
         Bundle b = new Bundle();
         b.putLong(BUNDLE_CONTACT_ID, contactId);
-        AssignToProfileDialogFragment fr = new AssignToProfileDialogFragment();
+        AddToListDialogFragment fr = new AddToListDialogFragment();
         fr.setArguments(b);
         return fr;
     }
