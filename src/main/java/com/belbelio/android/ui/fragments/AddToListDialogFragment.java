@@ -405,6 +405,7 @@ public class AddToListDialogFragment extends BaseDialogFragment
         Bundle b = getArguments();
         if (b == null) {
             dismiss();
+            return;
         }
 
         long contactId = b.getLong(BUNDLE_CONTACT_ID);
