@@ -671,6 +671,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                         preLabel = currentLabel;
                     }
                     i++;
+                    allZKInnters.add(contactId);
 
                     // The values must follow the order of COLUMN_NAMES: _id, display_name, lookup,
                     // data4.
@@ -729,6 +730,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                     String display_name_primary = xCursor.getString(xCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     String lookUpKey = xCursor.getString(xCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 
+                    allZKInnters.add(contactId);
                     orderedCursor.addRow(new Object[] { contactId, display_name_primary, lookUpKey, zkIdentifier });
                     xCursor.moveToNext();
                 }

@@ -51,6 +51,9 @@ public class InviteFriendActivityTest {
         ViewGroup list = invite.findViewById(R.id.contact_screen_list);
         View[] dan = new View[1];
         waitFor(() -> (dan[0] = rowOf(list, "Dan Mobile")) != null);
+        invite.findViewById(R.id.audio_cancel).performClick();
+        assertTrue(((TextView) invite.findViewById(R.id.audio_post)).getText().toString().endsWith("(2)"));
+        invite.findViewById(R.id.audio_cancel).performClick();
         dan[0].performClick();
         invite.findViewById(R.id.audio_post).performClick();
         tap(dialog().getWindow().getDecorView(), invite.getString(R.string.COMMON_ok));
