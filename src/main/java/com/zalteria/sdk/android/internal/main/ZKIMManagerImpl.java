@@ -471,6 +471,9 @@ public final class ZKIMManagerImpl implements ZKIMManager {
                 final String originalImageFileName = imageId + extension;
 
                 final String originalImagePath = ProfileImageHandler.getInstance().decryptImage(originalImageFileName, Category.ProfileImage);
+                if (originalImagePath == null) {
+                    continue;
+                }
 
                 ZKAmazonS3Manager.getInstance().uploadGroupChatAvatar(
                         Uri.fromFile(new File(fileName)),
@@ -1164,14 +1167,13 @@ public final class ZKIMManagerImpl implements ZKIMManager {
                 try {
                     EncryptionUtil.decrypt(encryptedThumbnailFile,
                             tempExternalFile, messageId);
+                    return tempExternalFile;
                 } catch (final IOException e1) {
                 } catch (final NoSuchAlgorithmException e1) {
                 } catch (final NoSuchPaddingException e1) {
                 } catch (final InvalidKeyException e1) {
                 } catch (final InvalidAlgorithmParameterException e1) {
                 }
-
-                return tempExternalFile;
             }
         }
         return null;

@@ -121,7 +121,8 @@ public abstract class BaseMediaHandler {
 
     /**
      * Both files are looked up by the same name. An existing plaintext copy is returned at once,
-     * without checking the encrypted file. Null is returned only when neither file exists.
+     * without checking the encrypted file. Null is returned when neither file exists or the
+     * decryption fails.
      */
     public String decryptFile(File fsrc, File fTemp, String imageHash, String keyString) {
         File fTempFile = new File(fTemp, imageHash);
@@ -135,6 +136,7 @@ public abstract class BaseMediaHandler {
         if (fEncFile.exists()) {
             try {
                 EncryptionUtil.decrypt(fEncFile, fTempFile, keyString);
+                return fTempFile.getAbsolutePath();
             } catch (IOException e) {
                 if (DBG)
                     e.printStackTrace();
@@ -151,7 +153,6 @@ public abstract class BaseMediaHandler {
                 if (DBG)
                     e.printStackTrace();
             }
-            return fTempFile.getAbsolutePath();
         }
         return null;
     }

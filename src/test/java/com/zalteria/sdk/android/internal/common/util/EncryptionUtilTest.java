@@ -3,6 +3,7 @@ package com.zalteria.sdk.android.internal.common.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.belbelio.android.StandIns;
 import com.zalteria.sdk.android.ZKMessage;
@@ -61,9 +62,10 @@ public class EncryptionUtilTest {
             }
         }
         assertNotNull(refused);
-        // A refused decrypt must leave no half-written copy: the readers take an existing copy as
-        // already decrypted and would show it from then on.
-        assertFalse(new File(media.decryptImage(name, type, refused)).exists());
+        // A refused decrypt gives no path and must leave no half-written copy: the readers take an
+        // existing copy as already decrypted and would show it from then on.
+        assertNull(media.decryptImage(name, type, refused));
+        assertFalse(new File(ZKFileUtil.getEncTempFilePath(type), name).exists());
         assertArrayEquals(original, Files.readAllBytes(new File(media.decryptImage(name, type, messageId)).toPath()));
     }
 }
