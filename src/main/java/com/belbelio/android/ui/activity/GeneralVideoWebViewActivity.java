@@ -107,9 +107,13 @@ public class GeneralVideoWebViewActivity extends BaseActivity {
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView)
         {
 
-            // Empty override: progress updates are not passed on to the base client.
+            // Progress updates are not passed on to the base client; the page's loading dialog is
+            // dismissed at 100%.
             @Override
             public void onProgressChanged(WebView view, int progress) {
+                if (progress == 100) {
+                    ProgressBarUtil.dismissProgressDialog();
+                }
             }
         };
         webChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {

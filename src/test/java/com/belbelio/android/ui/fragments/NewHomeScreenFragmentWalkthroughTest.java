@@ -1,5 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
+import static com.belbelio.android.AppDriver.dialog;
 import static com.belbelio.android.AppDriver.nextStarted;
 import static com.belbelio.android.AppDriver.open;
 import static com.belbelio.android.AppDriver.registerThroughScreens;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,8 +77,13 @@ public class NewHomeScreenFragmentWalkthroughTest {
         WebView web = page.findViewById(R.id.webView);
         assertEquals(page.getString(R.string.HOME_EXTRA_ICON_WEB), shadowOf(web).getLastLoadedUrl());
 
-        // The page's video goes full screen in the video layout, and back brings the page back.
+        // The loading dialog goes once the page has loaded.
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        Dialog loading = dialog();
+        chrome.onProgressChanged(web, 100);
+        assertFalse(loading.isShowing());
+
+        // The page's video goes full screen in the video layout, and back brings the page back.
         View video = new FrameLayout(page);
         boolean[] hidden = new boolean[1];
         chrome.onShowCustomView(video, () -> hidden[0] = true);
