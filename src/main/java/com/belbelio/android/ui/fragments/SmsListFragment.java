@@ -199,13 +199,13 @@ public class SmsListFragment
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         switch (scrollState) {
                             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                                mListAdapter.setPauseWork(true);
+                                mListAdapter.setPauseWork(false);
                                 break;
                             case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                                 mListAdapter.setPauseWork(false);
                                 break;
                             case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                                mListAdapter.setPauseWork(false);
+                                mListAdapter.setPauseWork(true);
                                 break;
                         }
                     }
