@@ -72,7 +72,18 @@ public class SelfDestructionMsgUtil
 
 	private void updateListObservers()
 	{
-		for (OnSelfDestructionMsgUpdateListener listener : mOnSnapChatUpdateListeners)
+		List<OnSelfDestructionMsgUpdateListener> listeners;
+		Lock readLock = mReadWriteLock.readLock();
+		readLock.lock();
+		try
+		{
+			listeners = new ArrayList<OnSelfDestructionMsgUpdateListener>(mOnSnapChatUpdateListeners);
+		}
+		finally
+		{
+			readLock.unlock();
+		}
+		for (OnSelfDestructionMsgUpdateListener listener : listeners)
 		{
 			listener.updateView();
 		}
