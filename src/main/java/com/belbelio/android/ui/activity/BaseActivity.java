@@ -103,17 +103,15 @@ public abstract class BaseActivity extends AppCompatActivity
             // Only broadcasts that carry "zalteria_theme_id" are handled; any other intent on this
             // action changes nothing.
             if ((intent != null) && intent.hasExtra("zalteria_theme_id")) {
-                // The theme is applied from the value of mCurrentTheme held before this broadcast.
-                // The id from the intent is stored only afterwards.
+                // Once a real id is stored here, isThemUpdated() returns true for the rest of this
+                // activity's life.
+                BaseActivity.this.mCurrentTheme = intent.getIntExtra(
+                        "zalteria_theme_id", -1);
                 if (BaseActivity.this.mIsOverlayTheme) {
                     BaseActivity.this.setTheme(ThemeUtil.getCurrentOverLayTheme(mCurrentTheme));
                 } else {
                     BaseActivity.this.setTheme(ThemeUtil.getCurrentTheme(mCurrentTheme));
                 }
-                // Once a real id is stored here, isThemUpdated() returns true for the rest of this
-                // activity's life.
-                BaseActivity.this.mCurrentTheme = intent.getIntExtra(
-                        "zalteria_theme_id", -1);
                 Drawable drawable = getResources()
                         .getDrawable(R.drawable.zalteria_action_bar_bg);
                 // The toolbar background is redrawn only while needToUpdateActionBar is set. It
