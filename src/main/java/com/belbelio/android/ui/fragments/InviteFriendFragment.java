@@ -682,7 +682,6 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                             zkIdentifier });// 3
                     xCursor.moveToNext();
                 }
-                xCursor.close();
 
                 if (TextUtils.isEmpty(searchedString)) {
                     mAllZKConatct = allZKInnters;
@@ -734,7 +733,6 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                     orderedCursor.addRow(new Object[] { contactId, display_name_primary, lookUpKey, zkIdentifier });
                     xCursor.moveToNext();
                 }
-                xCursor.close();
 
                 if (TextUtils.isEmpty(searchedString)) {
                     mAllZKConatct = allZKInnters;
@@ -747,9 +745,9 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
             xCursor = orderedCursor;
         }
 
-        // A cursor that was copied has already been closed above, so only an unclosed cursor is
-        // handed to the adapter. A null or empty result passes through unchanged and empties the
-        // list.
+        // Only an unclosed cursor is handed to the adapter. The loader owns and closes its cursor,
+        // so a copied one is left open for the loader to deliver again. A null or empty result
+        // passes through unchanged and empties the list.
         if (xCursor != null && xCursor.isClosed()) {
             xCursor = null;
         }

@@ -3,7 +3,6 @@ package com.belbelio.android.ui.activity;
 import static com.belbelio.android.AppDriver.dialog;
 import static com.belbelio.android.AppDriver.home;
 import static com.belbelio.android.AppDriver.nextStarted;
-import static com.belbelio.android.AppDriver.open;
 import static com.belbelio.android.AppDriver.tap;
 import static com.belbelio.android.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelio.android.AddressBook;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.Server;
 
@@ -46,11 +47,16 @@ public class InviteFriendActivityTest {
         MainMenuItemsActivity contacts = Robolectric.buildActivity(MainMenuItemsActivity.class,
                 MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts")).setup().get();
         ((View) contacts.findViewById(R.id.tv_invite_text).getParent()).performClick();
-        InviteFriendActivity invite = open(nextStarted(contacts));
+        ActivityController<InviteFriendActivity> screen = Robolectric.buildActivity(InviteFriendActivity.class,
+                nextStarted(contacts)).setup();
+        InviteFriendActivity invite = screen.get();
 
-        ViewGroup list = invite.findViewById(R.id.contact_screen_list);
+        ListView list = invite.findViewById(R.id.contact_screen_list);
         View[] dan = new View[1];
         waitFor(() -> (dan[0] = rowOf(list, "Dan Mobile")) != null);
+        // the user leaves with Home and comes back: the loader hands its contacts to the list again
+        screen.pause().stop().restart().start().resume();
+        assertEquals(2, list.getAdapter().getCount());
         invite.findViewById(R.id.audio_cancel).performClick();
         assertTrue(((TextView) invite.findViewById(R.id.audio_post)).getText().toString().endsWith("(2)"));
         invite.findViewById(R.id.audio_cancel).performClick();
