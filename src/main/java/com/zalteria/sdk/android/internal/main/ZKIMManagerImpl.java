@@ -1145,7 +1145,7 @@ public final class ZKIMManagerImpl implements ZKIMManager {
 
     public final File getThumbnailFileUsingId(final String messageId) {
 
-        final String decryptedThumbnailFileName = messageId + ".jpg";
+        final String decryptedThumbnailFileName = new File(messageId).getName() + ".jpg";
 
         final String tempThumbnailDir = ZKIMManagerImpl
                 .getInstance().getTempThumbnailFolder();
@@ -2883,7 +2883,7 @@ public final class ZKIMManagerImpl implements ZKIMManager {
                 File exThum = new File(
                         ZKIMManagerImpl.getInstance().getTempThumbnailFolder());
 
-                final String decryptedThumbnailFileName = messageId + ".jpg";
+                final String decryptedThumbnailFileName = new File(messageId).getName() + ".jpg";
                 final File decryptedExThumb = new File(exThum,
                         decryptedThumbnailFileName);
 
