@@ -377,7 +377,7 @@ public class MessageDump {
 
     /**
      * Swaps the queues out under the lock so adders are not blocked during database work.
-     * Concurrent dumps each get their own batch.
+     * Concurrent dumps each get their own batch. Queued updates are written after the inserts.
      */
     public void dump() {
         List<ZKArchiveMessage> insertList = new ArrayList<>();
@@ -399,6 +399,17 @@ public class MessageDump {
 
         synchronized (sDumpLock) {
             bulkInsertMessage((ArrayList<ZKArchiveMessage>) insertList);
+            for (ZKArchiveMessage message : updateList) {
+                if (message.getEditedState() > 0) {
+                    IMMessageDAO.getInstance().updateEditedMessage(message.getMsgId(),
+                            message.getBody(), message.getEditedState(), message.getArchiveID());
+                }
+                if (message.getSenderTypeInt() == ZKMessage.ZKMessageSenderType.Self.ordinal()
+                        && message.isGroupChat()) {
+                    IMMessageDAO.getInstance().updateMessage(message.getMsgId(),
+                            message.getStateInt(), message.getArchiveID());
+                }
+            }
         }
     }
 }
