@@ -36,8 +36,9 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
     public void setItems(final String value) {
         mValue = value;
         // Clearing the cached width makes the next onMeasure recompute the row height instead of
-        // taking the shortcut.
+        // taking the shortcut. The rows get their characters in onLayout, so a layout is requested.
         mOldWidthSize = 0;
+        requestLayout();
         invalidate();
     }
 
