@@ -65,10 +65,10 @@ public class ZalteriaCallProgressView extends TextView {
     }
 
     /**
-     * A non-EXACTLY spec returns the current side length, which is -1 before the first measure.
+     * A non-EXACTLY spec asks for the wheel's side, at most the spec size under AT_MOST.
      */
     private int measureDimension(int measureSpec) {
-        int result = viewWidthAndHeight;
+        int result = resolveSize(Math.max(mRotateImage.getWidth(), mRotateImage.getHeight()), measureSpec);
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
         if (specMode == MeasureSpec.EXACTLY) {
