@@ -6,8 +6,11 @@ import static com.belbelio.android.AppDriver.startAtHome;
 import static com.belbelio.android.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import com.zalteria.sdk.android.ZKChat;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZalteriaSDK;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A message from another user shows in the chat list; the user opens the chat, replies
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
  * an empty composer sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversationTest {
     private final SdkSession session = new SdkSession();
 
@@ -65,6 +71,14 @@ public class ConversationTest {
         ConversationActivity conversation = open(nextStarted(chats));
         ListView messages = conversation.findViewById(R.id.listview_message_detail);
         session.waitFor(() -> text(messages).contains("hi from a friend"), () -> text(messages));
+        // the friend's message sits on a bubble in the colour of others' messages
+        Bitmap shown = Bitmap.createBitmap(messages.getWidth(), messages.getHeight(), Bitmap.Config.ARGB_8888);
+        messages.draw(new Canvas(shown));
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        int others = conversation.getColor(R.color.msg_others_box_color);
+        long bubble = Arrays.stream(pixels).filter(pixel -> pixel == others).count();
+        assertTrue("bubble pixels: " + bubble, bubble > 100);
         ZKChat chat = ZalteriaSDK.getIMManager().getChatById(conversation.getIntent().getLongExtra("INTENT_DATA_CHAT_ID", -1));
 
         ((EditText) conversation.findViewById(R.id.text_editor)).setText("a reply from the composer");

@@ -61,6 +61,8 @@ public class ZalteriaMessageBubbleLayout extends RelativeLayout {
         MIN_LEG_DISTANCE = PADDING + LEG_HALF_BASE;
 
         setLayerType(LAYER_TYPE_SOFTWARE, null);
+        // A view group skips onDraw unless it has a background, and the bubble is painted there.
+        setWillNotDraw(false);
 
         mFillPaint = new Paint();
         mFillPaint.setColor(Color.WHITE);
