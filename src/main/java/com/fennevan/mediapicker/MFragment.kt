@@ -94,10 +94,8 @@ class MFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Every view creation makes a fresh .mp4 target and starts video capture, whatever
-        // isForCameraImageVideo says.
-        outputCameraUri = getVideoCaptureUri()
-        takeVideo.launch(outputCameraUri)
+        // The option picks the camera (a fresh .jpeg target) or the gallery.
+        openCamera(isForCameraImageVideo)
     }
 
     /**
