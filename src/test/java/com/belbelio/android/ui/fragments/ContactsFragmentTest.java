@@ -4,12 +4,16 @@ import static com.belbelio.android.AppDriver.home;
 import static com.belbelio.android.AppDriver.tap;
 import static com.belbelio.android.AppDriver.text;
 import static com.belbelio.android.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -75,6 +79,43 @@ public class ContactsFragmentTest {
         waitFor(() -> !text(list(all)).contains("Alice Friend"));
         assertTrue(text(list(all)), text(list(all)).contains("Bob Stranger"));
         assertFalse(text(list(all)), text(list(all)).contains("Alice Friend"));
+
+        // With thirty names or more, the contacts screen opened again shows its letter grid at once.
+        long before = System.nanoTime();
+        for (char c = 'A'; c <= 'Z'; c++) {
+            book.add(c + "lex", "Lee", "07911 1248" + (c - 'A' + 10));
+        }
+        for (int i = 0; i < 5; i++) {
+            book.add("Zoe", "Row" + i, "07911 12490" + i);
+        }
+        waitFor(() -> changed.get() > before);
+        waitFor(() -> System.nanoTime() - changed.get() > 2_000_000_000L);
+        MainMenuItemsActivity again = Robolectric.buildActivity(MainMenuItemsActivity.class,
+                MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_CONTACTS_FRAGMENT, "Contacts")).setup().get();
+        SubContactFragment everyone = tab(again, SubContactFragment.CONTACT_SCREEN.ALL);
+        ViewGroup grid = everyone.getView().findViewById(R.id.alpha_grid);
+        waitFor(grid::isShown);
+        assertTrue(grid.isShown());
+        // The screen draws with the grid over the list; its cells take their letters as they draw.
+        View screen = again.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        StringBuilder letters = new StringBuilder();
+        View m = null;
+        for (int r = 0; r < grid.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) grid.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                Object letter = row.getChildAt(i).getTag();
+                letters.append(letter == null ? "" : letter);
+                m = "M".equals(letter) ? row.getChildAt(i) : m;
+            }
+        }
+        assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ", letters.toString());
+        // A tap on M hides the grid and brings the list to the M names.
+        m.performClick();
+        waitFor(() -> text(list(everyone)).contains("Mlex Lee"));
+        assertFalse(grid.isShown());
+        assertTrue(text(list(everyone)), text(list(everyone)).contains("Mlex Lee"));
+        assertFalse(text(list(everyone)), text(list(everyone)).contains("Alex Lee"));
     }
 
     private static SubContactFragment tab(MainMenuItemsActivity activity, SubContactFragment.CONTACT_SCREEN screen) {
