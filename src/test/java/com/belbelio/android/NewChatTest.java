@@ -1,16 +1,19 @@
 package com.belbelio.android;
 
+import static com.belbelio.android.AppDriver.dialog;
 import static com.belbelio.android.AppDriver.nextStarted;
 import static com.belbelio.android.AppDriver.open;
 import static com.belbelio.android.AppDriver.startAtHome;
 import static com.belbelio.android.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,8 +63,9 @@ public class NewChatTest {
         SdkSession.RemoteUser carol = new SdkSession.RemoteUser("447911126103");
         new SdkSession.RemoteUser("436641234567");
         new SdkSession.RemoteUser("43664123456");
+        new SdkSession.RemoteUser("447911126104");
         AddressBook book = AddressBook.install();
-        book.add("Alice", "Member", "+44 7911 126101");
+        book.add("Alice", "Member", "+44 7911 126101", "+44 7911 126104");
         book.add("Bob", "Member", "+44 7911 126102");
         book.add("Carol", "Member", "+44 7911 126103");
         book.add("Dave", "Member", "+43 664 1234567");
@@ -73,7 +77,15 @@ public class NewChatTest {
 
         chats.findViewById(R.id.create_new_message).performClick();
         MsgContactSelectionActivity select = open(nextStarted(chats));
+        // Alice has two numbers: the one picked in the popup ticks her row, taking it back clears it.
         pick(select, "Alice Member");
+        pickNumber("+44 7911 126104");
+        assertTrue(selected(select, "Alice Member"));
+        pick(select, "Alice Member");
+        pickNumber("+44 7911 126104");
+        assertFalse(selected(select, "Alice Member"));
+        pick(select, "Alice Member");
+        pickNumber("+44 7911 126101");
         pick(select, "Bob Member");
         ((EditText) select.findViewById(R.id.text_editor)).setText("hello group");
         select.findViewById(R.id.send_button).performClick();
@@ -122,6 +134,22 @@ public class NewChatTest {
         View[] row = new View[1];
         session.waitFor(() -> (row[0] = rowOf(list, name)) != null, () -> text(list));
         row[0].performClick();
+    }
+
+    /** Taps the number in the open popup of a contact's numbers. */
+    private static void pickNumber(String number) {
+        ViewGroup numbers = dialog().findViewById(R.id.dialoglist);
+        for (int i = 0; i < numbers.getChildCount(); i++) {
+            if (text(numbers.getChildAt(i)).contains(number)) {
+                numbers.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + number + " in:\n" + text(numbers));
+    }
+
+    private static boolean selected(Activity select, String name) {
+        return ((CheckBox) rowOf(select.findViewById(R.id.listview_select_contacts), name).findViewById(R.id.select_contact)).isChecked();
     }
 
     private static View rowOf(ViewGroup list, String name) {

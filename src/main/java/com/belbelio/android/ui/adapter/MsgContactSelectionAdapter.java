@@ -146,13 +146,13 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 						// counts only contacts that have at least one number.
 						if (identifiers.size() == 0) {
 							mSelcetedZKConatct.remove(mZKContact.getContactId());
-							mCheckBox.setChecked(true);
+							mCheckBox.setChecked(false);
 						} else {
 							mSelcetedZKConatct.put(mZKContact.getContactId(), identifiers);
-							mCheckBox.setChecked(false);
+							mCheckBox.setChecked(true);
 						}
 					} else {
-						mCheckBox.setChecked(true);
+						mCheckBox.setChecked(false);
 					}
 					mAdaperItemClicked.onItemRemoved(mobileNo, mZKContact.getContactId());
 				} else {
@@ -163,7 +163,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 					identifiers.add(mIdentifier);
 					mSelectedNumber.put(mobileNo, mIdentifier);
 					mSelcetedZKConatct.put(mZKContact.getContactId(), identifiers);
-					mCheckBox.setChecked(false);
+					mCheckBox.setChecked(true);
 					mAdaperItemClicked.onItemAdded(mZKContact.getDisplayName(),mobileNo, mZKContact.getContactId());
 
 				}
