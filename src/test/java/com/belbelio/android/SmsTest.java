@@ -7,19 +7,25 @@ import static com.belbelio.android.AppDriver.startAtHome;
 import static com.belbelio.android.AppDriver.tap;
 import static com.belbelio.android.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belbelio.android.controller.Session;
 import com.belbelio.android.ui.DefaultScreenResolver;
@@ -79,7 +85,7 @@ public class SmsTest {
     public void anSmsNeedsCreditIsSentOnceToppedUpAndAReceivedOneIsNotified() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        AddressBook.install();
+        AddressBook.install().add("Pat", "Phone", "+44 7400 123457", "+44 7400 123458");
         MainActivityVyke home = startAtHome(USER);
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection()
                 && Session.getInstance().balanceInfo != null);
@@ -88,6 +94,14 @@ public class SmsTest {
         MainMenuItemsActivity smsList = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_PROFILE_SMS, "SMS"));
         smsList.findViewById(R.id.create_new_sms).performClick();
         CreateNewMsgActivity create = open(nextStarted(smsList));
+        // Pat has two mobiles: the one picked in the popup ticks his row, taking it back clears it.
+        View pat = rowOf(create, "Pat Phone");
+        pat.performClick();
+        pickNumber("+44 7400 123457");
+        assertTrue(((CheckBox) pat.findViewById(R.id.select_contact)).isChecked());
+        pat.performClick();
+        pickNumber("+44 7400 123457");
+        assertFalse(((CheckBox) pat.findViewById(R.id.select_contact)).isChecked());
         RecipientEditTextView to = create.findViewById(R.id.phone_retv);
         to.setText("+" + PHONE);
         to.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -136,6 +150,41 @@ public class SmsTest {
         session.waitFor(() -> text(thread).contains("hello by sms") && text(thread).contains("a reply by text"),
                 () -> text(thread));
         session.waitFor(() -> ZalteriaSDK.getProfileManager().getSMSBadgeCount(sim.getProfileId()) == 0);
+    }
+
+    /** The contact's row on the contacts tab that lists it, once it shows. */
+    private View rowOf(Activity screen, String name) {
+        View[] row = new View[1];
+        session.waitFor(() -> (row[0] = rowOf(screen.getWindow().getDecorView(), name)) != null);
+        return row[0];
+    }
+
+    private static View rowOf(View view, String name) {
+        TextView shown = view.findViewById(R.id.contact_name);
+        if (shown != null && shown.getParent().getParent() == view && name.contentEquals(shown.getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowOf(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the number in the open popup of a contact's numbers. */
+    private static void pickNumber(String number) {
+        ViewGroup numbers = dialog().findViewById(R.id.dialoglist);
+        for (int i = 0; i < numbers.getChildCount(); i++) {
+            if (text(numbers.getChildAt(i)).contains(number)) {
+                numbers.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + number + " in:\n" + text(numbers));
     }
 
     private static int count(Cursor cursor) {

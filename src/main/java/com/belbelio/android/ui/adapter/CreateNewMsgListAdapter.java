@@ -219,14 +219,14 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
                         // getSelctedNoOfParticipants counting only contacts with a chosen number.
                         if (identifiers.size() == 0) {
                             mSelcetedZKConatct.remove(mZKContact.getContactId());
-                            mCheckBox.setChecked(true);
+                            mCheckBox.setChecked(false);
 
                         } else {
                             mSelcetedZKConatct.put(mZKContact.getContactId(), identifiers);
-                            mCheckBox.setChecked(false);
+                            mCheckBox.setChecked(true);
                         }
                     } else {
-                        mCheckBox.setChecked(true);
+                        mCheckBox.setChecked(false);
                     }
                     // The callback fires after both maps are updated, so a listener querying the
                     // adapter sees the new state.
@@ -240,7 +240,7 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
                     identifiers.add(mIdentifier);
                     mSelectedNumber.put(number, mIdentifier);
                     mSelcetedZKConatct.put(mZKContact.getContactId(), identifiers);
-                    mCheckBox.setChecked(false);
+                    mCheckBox.setChecked(true);
                     mAdaperItemClicked.onItemAdded(mZKContact.getDisplayName(), number, mZKContact.getContactId());
 
                 }
