@@ -304,6 +304,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 				}
 				if (TextUtils.isEmpty(convID)) {
 					checkBox.setClickable(false);
+					view.setOnClickListener(null);
+					blockUIView.setVisibility(View.GONE);
 				} else {
 					mMobileNumberCache.put(contact.getContactId(), convID);
 					updateCheckBox(checkBox, contact, convID, blockUIView, view);
@@ -311,6 +313,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 			} else {
 				// A contact with no identifiers gets a checkbox that cannot be clicked.
 				checkBox.setClickable(false);
+				view.setOnClickListener(null);
+				blockUIView.setVisibility(View.GONE);
 			}
 		} else {
 			updateCheckBox(checkBox, contact, mobileNo, blockUIView, view);
