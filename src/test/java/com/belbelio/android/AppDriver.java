@@ -58,6 +58,18 @@ public final class AppDriver {
     }
 
     /** All the text a view tree shows, for asserting what a person reads. */
+    /** Taps the number in the open popup of a contact's numbers. */
+    public static void pickNumber(String number) {
+        ViewGroup numbers = dialog().findViewById(R.id.dialoglist);
+        for (int i = 0; i < numbers.getChildCount(); i++) {
+            if (text(numbers.getChildAt(i)).contains(number)) {
+                numbers.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + number + " in:\n" + text(numbers));
+    }
+
     public static String text(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);

@@ -1,8 +1,8 @@
 package com.belbelio.android;
 
-import static com.belbelio.android.AppDriver.dialog;
 import static com.belbelio.android.AppDriver.nextStarted;
 import static com.belbelio.android.AppDriver.open;
+import static com.belbelio.android.AppDriver.pickNumber;
 import static com.belbelio.android.AppDriver.startAtHome;
 import static com.belbelio.android.AppDriver.text;
 import static org.junit.Assert.assertEquals;
@@ -134,18 +134,6 @@ public class NewChatTest {
         View[] row = new View[1];
         session.waitFor(() -> (row[0] = rowOf(list, name)) != null, () -> text(list));
         row[0].performClick();
-    }
-
-    /** Taps the number in the open popup of a contact's numbers. */
-    private static void pickNumber(String number) {
-        ViewGroup numbers = dialog().findViewById(R.id.dialoglist);
-        for (int i = 0; i < numbers.getChildCount(); i++) {
-            if (text(numbers.getChildAt(i)).contains(number)) {
-                numbers.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + number + " in:\n" + text(numbers));
     }
 
     private static boolean selected(Activity select, String name) {

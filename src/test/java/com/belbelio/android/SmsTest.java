@@ -3,6 +3,7 @@ package com.belbelio.android;
 import static com.belbelio.android.AppDriver.dialog;
 import static com.belbelio.android.AppDriver.nextStarted;
 import static com.belbelio.android.AppDriver.open;
+import static com.belbelio.android.AppDriver.pickNumber;
 import static com.belbelio.android.AppDriver.startAtHome;
 import static com.belbelio.android.AppDriver.tap;
 import static com.belbelio.android.AppDriver.text;
@@ -173,18 +174,6 @@ public class SmsTest {
             }
         }
         return null;
-    }
-
-    /** Taps the number in the open popup of a contact's numbers. */
-    private static void pickNumber(String number) {
-        ViewGroup numbers = dialog().findViewById(R.id.dialoglist);
-        for (int i = 0; i < numbers.getChildCount(); i++) {
-            if (text(numbers.getChildAt(i)).contains(number)) {
-                numbers.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + number + " in:\n" + text(numbers));
     }
 
     private static int count(Cursor cursor) {
