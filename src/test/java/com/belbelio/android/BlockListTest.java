@@ -17,7 +17,9 @@ import com.belbelio.android.ui.activity.ContactDetailActivity;
 import com.belbelio.android.ui.activity.MainActivityVyke;
 import com.belbelio.android.ui.activity.MainMenuItemsActivity;
 import com.zalteria.sdk.android.ZalteriaSDK;
+import com.zalteria.sdk.android.internal.main.ZKIMManagerImpl;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.After;
@@ -68,6 +70,7 @@ public class BlockListTest {
         Activity list = open(nextStarted(settings));
         ViewGroup rows = list.findViewById(R.id.recyclerView);
         session.waitFor(() -> text(rows).contains("Fay Blocked") && text(rows).contains("Gus Blocked"), () -> text(rows));
+        session.waitFor(() -> !fetchingBlockList());
 
         rowOf(rows, "Fay Blocked").findViewById(R.id.unblock_btn).performClick();
         session.waitFor(() -> !text(rows).contains("Fay Blocked"), () -> text(rows));
@@ -94,6 +97,28 @@ public class BlockListTest {
         button.performClick();
         session.waitFor(() -> ((TextView) button).getText().toString()
                 .equals(detail.getString(R.string.CONVERSATION_unblock_contact_btn)), () -> ((TextView) button).getText());
+    }
+
+    /**
+     * Whether the block-list fetch that the list screen starts is still running. The user taps
+     * after it has answered; a tap before its answer is applied would be undone by that older list.
+     */
+    private static boolean fetchingBlockList() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(ZKIMManagerImpl.class.getName() + "$")) {
+                    try {
+                        Method in = Class.forName(frame.getClassName(), false, ZKIMManagerImpl.class.getClassLoader()).getEnclosingMethod();
+                        if (in != null && in.getName().equals("getAllBlockedNumberFromVyke")) {
+                            return true;
+                        }
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static View rowOf(ViewGroup list, String name) {
