@@ -122,7 +122,7 @@ public final class ContactImageUtils {
 
 		// The listener is registered before the download starts, so a completion cannot arrive
 		// before registration.
-		OnAttachmentLoadListener listener = new OnAttachmentLoadListener(contactId, (aRec.number + aImageUrl), cb);
+		OnAttachmentLoadListener listener = new OnAttachmentLoadListener(contactId, (aRec.number + aImageUrl), cb, isThumbnail);
 		ProfileSyncListener.getInstance().registerProfileImageTransferListListener(listener);
 
 		// When the same key is already transferring, cb is not called here. The listener
@@ -183,11 +183,13 @@ public final class ContactImageUtils {
 		private String mKey;
 		private ZKCallbacks.ZKCallBack<Bitmap> callback;
 		private long mContactId;
+		private boolean mIsThumbnail;
 
-		public OnAttachmentLoadListener(long contactId, String key, ZKCallbacks.ZKCallBack<Bitmap> callback) {
+		public OnAttachmentLoadListener(long contactId, String key, ZKCallbacks.ZKCallBack<Bitmap> callback, boolean isThumbnail) {
 			this.mKey = key;
 			this.callback = callback;
 			mContactId = contactId;
+			mIsThumbnail = isThumbnail;
 		}
 
 		@Override
@@ -200,8 +202,8 @@ public final class ContactImageUtils {
 			if (mKey.equals(operation.getUniqueId() + operation.getUrl())) {
 
 				if (callback != null) {
-					// The result is read back with isThumbnail true, whatever size was downloaded.
-					callback.onResult(ContactImageCache.getInstance().getContactImageAsBitmap(mContactId, true));
+					// The result is read back in the size that was downloaded.
+					callback.onResult(ContactImageCache.getInstance().getContactImageAsBitmap(mContactId, mIsThumbnail));
 				}
 			}
 		}
