@@ -160,8 +160,8 @@ public class ServiceNetworkMonitor {
     }
 
     public synchronized void stopMonitoring() {
-        if (mContext != null && mReceiver != null) {
-            // Call only while monitoring: Context.unregisterReceiver throws
+        if (mIsMonitoring && mContext != null && mReceiver != null) {
+            // Called only while monitoring: Context.unregisterReceiver throws
             // IllegalArgumentException for a receiver that is not registered.
             mContext.unregisterReceiver(mReceiver);
         }
