@@ -2670,7 +2670,7 @@ public final class ZKIMManagerImpl implements ZKIMManager {
             return true;
         }
 
-        return false;
+        return true;
     }
 
     public final void sendMessage(final ZKMessageImpl msg, final String messageId, final boolean isToSendWithDelay) {
