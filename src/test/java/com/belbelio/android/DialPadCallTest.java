@@ -46,6 +46,9 @@ public class DialPadCallTest {
         Intent started = AppDriver.nextStarted(Calls.dial(home, callee.number));
         assertEquals(CallInScreenActivity.class.getName(), started.getComponent().getClassName());
         CallInScreenActivity call = AppDriver.open(started);
+        // the keypad's call goes out as a phone-network call, so it is not labelled free
+        TextView keypadStatus = call.findViewById(R.id.call_keypad_callduration_tv);
+        assertEquals(call.getString(R.string.CALL_progress_connecting), keypadStatus.getText().toString());
 
         JSONObject invite = session.await(() -> callee.receive("call"));
         assertEquals("invite", invite.getJSONObject("payload").getString("action"));

@@ -969,11 +969,11 @@ public class CallViewController implements View.OnClickListener, ZalteriaClickTa
     }
 
     /**
-     * When isFreeCall is false the free call text is appended to the connecting status.
+     * When isFreeCall is true the free call text is appended to the connecting status.
      */
     public void setModeOutgoingCallView(boolean isFreeCall) {
         updateHeader();
-        if (isFreeCall) {
+        if (!isFreeCall) {
             setCallStatus(Utility.getStringResource(R.string.CALL_progress_connecting));
         } else {
             setCallStatus(Utility.getStringResource(R.string.CALL_progress_connecting) + " " +
