@@ -97,9 +97,10 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
                 child.setItem(mValue.substring(i * child.getChildCount(), endIndex));
             }
 
-            // The row height comes from the last onMeasure that passed the width check.
+            // The row height comes from the last onMeasure that passed the width check. Rows
+            // are placed in this view's own coordinates, so they start at 0 whatever l is.
             int childHeight = mChildHeight;
-            child.layout(l, topOffset, r, topOffset + childHeight);
+            child.layout(0, topOffset, r - l, topOffset + childHeight);
 
             topOffset += childHeight;
 

@@ -110,6 +110,8 @@ public class ContactsFragmentTest {
             }
         }
         assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ", letters.toString());
+        // Each cell was measured to the size it is laid out at.
+        assertEquals(m.getWidth() + "x" + m.getHeight(), m.getMeasuredWidth() + "x" + m.getMeasuredHeight());
         // A tap on M hides the grid and brings the list to the M names.
         m.performClick();
         waitFor(() -> text(list(everyone)).contains("Mlex Lee"));
