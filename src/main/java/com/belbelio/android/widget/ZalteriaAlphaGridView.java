@@ -97,7 +97,7 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
                 child.setItem(mValue.substring(i * child.getChildCount(), endIndex));
             }
 
-            // The row height comes from the last onMeasure that passed the width check. Rows
+            // The row height comes from the last onMeasure that saw a new width or height. Rows
             // are placed in this view's own coordinates, so they start at 0 whatever l is.
             int childHeight = mChildHeight;
             child.layout(0, topOffset, r - l, topOffset + childHeight);
@@ -108,18 +108,20 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
     }
 
     private int mOldWidthSize;
+    private int mOldHeightSize;
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        // With an unchanged width, a new height does not update mChildHeight.
-        if (mOldWidthSize == widthSize) {
+        // With an unchanged width and height, mChildHeight and the rows' sizes still hold.
+        if (mOldWidthSize == widthSize && mOldHeightSize == heightSize) {
             setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
             return;
         }
         mOldWidthSize = widthSize;
+        mOldHeightSize = heightSize;
 
         // The row count is fixed at six. A height of 605 gives rows of 100 and leaves 5 px empty
         // at the bottom.
