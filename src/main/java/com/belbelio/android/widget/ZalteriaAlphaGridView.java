@@ -128,6 +128,10 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
         final int count = 6;
         final int height = heightSize / count;
         mChildHeight = height;
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        }
         setMeasuredDimension(widthSize, heightSize);
     }
 
