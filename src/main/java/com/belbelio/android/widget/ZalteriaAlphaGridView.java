@@ -48,7 +48,7 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
         // Needs at least two children, and the second must be a ViewGroup. Its cell edges place
         // the vertical dividers, which run the full height of this view.
         final ViewGroup child = (ViewGroup) getChildAt(1);
-        final int viewHeight = getBottom();
+        final int viewHeight = getHeight();
         // One fewer line than cells, so no divider is drawn after the last cell.
         final int count = child.getChildCount() - 1;
         for (int i = 0; i < count; i++) {
