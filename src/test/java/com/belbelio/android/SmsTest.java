@@ -86,11 +86,15 @@ public class SmsTest {
     public void anSmsNeedsCreditIsSentOnceToppedUpAndAReceivedOneIsNotified() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        AddressBook.install().add("Pat", "Phone", "+44 7400 123457", "+44 7400 123458");
+        new SdkSession.RemoteUser("447400123459");
+        AddressBook book = AddressBook.install();
+        book.add("Pat", "Phone", "+44 7400 123457", "+44 7400 123458");
+        book.add("Gil", "Phone", "+44 20 7946 0018", "+44 7400 123459");
         MainActivityVyke home = startAtHome(USER);
         session.waitFor(() -> ZalteriaSDK.getIMManager().hasIMConnection()
                 && Session.getInstance().balanceInfo != null);
         ZKProfile sim = ZalteriaSDK.getProfileManager().getSimProfile();
+        ZalteriaSDK.getContactsManager().forceSyncContact();
 
         MainMenuItemsActivity smsList = open(MainMenuItemsActivity.getMainMenuItemIntent(home, DefaultScreenResolver.ID_PROFILE_SMS, "SMS"));
         smsList.findViewById(R.id.create_new_sms).performClick();
@@ -104,6 +108,18 @@ public class SmsTest {
         pickNumber("+44 7400 123457");
         assertFalse(((CheckBox) pat.findViewById(R.id.select_contact)).isChecked());
         RecipientEditTextView to = create.findViewById(R.id.phone_retv);
+        // Gil's landline is stored first: ticked again on the app's tab, where his row is not ticked yet, he is one chip.
+        View free = ((ViewGroup) create.findViewById(R.id.pager)).getChildAt(1);
+        session.waitFor(() -> rowOf(free, "Gil Phone") != null);
+        View gil = rowOf(free, "Gil Phone");
+        rowOf(create, "Gil Phone").performClick();
+        tap(create.getWindow().getDecorView(), create.getString(R.string.APP_name).toUpperCase());
+        assertFalse(((CheckBox) gil.findViewById(R.id.select_contact)).isChecked());
+        gil.performClick();
+        session.waitFor(() -> to.length() > 0);
+        assertEquals("Gil Phone, ", to.getText().toString());
+        gil.performClick();
+        session.waitFor(() -> to.length() == 0, () -> to.getText());
         to.setText("+" + PHONE);
         to.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ((EditText) create.findViewById(R.id.sms_text_editor)).setText("hello by sms");

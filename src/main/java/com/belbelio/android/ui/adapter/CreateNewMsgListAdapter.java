@@ -357,8 +357,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
                 if (identifiers.size() == 1) {
                     mSelcetedZKConatct.put(mZkContact.getContactId(), identifiers);
                     mCheckBox.setChecked(false);
-                    mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(), mMobileNumber, mZkContact.getContactId());
-                    mSelectedNumber.put(mMobileNumber, identifiers.get(0));
+                    mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(), identifiers.get(0).getValue(), mZkContact.getContactId());
+                    mSelectedNumber.put(identifiers.get(0).getValue(), identifiers.get(0));
 
                 } else {
                     showDialog(identifiers, mZkContact, mCheckBox);
@@ -368,8 +368,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
                 if (identifiers.size() == 1) {
                     mSelcetedZKConatct.remove(mZkContact.getContactId());
                     mCheckBox.setChecked(true);
-                    mAdaperItemClicked.onItemRemoved(mMobileNumber, mZkContact.getContactId());
-                    mSelectedNumber.remove(mMobileNumber);
+                    mAdaperItemClicked.onItemRemoved(identifiers.get(0).getValue(), mZkContact.getContactId());
+                    mSelectedNumber.remove(identifiers.get(0).getValue());
                 } else {
                     showDialog(identifiers, mZkContact, mCheckBox);
                 }
@@ -408,8 +408,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
                 if (identifiers.size() == 1) {
                     mSelcetedZKConatct.put(mZkContact.getContactId(), identifiers);
                     mCheckBox.setChecked(false);
-                    mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(), mMobileNumber, mZkContact.getContactId());
-                    mSelectedNumber.put(mMobileNumber, identifiers.get(0));
+                    mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(), identifiers.get(0).getValue(), mZkContact.getContactId());
+                    mSelectedNumber.put(identifiers.get(0).getValue(), identifiers.get(0));
                 } else {
                     showDialog(identifiers, mZkContact, mCheckBox);
                 }
@@ -417,8 +417,8 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
                 if (identifiers.size() == 1) {
                     mSelcetedZKConatct.remove(mZkContact.getContactId());
                     mCheckBox.setChecked(true);
-                    mAdaperItemClicked.onItemRemoved(mMobileNumber, mZkContact.getContactId());
-                    mSelectedNumber.remove(mMobileNumber);
+                    mAdaperItemClicked.onItemRemoved(identifiers.get(0).getValue(), mZkContact.getContactId());
+                    mSelectedNumber.remove(identifiers.get(0).getValue());
                 } else {
                     showDialog(identifiers, mZkContact, mCheckBox);
                 }

@@ -436,8 +436,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
   				if (identifiers.size() == 1) {
 					mSelcetedZKConatct.put(mZkContact.getContactId(), identifiers);
 					mCheckBox.setChecked(false);
-					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mMobileNumber, mZkContact.getContactId());
-					mSelectedNumber.put(mMobileNumber, identifiers.get(0));
+					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),identifiers.get(0).getValue(), mZkContact.getContactId());
+					mSelectedNumber.put(identifiers.get(0).getValue(), identifiers.get(0));
 				} else {
 					showDialog(identifiers, mZkContact, mCheckBox);
 				}
@@ -445,8 +445,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
  				if (identifiers.size() == 1) {
 					mSelcetedZKConatct.remove(mZkContact.getContactId());
 					mCheckBox.setChecked(true);
-					mAdaperItemClicked.onItemRemoved(mMobileNumber, mZkContact.getContactId());
-					mSelectedNumber.remove(mMobileNumber);
+					mAdaperItemClicked.onItemRemoved(identifiers.get(0).getValue(), mZkContact.getContactId());
+					mSelectedNumber.remove(identifiers.get(0).getValue());
 				} else {
 					showDialog(identifiers, mZkContact, mCheckBox);
 				}
@@ -490,8 +490,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 				if (identifiers.size() == 1) {
 					mSelcetedZKConatct.put(mZkContact.getContactId(), identifiers);
 					mCheckBox.setChecked(false);
-					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),mMobileNumber, mZkContact.getContactId());
-					mSelectedNumber.put(mMobileNumber, identifiers.get(0));
+					mAdaperItemClicked.onItemAdded(mZkContact.getDisplayName(),identifiers.get(0).getValue(), mZkContact.getContactId());
+					mSelectedNumber.put(identifiers.get(0).getValue(), identifiers.get(0));
 				} else {
 					showDialog(identifiers, mZkContact, mCheckBox);
 				}
@@ -500,8 +500,8 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 				if (identifiers.size() == 1) {
 					mSelcetedZKConatct.remove(mZkContact.getContactId());
 					mCheckBox.setChecked(true);
-					mAdaperItemClicked.onItemRemoved(mMobileNumber, mZkContact.getContactId());
-					mSelectedNumber.remove(mMobileNumber);
+					mAdaperItemClicked.onItemRemoved(identifiers.get(0).getValue(), mZkContact.getContactId());
+					mSelectedNumber.remove(identifiers.get(0).getValue());
 				} else {
 					showDialog(identifiers, mZkContact, mCheckBox);
 				}
