@@ -108,6 +108,19 @@ public class SmsTest {
         pickNumber("+44 7400 123457");
         assertFalse(((CheckBox) pat.findViewById(R.id.select_contact)).isChecked());
         RecipientEditTextView to = create.findViewById(R.id.phone_retv);
+        // Pat's chip deleted in the To field: his number is no longer ticked, and picking it again brings him back.
+        CheckBox patTick = pat.findViewById(R.id.select_contact);
+        pat.performClick();
+        pickNumber("+44 7400 123457");
+        session.waitFor(() -> to.length() > 0);
+        to.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+        session.waitFor(() -> !patTick.isChecked());
+        pat.performClick();
+        pickNumber("+44 7400 123457");
+        session.waitFor(() -> text(to).contains("Pat Phone") && patTick.isChecked(), () -> text(to));
+        pat.performClick();
+        pickNumber("+44 7400 123457");
+        session.waitFor(() -> to.length() == 0);
         // Gil's landline is stored first: ticked again on the app's tab, where his row is not ticked yet, he is one chip.
         View free = ((ViewGroup) create.findViewById(R.id.pager)).getChildAt(1);
         session.waitFor(() -> rowOf(free, "Gil Phone") != null);

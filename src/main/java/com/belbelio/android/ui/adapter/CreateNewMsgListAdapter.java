@@ -472,11 +472,15 @@ public class CreateNewMsgListAdapter extends ContactBaseAdapter {
     }
 
     /**
-     * Removes only the contact-id entry. mSelectedNumber keeps that contact's numbers, and the
-     * popup ticks are read from it.
+     * Removes the contact-id entry and that contact's chosen numbers from mSelectedNumber, so the
+     * popup no longer ticks them.
      */
     public void removeSelectedConatct(long conatctId) {
-        mSelcetedZKConatct.remove(conatctId);
+        ArrayList<ZKIdentifier> identifiers = mSelcetedZKConatct.remove(conatctId);
+        if (identifiers != null) {
+            for (ZKIdentifier identifier : identifiers)
+                mSelectedNumber.remove(identifier.getValue());
+        }
         notifyDataSetChanged();
     }
 

@@ -512,11 +512,16 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter{
 	}
 
 	/**
-	 * The value is used as a contact id key. Only the contact map changes; mSelectedNumber keeps
-	 * its numbers.
+	 * The value is used as a contact id key. The contact's chosen numbers are dropped from
+	 * mSelectedNumber too, so the dialog no longer ticks them.
 	 */
 	public void removeSelectedConatct(long eventId) {
-		mSelcetedZKConatct.remove(eventId);
+		ArrayList<ZKIdentifier> identifiers = mSelcetedZKConatct.remove(eventId);
+		if (identifiers != null) {
+			for (ZKIdentifier identifier : identifiers) {
+				mSelectedNumber.remove(identifier.getValue());
+			}
+		}
 		notifyDataSetChanged();
 	}
 
