@@ -2667,7 +2667,6 @@ public final class ZKIMManagerImpl implements ZKIMManager {
 
         if (hasIMConnection() && isAppContact) {
             JNIBridge.getBridge().unblockUser(number);
-            return true;
         }
 
         return true;
